@@ -2,15 +2,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] crcTable;
@@ -43,45 +47,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean[] groupFlags;
   public static int loadCounter;
   public static byte[][] midi;
-  public static PlayerListener playerListener = new PlayerListener() {
-    public final void playerUpdate(Player player, String event, Object eventData) {}
-  };
   public static Player player;
-  public static VolumeControl volumeControl;
   public static boolean soundPlaying = false;
-  /**
-   * MIDP constants: face 64 is proportional and 0 is system; style 1 is bold and 0 is plain; size
-   * 8 is small, 16 is large and 0 is medium.
-   */
-  public static Font smallBoldFont = Font.getFont(64, 1, 8);
-  public static Font plainFont = Font.getFont(64, 0, 0);
-  public static Font boldFont = Font.getFont(64, 1, 16);
   public static Font smallSystemFont = Font.getFont(0, 0, 8);
   public static int fontIndex;
-  public static int lastFontIndex = -1;
   public static int lastColor = -1;
   public static Graphics offscreenGraphics = null;
-  public static int clipX = 0;
-  public static int clipY = 0;
   public static int screenWidth = 220;
-  public static int screenHeight = 176;
-  public static int viewX;
-  public static int viewY;
   public static int viewWidth;
   public static int viewHeight;
-  public static boolean paused;
   public static int keyState;
-  public static boolean keyHeld;
   public static int keyCode;
   public static int lastKey;
   public static int pointerX;
   public static int pointerY;
   public static int repeatCount;
   public static int[] softKeys = new int[4];
-  public static byte[] saveData;
   public static byte[] levelData;
   public static short[] resourceIndex;
-  public static int[] drawOrder;
   public static boolean needsRepaint;
   public static boolean running;
   public static byte gameMode;
@@ -89,27 +72,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int frameTime;
   public static DataInputStream resourceStream;
   public static String[] texts = new String[319];
-  public static int[] keyQueue = new int[20];
   public static boolean[] itemFlags = new boolean[110];
   public static boolean[] eventFlags = new boolean[20];
-  public static int currentStage = 0;
-  public static boolean isDirty;
   public static Graphics graphics;
-  public static boolean autoKeyDisabled = false;
-  public static boolean autoKeyOnHide;
   public static ByteArrayOutputStream byteOutput;
   public static DataOutputStream dataOutput;
   public static ByteArrayInputStream byteInput;
   public static DataInputStream dataInput;
-  public static boolean gameActive;
-  public static boolean isDownHeld;
   public static boolean musicOn;
   public static boolean soundOn;
   public static boolean vibrationOn;
-  public static boolean hasRewardFlag;
-  public static GameMidlet midlet;
-  public static Thread gameThread;
-  public static GameScreen instance;
+  public static GameHost midlet;
   public static int sleepTime;
   public static Object lock = new Object();
   public static boolean quitRequested;
@@ -120,27 +93,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean confirmOpen;
   public static int dialogId;
   public static String dialogText;
-  public static int[] counters = new int[5];
   public static int[] flags = new int[5];
   public static int[] menuItems = new int[8];
   public static int cursor;
   public static int enemyCount;
-  public static int frameTick;
-  public static int highlightY;
   public static int pauseTimer;
-  public static int dragOffset;
   public static int cameraX;
   public static int cameraY;
-  public static int animationTick;
-  public static int boardWidth;
-  public static int boardX;
-  public static int baseY;
-  public static int fontType;
-  public static int[] menuValues;
   public static String[] menuLabels;
   public static int hudWidth;
-  public static int pageCount;
-  public static int dialogX;
   public static int dialogY;
   public static int[] entryIds = new int[150];
   public static String[] entryTitles = new String[150];
@@ -148,36 +109,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean textWrapped;
   public static int textX;
   public static int textY;
-  public static int textWidth;
   public static int textHeight;
-  public static int lineCount;
   public static int lineHeight;
-  public static int scrollOffset;
   public static int scrollMax;
   public static int pageIndex;
   public static int selectedLine;
   public static int firstLine;
   public static int visibleLines;
-  public static int textColor;
-  public static String currentText;
-  public static String enteredName;
-  public static boolean isAssetsLoaded;
   public static int loadProgress;
   public static int loadTotal;
   public static int loadStep;
   public static int loadTimer;
-  public static byte[] decodeBuffer;
   public static byte[] levelBytes;
   public static boolean isGameOver;
-  public static boolean isRoundOver;
-  public static Random random;
-  public static int[] particles;
   public static int particleCount;
-  public static String playerName;
-  public static int popupIndex;
   public static int[] popupQueue;
-  public static int sceneHeight;
-  public static int anchorY;
   public static int dayOffset;
   public static int nightOffset;
   public static int betAmount;
@@ -185,14 +131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int lastY;
   public static int menuState;
   public static int pendingAction;
-  public static int animFrame;
   public static int selectionIndex;
-  public static int cursorColumn;
-  public static int cursorRow;
   public static int cursorTick;
   public static byte[] mapData;
   public static int mapWidth;
-  public static int mapHeight;
   public static int mapX;
   public static int mapY;
   public static boolean mapLoaded;
@@ -211,7 +153,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int playerScore;
   public static boolean playerHit;
   public static int hitTimer;
-  public static short[] frameData;
   public static int frameCount;
   public static int[] objectX;
   public static int[] objectY;
@@ -246,7 +187,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int waveTimer;
   public static int waveCount;
   public static int killCount;
-  public static int comboCount;
   public static boolean comboActive;
   public static int comboTimer;
   public static int bonusTotal;
@@ -286,7 +226,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int reloadTimer;
   public static int targetX;
   public static int targetY;
-  public static int targetIndex;
   public static int lockTimer;
   public static int aimX;
   public static int aimY;
@@ -315,12 +254,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int flashTimer;
   public static boolean flashOn;
   public static int[] colorTable;
-  public static int fadeStart;
-  public static int fadeMid;
-  public static int fadeEnd;
-  public static int fadeColorA;
-  public static int fadeColorB;
-  public static int fadeTargetB;
   public static int fadeStep;
   public static short[] gradientColors;
   public static boolean fading;
@@ -329,23 +262,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int messageTimer;
   public static int messageColor;
   public static int messageId;
-  public static int tutorialStep;
   public static int tutorialTimer;
   public static int hintTimer;
-  public static int nextHintTick;
-  public static int hintIndex;
   public static boolean hintShown;
   public static int statusTimer;
-  public static String statusText;
   public static boolean statusVisible;
   public static int remainingMoney;
   public static int checkpointX;
   public static int checkpointY;
-  public static boolean allDone;
   public static int difficultyLevel;
-  public static int selectedSlot;
-  public static int tickCounter;
-  public static int accentColorA;
   public static int accentColorB;
 
   /**
@@ -622,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (palettesLoaded)
       return;
     try {
-      openStream("p", 0L);
+      openResource("p", 0L);
 
       int count = resourceStream.readByte();
       if (count < 0) count += 256;
@@ -831,12 +756,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     try {
-      openStream("g" + i, 0L);
+      openResource("g" + i, 0L);
 
       for (; offset < resourceIndex[37 + (i + 1)]; offset = format(offset)) {
-        updateLoading(2, offset);
+        updateIfReady(2, offset);
       }
-      closeStream();
+      closeResource();
     } catch (Exception e) {
     }
   }
@@ -858,7 +783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Raw pixels are read into the tail of imageData while the PNG is built from index 0 of the
       // same array, so the read offset must stay ahead of idx. For example, 16x16 RGBA gives
       // length 1024 and start 17724.
-      readBlock(start = 18749 - length - 1, length, imageData);
+      readFully(start = 18749 - length - 1, length, imageData);
       imageRotated = false;
       // pixelCopy keeps the untouched pixels, because writing the PNG into imageData can overwrite
       // them. Every transformed copy is rebuilt from this copy.
@@ -911,12 +836,10002 @@ public final class GameScreen extends GameCanvas implements Runnable {
       height = tmp;
     }
 
-    int drawX = x - anchorOffsetX(anchor, width);
-    int drawY = y - anchorOffsetY(anchor, height);
+    int drawX = x - anchorX(anchor, width);
+    int drawY = y - anchorY(anchor, height);
 
     int offset = spriteIndex(i, trans);
     // Anchor 0 means TOP | LEFT in MIDP. The anchor offset has already been applied to drawX and
     // drawY.
     graphics.drawImage(sprites[offset], drawX, drawY, 0);
+  }
+    public static boolean gameActive;
+    public static boolean isPowerUp;
+    public static boolean isDownHeld;
+    public static int coinCount;
+    public static int carCenter;
+    public static int averageDelta;
+    public static boolean autoKeyOnHide;
+    public static boolean autoKeyDisabled;
+
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 8);
+    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 0);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 16);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, 8);
+    public static int textColor;
+    public static int lastFontIndex = -1;
+    public static int currentLevel = -1;
+    public static Graphics cachedGraphics = null;
+    public static boolean dirty;
+    public static boolean isDirty = false;
+    public static boolean frameDone;
+    public static int clipX = 0;
+    public static int clipY = 0;
+    public static int boardWidth2 = 220;
+    public static int screenHeight = 176;
+    public static int selectedRow;
+    public static boolean firstFrame;
+    public static GameScreen instance;
+    public static final byte[] ihdrType = "IHDR".getBytes();
+    public static final byte[] idatChunkType = "IDAT".getBytes();
+    public static int tick;
+    public static int dialogAnswer;
+    public static final byte[] endChunkType = "IEND".getBytes();
+    public static boolean isPaused = false;
+    public static int[] buttonStates = new int[4];
+    public static byte defaultVolume;
+    public static Player musicPlayer;
+    public static int currentSoundIndex;
+    public static boolean[] soundLoaded;
+    public static byte[][] soundData;
+    public static VolumeControl volumeControl;
+    public static String[] labels = new String[319];
+    public static boolean[] cardRevealed = new boolean[110];
+    public static int currentStage = 0;
+    public static int[] keyQueue = new int[20];
+    public static boolean[] keyHeld = new boolean[20];
+    public static boolean hidden2;
+    public static Object keyLock = new Object();
+    public static byte[] saveData;
+    public static boolean soundEnabled = false;
+    public static int cursorX2;
+    public static int cursorY2;
+    public static byte[] overlayBytes;
+    public static short[] menuRecords;
+    public static int[] drawOrder;
+    public static int accumulatedTime;
+    public static int deltaTime;
+    public static int clock;
+    public static boolean backspaceFlag;
+    public static PlayerListener playerListener = new PlayerListener() {
+        public final void playerUpdate(Player player, String str, Object obj) {
+        }
+    };
+    public static int lineCount2;
+    public static int cursorStep2;
+    public static byte[] inflateBuffer = new byte[4096];
+    public static byte[] dataBuffer2 = new byte[18749];
+    public static byte[] dataBuffer = new byte[18749];
+    public static boolean hideHud;
+    public static boolean isNameEntry2;
+    public static int cursorX;
+    public static boolean isDirty2;
+    public static boolean hidden;
+    public static int dotCounter;
+    public static boolean hasHint;
+    public static int boardSize2;
+
+    public final void hideNotify() {
+        if (autoKeyOnHide && !autoKeyDisabled) {
+            // menuRecords[17] holds a queue index, so subtracting the 50 that keyPressed adds
+            // gives back a raw key code.
+            instance.keyPressed(resourceIndex[17] - 50);
+        }
+        // Hiding stops sound, and a running game drops back to the menu.
+        isPowerUp = true;
+        stopSound();
+        if (gameActive) {
+            resetToMenu();
+        }
+        hidden2 = true;
+    }
+
+    public final void showNotify() {
+        // Queued events and held flags are cleared, so keys pressed while hidden do not stay down.
+        resetKeys();
+        isPowerUp = true;
+        firstFrame = true;
+        if (autoKeyOnHide && !autoKeyDisabled) {
+            instance.keyPressed(resourceIndex[17] - 50);
+        }
+        hidden2 = false;
+    }
+
+    private static void startTimer() {
+        // All times are int milliseconds relative to this base.
+        lineCount2 = (int) System.currentTimeMillis();
+        clock = 0;
+        cursorX2 = 0;
+        cursorY2 = 0;
+        resetTimer();
+    }
+
+    private static void resetTimer() {
+        cursorStep2 = 0;
+        carCenter = 0;
+        deltaTime = 0;
+        accumulatedTime = 0;
+        dirty = false;
+        // The smoothed clock restarts from real elapsed time, with the four-sample window emptied.
+        clock = ((int) System.currentTimeMillis()) - lineCount2;
+        for (int i = 0; i < 4; i++) {
+            buttonStates[i] = 0;
+        }
+        backspaceFlag = true;
+        selectedRow = 0;
+    }
+
+    private static void updateTimer() {
+        cursorStep2++;
+        cursorY2 = clock;
+        cursorX2 = ((int) System.currentTimeMillis()) - lineCount2;
+        int i = cursorX2 - cursorY2;
+        // keep the last four frame timestamps to average the frame length
+        for (int i2 = 0; i2 < 3; i2++) {
+            buttonStates[i2] = buttonStates[i2 + 1];
+        }
+        buttonStates[3] = cursorX2;
+        if (carCenter < 4) {
+            carCenter++;
+        }
+        if (carCenter > 1) {
+            // With carCenter samples in the window, the oldest is buttonStates[4 - carCenter], so
+            // this is the mean frame gap. Stamps 100, 133, 166 and 200 with carCenter 4 give (200
+            // - 100) / 3 = 33.
+            averageDelta = (cursorX2 - buttonStates[4 - carCenter]) / (carCenter - 1);
+        } else {
+            averageDelta = 0;
+        }
+        deltaTime = clock;
+        clock += averageDelta;
+        // pull the smoothed clock a quarter of the way towards real time
+        clock += (cursorX2 - clock) >> 2;
+        deltaTime = clock - deltaTime;
+        // i is real time minus the smoothed clock before this step. A gap of more than a second
+        // either way, as after a pause, counts as a fixed 10 ms step instead of a jump.
+        if (i < -1000 || i > 1000) {
+            deltaTime = 10;
+        }
+        if (deltaTime < 0) {
+            deltaTime = 0;
+        }
+        // accumulatedTime grows only while a game runs and dirty is false.
+        if (gameActive && !dirty) {
+            accumulatedTime += deltaTime;
+        }
+        // backspaceFlag flips every 300 ms of smoothed clock, giving a blink phase.
+        if (clock - selectedRow > 300) {
+            backspaceFlag = !backspaceFlag;
+            selectedRow = clock;
+        }
+    }
+
+    private static void loadOptions() {
+        saveData = readRecord("ropt");
+        // Options must be exactly 9 bytes. Anything else is replaced by defaults with bytes 0 and
+        // 1 set, the switches read by playSoundEffect and vibrate.
+        if (saveData == null || saveData.length != 9) {
+            saveData = new byte[9];
+            for (byte b = 0; b < 9; b++) {
+                saveData[b] = 0;
+            }
+            saveData[0] = 1;
+            saveData[1] = 1;
+            saveData[2] = 0;
+        }
+        // Stored byte 2 moves to defaultVolume. Slot 2, which playMedia and playTone pass to
+        // setVolume, starts at 0.
+        defaultVolume = saveData[2];
+        saveData[2] = 0;
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", saveData);
+    }
+
+    private static void loadResourceTables() {
+        try {
+            // "i" holds 12 type bytes, 626 shorts and then 28 ints, read in this order. An
+            // IOException leaves the rest unfilled.
+            openResource("i", 0L);
+            overlayBytes = new byte[12];
+            readFully(0, 12, overlayBytes);
+            resourceIndex = new short[626];
+            for (int i = 0; i < 626; i += 1) {
+                resourceIndex[i] = resourceStream.readShort();
+            }
+            drawOrder = new int[28];
+            for (int i2 = 0; i2 < 28; i2 += 1) {
+                drawOrder[i2] = resourceStream.readInt();
+            }
+            closeResource();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void renderFrame() {
+        // Precedence is loading screen, then name entry, then menu, then game.
+        if (isDownHeld) {
+            if (!hidden) {
+                drawLoadingScreen();
+                return;
+            }
+            String text = labels[19];
+            // One to three dots, cycling with each frame drawn.
+            for (int i = 0; i < (1 + dotCounter % 3); i++) {
+                text = new StringBuffer().append(text).append('.').toString();
+            }
+            dotCounter++;
+            // The width is measured with three dots, so the box keeps its size as the dots cycle.
+            // A quarter is added as margin.
+            int textWidth = measureText(0, new StringBuffer().append(labels[19]).append("...").toString());
+            int width = textWidth + (textWidth >> 2);
+            int smallBoldFontHeight = smallBoldFont.getHeight();
+            // The box is centred on 110, 88, the middle of the 220 by 176 screen, and starts one
+            // font height above it.
+            int startY = (88 - (smallBoldFontHeight >> 1)) - smallBoldFontHeight;
+            // A black copy drawn first, one pixel left and two down, acts as a shadow.
+            graphics.setColor(0);
+            graphics.fillRect(110 - (width >> 1) - 1, startY + 2, width, smallBoldFontHeight << 1);
+            graphics.setColor(7446955);
+            graphics.fillRect(110 - (width >> 1), startY, width, smallBoldFontHeight << 1);
+            graphics.setColor(16777215);
+            graphics.drawRect(110 - (width >> 1), startY, width, smallBoldFontHeight << 1);
+            graphics.setColor(16777215);
+            // Anchor 36 is BOTTOM | LEFT, so x is centred by hand.
+            drawOutlinedString(0, text, 110 - (measureText(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 88, 36);
+            hidden = false;
+            return;
+        }
+        if (isNameEntry2) {
+            drawNameEntry();
+            return;
+        }
+        if (!gameActive) {
+            paintScreen();
+            return;
+        }
+        refreshView();
+    }
+
+    private static void updateIfReady(int i, int i2) {
+        if (!hasHint) {
+            return;
+        }
+        // With hasHint set, the timer and tick advance between resource reads.
+        updateTimer();
+        tickCounter();
+        isPowerUp = true;
+    }
+
+    private static void requestLoadingScreen() {
+        hidden = true;
+        // hidden makes the next loading paint draw the dotted box once.
+        waitForPaint();
+    }
+
+    private static byte[] readRecord(String recordName) {
+        byte[] bArr = null;
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, false);
+            // Only record 1 is used. A missing store or any error gives null.
+            bArr = recordStore.getRecord(1);
+        } catch (Exception ignored) {
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception ignored) {
+        }
+        return bArr;
+    }
+
+    private static boolean writeRecord(String recordName, byte[] data) {
+        boolean success = true;
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(recordName, true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byteArrayOutputStream.write(data, 0, data.length);
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // An empty store gets its first record, which becomes id 1. Later saves overwrite it.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(byteArray, 0, byteArray.length);
+            } else {
+                recordStore.setRecord(1, byteArray, 0, byteArray.length);
+            }
+        } catch (Exception ignored) {
+            // Any failure, including null data, returns false. The store is still closed below.
+            success = false;
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception ignored) {
+        }
+        return success;
+    }
+
+    private static void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ignored) {
+            }
+            resourceStream = null;
+        }
+    }
+
+    private static void openResource(String resourceName, long offset) {
+        try {
+            updateIfReady(4, (int) offset);
+            // Only one resource stream is open at a time.
+            closeResource();
+            DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(resourceName).toString()));
+            // skip may skip fewer bytes than asked, so it repeats until the offset is consumed.
+            while (offset > 0) {
+                offset -= dataInputStream.skip(offset);
+            }
+            resourceStream = dataInputStream;
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+        // read may return fewer bytes than asked, so it repeats.
+        while (length > 0) {
+            int bytesRead = resourceStream.read(buffer, offset, length);
+            offset += bytesRead;
+            length -= bytesRead;
+        }
+    }
+
+    private static void skipFully(long amount) throws IOException {
+        while (amount > 0) {
+            long skipped = resourceStream.skip(amount);
+            amount -= skipped;
+        }
+    }
+
+    private static byte[] loadBytes(int index, int offset, int size, byte[] data) {
+        // A passed buffer is reused when big enough and may be longer than size. Only its first
+        // size bytes are filled. Index 3 reads "/b3".
+        if (data == null || data.length < size) {
+            data = new byte[size];
+        }
+        try {
+            openResource(new StringBuffer("b").append(index).toString(), offset);
+            readFully(0, size, data);
+            closeResource();
+        } catch (IOException ignored) {
+        }
+        return data;
+    }
+
+    private static short[] loadShorts(int index, int offset, int count, short[] data) {
+        // count is in bytes, so count 10 reads 5 shorts.
+        if (data == null || data.length < count >> 1) {
+            data = new short[count >> 1];
+        }
+        try {
+            openResource(new StringBuffer("b").append(index).toString(), offset);
+            int count2 = 0;
+            while (count2 < (count >> 1)) {
+                data[count2] = resourceStream.readShort();
+                count2++;
+            }
+            closeResource();
+        } catch (Exception ignored) {
+        }
+        return data;
+    }
+
+    private static void vibrate(int time) {
+        if (saveData[1] != 0) {
+            GameHost.platform.vibrate(time);
+        }
+    }
+
+    private static void clearStrings(int soundIndex) {
+        // menuRecords[32 + n] and [33 + n] bound label group n, with the end exclusive.
+        for (int i = resourceIndex[32 + soundIndex]; i < resourceIndex[32 + (soundIndex + 1)]; i++) {
+            labels[i] = null;
+        }
+    }
+
+    private static void loadStrings(int stringOffset) {
+        // A group counts as loaded when its first label is non-null.
+        if (labels[resourceIndex[32 + stringOffset]] != null) {
+            return;
+        }
+        try {
+            openResource("l", drawOrder[stringOffset]);
+            for (int stringIndex = resourceIndex[32 + stringOffset]; stringIndex < resourceIndex[32 + (stringOffset + 1)]; stringIndex++) {
+                labels[stringIndex] = resourceStream.readUTF();
+            }
+            closeResource();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static String replacePlaceholder(String str, String replacement, int index) {
+        int placeholderIndex = str.indexOf(new StringBuffer("%").append(index).toString());
+        if (placeholderIndex == -1) {
+            return str;
+        }
+        // Exactly two characters are replaced, so index must be a single digit. "Score %0" with
+        // "12" and 0 gives "Score 12". Only the first occurrence changes.
+        return new StringBuffer().append(str.substring(0, placeholderIndex)).append(replacement).append(str.substring(placeholderIndex + 2, str.length())).toString();
+    }
+
+    private static void resetKeys() {
+        currentStage = 0;
+        for (int i = 0; i < 110; i++) {
+            cardRevealed[i] = false;
+        }
+    }
+
+    public final void keyPressed(int i) {
+        // coinCount keeps the time of the last press. Threads waiting on keyLock are woken.
+        coinCount = (int) System.currentTimeMillis();
+        synchronized (keyLock) {
+            keyLock.notifyAll();
+        }
+        // key codes are queued shifted by 50 so negative codes fit the table
+        int buttonIndex = i + 50;
+        if ((buttonIndex >= 110) | (i < -50)) {
+            return;
+        }
+        hideHud = true;
+        // The queue has 20 slots but is cleared once 19 events wait, so events not yet processed
+        // are dropped.
+        if (currentStage >= 19) {
+            resetKeys();
+        }
+        keyQueue[currentStage] = buttonIndex;
+        keyHeld[currentStage] = true;
+        currentStage++;
+    }
+
+    public final void keyReleased(int i) {
+        int buttonIndex = i + 50;
+        if ((buttonIndex >= 110) | (i < -50)) {
+            return;
+        }
+        hideHud = true;
+        if (currentStage >= 19) {
+            resetKeys();
+        }
+        keyQueue[currentStage] = buttonIndex;
+        keyHeld[currentStage] = false;
+        currentStage++;
+    }
+
+    private static void processKeys() {
+        for (int i = 0; i < currentStage; i++) {
+            int keyCode = keyQueue[i];
+            if (keyHeld[i]) {
+                // A held flag stays set until the matching release is processed, and isKeyDown
+                // reads it.
+                cardRevealed[keyCode] = true;
+                if (isNameEntry2) {
+                    handleKey3(keyCode);
+                } else if (!gameActive) {
+                    handleKey2(keyCode);
+                } else {
+                    handleInput(keyCode);
+                }
+            } else if (cardRevealed[keyCode]) {
+                cardRevealed[keyCode] = false;
+            }
+        }
+        currentStage = 0;
+    }
+
+    // values of 65536 and above hold a count in the high half and a table offset in the low half
+    private static boolean isKeyDown(int keyCode) {
+        if (keyCode < 65536) {
+            return cardRevealed[keyCode];
+        }
+        for (int i = 0; i < keyCode >> 16; i++) {
+            if (cardRevealed[resourceIndex[(65535 & keyCode) + i]]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean keyMatches(int action, int soundIndex) {
+        // Same encoding as isKeyDown: (2 << 16) | 40 checks menuRecords[40] and [41].
+        if (soundIndex < 65536) {
+            return action == soundIndex;
+        }
+        for (int i = 0; i < soundIndex >> 16; i++) {
+            if (resourceIndex[(65535 & soundIndex) + i] == action) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int digitFromKey(int keyCode) {
+        // Queue indexes 98 to 107 come from raw codes 48 to 57, the MIDP number keys 0 to 9.
+        int digit = keyCode - 98;
+        if (digit >= 0 && digit <= 9) {
+            return digit;
+        }
+        return -1;
+    }
+
+    private void repaintAndWait() {
+        frameDone = false;
+        isDirty = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        // Each paint may bring a new Graphics, so the cached font choice is forgotten.
+        lastFontIndex = -1;
+        // Only paints requested through repaintAndWait draw. System repaints leave the screen as
+        // it was.
+        if (!isDirty) {
+            return;
+        }
+        isDirty = false;
+        graphics = g;
+        renderFrame();
+        frameDone = true;
+    }
+
+    private static void waitForPaint() {
+        // If the previous request has not been painted yet, no second one is made.
+        if (!frameDone) {
+            return;
+        }
+        firstFrame = false;
+        isDownHeld = true;
+        instance.repaintAndWait();
+        // Busy-waits with yield until paint sets frameDone. While isDownHeld is set, that paint
+        // draws the loading screen.
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ignored) {
+            }
+        } while (!frameDone);
+        isDownHeld = false;
+        isPowerUp = true;
+    }
+
+    private static void releaseSound(int soundIndex) {
+        // Nothing to release before the sound tables exist.
+        if (!isPaused) {
+            return;
+        }
+        stopIfPlaying(soundIndex);
+        if (soundLoaded[soundIndex]) {
+            int soundStart = resourceIndex[451 + soundIndex];
+            int soundEnd = soundStart + resourceIndex[449 + soundIndex];
+            for (int j = soundStart; j < soundEnd; j++) {
+                switch (overlayBytes[j]) {
+                    case 1:
+                    case 4:
+                        soundData[resourceIndex[453 + j]] = null;
+                        break;
+                }
+            }
+            soundLoaded[soundIndex] = false;
+        }
+    }
+
+    private static void setVolume(int volume) {
+        if (musicPlayer == null) {
+            return;
+        }
+        // Maps a 0 to 64 volume onto the 0 to 100 player range: 32 gives 50 and 64 gives 100.
+        // Values outside are clamped.
+        int mappedVol = (volume * 100) >> 6;
+        mappedVol = (mappedVol * 256) >> 8;
+        if (mappedVol > 100) {
+            mappedVol = 100;
+        } else if (mappedVol < 0) {
+            mappedVol = 0;
+        }
+        volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+        volumeControl.setLevel(mappedVol);
+    }
+
+    private static void resetSound() {
+        musicPlayer = null;
+        currentSoundIndex = -1;
+        soundLoaded = new boolean[2];
+        soundData = new byte[11][];
+        for (int i = 0; i < 2; i++) {
+            soundLoaded[i] = false;
+        }
+        isPaused = true;
+    }
+
+    private static void prepareSound(int soundIndex) {
+        // Sound tables are created on first use. isPaused being true means they exist.
+        if (!isPaused) {
+            resetSound();
+        }
+        if (soundLoaded[soundIndex]) {
+            return;
+        }
+        // Group layout: menuRecords[451 + g] is the first entry, [449 + g] the entry count and
+        // [453 + j] the soundData slot of entry j. drawOrder[4 + first] is the group's offset in
+        // "s" and drawOrder[16 + j] the byte size of entry j.
+        int asdSound = resourceIndex[451 + soundIndex];
+        int i = asdSound + resourceIndex[449 + soundIndex];
+        int offset = drawOrder[4 + asdSound];
+        try {
+            openResource("s", offset);
+            for (int j = asdSound; j < i; j++) {
+                updateIfReady(3, j);
+                byte soundType = overlayBytes[j];
+                int soundSize = drawOrder[16 + j];
+                // Entries of a group sit back to back in "s", so other types are skipped to keep
+                // later reads aligned. Types 1, 4 and 11 are MIDI, AMR and tone data.
+                if (soundType != 1 && soundType != 4 && soundType != 11) {
+                    skipFully(soundSize);
+                } else {
+                    int dataIndex = resourceIndex[453 + j];
+                    if (soundData[dataIndex] == null) {
+                        soundData[dataIndex] = new byte[soundSize];
+                        readFully(0, soundSize, soundData[dataIndex]);
+                    }
+                }
+            }
+            // The group is marked loaded only after every entry was read or skipped. An exception
+            // leaves it unloaded.
+            soundLoaded[soundIndex] = true;
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void playMedia(int mediaIndex, String mediaType, int loopMode) {
+        stopSound();
+        try {
+            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[mediaIndex]), mediaType);
+            musicPlayer.prefetch();
+            musicPlayer.addPlayerListener(playerListener);
+            // setVolume reads musicPlayer, so it must follow the assignment above.
+            setVolume(saveData[2]);
+            // loopMode 1 keeps the player's single play and 0 becomes -1, looping forever. Any
+            // other value is passed as the loop count.
+            if (loopMode != 1) {
+                if (loopMode == 0) {
+                    loopMode = -1;
+                }
+                musicPlayer.setLoopCount(loopMode);
+            }
+            musicPlayer.start();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void playTone(int toneIndex) {
+        stopSound();
+        try {
+            musicPlayer = Manager.createPlayer("device://tone");
+            // The player must be realized before ToneControl can be obtained.
+            musicPlayer.realize();
+            ToneControl toneControl = (ToneControl) musicPlayer.getControl("ToneControl");
+            toneControl.setSequence(soundData[toneIndex]);
+            setVolume(saveData[2]);
+            musicPlayer.start();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void stopIfCurrent(int currentIndex) {
+        if (currentIndex == currentSoundIndex) {
+            stopSound();
+        }
+    }
+
+    private static void playSoundEffect(int sfxIndex, int loopMode) {
+        byte soundType = overlayBytes[sfxIndex];
+        // Option byte 0 being off, or an entry type of 0, plays nothing.
+        if (saveData[0] == 0 || soundType == 0) {
+            return;
+        }
+        stopSound();
+        int dataIndex = resourceIndex[453 + sfxIndex];
+        switch (soundType) {
+            case 1:
+                playMedia(dataIndex, "audio/midi", loopMode);
+                break;
+            case 4:
+                playMedia(dataIndex, "audio/amr", loopMode);
+                break;
+            case 11:
+                playTone(dataIndex);
+                break;
+        }
+        // currentSoundIndex holds the entry index, which stopIfPlaying and stopIfCurrent compare
+        // against.
+        currentSoundIndex = sfxIndex;
+    }
+
+    private static void stopIfPlaying(int soundIndex) {
+        if (!soundLoaded[soundIndex]) {
+            return;
+        }
+        int soundStart = resourceIndex[451 + soundIndex];
+        int soundEnd = soundStart + resourceIndex[449 + soundIndex];
+        // Stops only when the playing entry lies inside this group's range.
+        if (soundStart <= currentSoundIndex && soundEnd > currentSoundIndex) {
+            stopSound();
+        }
+    }
+
+    private static void stopSound() {
+        if (currentSoundIndex == -1 || !isPaused) {
+            return;
+        }
+        try {
+            musicPlayer.stop();
+            musicPlayer.close();
+        } catch (Exception ignored) {
+        }
+        musicPlayer = null;
+        currentSoundIndex = -1;
+    }
+
+    private static int measureText(int alignFlags, String text) {
+        return getFont(alignFlags).stringWidth(text);
+    }
+
+    private static int getFontHeight(int fontFlags) {
+        // The low 7 bits pick the font. Higher bits such as 512 and 1024 are drawing options.
+        // Unknown keys give -1.
+        switch (fontFlags & 127) {
+            case 0:
+                return smallBoldFont.getHeight();
+            case 1:
+                return plainFont.getHeight();
+            case 2:
+                return boldFont.getHeight();
+            case 16:
+                return smallFont.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    private static void setClipRect(int i, int i2, int i3, int i4) {
+        clipX = i;
+        clipY = i2;
+        boardWidth2 = i3;
+        screenHeight = i4;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, boardWidth2, screenHeight);
+    }
+
+    // the font is set again only when the target, the frame or the font changes
+    private static void setFontFor(Graphics target, int key) {
+        key = key & 127;
+        boolean valueMatches = cachedGraphics == target;
+        // cursorStep2 counts updateTimer steps, so each new frame also forces one setFont.
+        boolean levelMatches = currentLevel == cursorStep2;
+        boolean indexMatches = lastFontIndex == key;
+        if (valueMatches && levelMatches && indexMatches) {
+            return;
+        }
+        cachedGraphics = target;
+        currentLevel = cursorStep2;
+        lastFontIndex = key;
+        target.setFont(getFont(key));
+    }
+
+    private static Font getFont(int key) {
+        switch (key & 127) {
+            case 0:
+                return smallBoldFont;
+            case 1:
+                return plainFont;
+            case 2:
+                return boldFont;
+            case 16:
+                return smallFont;
+            default:
+                return null;
+        }
+    }
+
+    private static int anchorX(int align, int width) {
+        // Bits follow MIDP anchors, 1 HCENTER and 8 RIGHT. The result is the offset to subtract,
+        // so width 40 centred gives 20.
+        if ((align & 1) != 0) {
+            return width >> 1;
+        }
+        if ((align & 8) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    private static int anchorY(int align, int height) {
+        // Bits follow MIDP anchors, 2 VCENTER and 32 BOTTOM.
+        if ((align & 2) != 0) {
+            return height >> 1;
+        }
+        if ((align & 32) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    // bit 512 adds a drop shadow, bit 1024 a full outline in the text color
+    private static void drawOutlinedString(int fontFlags, String text, int x, int y, int anchor) {
+        setFontFor(graphics, fontFlags & 127);
+        int color = graphics.getColor();
+        // Shadow and outline use textColor and are drawn first. The main text gets the caller's
+        // colour back and lands on top.
+        graphics.setColor(textColor);
+        if ((fontFlags & 512) != 0) {
+            graphics.drawString(text, x - 1, y + 1, anchor);
+        }
+        if ((fontFlags & 1024) != 0) {
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private static void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int temp = x1;
+            x1 = x2;
+            x2 = temp;
+        }
+        // Covers x1 up to x2 - 1. Equal ends draw nothing.
+        graphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        if (y2 < y1) {
+            int temp = y2;
+            y2 = y1;
+            y1 = temp;
+            int temp2 = x2;
+            x2 = x1;
+            x1 = temp2;
+        }
+        if (y3 < y2) {
+            int temp = y3;
+            y3 = y2;
+            y2 = temp;
+            int temp2 = x3;
+            x3 = x2;
+            x2 = temp2;
+        }
+        // After these three swaps y1 <= y2 <= y3.
+        if (y2 < y1) {
+            int temp = y2;
+            y2 = y1;
+            y1 = temp;
+            int temp2 = x2;
+            x2 = x1;
+            x1 = temp2;
+        }
+        // Skips triangles wholly above the top or below 176, the screen height.
+        if (y3 < 0 || y1 > 176) {
+            return;
+        }
+        int dy12 = y2 - y1;
+        int dy13 = y3 - y1;
+        int dy23 = y3 - y2;
+        // edge slopes in 8-bit fixed point
+        int slope12 = 0;
+        int slope13 = 0;
+        int slope23 = 0;
+        if (dy12 != 0) {
+            // An x rise of 20 over 8 rows gives (20 << 8) / 8 = 640, which is 2.5 pixels per row.
+            slope12 = ((x2 - x1) << 8) / dy12;
+        }
+        if (dy13 != 0) {
+            slope13 = ((x3 - x1) << 8) / dy13;
+        }
+        if (dy23 != 0) {
+            slope23 = ((x3 - x2) << 8) / dy23;
+        }
+        int x12 = 0;
+        int x13 = 0;
+        for (int i = y1; i < y2; i++) {
+            drawHLine(x1 + (x12 >> 8), i, x1 + (x13 >> 8));
+            x12 += slope12;
+            x13 += slope13;
+        }
+        int x23 = 0;
+        // The long edge x13 carries on from the upper half. Row y3 itself is not drawn.
+        for (int i = y2; i < y3; i++) {
+            drawHLine(x2 + (x23 >> 8), i, x1 + (x13 >> 8));
+            x23 += slope23;
+            x13 += slope13;
+        }
+    }
+    public static int[] intBuffer;
+    public static int animTick;
+    public static int animPhase;
+    public static int frameDelay;
+    public static Font releasePlainFont = Font.getFont(64, 0, 0);
+    public static int cameraX2;
+    public static ByteArrayOutputStream recordBuffer;
+    public static DataOutputStream recordWriter;
+    public static ByteArrayInputStream recordBytesIn;
+    public static DataInputStream recordReader;
+    public static boolean hasRewardFlag;
+    public static Thread gameThread;
+    public static int healthPoints;
+    public static int bulletCount;
+    public static int stateParam;
+    public static int stateStep;
+    public static int stateLimit;
+    public static int stateMode;
+    public static int stateCounter;
+    public static int dragOffset;
+    public static int[] itemCounts;
+    public static String[] playerNames;
+    public static int linesPerPage;
+    public static int lineCount;
+    public static int cursorY;
+    public static int cursorStep;
+    public static int[] keyBuffer = new int[150];
+    public static String[] labelTable = new String[150];
+    public static String[] hudLabels = new String[150];
+    public static boolean isBlinking;
+    public static int boardX;
+    public static int baseY;
+    public static int boardWidth;
+    public static int animationTick;
+    public static int bossHealth;
+    public static int fontType;
+    public static int pageCount;
+    public static int dlgX;
+    public static int boxWidth;
+    public static int boxHeight;
+    public static String currentText;
+    public static String enteredName;
+    public static int coinCount2;
+    public static int doorState;
+    public static int lastKeyTime;
+    public static int letterIndex;
+    public static byte[] decodeBuffer;
+    public static byte[] levelData2;
+    public static boolean nameDone;
+    public static boolean nameInitialized;
+    public static Random random;
+    public static int[] floatingTexts;
+    public static int deathTimer;
+    public static String playerName;
+    public static int popupIndex;
+    public static int[] particles;
+    public static int dialogIndex;
+    public static int cutsceneTimer;
+    public static int now;
+    public static int frameDelta;
+
+    /*
+     * itemCounts holds five columns of ten rows (score, rank, level, time, variant),
+     * playerNames two columns (name, extra text).
+     */
+    private static int insertRecord(int group, String name, int score, int level, int variant, String playerName) {
+        boolean replaced = false;
+        // Reloads when another group is cached or nothing has been loaded yet.
+        if (dragOffset != group || itemCounts == null) {
+            GameScreen.loadRecords(group);
+        }
+        int slot = 0;
+        while (slot < 10) {
+            if (score <= itemCounts[slot]) {
+                ++slot;
+                continue;
+            }
+            // Variant 0 entries may repeat. Rows from slot down shift one place, and row 9 drops
+            // off.
+            if (variant == 0) {
+                int i = 8;
+                while (i >= slot) {
+                    int s = 0;
+                    while (s < 5) {
+                        int dest = i + 1 + 10 * s;
+                        itemCounts[dest] = itemCounts[i + 10 * s];
+                        ++s;
+                    }
+                    s = 0;
+                    while (s < 2) {
+                        int dest = i + 1 + 10 * s;
+                        playerNames[dest] = playerNames[i + 10 * s];
+                        ++s;
+                    }
+                    --i;
+                }
+            } else {
+                // A nonzero variant keeps at most one row. If several rows match, the last one
+                // found is used.
+                int existingSlot = -1;
+                for (int k = 0; k < 10; ++k) {
+                    if (itemCounts[k + 40] != variant) continue;
+                    existingSlot = k;
+                }
+                if (existingSlot == -1) {
+                    int i = 8;
+                    while (i >= slot) {
+                        int s = 0;
+                        while (s < 5) {
+                            itemCounts[i + 1 + 10 * s] = itemCounts[i + 10 * s];
+                            ++s;
+                        }
+                        s = 0;
+                        while (s < 2) {
+                            playerNames[i + 1 + 10 * s] = playerNames[i + 10 * s];
+                            ++s;
+                        }
+                        --i;
+                    }
+                } else {
+                    // The variant's existing row already ranks at or above this place, so the new
+                    // score is dropped. If it sits exactly at slot, it is overwritten in place.
+                    if (existingSlot < slot) break;
+                    // Shifting only down to existingSlot overwrites the variant's old row instead
+                    // of dropping row 9.
+                    if (existingSlot > slot) {
+                        int i = existingSlot - 1;
+                        while (i >= slot) {
+                            int s = 0;
+                            while (s < 5) {
+                                itemCounts[i + 1 + 10 * s] = itemCounts[i + 10 * s];
+                                ++s;
+                            }
+                            s = 0;
+                            while (s < 2) {
+                                playerNames[i + 1 + 10 * s] = playerNames[i + 10 * s];
+                                ++s;
+                            }
+                            --i;
+                        }
+                    }
+                }
+            }
+            itemCounts[slot] = score;
+            // Provisional value, because the rank pass below recomputes every rank.
+            itemCounts[slot + 10] = slot;
+            itemCounts[slot + 20] = level;
+            itemCounts[slot + 30] = (int)(System.currentTimeMillis() / 1000L);
+            itemCounts[slot + 40] = variant;
+            playerNames[slot] = name;
+            playerNames[slot + 10] = playerName == null ? "" : playerName;
+            replaced = true;
+            break;
+        }
+        if (!replaced) {
+            return -1;
+        }
+        int rank = 1;
+        int lastScore = -1;
+        int row = 0;
+        while (row < 10) {
+            // Equal scores share a rank only when the later row has a nonzero variant. Otherwise
+            // the rank is row+1, so scores 500, 500 (variant 3) and 400 get ranks 1, 1 and 3.
+            if (itemCounts[row] == lastScore && itemCounts[row + 40] != 0) {
+                itemCounts[row + 10] = rank;
+            } else {
+                int rankIndex = row + 10;
+                rank = row + 1;
+                itemCounts[rankIndex] = rank;
+                lastScore = itemCounts[row];
+            }
+            ++row;
+        }
+        GameScreen.saveRecords();
+        return slot;
+    }
+
+    /**
+     * Returns true when a stored record exists, even if reading it failed partway; in that case
+     * the remaining entries keep their earlier values. When no record exists, defaults are written
+     * and saved, and the method returns false.
+     */
+    private static boolean loadRecords(int group) {
+        byte[] data;
+        if (itemCounts == null) {
+            itemCounts = new int[50];
+            playerNames = new String[20];
+        }
+        dragOffset = group;
+        // The key "420" plus the group number must match the key used by saveRecords.
+        data = GameScreen.readRecord(new StringBuffer().append("420").append(dragOffset).toString());
+        if (data != null) {
+            try {
+                recordBytesIn = new ByteArrayInputStream(data);
+                recordReader = new DataInputStream(recordBytesIn);
+                int i = 0;
+                // Read order (50 ints, then 20 strings) must mirror saveRecords.
+                while (i < itemCounts.length) {
+                    itemCounts[i] = recordReader.readInt();
+                    ++i;
+                }
+                i = 0;
+                while (i < playerNames.length) {
+                    playerNames[i] = recordReader.readUTF();
+                    ++i;
+                }
+                recordBytesIn = null;
+                recordReader = null;
+            }
+            catch (Exception exception) {}
+            return true;
+        }
+        GameScreen.createDefaultRecords(group);
+        return false;
+    }
+
+    private static boolean saveRecords() {
+        boolean wrote = false;
+        // A negative group means no table has been loaded to save.
+        if (dragOffset < 0) {
+            return false;
+        }
+        try {
+            byte[] data;
+            recordBuffer = new ByteArrayOutputStream();
+            recordWriter = new DataOutputStream(recordBuffer);
+            int i = 0;
+            while (i < itemCounts.length) {
+                recordWriter.writeInt(itemCounts[i]);
+                ++i;
+            }
+            i = 0;
+            while (i < playerNames.length) {
+                recordWriter.writeUTF(playerNames[i]);
+                ++i;
+            }
+            data = recordBuffer.toByteArray();
+            recordBuffer = null;
+            recordWriter = null;
+            // Returns the result of writeRecord. Any exception while serialising returns false and
+            // writes nothing.
+            wrote = GameScreen.writeRecord(new StringBuffer().append("420").append(dragOffset).toString(), data);
+        }
+        catch (Exception exception) {
+            return wrote;
+        }
+        return wrote;
+    }
+
+    /**
+     * Rebuilds defaults for group 0 only. The previous group number is restored afterwards, but
+     * the in-memory tables hold group 0's defaults.
+     */
+    private static void resetRecords() {
+        int oldScore = dragOffset;
+        int group = 0;
+        while (group < 1) {
+            GameScreen.createDefaultRecords(group);
+            ++group;
+        }
+        dragOffset = oldScore;
+    }
+
+    /**
+     * Default rows get ranks 1 to 10, scores from getScoreThreshold, variant 0 and the current
+     * time in seconds. The stored record for the group is overwritten.
+     */
+    private static void createDefaultRecords(int group) {
+        if (itemCounts == null) {
+            itemCounts = new int[50];
+            playerNames = new String[20];
+        }
+        dragOffset = group;
+        int i = 0;
+        while (i < 10) {
+            itemCounts[i + 10] = i + 1;
+            itemCounts[i] = GameScreen.getScoreThreshold(i);
+            itemCounts[i + 20] = GameScreen.getDefaultScore();
+            playerNames[i] = GameScreen.getPlayerName();
+            itemCounts[i + 40] = 0;
+            itemCounts[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            playerNames[i + 10] = "";
+            ++i;
+        }
+        GameScreen.saveRecords();
+    }
+
+    private static String recordsToText(int group) {
+        if (dragOffset != group) {
+            GameScreen.loadRecords(group);
+        }
+        StringBuffer sb = new StringBuffer();
+        int i = 0;
+        while (i < 10) {
+            sb.append('\u0014');
+            sb.append(itemCounts[i + 10]);
+            sb.append(' ');
+            sb.append(playerNames[i]);
+            sb.append('\u0015');
+            sb.append(itemCounts[i]);
+            ++i;
+        }
+        return sb.toString();
+    }
+
+    /*
+     * Splits text into lines that fit areaWidth. '\u0014', '\u0016' and '\u0015' switch the
+     * line style; a '\u0015' inside a '\u0014' line separates a label from its value.
+     */
+    private static void layoutText(int fontType, String text, int areaWidth, int areaHeight, boolean savePreviousBlock) {
+        int styleCode;
+        if (savePreviousBlock) {
+            dlgX = fontType;
+            currentText = text;
+            boxWidth = areaWidth;
+            boxHeight = areaHeight;
+        }
+        int i = 0;
+        int lineStart = -1;
+        int lastSpace = -1;
+        int currentColor = 17;
+        int k = 0;
+        while (k < 150) {
+            GameScreen.labelTable[k] = null;
+            GameScreen.hudLabels[k] = null;
+            ++k;
+        }
+        System.gc();
+        GameScreen.pageCount = areaWidth;
+        GameScreen.linesPerPage = areaHeight / GameScreen.getFontHeight(fontType);
+        // At least one line per page, so the page count loop below terminates.
+        if (GameScreen.linesPerPage < 1) {
+            GameScreen.linesPerPage = 1;
+        }
+        GameScreen.lineCount = 0;
+        String labelText = null;
+        int labelEnd = -1;
+        boolean hasNonTagChar = false;
+        int lastGcTime = (int)System.currentTimeMillis();
+        GameScreen.isBlinking = false;
+        while (i < text.length()) {
+            // Unless both hasRewardFlag and gameActive are set, a long layout requests the loading
+            // screen at most every 250 ms.
+            if ((!GameScreen.hasRewardFlag || !GameScreen.gameActive && GameScreen.hasRewardFlag) && (int)(System.currentTimeMillis() - (long)lastGcTime) > 250) {
+                GameScreen.requestLoadingScreen();
+                lastGcTime = (int)System.currentTimeMillis();
+            }
+            boolean shouldFlush = false;
+            boolean removeLastChar = false;
+            int breakPos = i;
+            styleCode = -1;
+            char c = text.charAt(i);
+            if (c == '\n') {
+                shouldFlush = true;
+            } else if (c == '\u0014') {
+                shouldFlush = true;
+                styleCode = 20;
+            } else if (c == '\u0016') {
+                shouldFlush = true;
+                styleCode = 17;
+            } else if (c == '\u0015') {
+                if (currentColor == 20 && labelEnd < 0) {
+                    labelText = text.substring(lineStart + 1, i);
+                    labelEnd = i;
+                    shouldFlush = false;
+                    c = ' ';
+                } else {
+                    shouldFlush = true;
+                    styleCode = 24;
+                }
+            } else {
+                hasNonTagChar = true;
+            }
+            // Tags before any visible character only set the style of the coming line. They are
+            // skipped and produce no empty line.
+            if (!hasNonTagChar && styleCode != -1) {
+                currentColor = styleCode;
+                shouldFlush = false;
+                styleCode = -1;
+                ++lineStart;
+            } else if (!shouldFlush && GameScreen.measureText(fontType, text.substring(lineStart + 1, i + 1)) >= GameScreen.pageCount) {
+                shouldFlush = true;
+                if (labelEnd >= 0) {
+                    breakPos = labelEnd;
+                    labelEnd = -1;
+                    styleCode = 24;
+                } else if (lastSpace != -1) {
+                    breakPos = lastSpace;
+                } else {
+                    breakPos = i - 1;
+                    removeLastChar = true;
+                }
+            }
+            if (c == ' ') {
+                lastSpace = i;
+            }
+            // The last character always flushes the remaining text.
+            if (!shouldFlush && i == text.length() - 1) {
+                shouldFlush = true;
+                breakPos = text.length();
+            }
+            if (shouldFlush) {
+                if (labelEnd >= 0) {
+                    GameScreen.labelTable[GameScreen.lineCount] = labelText;
+                    GameScreen.hudLabels[GameScreen.lineCount] = text.substring(labelEnd + 1, breakPos);
+                    // -65535 marks a label/value line for drawLines.
+                    GameScreen.keyBuffer[GameScreen.lineCount] = -65535;
+                    labelEnd = -1;
+                } else {
+                    GameScreen.labelTable[GameScreen.lineCount] = text.substring(lineStart + 1, breakPos);
+                    GameScreen.keyBuffer[GameScreen.lineCount] = currentColor;
+                }
+                // Scanning resumes right after breakPos, so a newline or a breaking space belongs
+                // to neither line.
+                lineStart = i = breakPos;
+                // With no space, the previous character is left off this line and opens the next
+                // one.
+                if (removeLastChar) {
+                    --lineStart;
+                }
+                ++GameScreen.lineCount;
+                lastSpace = -1;
+                hasNonTagChar = false;
+                if (styleCode != -1) {
+                    currentColor = styleCode;
+                }
+                int lineWidth;
+                if ((lineWidth = GameScreen.measureText(fontType, GameScreen.labelTable[GameScreen.lineCount - 1])) > GameScreen.bossHealth) {
+                    GameScreen.bossHealth = lineWidth;
+                }
+            }
+            ++i;
+        }
+        GameScreen.cursorY = 0;
+        // Pages round up, so 7 lines at 3 per page give cursorY 3.
+        while (GameScreen.cursorY * GameScreen.linesPerPage < GameScreen.lineCount) {
+            ++GameScreen.cursorY;
+        }
+        // Negative when all lines fit on one page.
+        GameScreen.cursorStep = GameScreen.lineCount - GameScreen.linesPerPage;
+        GameScreen.isBlinking = true;
+        GameScreen.hidden = false;
+        System.gc();
+    }
+
+    /**
+     * Draws one page starting at startLine, and nothing until a layout has finished. Style bit 1
+     * moves x to the middle of the area and bit 8 to its right edge: 17 has bit 1, 24 has bit 8,
+     * 20 has neither.
+     */
+    private static void drawLines(int fontType, int x, int y, int startLine) {
+        if (!GameScreen.isBlinking) {
+            return;
+        }
+        int i = startLine;
+        while (i < startLine + GameScreen.linesPerPage && i < GameScreen.lineCount) {
+            // Indexes outside the 150-entry tables are skipped.
+            if (i < 0 || i >= 150) {
+                ++i;
+                continue;
+            }
+            int colorMode = GameScreen.keyBuffer[i];
+            int lineX = x;
+            boolean hasDoublePart = false;
+            if (colorMode == -65535) {
+                colorMode = 20;
+                hasDoublePart = true;
+            }
+            if ((colorMode & 1) != 0) {
+                lineX = x + (GameScreen.pageCount >> 1);
+            }
+            if ((colorMode & 8) != 0) {
+                lineX = x + GameScreen.pageCount;
+            }
+            GameScreen.drawOutlinedString(fontType, GameScreen.labelTable[i], lineX, y, colorMode);
+            if (hasDoublePart) {
+                // The value part is drawn at the far edge in style 24.
+                GameScreen.drawOutlinedString(fontType, GameScreen.hudLabels[i], lineX + GameScreen.pageCount, y, 24);
+            }
+            y += GameScreen.getFontHeight(fontType);
+            ++i;
+        }
+    }
+
+    /**
+     * Text is laid out inside the box minus a margin on each side. In direction, bits 4 and 8
+     * together centre vertically, 4 alone aligns to the bottom and 8 alone to the top, each
+     * shrinking the box to the text. Bits 1 and 2 shrink the width toward the widest line. The
+     * margins are added back at the end, so boardX, baseY, boardWidth and animationTick describe
+     * the whole box. hudWidth, the scroll line, restarts at 0.
+     */
+    private static void layoutBox(int fontType, String text, int x, int y, int width, int height, int marginX, int marginY, int direction, boolean savePreviousBlock) {
+        // Reset so the widest line is measured afresh.
+        GameScreen.bossHealth = 0;
+        GameScreen.layoutText(fontType, text, width - (marginX << 1), height - (marginY << 1), savePreviousBlock);
+        GameScreen.boardX = x + marginX;
+        GameScreen.baseY = y + marginY;
+        GameScreen.boardWidth = width - (marginX << 1);
+        GameScreen.animationTick = height - (marginY << 1);
+        GameScreen.textStart = GameScreen.boardX;
+        GameScreen.textEnd = GameScreen.baseY;
+        int textHeight;
+        // Text shorter than the area starts half the spare height lower.
+        if ((textHeight = GameScreen.lineCount * GameScreen.getFontHeight(fontType)) < GameScreen.animationTick) {
+            GameScreen.textEnd = GameScreen.textEnd + (GameScreen.animationTick >> 1) - (textHeight >> 1);
+        }
+        if (direction != 0) {
+            // Vertical fitting only applies when the text fits on one page.
+            if (GameScreen.cursorY == 1) {
+                int spareHeight = height - (marginY << 1) - textHeight;
+                if ((direction & 4) != 0 && (direction & 8) != 0) {
+                    GameScreen.baseY += spareHeight >> 1;
+                    GameScreen.animationTick -= spareHeight;
+                } else if ((direction & 4) != 0) {
+                    GameScreen.textEnd = GameScreen.baseY + GameScreen.animationTick - textHeight;
+                    GameScreen.baseY = GameScreen.textEnd;
+                    GameScreen.animationTick = textHeight;
+                } else if ((direction & 8) != 0) {
+                    GameScreen.textEnd = GameScreen.baseY;
+                    GameScreen.animationTick = textHeight;
+                }
+            }
+            // For example, an inner width of 180 with a widest line of 120 leaves 60. With bits 1
+            // and 2, boardX moves 30 and the width becomes 120; with only one bit, the width
+            // shrinks by 30.
+            int spareWidth = width - (marginX << 1) - GameScreen.bossHealth;
+            if ((direction & 1) != 0 && (direction & 2) != 0) {
+                GameScreen.boardX += spareWidth >> 1;
+                GameScreen.boardWidth -= spareWidth;
+            } else if ((direction & 1) != 0) {
+                GameScreen.boardX += spareWidth >> 1;
+                GameScreen.boardWidth -= spareWidth >> 1;
+            } else if ((direction & 2) != 0) {
+                GameScreen.boardWidth -= spareWidth >> 1;
+            }
+        }
+        GameScreen.boardX -= marginX;
+        GameScreen.baseY -= marginY;
+        GameScreen.boardWidth += marginX << 1;
+        GameScreen.animationTick += marginY << 1;
+        GameScreen.fontType = fontType;
+        GameScreen.page = 0;
+    }
+
+    /**
+     * Direction 2 scrolls one line down and 4 one line up, within 0 to cursorStep. Returns false
+     * when the move hit a limit and was undone.
+     */
+    private static boolean moveCursorVertical(int direction) {
+        if (direction == 2 && ++GameScreen.page > GameScreen.cursorStep) {
+            GameScreen.page = GameScreen.cursorStep;
+            return false;
+        }
+        if (direction == 4 && --GameScreen.page < 0) {
+            GameScreen.page = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean moveCursorHorizontal(int direction) {
+        // Direction 1 pages forward and 3 pages back by linesPerPage. With 10 lines at 4 per page,
+        // the start goes 0, 4, 8, and 12 is refused.
+        if (direction == 1 && (GameScreen.page += GameScreen.linesPerPage) > GameScreen.cursorStep + GameScreen.linesPerPage - 1) {
+            GameScreen.page -= GameScreen.linesPerPage;
+            return false;
+        }
+        if (direction == 3 && (GameScreen.page -= GameScreen.linesPerPage) < 0) {
+            GameScreen.page += GameScreen.linesPerPage;
+            return false;
+        }
+        return true;
+    }
+
+    private static void initNameEntry() {
+        // Only the first edit after enterName clears the preset text, so typing replaces a
+        // suggested name while later edits extend it.
+        if (!GameScreen.nameInitialized) {
+            GameScreen.nameInitialized = true;
+            enteredName = "";
+        }
+    }
+
+    /**
+     * Modal: runs its own frame loop until the finish key or until the game thread stops.
+     * gameActive is cleared meanwhile and restored afterwards. maxLen caps the name length.
+     */
+    private static String enterName(String playerName, String currentText, int small, int maxLen) {
+        // Letters for digit d run from levelData2[decodeBuffer[d]] up to decodeBuffer[d+1], which
+        // is why 11 offsets serve 10 digits.
+        levelData2 = GameScreen.loadBytes(0, 0, 51, null);
+        decodeBuffer = GameScreen.loadBytes(0, 51, 11, null);
+        GameScreen.coinCount2 = maxLen;
+        if (currentText == null) {
+            enteredName = "";
+        } else {
+            GameScreen.enteredName = currentText;
+        }
+        letterIndex = 0;
+        isNameEntry2 = true;
+        nameDone = false;
+        GameScreen.doorState = -1;
+        GameScreen.lastKeyTime = GameScreen.clock;
+        boolean savedState = GameScreen.gameActive;
+        gameActive = false;
+        GameScreen.resetKeys();
+        GameScreen.firstFrame = true;
+        GameScreen.isPowerUp = true;
+        nameInitialized = false;
+        while (!nameDone && gameThread != null) {
+            // While hidden2 is set, the loop sleeps in 100 ms steps.
+            while (hidden2) {
+                try {
+                    Thread.sleep(100L);
+                }
+                catch (Exception exception) {}
+                if (gameThread == null) break;
+            }
+            GameScreen.updateTimer();
+            GameScreen.processKeys();
+            if (gameThread == null) break;
+            GameScreen.instance.repaintAndWait();
+            // Waits until the frame reports done. Clearing hideHud on each pass keeps the wait
+            // going while a repaint sets it again.
+            do {
+                GameScreen.hideHud = false;
+                try {
+                    Thread.yield();
+                }
+                catch (Exception exception) {}
+            } while (!frameDone || hideHud);
+            firstFrame = false;
+        }
+        levelData2 = null;
+        GameScreen.decodeBuffer = null;
+        isNameEntry2 = false;
+        gameActive = savedState;
+        return enteredName;
+    }
+
+    private static void handleKey3(int keyCode) {
+        // Ends the pending multi-tap, so the next press of the same digit appends a letter.
+        if (GameScreen.keyMatches(keyCode, 46)) {
+            GameScreen.doorState = -1;
+            return;
+        }
+        int digit = GameScreen.digitFromKey(keyCode);
+        if (digit != -1) {
+            GameScreen.initNameEntry();
+            // Pressing the same key again within a second cycles through its letters.
+            if (GameScreen.doorState == digit && GameScreen.clock - GameScreen.lastKeyTime < 1000) {
+                // Wraps to the key's first letter after its last one.
+                if (++GameScreen.letterIndex == GameScreen.decodeBuffer[digit + 1] - GameScreen.decodeBuffer[digit]) {
+                    GameScreen.letterIndex = 0;
+                }
+                // The new letter replaces the one shown for the previous press.
+                if (GameScreen.enteredName.length() > 0) {
+                    GameScreen.enteredName = GameScreen.enteredName.substring(0, GameScreen.enteredName.length() - 1);
+                }
+                String name = GameScreen.enteredName;
+                GameScreen.enteredName = new StringBuffer().append(name).append((char)levelData2[GameScreen.decodeBuffer[digit] + GameScreen.letterIndex]).toString();
+            } else if (GameScreen.doorState != digit || GameScreen.clock - GameScreen.lastKeyTime >= 1000) {
+                GameScreen.letterIndex = 0;
+                // At maxLen, a new letter overwrites the last one instead of growing the name.
+                if (GameScreen.enteredName.length() == GameScreen.coinCount2) {
+                    GameScreen.enteredName = GameScreen.enteredName.substring(0, GameScreen.enteredName.length() - 1);
+                }
+                String name = GameScreen.enteredName;
+                GameScreen.enteredName = new StringBuffer().append(name).append((char)levelData2[GameScreen.decodeBuffer[digit] + GameScreen.letterIndex]).toString();
+            }
+            GameScreen.lastKeyTime = GameScreen.clock;
+            GameScreen.doorState = digit;
+            return;
+        }
+        if (GameScreen.keyMatches(keyCode, 196625)) {
+            nameDone = true;
+            return;
+        }
+        if (GameScreen.keyMatches(keyCode, 131102)) {
+            GameScreen.initNameEntry();
+            if (GameScreen.enteredName.length() > 0) {
+                GameScreen.enteredName = GameScreen.enteredName.substring(0, GameScreen.enteredName.length() - 1);
+                GameScreen.letterIndex = 0;
+                backspaceFlag = true;
+            }
+            // Backspace also ends any pending multi-tap.
+            GameScreen.lastKeyTime = GameScreen.clock;
+            GameScreen.doorState = -1;
+        }
+    }
+
+    private static int absoluteValue(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    private static int randomNonNegative() {
+        if (random == null) {
+            random = new Random();
+        }
+        return GameScreen.absoluteValue(random.nextInt());
+    }
+
+    private static void releasePopups() {
+        GameScreen.floatingTexts = null;
+        GameScreen.playerName = null;
+        GameScreen.popupIndex = -1;
+    }
+
+    private static void initPopups() {
+        GameScreen.deathTimer = 0;
+        if (floatingTexts == null) {
+            GameScreen.floatingTexts = new int[48];
+        }
+        int i = 0;
+        while (i < 12) {
+            // Expiry 0 hides every slot.
+            GameScreen.floatingTexts[i * 4 + 3] = 0;
+            ++i;
+        }
+        GameScreen.playerName = null;
+        GameScreen.popupIndex = -1;
+    }
+
+    private static void releasePopupTexts() {
+        GameScreen.floatingTexts = null;
+        GameScreen.floatingTexts = null;
+    }
+
+    /**
+     * floatingTexts holds 12 slots of 4 ints: x, y, value and expiry (now + 900). Writes go round
+     * a ring, overwriting the oldest slot.
+     */
+    private static void addPopup(int x, int y, int value) {
+        GameScreen.floatingTexts[GameScreen.deathTimer * 4] = x;
+        GameScreen.floatingTexts[GameScreen.deathTimer * 4 + 1] = y;
+        GameScreen.floatingTexts[GameScreen.deathTimer * 4 + 2] = value;
+        GameScreen.floatingTexts[GameScreen.deathTimer * 4 + 3] = GameScreen.now + 900;
+        ++GameScreen.deathTimer;
+        if (GameScreen.deathTimer == 12) {
+            GameScreen.deathTimer = 0;
+        }
+    }
+
+    private static void showPopup(int x, int y, int value, String text) {
+        // Taken before addPopup advances deathTimer. Only this slot is drawn with text.
+        GameScreen.popupIndex = GameScreen.deathTimer;
+        GameScreen.addPopup(x, y, value);
+        GameScreen.playerName = text;
+    }
+
+    private static void drawPopups() {
+        int i = 0;
+        while (i < 12) {
+            if (GameScreen.floatingTexts[i * 4 + 3] > GameScreen.now) {
+                int px = GameScreen.floatingTexts[i * 4];
+                // Rises 22 pixels over 900 ms: offset 0 at spawn, -11 with 450 ms left and -22 at
+                // expiry.
+                int py = GameScreen.floatingTexts[i * 4 + 1] - 22 + 22 * (GameScreen.floatingTexts[i * 4 + 3] - GameScreen.now) / 900;
+                GameScreen.drawNumber(GameScreen.floatingTexts[i * 4 + 2], px, py, 60, 3, 70);
+                if (i == GameScreen.popupIndex) {
+                    textColor = 6048540;
+                    GameScreen.graphics.setColor(16372232);
+                    py -= 6;
+                    GameScreen.drawOutlinedString(1024, GameScreen.playerName, px, py, 33);
+                }
+            }
+            ++i;
+        }
+    }
+
+    // Newton iteration for the square root of value in 8.8 fixed point.
+    private static int integerSqrt(int value) {
+        int s = value;
+        while (true) {
+            // Guards the division. Value 0 still ends with 0.
+            if (s == 0) {
+                s = 1;
+            }
+            // The shift applies to the whole sum, so this is (s + (value<<8)/s) / 2. Value 256
+            // (1.0) returns 256. value<<8 stays within int only for value below 8388608.
+            int nextS = s + (value << 8) / s >> 1;
+            // Stops once a step changes the result by less than one whole 8.8 unit.
+            if (s - nextS < 256 && nextS - s < 256) {
+                return nextS;
+            }
+            s = nextS;
+        }
+    }
+
+    private static void releaseParticles() {
+        particles = null;
+    }
+
+    /**
+     * particles holds 40 slots of 7 ints: x, y, x speed, y speed, arc style, expiry time (-1 when
+     * free) and style (-1 for arc particles).
+     */
+    private static void initParticles() {
+        if (GameScreen.particles == null) {
+            GameScreen.particles = new int[280];
+        }
+        GameScreen.resetParticles();
+    }
+
+    private static void freeParticles() {
+        GameScreen.particles = null;
+        GameScreen.particles = null;
+    }
+
+    private static void resetParticles() {
+        dialogIndex = 0;
+        int i = 0;
+        while (i < 40) {
+            GameScreen.particles[7 * i + 5] = -1;
+            ++i;
+        }
+    }
+
+    private static void spawnParticle(int sourceX, int sourceY, int velocityX, int velocityY, int durationMs, int style) {
+        int index = GameScreen.dialogIndex;
+        // Maps a screen point to particle space around 110,77, at 262144 units per 19 pixels. For
+        // example, sourceX 129 gives 262144 and 110 gives 0. The product fits in an int only while
+        // the offset is at most 8191 pixels either way.
+        int worldX = (sourceX - 110) * 262144 / 19;
+        int worldY = (sourceY - 77) * 262144 / 19;
+        GameScreen.particles[7 * index] = worldX;
+        GameScreen.particles[7 * index + 1] = worldY;
+        GameScreen.particles[7 * index + 5] = GameScreen.now + durationMs;
+        GameScreen.particles[7 * index + 2] = velocityX;
+        GameScreen.particles[7 * index + 3] = velocityY;
+        GameScreen.particles[7 * index + 6] = style;
+        // The 40 slots form a ring, so when all are live the oldest one is overwritten.
+        ++GameScreen.dialogIndex;
+        if (GameScreen.dialogIndex >= 40) {
+            GameScreen.dialogIndex = 0;
+        }
+        GameScreen.cutsceneTimer = durationMs;
+    }
+
+    private static void spawnArcParticle(int startX, int startY, int endX, int endY, int durationMs, int style) {
+        int index = GameScreen.dialogIndex;
+        int initialX = (startX - 110) * 262144 / 19;
+        int initialY = (startY - 77) * 262144 / 19;
+        int targetX = (endX - 110) * 262144 / 19;
+        int targetY = (endY - 77) * 262144 / 19;
+        GameScreen.particles[7 * index] = initialX;
+        GameScreen.particles[7 * index + 1] = initialY;
+        GameScreen.particles[7 * index + 5] = GameScreen.now + durationMs;
+        int velocityX = (targetX - initialX) / durationMs;
+        // Arc particles gain 5 vertical speed per time unit, so y(T) = y0 + vy*T + 5*T*T/2.
+        // Choosing vy = dy/T - 5*T/2 makes the particle reach the target exactly when it expires.
+        // durationMs must not be zero.
+        int velocityY = (targetY - initialY) / durationMs - 5 * durationMs / 2;
+        GameScreen.particles[7 * index + 2] = velocityX;
+        GameScreen.particles[7 * index + 3] = velocityY;
+        GameScreen.particles[7 * index + 4] = style;
+        GameScreen.particles[7 * index + 6] = -1;
+        ++GameScreen.dialogIndex;
+        if (GameScreen.dialogIndex >= 40) {
+            GameScreen.dialogIndex = 0;
+        }
+        GameScreen.cutsceneTimer = durationMs;
+    }
+
+    private static void updateParticles() {
+        int i = 0;
+        while (i < 40) {
+            // A slot with expiry -1 is free. A slot still moves once on the frame it expires, and
+            // is freed afterwards.
+            if (GameScreen.particles[7 * i + 5] != -1) {
+                GameScreen.particles[7 * i] = GameScreen.particles[7 * i] + GameScreen.frameDelta * GameScreen.particles[7 * i + 2];
+                if (GameScreen.particles[7 * i + 6] >= 0) {
+                    // Position moves by the old speed times frameDelta plus half the acceleration
+                    // times frameDelta squared, then the speed is updated. Particles with style >=
+                    // 0 accelerate by 1, and arc particles (slot 6 is -1) accelerate by 5.
+                    GameScreen.particles[7 * i + 1] = GameScreen.particles[7 * i + 1] + GameScreen.frameDelta * GameScreen.particles[7 * i + 3] + (GameScreen.frameDelta * GameScreen.frameDelta >> 1);
+                    GameScreen.particles[7 * i + 3] = GameScreen.particles[7 * i + 3] + GameScreen.frameDelta;
+                } else {
+                    GameScreen.particles[7 * i + 1] = GameScreen.particles[7 * i + 1] + GameScreen.frameDelta * GameScreen.particles[7 * i + 3] + (5 * GameScreen.frameDelta * GameScreen.frameDelta >> 1);
+                    GameScreen.particles[7 * i + 3] = GameScreen.particles[7 * i + 3] + GameScreen.frameDelta * 5;
+                }
+                if (GameScreen.now > GameScreen.particles[7 * i + 5]) {
+                    GameScreen.particles[7 * i + 5] = -1;
+                }
+            }
+            ++i;
+        }
+    }
+    public static int stepCounter;
+    public static int spareCounter;
+    public static int levelDeadline;
+    public static int startTick;
+    public static int endTick;
+    public static int mapWidthScale;
+    public static int level;
+    public static int baseX1;
+    public static int baseX2;
+    public static int currentIndex;
+    public static int anchorY;
+    public static int sceneHeight;
+    public static int accel;
+    public static int burstFlag;
+    public static int level2;
+
+    // Each particle takes 7 ints: x and y in fixed point, color at 4, expiry time at 5 (-1 = unused),
+    // sprite id at 6 (negative = plain dot).
+    private static void drawParticles() {
+        // This walks all 40 slots of 7 ints each, so particles must hold at least 280 entries.
+        for (int index = 0; index < 40; index++) {
+            if (particles[7 * index + 5] != -1) {
+                // Fixed point maps to pixels around (110, 77) by * 19 >> 18, so 138000 becomes 10.
+                // A coordinate beyond about 113 million overflows the multiplication.
+                int px = 110 + (particles[7 * index] * 19 >> 18);
+                int py = 77 + (particles[7 * index + 1] * 19 >> 18);
+                graphics.setColor(particles[7 * index + 4]);
+                // Dots shrink as expiry nears: 3 pixels, then 2 once under half of cutsceneTimer
+                // remains, then 1 under a quarter.
+                int remaining = particles[7 * index + 5] - now;
+                if (particles[7 * index + 6] >= 0) {
+                    // This cycles through 12 frames every 2000 ticks of now, starting at the
+                    // stored sprite id.
+                    drawSprite(particles[7 * index + 6] + 12 * (now % 2000) / 2000, px, py, 3, 0);
+                } else if (remaining < cutsceneTimer >> 2) {
+                    graphics.fillRect(px, py, 1, 1);
+                } else if (remaining < cutsceneTimer >> 1) {
+                    graphics.fillRect(px, py, 2, 2);
+                } else {
+                    graphics.fillRect(px, py, 3, 3);
+                }
+            }
+        }
+    }
+
+    private static void freeStates() {
+        levelRatings = null;
+    }
+
+    /**
+     * The 48-byte array is reused when present and zeroed. The level2 > 1 paths index
+     * mapData[level2 - 2], so they need this after freeStates or clearMapData has nulled it.
+     */
+    private static void resetStates() {
+        if (levelRatings == null) {
+            levelRatings = new byte[48];
+        }
+
+        for (int index = 0; index < 48; index++) {
+            levelRatings[index] = 0;
+        }
+
+        stageEndTime = 0;
+    }
+
+    private static void clearMapData() {
+        levelRatings = null;
+        levelRatings = null;
+    }
+
+    private static int computeTrackX(int slot) {
+        // Slots sit in a 4-column grid centered on x = 110. The grid height is 173, or, when 175 -
+        // fontHeight(1024) - 5 is smaller, that value less half its excess over 124. The width is
+        // three quarters of the height, at least 112, with 4-pixel margins. If fontHeight(1024) is
+        // 10, the height is 142 and the width 106 is raised to 112. Cells are then 26 wide, with
+        // slot 0 centered at 71 and slot 3 at 149.
+        return 110 - (((173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4
+                > 214 ? 175 - getFontHeight(1024) - 5
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4)
+                < 112 ? 112
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4
+                > 214 ? 175 - getFontHeight(1024) - 5
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4) / 2
+                + 4 + slot % 4 * (((((173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2
+                : 173) * 3 / 4 > 214 ? 175 - getFontHeight(1024) - 5
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4)
+                < 112 ? 112
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4
+                > 214 ? 175 - getFontHeight(1024) - 5
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4) - 8)
+                / 4) + (((((173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3
+                / 4 > 214 ? 175 - getFontHeight(1024) - 5
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4)
+                < 112 ? 112
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4
+                > 214 ? 175 - getFontHeight(1024) - 5
+                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4) - 8)
+                / 4 >> 1);
+    }
+
+    private static int computeTrackY(int slot) {
+        // The row is slot / 4, with rows 32 pixels apart, starting 98 above the grid bottom. The
+        // grid bottom is the grid height plus half the free space above it, less 4. Within a row,
+        // y is fontHeight(0) plus half of what is left of 32.
+        return (175 - getFontHeight(1024)
+                - (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) >> 1) - 4
+                + (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) - 96 - 2
+                + slot / 4 * 32 + getFontHeight(0) + (32 - getFontHeight(0) >> 1);
+    }
+
+    private static void updateMotion() {
+        if (endTick != -1 && now >= endTick) {
+            // sceneHeight acts as scroll speed and never drops below 256, so a run of negative
+            // accel still reaches its end.
+            sceneHeight += frameDelta * accel;
+            if (sceneHeight < 256) {
+                sceneHeight = 256;
+            }
+
+            int step = frameDelta * sceneHeight;
+            if (wsLevel == 1) {
+                mapWidthScale -= step;
+                int scrolled = mapWidthScale * 19 >> 17;
+                // Returning to the first panel, the scroll slows within 220 pixels of zero, holds
+                // speed within 440, and stops at 0.
+                if (scrolled < 220) {
+                    accel = -1;
+                } else if (scrolled < 440) {
+                    accel = 0;
+                }
+
+                if (scrolled <= 0) {
+                    mapWidthScale = 0;
+                    endTick = -1;
+                }
+            } else {
+                mapWidthScale += step;
+                int scrolled = mapWidthScale * 19 >> 17;
+                int target = 220 * (currentIndex + 1);
+                // The scroll slows over the last half panel (110 pixels) before the target.
+                if (target - scrolled < 110) {
+                    accel = -1;
+                    if (scrolled >= target) {
+                        // snap to the target panel (inverse of the * 19 >> 17 scaling)
+                        mapWidthScale = target * 131072 / 19;
+                        endTick = -1;
+                        stageEndTime = now + 2000;
+                        // Moving startTick 2400 back puts now past both the 1800 message window
+                        // and the 2200 to 2350 burst window, so arrival shows the sprite steadily
+                        // without replaying either.
+                        startTick = now - 2400;
+                    }
+                }
+            }
+        }
+
+        if (wsLevel != 1 && level2 > 1 && now >= startTick + 1800 && levelFailed == 1) {
+            levelFailed = 0;
+        }
+
+        // This runs on every update inside the 150-tick window, so each such frame spawns a full
+        // burst.
+        if (wsLevel != 1 && level2 > 1 && now >= startTick + 1800 + 400 && now <= startTick + 1800 + 400 + 150) {
+            int originX = computeTrackX(anchorY);
+            int originY = computeTrackY(anchorY);
+            levelFailed = 0;
+            // A mapData value of 0 gives 20 particles, 1 gives 12, and anything else 6.
+            int count = 6;
+            if (levelRatings[level2 - 2] == 1) {
+                count = 12;
+            } else if (levelRatings[level2 - 2] == 0) {
+                count = 20;
+            }
+
+            for (int index = 0; index < count; index++) {
+                // radius is at least 80, so the modulo below never divides by zero. dy is half the
+                // other leg, which flattens the burst into an ellipse.
+                int radius = 80 + randomNonNegative() % 60;
+                int dx = randomNonNegative() % radius;
+                int dy = integerSqrt(radius * radius - dx * dx) >> 1;
+                int vx = dx << 3;
+                // Bits 1 and 0 pick the horizontal and vertical sign, covering all four quadrants.
+                int signs = randomNonNegative();
+                if ((signs & 2) == 0) {
+                    vx = -vx;
+                }
+
+                if ((signs & 1) == 0) {
+                    dy = -dy;
+                }
+
+                spawnParticle(originX, originY, vx, dy, 3000, 8);
+            }
+        }
+
+        updateParticles();
+    }
+
+    private static void drawScene() {
+        int scroll = mapWidthScale * 19 >> 17;
+        // A return scroll draws all four panels 220 apart. A forward scroll draws only the current
+        // and next panels, and after arrival the next one is drawn centered.
+        if (wsLevel == 1 && now >= endTick && endTick != -1) {
+            drawTiles(-scroll);
+
+            for (int panel = 0; panel < 4; panel++) {
+                drawLabelledSlotGrid(panel, 110 - scroll + panel * 220);
+            }
+
+            drawHorizon(-scroll);
+        } else if (wsLevel == 2 && now >= endTick) {
+            if (endTick != -1) {
+                drawTiles(-scroll);
+                drawHorizon(-scroll);
+                drawLabelledSlotGrid(currentIndex, 110 - scroll + currentIndex * 220);
+                drawLabelledSlotGrid(currentIndex + 1, 110 - scroll + (currentIndex + 1) * 220);
+                drawCarSprite(scroll);
+            } else {
+                drawTiles(-scroll);
+                drawHorizon(-scroll);
+                drawLabelledSlotGrid(currentIndex + 1, 110);
+                drawCarSprite(scroll);
+            }
+        } else {
+            drawTiles(-scroll);
+            drawHorizon(-scroll);
+            drawLabelledSlotGrid(currentIndex, 110);
+            drawCarSprite(scroll);
+        }
+
+        // foreground sprites move slightly faster than the scroll (parallax)
+        int firstX = baseX1 - scroll;
+        // Each sprite is shifted by an eighth of its distance from center; at x = 190 that adds
+        // 10.
+        int firstShift = (firstX - 110) / 8;
+        drawSprite(324, firstX + firstShift, 175 - getFontHeight(1024) + 1, 33, 0);
+        int secondX = baseX2 - scroll;
+        int secondShift = (secondX - 110) / 8;
+        drawSprite(325, secondX + secondShift, 175 - getFontHeight(1024) + 1, 33, 0);
+        drawSprite(325, secondX + secondShift + 36 + 1, 175 - getFontHeight(1024) + 1, 33, 0);
+        if (level2 > 1 && now < startTick + 1800) {
+            boolean visible = true;
+            // The message blinks 200 on and 200 off for the first 800 ticks after startTick, then
+            // stays until 1800.
+            if (now < startTick + 800) {
+                visible = (now - startTick) % 400 < 200;
+            }
+
+            if (visible) {
+                String message;
+                if (levelRatings[level2 - 2] == 0) {
+                    message = labels[143];
+                } else if (levelRatings[level2 - 2] == 1) {
+                    message = labels[142];
+                } else {
+                    message = labels[141];
+                }
+
+                int textWidth = measureText(1025, message);
+                int textHeight = getFontHeight(1025);
+                int frameY = computeTrackY(4);
+                // The height is rounded up to even so the half used for centering is exact.
+                if (textHeight % 2 == 1) {
+                    textHeight++;
+                }
+
+                // With text 80 by 12, the frame is 100 by 18.
+                drawFrame(110, frameY, textWidth * 5 >> 2, textHeight * 6 >> 2);
+                graphics.setColor(1289471);
+                textColor = 17370;
+                drawOutlinedString(1025, message, 110, computeTrackY(4) - (textHeight >> 1), 17);
+            }
+        }
+
+        drawSoftKeys(32, 35);
+    }
+
+    private static void drawCarSprite(int scroll) {
+        if (level2 < 2) {
+            return;
+        }
+
+        // The car and particles appear only 1800 ticks after startTick and blink until 2200.
+        if (now < startTick + 1800) {
+            return;
+        }
+
+        drawParticles();
+        boolean visible = true;
+        if (now < startTick + 1800 + 400) {
+            visible = now % 400 < 200;
+        }
+
+        if (visible) {
+            int trackX = computeTrackX(anchorY);
+            int trackY = computeTrackY(anchorY);
+            int spriteX = trackX + (currentIndex * 220 - scroll);
+            drawSprite(321 + levelRatings[level2 - 2], spriteX, trackY, 3, 0);
+        }
+    }
+
+    private static void drawHorizon(int offset) {
+        // The ground sits 10 below the grid bottom (159 when fontHeight(1024) is 10), clamped to
+        // 136 through 174 - fontHeight(1024).
+        int groundY = (175 - getFontHeight(1024)
+                - (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) >> 1) - 4
+                + (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) + 6 + 4;
+        if (groundY > 175 - getFontHeight(1024) - 1) {
+            groundY = 175 - getFontHeight(1024) - 1;
+        }
+
+        if (groundY < 136) {
+            groundY = 136;
+        }
+
+        fillGradientVertical(0, groundY, 220, 176 - groundY, 13994805, 16494159, 8);
+        graphics.setColor(10172930);
+        graphics.drawLine(0, groundY, 220, groundY);
+        graphics.setColor(13994805);
+        // perspective lines fanning out from the screen center
+        for (int lineX = offset; lineX < 220; lineX += 24) {
+            // Each line leans out by half its distance from x = 110, so the fan widens downward.
+            graphics.drawLine(lineX, groundY + 1, lineX + (lineX - 110 >> 1), 176);
+        }
+
+        int gap = 2;
+        // Gaps double (2, 4, 8, ...), so lines crowd near the horizon; the last one may land at or
+        // past y = 176.
+        while (groundY < 176) {
+            groundY += gap;
+            drawHLine(0, groundY, 220);
+            gap *= 2;
+        }
+    }
+
+    private static final int COLOR_WHITE = 0xFFFFFF;
+    private static final int COLOR_BORDER = 0x03ADEA;
+    private static final int COLOR_SLOT_NORMAL = 0xA9FFAE;
+    private static final int COLOR_SLOT_HIGHLIGHT = 0xEBFFAE;
+    private static final int COLOR_SLOT_BG = 0x000000;
+
+    private static final int FONT_SMALL_BOLD = 0;
+    private static final int FONT_BOLD = 1024;
+
+    private static final int ANIM_DURATION = 1400;
+    private static final int ANIM_CYCLE = 400;
+
+    public static int[] tableData;
+    public static int statusValue;
+    public static int auxValue;
+    public static int gExtride2;
+    public static int runTick;
+    public static int wsLevel;
+    public static int numberLabels;
+    public static int engineSubstate;
+
+    // Draws one page of the slot panel centred on x: shadowed frame, title, 3x4 slot grid and side sprites.
+    private static void drawLabelledSlotGrid(int page, int x) {
+        // The cull uses a fixed half-width of 110 against a 220-wide screen, not the computed
+        // panelWidth, so the whole panel is skipped only once it is completely off either side.
+        if(x - 110 > 220) return;
+        if(x + 110 < 0) return;
+
+        int availableHeight = 175 - getFontHeight(FONT_BOLD) - 5;
+        // Short screens shrink the panel to midway between availableHeight and 124. For example, a
+        // font height of 15 gives availableHeight 155, so the height is 155 - 31/2 = 140.
+        int panelHeight = 173 > availableHeight ? availableHeight - (availableHeight - 124) / 2 : 173;
+        // The width is 3/4 of the height, floored at 112. A height of 140 gives 105, which is then
+        // raised to 112.
+        int panelWidth = panelHeight * 3 / 4 > 214 ? availableHeight : panelHeight * 3 / 4;
+        if (panelWidth < 112) {
+            panelWidth = 112;
+        }
+        int panelLeft = x - (panelWidth >> 1);
+        // The shift binds looser than the minus, so this centres the panel in the area above the
+        // bold text line and then lifts it 4.
+        int panelTop = (175 - getFontHeight(FONT_BOLD) - panelHeight >> 1) - 4;
+
+        // Shadow layers behind the panel
+        for(int offset = 3; offset > 0; offset--) {
+            graphics.setColor(COLOR_WHITE);
+            graphics.fillRect(panelLeft + (2 * offset), panelTop + (2 * offset), panelWidth, panelHeight);
+            graphics.setColor(COLOR_BORDER);
+            graphics.drawRect(panelLeft + (2 * offset), panelTop + (2 * offset), panelWidth, panelHeight);
+
+            graphics.setColor(COLOR_BORDER);
+            graphics.drawRect(panelLeft + (2 * offset), panelTop + (2 * offset) - 3, panelWidth, 2);
+        }
+
+        // 96 is the grid height: 3 rows of 32.
+        int gridY = panelTop + panelHeight - 96 - 2;
+        int boxY = gridY - getFontHeight(FONT_BOLD);
+
+        // Panel background: vertical gradient down to boxY
+        fillGradientVertical(panelLeft, panelTop, panelWidth, boxY - panelTop, 16776959, 16756220, 0x08);
+
+        // Solid band from boxY to the bottom of the panel
+        graphics.fillRect(panelLeft, boxY, panelWidth, panelTop + panelHeight - boxY);
+
+        // Panel border
+        graphics.setColor(COLOR_BORDER);
+        graphics.drawRect(panelLeft, panelTop, panelWidth, panelHeight);
+
+        // Thin strip along the top edge
+        graphics.setColor(COLOR_BORDER);
+        graphics.drawRect(panelLeft + 1, panelTop - 1, panelWidth, 2);
+
+        // Page title
+        graphics.setColor(636662);
+        textColor = 16719863;
+        drawOutlinedString(FONT_BOLD, labels[42 + page].toUpperCase(), x, gridY - 4, 33);
+
+        // === Slot blinking logic ===
+        int slot = 0;
+        int highlightSlot;
+        int blinkActive; // 0: off, 1: on
+
+        // Once gExtride2 + 1800 is reached, the highlight moves on to slot numberLabels - 1, and
+        // it shows only while runTick is -1.
+        if (now >= startTick + 1800) {
+            highlightSlot = level2 - 1;
+            blinkActive = 0;
+
+            if (endTick == -1) {
+                blinkActive = 1; // Always on if runTick == -1
+
+                // Blink window after the delay
+                int animStart = startTick + 1800 + ANIM_CYCLE + 200;
+                // The window starts at gExtride2 + 2400 and lasts 1400, which is 3.5 blink cycles.
+                // wsLevel 1 keeps the highlight steady instead.
+                if (wsLevel != 1 && now >= animStart && now < animStart + ANIM_DURATION) {
+                    // On for the first 200 of every 400, off for the rest
+                    blinkActive = ((now - animStart) % 400 < 200) ? 1 : 0;
+                }
+            }
+        } else {
+            // Before the delay: highlight stays on
+            blinkActive = 1;
+            highlightSlot = level2 - 2;
+        }
+
+        // === Rendering of slots (3 rows x 4 columns) ===
+        for(int i = 0; i < 3; ++i) {
+            int slotX = panelLeft + 4;
+
+            for(int j = 0; j < 4; ++j) {
+                // The global slot index is page * 12 + slot, because each page holds 12 slots.
+                if(page * 12 + slot == highlightSlot && blinkActive != 0) {
+                    graphics.setColor(COLOR_SLOT_HIGHLIGHT); // Blink ON
+                } else {
+                    graphics.setColor(COLOR_SLOT_NORMAL); // Blink OFF
+                }
+
+                // Draw slot
+                graphics.fillRect(slotX + 2, gridY + 14, (panelWidth - 4 - 4) / 4 - 2, 18);
+
+                // Slot label
+                graphics.setColor(COLOR_SLOT_BG);
+                // Labels are indexed by the slot within the page, so every page shows the same 12
+                // labels.
+                drawOutlinedString(0, labels[156 + slot], slotX + ((panelWidth - 4 - 4) / 4 >> 1), gridY, 17);
+
+                // Icon from mapData for the slots before the current one
+                if (page * 12 + slot < level2 - 2) {
+                    int iconX = slotX + ((panelWidth - 4 - 4) / 4 >> 1);
+                    int iconY = gridY + getFontHeight(FONT_SMALL_BOLD) + (32 - getFontHeight(FONT_SMALL_BOLD) >> 1);
+                    drawSprite(
+                            321 + levelRatings[page * 12 + slot],
+                            iconX + 0,
+                            iconY + 0,
+                            3,
+                            0
+                    );
+                }
+
+                slotX += (panelWidth - 4 - 4) / 4;
+                slot++;
+            }
+
+            gridY += 32;
+        }
+
+        // === Decorative sprites on both sides ===
+        drawSprite(
+                21,
+                panelLeft + 4,
+                panelTop + 4,
+                20,
+                0
+        );
+
+        drawSprite(
+                21,
+                x + (panelWidth >> 1) - 4,
+                panelTop + 4,
+                24,
+                0
+        );
+
+    }
+	public static int displayMode;
+	public static int displayState;
+	public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
+	public static final byte[] IEND_CHUNK = "IEND".getBytes();
+	public static short[][] shortTables;
+	public static byte[] readBuffer = new byte[4096];
+	public static int readLength;
+	public static Image[] images = new Image[423];
+	public static int loadedCount;
+	public static boolean musicPlaying = false;
+	public static Font font = Font.getFont(0, 0, 8);
+	public static int screen;
+	public static int nextScreen = -1;
+	public static int lastScreen = -1;
+	public static boolean screenChanged;
+	public static int lastFrameTime;
+	public static int[] softKeyValues = new int[4];
+	public static int[] keyCodes;
+	public static boolean keyPressedFlag;
+	public static boolean keyReleasedFlag;
+	public static boolean keyRepeatFlag;
+	public static int heldKeys;
+	public static String[] strings = new String[319];
+	public static int[] keyTimes = new int[20];
+	public static boolean[] keyLatched = new boolean[20];
+	public static int keyQueueSize = 0;
+	public static boolean initialized = false;
+	public static boolean interrupted;
+	public static boolean suspended;
+	public static boolean needsReset;
+	public static boolean exitRequested;
+	public static int menuIndex;
+	public static boolean menuChanged;
+	public static int menuCount;
+	public static int[] menuValues = new int[5];
+	public static int[] menuPositions = new int[8];
+	public static int menuTop;
+	public static int menuLeft;
+	public static int menuWidth;
+	public static int menuHeight;
+	public static int menuScroll;
+	public static int[] menuLayout;
+	public static int lastPage;
+	public static String[] textLines = new String[150];
+	public static int textStart;
+	public static int textEnd;
+	public static int textIndex;
+	public static int page;
+	public static int scrollTarget;
+	public static int animTime;
+	public static int animStep;
+	public static int totalScore;
+	public static int bestScore;
+	public static int coins;
+	public static int stageEndTime;
+	public static int stageStartTime;
+	public static int nextStageTime;
+	public static int stageEndMode;
+	public static int stageBackground;
+	public static int stageBanner;
+	public static int levelWorld;
+	public static int levelIndexInWorld;
+	public static int stageEndStep;
+	public static int stageEndActive;
+	public static int levelFailed;
+	public static byte[] levelRatings;
+	public static int messageTimeout;
+	public static int messageImage;
+	public static int timerDuration;
+	public static int timerElapsed;
+	public static boolean timerRunning;
+	public static int gameStep;
+	public static int previousSlot;
+	public static int activeSlot;
+	public static int heldItem;
+	public static boolean selectionLocked;
+	public static int selectionTime;
+	public static int selectionTimeout;
+	public static int selectionDelay;
+	public static int selectionStep;
+	public static int cameraTarget;
+	public static int cameraPoint;
+	public static boolean focusing;
+	public static short[] cameraPoints;
+	public static int noSlot;
+	public static int[] slotTypes;
+	public static int[] slotVariants;
+	public static short[] slotTable;
+	public static boolean[] slotFlags;
+	public static int[] slotValues;
+	public static int cursorColumn;
+	public static int cursorRow;
+	public static int cursorMoveTime;
+	public static int noItem;
+	public static int[] pairKinds;
+	public static int[] pairValues;
+	public static int[] pairExtras;
+	public static int[] holderItems;
+	public static int[] holderStarts;
+	public static int[] holderEnds;
+	public static int[] holderProgress;
+	public static int[] holderExtras;
+	public static int[] workerItems;
+	public static int[] workerStarts;
+	public static int[] workerStates;
+	public static int[] workerProgress;
+	public static int[] workerExtras;
+	public static int[] deviceItems;
+	public static int[] deviceStarts;
+	public static int[] deviceStates;
+	public static int[] deviceProgress;
+	public static int[] deviceExtras;
+	public static int[] deviceLevels;
+	public static boolean bonusActive;
+	public static int eventId;
+	public static int eventStep;
+	public static boolean eventDone;
+	public static int comboItem;
+	public static int lastItem;
+	public static int powerLevel;
+	public static int[] customerTypes;
+	public static int[] customerStates;
+	public static int[] customerProgress;
+	public static int[] customerStartTimes;
+	public static int[] customerEndTimes;
+	public static int[] customerMarks;
+	public static int[] customerTips;
+	public static short[] customerTable;
+	public static int hintEndTime;
+	public static int hintId;
+	public static int tutorialStep;
+	public static boolean tutorialMode;
+	public static int levelScore;
+	public static short[] scoreTable;
+	public static int currentTime;
+
+	private static void startStageEnd(int mode) {
+		stageEndTime = -1;
+		startTick = now;
+		// Ratings start at level 2, so level 2 is world 0 index 0 and level 14 is world 1 index 0.
+		currentIndex = (level2 - 2) / 12;
+		anchorY = (level2 - 2) % 12;
+		sceneHeight = 0;
+		// levelWorld is multiplied before the division, so for world 1 this is 220*131072/19 =
+		// 1517675, and world 0 gives 0.
+		mapWidthScale = currentIndex * 220 * 131072 / 19;
+		if (mode == 1) {
+			endTick = now;
+			mapWidthScale = 4553027;
+			accel = 1;
+			baseX1 = 207;
+			baseX2 = 660;
+			levelFailed = 0;
+		} else if (mode == 2) {
+			// Past level 48, mode 2 is handled like mode 0 and is recorded as mode 0 in
+			// stageEndMode.
+			if (level2 > 48) {
+				mode = 0;
+				endTick = -1;
+				stageEndTime = now + 5000;
+			} else {
+				// The next stage begins 4200 ms from now.
+				endTick = now + 1800 + 400 + 2000;
+				accel = 1;
+			}
+		} else {
+			endTick = -1;
+			stageEndTime = now + 5000;
+		}
+		if (currentIndex == 0) {
+			baseX1 = 207;
+		} else {
+			baseX1 = 233;
+		}
+		if (currentIndex < 3) {
+			baseX2 = 647;
+		} else {
+			baseX2 = 641;
+		}
+		wsLevel = mode;
+		// rate the finished level by its score
+		if (level2 > 1 && mode != 1) {
+			if (levelScore <= 0) {
+				levelRatings[level2 - 2] = 0;
+				levelFailed = 1;
+				return;
+			}
+			if (levelScore <= 100) {
+				levelRatings[level2 - 2] = 1;
+				return;
+			}
+			levelRatings[level2 - 2] = 2;
+		}
+	}
+
+	private static void finishStageEnd() {
+		stageEndTime = now;
+	}
+
+	private static void handleStageEndInput(int key) {
+		if (keyMatches(key, 196616)) {
+			finishStageEnd();
+		}
+		// Paging is guarded so that page stays within 0 to lastPage.
+		if (isKeyDown(131072) && page > 0) {
+			moveCursorVertical(4);
+		}
+		if (isKeyDown(131074) && page < cursorStep) {
+			moveCursorVertical(2);
+		}
+	}
+
+	private static void drawTiles(int offsetX) {
+		for (int y = 0; y < 176; y += 19) {
+			for (int x = offsetX; x < 220; x += 19) {
+				// offsetX may be negative. Tiles starting more than 19 pixels left of the screen
+				// are skipped but still iterated over.
+				if (x + 19 >= 0) {
+					drawSprite(20, x, y, 20, 0);
+				}
+			}
+		}
+	}
+
+	private static void resetMessage() {
+		messageTimeout = 0;
+	}
+
+	private static void closeMessage() {
+		unloadSprites(7);
+	}
+
+	private static void updateMessage() {
+		if (messageTimeout != -1 && now >= messageTimeout) {
+			advanceMessage();
+		}
+	}
+
+	private static void drawMapScreen() {
+		for (int y = 0; y < 176; y += 19) {
+			for (int x = 0; x < 220; x += 19) {
+				drawSprite(20, x, y, 20, 0);
+			}
+		}
+		graphics.setColor(0);
+		// Each layout value here is built from the same expression. The text box height is the
+		// space left under the 104-pixel image (less 112) rounded down to whole lines of
+		// fontMetric(0), plus 4. For example, with metrics 20 and 13 that is 43/13*13+4 = 43, so
+		// the panel top is 77 - 73 = 4.
+		graphics.fillRect(43,
+				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 - 2,
+				134, 108);
+		// Anchor 17 is HCENTER|TOP, so the image is centred on x 110, inside the 134-wide backdrop
+		// that spans 43 to 177.
+		drawSprite(messageImage, 110, (175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17,
+				0);
+		graphics.setColor(16777200);
+		graphics.fillRect(6,
+				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
+				+ 1, 208, (175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
+		graphics.setColor(0);
+		graphics.drawRect(6,
+				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
+				+ 1, 207, (175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
+		graphics.setColor(0);
+		drawLines(fontType, textStart, textEnd, page);
+		drawSoftKeys(32, 35);
+		// The arrows are drawn only when the text has more than one page.
+		if (page > 0 || page < cursorStep) {
+			boolean canScrollUp = false;
+			if (page > 0) {
+				canScrollUp = true;
+			}
+			boolean canScrollDown = false;
+			if (page < cursorStep) {
+				canScrollDown = true;
+			}
+			drawScrollArrows(canScrollUp, canScrollDown);
+		}
+	}
+
+	private static void openMessage() {
+		loadSprites(7);
+		String text;
+		// A timeout of -1 means the message never advances on its own.
+		if (level2 <= 1) {
+			messageTimeout = -1;
+			text = labels[37];
+			messageImage = 400;
+		} else {
+			messageTimeout = now + 3000;
+			text = labels[312];
+			messageImage = 401;
+		}
+		// The text box geometry must match drawMessage, or the laid-out lines will not fit the box
+		// that is drawn.
+		layoutBox(0, text, 6,
+				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
+				+ 1, 208, (175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4, 2, 2, 15, true);
+	}
+
+	private static void advanceMessage() {
+		if (messageImage == 401) {
+			messageImage = 402;
+			messageTimeout = -1;
+			return;
+		}
+		// The 401 image steps once to 402 and then waits for input. Any other image sets the
+		// timeout to now, so the next updateMessage call fires advanceMessage again.
+		messageTimeout = now;
+	}
+
+	private static void handleMessageInput(int key) {
+		if (keyMatches(key, 196616)) {
+			advanceMessage();
+		}
+		if (isKeyDown(131072) && page > 0) {
+			moveCursorVertical(4);
+		}
+		if (isKeyDown(131074) && page < cursorStep) {
+			moveCursorVertical(2);
+		}
+	}
+
+	private static void startTimer(int duration) {
+		targetScore = duration;
+		currentScore = 0;
+		// A new timer starts stopped, and elapsed time only accumulates while timerRunning is
+		// true.
+		timerRunning = false;
+	}
+
+	private static void advanceClock() {
+		if (timerRunning) {
+			currentScore += frameDelta;
+		}
+	}
+
+	// brings value into the range [0, range)
+	private static int wrap(int value, int range) {
+		// range must be positive or this never ends. Cost grows with |value| / range. For example,
+		// wrap(-1, 5) is 4 and wrap(5, 5) is 0.
+		for (; value < 0; value += range) {}
+		for (; value >= range; value -= range) {}
+		return value;
+	}
+
+	private static void loadCameraPoints() {
+		frameData = loadShorts(0, 4014, 140, (short[]) null);
+	}
+
+	private static void selectSlot(int slot) {
+		activeSlot = slot;
+		heldItem = noItem;
+		waiterFrame = 180;
+		selectionTime = 0;
+		selectionTimeout = now + 5000;
+		waiterMoving = false;
+		// focusSlot replaces several values set just above. It sets selectionTime to currentTime
+		// and focusing to true (false for type 8). Because focusing is still false and activeSlot
+		// already holds slot when it calls currentSlot(), previousSlot ends up equal to slot.
+		focusSlot(slot);
+		waiterNode = cameraPoint;
+		// The camera snaps straight to the point instead of panning. Points are stored as x,y
+		// pairs at index cameraPoint*2 and scaled by 262144/19, so a coordinate of 19 becomes
+		// 262144. Stored values above 8191 would overflow an int here.
+		waiterX = frameData[cameraPoint << 1] * 262144 / 19;
+		waiterY = frameData[(cameraPoint << 1) + 1] * 262144 / 19;
+		isCancelRequested = false;
+		selectionStep = 0;
+	}
+
+	private static int currentSlot() {
+		// While the camera is focusing, no slot counts as current.
+		if (!waiterMoving) {
+			return activeSlot;
+		}
+		return noneIndex;
+	}
+
+	private static boolean isHoldingItem() {
+		boolean holding = false;
+		if (heldItem != noItem) {
+			holding = true;
+		}
+		return holding;
+	}
+
+	private static boolean isIdle() {
+		boolean idle = false;
+		// This is idle only after more than 5000 ms since the last selection, with nothing held,
+		// no lock, and no focus in progress.
+		if (now - selectionTime > 5000 && heldItem == noItem && !isCancelRequested && currentSlot() != noneIndex) {
+			idle = true;
+		}
+		return idle;
+	}
+
+	private static void initSlots() {
+		noneIndex = -1;
+		cardSuits = new int[18];
+		cardRanks = new int[18];
+		slotFlags = new boolean[18];
+		alternateIcons = new int[18];
+		for (int slot = 0; slot < 18; slot++) {
+			clearSlot(slot);
+		}
+		slotTable = loadShorts(0, 3094, 280, (short[]) null);
+	}
+
+	/**
+	 * A free slot has type -1. Duplicates are allowed, and findSlot returns the first match. The
+	 * result is -1 when all 18 slots are used.
+	 */
+	private static int addSlot(int type, int variant) {
+		for (int slot = 0; slot < 18; slot++) {
+			if (cardSuits[slot] == -1) {
+				clearSlot(slot);
+				cardSuits[slot] = type;
+				cardRanks[slot] = variant;
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	private static void clearSlot(int slot) {
+		cardSuits[slot] = -1;
+		cardRanks[slot] = -1;
+		slotFlags[slot] = false;
+		alternateIcons[slot] = -1;
+	}
+
+	private static int findSlot(int type, int variant) {
+		for (int slot = 0; slot < 18; slot++) {
+			if (cardSuits[slot] == type && cardRanks[slot] == variant) {
+				return slot;
+			}
+		}
+		return noneIndex;
+	}
+
+	// slot table rows hold 7 entries: type, variant, then five stats
+	private static int slotStat(int type, int variant, int stat) {
+		// The result is -1 when no row matches or stat is outside 0 to 4. Stat 0 is in
+		// thousandths, so a stored 3 is returned as 3000.
+		for (int row = 0; row < slotTable.length; row += 7) {
+			if (slotTable[row] == type && slotTable[row + 1] == variant) {
+				switch (stat) {
+					case 0:
+						return slotTable[row + 2] * 1000;
+					case 1:
+						return slotTable[row + 3];
+					case 2:
+						return slotTable[row + 4];
+					case 3:
+						return slotTable[row + 5];
+					case 4:
+						return slotTable[row + 6];
+					default:
+						return -1;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static void resetCursor() {
+		// This puts the cursor in the centre of the 5 by 5 grid. moveCursor wraps at the edges, so
+		// column 4 plus 1 becomes 0.
+		cursorColumn = 2;
+		cursorRow = 2;
+		cursorMoveTime = 0;
+	}
+
+	private static void moveCursor(int dx, int dy) {
+		cursorColumn += dx;
+		cursorColumn = wrap(cursorColumn, 5);
+		cursorRow += dy;
+		cursorRow = wrap(cursorRow, 5);
+		cursorMoveTime = now;
+	}
+
+	private static int slotAtCursor() {
+		for (int slot = 0; slot < 18; slot++) {
+			if (cursorColumn == getObjectIconGroup(slot) && cursorRow == getObjectIconFrame(slot)) {
+				return slot;
+			}
+		}
+		return noneIndex;
+	}
+
+	/**
+	 * Each pair has two parts stored at index pair*2 and pair*2+1, so 50 pairs fill 100 entries. A
+	 * pair is free when the kind of part 0 is -1.
+	 */
+	private static void initPairs() {
+		noItem = -1;
+		itemBase = new int[100];
+		itemTopping = new int[100];
+		itemFinish = new int[100];
+		for (int pair = 0; pair < 50; pair++) {
+			clearPair(pair);
+		}
+	}
+
+	private static int addPair(int kind) {
+		for (int pair = 0; pair < 50; pair++) {
+			if (itemBase[pair * 2] == -1) {
+				clearPair(pair);
+				itemBase[pair * 2] = kind;
+				return pair;
+			}
+		}
+		return -1;
+	}
+
+	private static void clearPair(int pair) {
+		for (int part = 0; part < 2; part++) {
+			itemBase[pair * 2 + part] = -1;
+			itemTopping[pair * 2 + part] = -1;
+			itemFinish[pair * 2 + part] = -1;
+		}
+	}
+
+	private static boolean pairsEqual(int first, int second) {
+		for (int part = 0; part < 2; part++) {
+			if (itemBase[first * 2 + part] != itemBase[second * 2 + part] || itemTopping[first * 2 + part] != itemTopping[second * 2 + part]
+					|| itemFinish[first * 2 + part] != itemFinish[second * 2 + part]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static int pairSize(int pair) {
+		int count = 0;
+		for (int part = 0; part < 2; part++) {
+			if (itemBase[pair * 2 + part] != -1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The first part of source overwrites the second part of target. The second part of source is
+	 * dropped. Copying must come before clearing, and a target equal to source ends up cleared.
+	 */
+	private static void mergePair(int target, int source) {
+		itemBase[target * 2 + 1] = itemBase[source * 2];
+		itemTopping[target * 2 + 1] = itemTopping[source * 2];
+		itemFinish[target * 2 + 1] = itemFinish[source * 2];
+		clearPair(source);
+	}
+
+	private static void initHolders() {
+		prepLevel = new int[3];
+		preparedItem = new int[3];
+		prepItem = new int[3];
+		prepStart = new int[3];
+		prepEnd = new int[3];
+		for (int holder = 0; holder < 3; holder++) {
+			clearHolder(holder);
+		}
+	}
+
+	private static int setHolder(int holder, int item) {
+		// clearHolder leaves holderProgress and holderExtras as they were.
+		clearHolder(holder);
+		prepLevel[holder] = item;
+		return holder;
+	}
+
+	private static void clearHolder(int holder) {
+		prepLevel[holder] = -1;
+		preparedItem[holder] = noItem;
+		prepItem[holder] = noItem;
+	}
+
+	private static void initWorkers() {
+		toppingLevel = new int[3];
+		toppingItem = new int[3];
+		toppingType = new int[3];
+		toppingStart = new int[3];
+		toppingEnd = new int[3];
+		for (int worker = 0; worker < 3; worker++) {
+			clearWorker(worker);
+		}
+	}
+
+	private static int setWorker(int worker, int item) {
+		clearWorker(worker);
+		toppingLevel[worker] = item;
+		return worker;
+	}
+
+	private static void clearWorker(int worker) {
+		toppingLevel[worker] = -1;
+		toppingItem[worker] = noItem;
+		toppingType[worker] = -1;
+	}
+
+	private static void initDevices() {
+		finishLevel = new int[2];
+		finishItem = new int[2];
+		finishType = new int[4];
+		finishStart = new int[2];
+		finishEnd = new int[2];
+		for (int device = 0; device < 2; device++) {
+			clearDevice(device);
+		}
+	}
+
+	private static int setDevice(int device, int item) {
+		clearDevice(device);
+		finishLevel[device] = item;
+		return device;
+	}
+
+	private static void clearDevice(int device) {
+		finishLevel[device] = -1;
+		finishItem[device] = noItem;
+		finishType[device] = -1;
+	}
+
+	/**
+	 * A level of -1 gives 1, level 0 gives 2, and level 1 gives 3.
+	 */
+	private static int deviceMultiplier(int device) {
+		if (queueIndices[device] == -1) {
+			return 1;
+		}
+		return 2 + queueIndices[device];
+	}
+
+	private static void initDeviceLevels() {
+		queueIndices = new int[2];
+		for (int device = 0; device < 2; device++) {
+			clearDeviceLevel(device);
+		}
+	}
+
+	private static int setDeviceLevel(int device, int value) {
+		queueIndices[device] = value;
+		return device;
+	}
+
+	private static void clearDeviceLevel(int device) {
+		queueIndices[device] = -1;
+	}
+
+	private static void resetBonus() {
+		specialActive = false;
+	}
+
+	private static int clearBonus() {
+		specialActive = false;
+		return 0;
+	}
+
+	private static void resetEvent() {
+		supplyLevel = -1;
+		pendingCount = 0;
+	}
+
+	private static int startEvent(int id) {
+		supplyLevel = id;
+		pendingCount = 0;
+		supplyPending = false;
+		return 0;
+	}
+
+	private static void cancelEvent() {
+		supplyLevel = -1;
+	}
+
+	private static void resetCombo() {
+		handedTime = 0;
+		handedItem = noItem;
+	}
+
+	private static int clearCombo() {
+		handedTime = 0;
+		handedItem = noItem;
+		return 0;
+	}
+
+	private static void resetLastItem() {
+		lastComboTick = noItem;
+	}
+
+	private static boolean hasLastItem() {
+		boolean present = false;
+		if (lastComboTick != noItem) {
+			present = true;
+		}
+		return present;
+	}
+
+	private static int clearLastItem() {
+		lastComboTick = noItem;
+		return 0;
+	}
+
+	private static void resetPower() {
+		powerLevel = 0;
+	}
+
+	private static int setPower(int value) {
+		powerLevel = value;
+		return 0;
+	}
+
+	private static void clearPower() {
+		powerLevel = 0;
+	}
+
+	private static int activeCustomerCount() {
+		int count = 0;
+		for (int customer = 0; customer < 4; customer++) {
+			if (customerState[customer] != 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	// fades from 255 down to 0 as the time moves from the start to the end time
+	private static int customerAlpha(int customer, int time) {
+		// During the first 22 tutorial steps, customers stay fully opaque.
+		if (allDone && tutorialStep <= 21) {
+			return 255;
+		}
+		int alpha;
+		// The shift binds looser than the subtraction, so elapsed time is scaled by 256 before
+		// dividing. For example, start 0, end 10000 and time 2500 give 64, so alpha is 191. Equal
+		// start and end times divide by zero. Elapsed times above 8388607 ms overflow.
+		if ((alpha = 255 - (time - customerStartTimes[customer] << 8) / (customerEndTimes[customer] - customerStartTimes[customer])) < 0) {
+			alpha = 0;
+		}
+		if (alpha > 255) {
+			alpha = 255;
+		}
+		return alpha;
+	}
+
+	private static void initCustomers() {
+		customerTypes = new int[4];
+		customerState = new int[4];
+		effectStates = new int[4];
+		customerEndTimes = new int[4];
+		cardSpriteIds = new int[4];
+		customerTips = new int[4];
+		customerStartTimes = new int[4];
+		customerTable = loadShorts(0, 3374, 640, (short[]) null);
+		for (int customer = 0; customer < 4; customer++) {
+			clearCustomer(customer);
+		}
+	}
+
+	private static int addCustomer(int type) {
+		for (int customer = 0; customer < 4; customer++) {
+			// The state is left at 0 here, so this index counts as free until something else sets
+			// its state.
+			if (customerState[customer] == 0) {
+				clearCustomer(customer);
+				customerTypes[customer] = type;
+				customerStartTimes[customer] = now;
+				// Customer table rows are 8 shorts wide. The patience is entry 0 times entry 2
+				// seconds, so entries 4 and 3 give 12000 ms. The result is -1 when all 4 customers
+				// are active.
+				customerEndTimes[customer] = now + customerTable[customerTypes[customer] << 3] * (1000 * customerTable[(customerTypes[customer] << 3) + 2]);
+				return customer;
+			}
+		}
+		return -1;
+	}
+
+	private static void clearCustomer(int customer) {
+		customerTypes[customer] = -1;
+		customerState[customer] = 0;
+		effectStates[customer] = 0;
+		customerEndTimes[customer] = 0;
+		cardSpriteIds[customer] = noItem;
+		customerTips[customer] = 0;
+	}
+
+	private static void moveCustomer(int target, int source) {
+		customerTypes[target] = customerTypes[source];
+		customerState[target] = customerState[source];
+		effectStates[target] = effectStates[source];
+		customerEndTimes[target] = customerEndTimes[source];
+		cardSpriteIds[target] = cardSpriteIds[source];
+		customerTips[target] = customerTips[source];
+		customerStartTimes[target] = customerStartTimes[source];
+		clearCustomer(source);
+	}
+
+	private static void extendCustomer(int customer, int steps) {
+		if (customerState[customer] >= 4) {
+			return;
+		}
+		// Each step shifts the window later by entry 2 seconds. The start never moves past now,
+		// and the end is capped at 5 steps from now, so a unit of 3 gives a cap of 15000 ms.
+		// States of 4 and above are left unchanged.
+		int extra = 1000 * customerTable[(customerTypes[customer] << 3) + 2] * steps;
+		customerStartTimes[customer] += extra;
+		if (customerStartTimes[customer] > now) {
+			customerStartTimes[customer] = now;
+		}
+		customerEndTimes[customer] += extra;
+		int limit = 5 * (1000 * customerTable[(customerTypes[customer] << 3) + 2]);
+		if (customerEndTimes[customer] - now > limit) {
+			customerEndTimes[customer] = now + limit;
+		}
+	}
+
+	/**
+	 * The order matters. initSlots and initPairs set noSlot and noItem before anything compares
+	 * against them. initCustomers and initDeviceLevels allocate what resetGame clears.
+	 * loadCameraPoints must run before resetGame because selectSlot reads cameraPoints.
+	 */
+	private static void initGame() {
+		gameStep = 0;
+		initSlots();
+		initPairs();
+		initHolders();
+		initWorkers();
+		initDevices();
+		resetBonus();
+		resetCombo();
+		resetEvent();
+		initCustomers();
+		resetCursor();
+		resetLastItem();
+		loadCameraPoints();
+		resetPower();
+		initDeviceLevels();
+		resetGame();
+	}
+
+	private static void resetGame() {
+		for (int slot = 0; slot < 18; slot++) {
+			clearSlot(slot);
+		}
+		for (int pair = 0; pair < 50; pair++) {
+			clearPair(pair);
+		}
+		for (int holder = 0; holder < 3; holder++) {
+			clearHolder(holder);
+		}
+		for (int worker = 0; worker < 3; worker++) {
+			clearWorker(worker);
+		}
+		for (int customer = 0; customer < 4; customer++) {
+			clearCustomer(customer);
+		}
+		for (int device = 0; device < 2; device++) {
+			clearDeviceLevel(device);
+			clearDeviceLevel(device);
+		}
+		clearPower();
+		cancelEvent();
+		int slot;
+		// clearCombo returns 0, so this adds a type 5 slot with variant 0. Since every slot was
+		// just cleared, addSlot hands back slot 0.
+		selectSlot(slot = addSlot(5, clearCombo()));
+		setPower(0);
+		assignSlotType(1, 0);
+		assignSlotType(2, 0);
+		gameStep = 0;
+	}
+
+	// points the camera at the given slot according to its type
+	private static void focusSlot(int slot) {
+		previousSlot = currentSlot();
+		activeSlot = slot;
+		selectionTime = now;
+		selectionStep = 0;
+		waiterMoving = true;
+		int type = cardSuits[slot];
+		int variant = cardRanks[slot];
+		// Type 8 ends focusing at once. Unlisted types keep focusing with the old cameraPoint.
+		switch (type) {
+			case 0:
+				cameraPoint = 11 + variant;
+				return;
+			case 1:
+				if (variant == 0) {
+					cameraPoint = 2;
+				} else if (variant == 1) {
+					cameraPoint = 1;
+				} else {
+					cameraPoint = 3;
+				}
+				return;
+			case 2:
+				if (variant == 0) {
+					cameraPoint = 9;
+				} else if (variant == 1) {
+					cameraPoint = 10;
+				} else {
+					cameraPoint = 8;
+				}
+				return;
+			case 3:
+				{
+					int shift = 0;
+					if (variant == 0) {
+						shift = 1;
+					}
+					// Variant 0 maps to point 6, and every other variant maps to point 7.
+					cameraPoint = 7 - shift;
+					return;
+				}
+			case 4:
+				cameraPoint = 4;
+				return;
+			case 5:
+				cameraPoint = 5;
+				return;
+			case 6:
+				cameraPoint = 0;
+				return;
+			case 8:
+				waiterMoving = false;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static int powerInterval() {
+		if (powerLevel <= 0) {
+			return 1000;
+		}
+		// A stored 5 gives 500. With no matching row, slotStat returns -1 and this yields 0.
+		return slotStat(8, powerLevel, 0) / 10;
+	}
+
+	private static void resetHint() {
+		messageCloseTime = 0;
+		messageType = -1;
+	}
+
+	private static void updateHint() {
+		// A negative end time keeps the hint. resetHint's 0 clears it on the next update.
+		if (messageCloseTime >= 0 && now >= messageCloseTime) {
+			messageType = -1;
+		}
+	}
+	public static int mainState;
+	public static int subState;
+	public static final byte[] PNG_PLTE = "PLTE".getBytes();
+	public static final byte[] PNG_IEND = "IEND".getBytes();
+	public static int pendingIndex = -1;
+	public static boolean repaintNeeded;
+	public static String[] messages = new String[150];
+	public static int revealTime;
+	public static int elapsedTime;
+	public static int tableLeft;
+	public static int tableTop;
+	public static int tableRight;
+	public static int tableBottom;
+	public static int dealerIndex;
+	public static int turnIndex;
+	public static int round;
+	public static int phase;
+	public static boolean roundOver;
+	public static int slotCount;
+	public static int emptySlot;
+	public static int[] slotLanes;
+	public static boolean[] slotFlashing;
+	public static int[] revealedCards;
+	public static int cursorMode;
+	public static int noCard;
+	public static int[] topCards;
+	public static int[] topPlayed;
+	public static int[] topPlayTimes;
+	public static int[] bottomCards;
+	public static int[] bottomPlayed;
+	public static int[] bottomMoods;
+	public static int[] bottomShowTimes;
+	public static int[] bottomHideTimes;
+	public static int centerCount;
+	public static int centerIndex;
+	public static int centerOffset;
+	public static int centerTimer;
+	public static int centerState;
+	public static int[] laneEffects;
+	public static int[] laneStates;
+	public static int[] laneTimes;
+	public static int[] laneCards;
+	public static short[] effectTable;
+	public static int markerOffset;
+	public static int leftArrowFrame;
+	public static int rightArrowFrame;
+	public static boolean topMarkerDrawn;
+	public static boolean bottomMarkerDrawn;
+	public static int tableStyle;
+	public static int leftPanelSprite;
+	public static int rightPanelSprite;
+	public static int rightLabelSprite;
+	public static int bottomPanelSprite;
+	public static int deckSprite;
+	public static int tableSprite;
+	public static int tileSprite;
+	public static int markerSprite;
+	public static int seatSprite;
+	public static int blinkCounter;
+	public static boolean hideMarkers;
+	public static boolean markersLocked;
+	public static int noticeTime;
+	public static int idleTicks;
+
+	private static void paintTable() {
+		int compassY = 166;
+		if (sceneId == 0) {
+			drawSceneZeroSky();
+			compassY = 142;
+		} else if (sceneId == 1) {
+			drawSceneOneSky();
+		} else if (sceneId == 2) {
+			drawSceneTwoSky();
+		} else {
+			drawSceneThreeSky();
+		}
+
+		int i6 = 66;
+		int i_6 = 5;
+		int var_106e = spriteWidth(tileSprite);
+		int var_106d = spriteHeight(tileSprite);
+		if (sceneId == 3) {
+			i_6 = 3;
+		}
+		if (sceneId == 1) {
+			i6 = 17 + var_106e;
+		}
+		// left side of the table, drawn row by row with a growing indent
+		int i7;
+		// Rows run from y = 52 to below 154, and each row's start moves right by i_6 (5, or 3 in
+		// style 3).
+		for (i7 = 52; i7 < 154; i7 += var_106d) {
+			for (int x_28 = i6; x_28 >= 0; x_28 -= var_106e) {
+				drawSprite(tileSprite, x_28, i7, 24, 0);
+			}
+			i6 += i_6;
+		}
+		// right side of the table, drawn back upwards
+		int rightX = i6 - i_6;
+		int topY = 52 + spriteHeight(tileSprite);
+		for (; i7 >= topY; i7 -= var_106d) {
+			for (int x_28 = rightX; x_28 < 220; x_28 += var_106e) {
+				drawSprite(tileSprite, x_28, i7, 36, 0);
+			}
+			rightX -= i_6;
+		}
+		drawSprite(tableSprite, 70, 52, 20, 0);
+		drawSeatMarker(true, false);
+		drawSeatMarker(true, true);
+		if (sceneId == 0) {
+			drawSceneZeroBackdrop();
+		} else if (sceneId == 1) {
+			drawSceneOneBackdrop();
+		} else if (sceneId == 2) {
+			drawSceneTwoBackdrop();
+		} else {
+			drawSceneThreeBackdrop();
+		}
+
+		drawSprite(rightPanelSprite, 155, 45, 20, 0);
+		drawSecondPanel();
+		if (sceneId == 2) {
+			drawSprite(90, 155 + spriteWidth(rightPanelSprite) + 1, 45 + spriteHeight(rightPanelSprite), 40, 0);
+			drawSprite(sceneEdgeImage, 161, 77, 20, 0);
+		} else if (sceneId == 3) {
+			drawSprite(90, 155 + spriteWidth(rightPanelSprite) - 2, 45 + spriteHeight(rightPanelSprite), 40, 0);
+			drawSprite(sceneEdgeImage, 160, 77, 20, 0);
+		} else {
+			drawSprite(90, 155 + spriteWidth(rightPanelSprite), 45 + spriteHeight(rightPanelSprite), 40, 0);
+			drawSprite(sceneEdgeImage, 165, 77, 20, 0);
+		}
+
+		drawPlayerHands();
+		if (sceneId == 2) {
+			drawSprite(leftPanelSprite, 48, 45, 20, 0);
+		} else {
+			drawSprite(leftPanelSprite, 45, 45, 20, 0);
+		}
+
+		drawFirstPanel();
+
+		// the status panel goes on top when the scrolled deck overlaps it
+		boolean statusLast = false;
+		int deckX;
+		// Scroll is fixed point: scrollX * 19 >> 18 moves 19 px per 1 << 18, so 262144 gives 19.
+		// The multiply overflows int once scrollX is beyond about 113 million.
+		if ((deckX = 110 + (waiterX * 19 >> 18)) + 17 >= 109 && deckX < 109 + spriteWidth(deckSprite)
+				&& 77 + (waiterY * 19 >> 18) + 50 < 77 + (spriteHeight(deckSprite) >> 1)) {
+			statusLast = true;
+		}
+		boolean bannerLast = false;
+		if (cameraPoint == 5 && !waiterMoving) {
+			bannerLast = true;
+		}
+		// In phase 5 before the round ends, the banner and card row move after the toggle so they
+		// paint on top. Otherwise they sit underneath.
+		if (!bannerLast) {
+			drawBanner();
+			drawCardRow();
+		}
+		if (!statusLast) {
+			drawStatusPanel2();
+		}
+		drawToggle();
+		if (bannerLast) {
+			drawBanner();
+			drawCardRow();
+		}
+		if (statusLast) {
+			drawStatusPanel2();
+		}
+		drawSprite(bottomPanelSprite, 59, 119, 20, 0);
+
+		drawOpponentHands();
+		// Skipped when a hand or slot already drew the cursor highlight during this paint. This
+		// keeps the corners from being painted twice.
+		if (!topMarkerDrawn) {
+			boolean skip = false;
+			int slot;
+			// A type-0 slot whose lane is active gets no fallback highlight here.
+			if ((slot = slotAtCursor()) != noneIndex && cardSuits[slot] == 0 && isActiveSlot(cardRanks[slot])) {
+				skip = true;
+			}
+			if (!skip) {
+				drawSeatMarker(false, false);
+				drawDealerPanel();
+			}
+		}
+
+		if (!bottomMarkerDrawn) {
+			drawSeatMarker(false, true);
+			drawPanelTwo();
+		}
+
+		if (!panelOpen) {
+			boolean showNotice = false;
+			// A negative noticeTime disables the notice. Otherwise it lasts 3000 ms.
+			if (deadlineTime >= 0 && now < deadlineTime + 3000) {
+				showNotice = true;
+			}
+			if (currentScore >= targetScore) {
+				int sc = 0;
+				// During the first second after the reveal the compass slides out: the offset goes
+				// from 0 to -28.
+				if (targetScore - currentScore > -1000) {
+					drawCompass(compassY, (targetScore - currentScore) * 29 / 1000);
+				} else if (!showNotice) {
+					int boxHeight = getFontHeight(1024) + 4;
+					// Between 1 and 2 s after the reveal, sc falls from boxHeight to 0, so the box
+					// slides down from just above the screen. After that it rests at y = 0.
+					if (targetScore - currentScore > -2000) {
+						sc = (2000 + (targetScore - currentScore)) * boxHeight / 1000;
+					}
+					int wd = measureText(1024, labels[64]);
+					int i3 = 110 - (wd >> 1);
+					int i4 = 2 - sc;
+					graphics.setColor(16767557);
+					graphics.fillRect(i3 - 3, -sc, wd + 6, boxHeight);
+					graphics.setColor(8388608);
+					graphics.drawRect(i3 - 3, -sc, wd + 6, boxHeight - 1);
+					textColor = 16764960;
+					graphics.setColor(8388608);
+					drawOutlinedString(1024, labels[64], i3, i4, 20);
+				}
+			} else {
+				int offset = 0;
+				if (currentScore < 1000) {
+					// The compass slides in over the first second. At 500 ms the offset is -14500
+					// / 1000 = -14.
+					offset = -((1000 - currentScore) * 29) / 1000;
+				}
+				drawCompass(compassY, offset);
+			}
+			if (showNotice) {
+				int i5 = measureText(1024, labels[315]);
+				int ww = measureText(1024, labels[316]);
+				int wd = i5 >= ww ? i5 : ww;
+				int max = 2 * getFontHeight(1024);
+				// The frame is 5/4 of the wider line, so 80 px text gives 100 px, and it is two
+				// font lines tall.
+				drawFrame(110, max >> 1, wd * 5 / 4, max);
+				textColor = 16776192;
+				graphics.setColor(1014754);
+				drawOutlinedString(1024, labels[315], 110, 0, 17);
+				drawOutlinedString(1024, labels[316], 110, getFontHeight(1024), 17);
+				wd = measureText(1024, labels[316]);
+				drawSprite(120, 110 - wd / 2 - 4, getFontHeight(0), 24, 0);
+				drawSprite(120, 110 + wd / 2 + 4, getFontHeight(0), 20, 0);
+			}
+		}
+	}
+
+	private static void drawSeatMarker(boolean z, boolean selected) {
+		if (panelOpen && panelCoversScene) return;
+
+		// Cell origin. For row 2 and column 1 this is x = 40 + 8 + 1 + 28 = 77 and y = 78.
+		// row*col/2 truncates.
+		int x = 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28;
+		int y = 40 + cursorRow * 19;
+
+		/* figure out the size of the box we will use for highlighting */
+		int sz = (cursorColumn < 1 || cursorColumn > 3) ? 2
+				: ((1 == cursorRow || 3 == cursorRow || 0 == cursorRow) ? 1
+						: (2 == cursorRow ? (2 == cursorColumn ? 2 - (z ? 1 : 0) : 1) : 2));
+		// The z pass draws only size-1 markers and the other pass the rest. paintTable calls both
+		// passes at different layers, so each cell gets its marker once.
+		if (z && sz != 1) return;
+		if (!z && sz == 1) return;
+		int slot = slotAtCursor();
+		int cardslot = -1;
+		if (slot >= 0)
+			cardslot = cardSuits[slot];
+		if (cardslot == 2 || cardslot == 4 || cardslot == 3) {
+			return;
+		}
+		int h = (sz == 2 ? 2 : 12);
+
+		if (!selected) {
+			// No unselected marker is drawn at row 1, column 4.
+			if (cursorRow != 1 || cursorColumn != 4) {
+				if (sz == 1) {
+					drawSprite(markerSprite, x - markerOffset, y + h - markerOffset, 20, 0);
+					drawSprite(markerSprite + 1, x + markerOffset + 30, y + h - markerOffset, 24, 0);
+				} else {
+					drawSprite(140, x - markerOffset, y + h - markerOffset, 20, 0);
+					drawSprite(141, x + markerOffset + 30, y + h - markerOffset, 24, 0);
+				}
+			}
+			return;
+		}
+		// the lower edge belongs to the next row
+		int x2 = 40 + (cursorRow + 1) * 4 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 28;
+		int y2 = 40 + (cursorRow + 1) * 19;
+		if (sz == 1) {
+			drawSprite(markerSprite + 2, x2 - markerOffset - 1, y2 + h + markerOffset, 36, 0);
+			drawSprite(markerSprite + 3, x2 + markerOffset + 30, y2 + h + markerOffset, 40, 0);
+			return;
+		}
+		drawSprite(142, x2 - markerOffset, y2 + h + markerOffset, 36, 0);
+		drawSprite(143, x2 + markerOffset + 30, y2 + h + markerOffset, 40, 0);
+	}
+
+	private static void drawDealerPanel() {
+		if (panelOpen && panelCoversScene) return;
+
+		drawHighlight(true);
+	}
+
+	private static void drawHighlight(boolean check) {
+		if (panelOpen && panelCoversScene) return;
+
+		drawSprite(136, 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28 - markerOffset,
+				40 + cursorRow * 19 - markerOffset, 20, 0);
+		// The right corner uses the next column's origin, and drawPanelTwo uses the next row's
+		// origin for the bottom corners.
+		drawSprite(137, 40 + cursorRow * 4 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 28 + markerOffset,
+				40 + cursorRow * 19 - markerOffset, 24, 0);
+		if (check) {
+			drawSelector();
+		}
+		topMarkerDrawn = true;
+	}
+
+	private static void drawPanelTwo() {
+		if (panelOpen && panelCoversScene) return;
+
+		drawSprite(138, 40 + (cursorRow + 1) * 4 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 28 - markerOffset,
+				40 + (cursorRow + 1) * 19 + markerOffset, 36, 0);
+		drawSprite(139, 40 + (cursorRow + 1) * 4 + (cursorRow + 1) * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 28 + markerOffset,
+				40 + (cursorRow + 1) * 19 + markerOffset, 40, 0);
+		bottomMarkerDrawn = true;
+	}
+
+	private static void drawSelector() {
+		if (panelOpen && panelCoversScene) return;
+
+		int adix = 12;
+		int adiy = 8;
+		// Column 0 shifts the selector by (6, -4) instead of (12, 8).
+		if (0 == cursorColumn) {
+			adix -= 6;
+			adiy -= 12;
+		}
+		drawSprite(125, 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28 + adix,
+				40 + cursorRow * 19 + adiy, 40, 0);
+	}
+
+	/**
+	 * Returns true while the slot should be visible and false during a blink gap. A non-flashing
+	 * slot is always visible. In the first second there are two gaps (250–500 and 750–1000 ms), in
+	 * the second second four shorter ones, and in the third it toggles every 100 ms. Calling this
+	 * has side effects once 3000 ms is reached.
+	 */
+	private static boolean isFlashing(int cursor) {
+		if (!slotFlags[cursor]) return true;
+
+		int var_172 = currentScore;
+		if (frameDelta > 150 && currentScore < 2000) {
+			return (sceneFrameCount % 2 == 0);
+		}
+
+		if (var_172 < 1000) {
+			return ((var_172 > 250 && var_172 < 500) ||
+					(var_172 > 750 && var_172 < 1000));
+		}
+
+		if (currentScore < 2000) {
+			var_172 = var_172 - 1000;
+			return ((var_172 > 125 && var_172 < 250) ||
+					(var_172 > 375 && var_172 < 500) ||
+					(var_172 > 625 && var_172 < 750) ||
+					(var_172 > 875 && var_172 < 1000));
+		}
+
+		if (currentScore < 3000) {
+			return (currentScore / 100 % 2 == 1);
+		}
+
+		// Clearing the flag here makes the burst below spawn only once per slot, and later calls
+		// return true straight away.
+		slotFlags[cursor] = false;
+
+		// Same cell formula as the marker code, with getCategory in the row place and getCost in
+		// the column place, plus 14 and 9.
+		var_172 = 40 + getObjectIconFrame(cursor) * 4 + getObjectIconFrame(cursor) * getObjectIconGroup(cursor) / 2 + getObjectIconGroup(cursor) * 28 + 14;
+		int var_174 = 40 + getObjectIconFrame(cursor) * 19 + 9;
+
+		for (int var_17c = 0; var_17c < 10; var_17c++) {
+			/* radius between 80 and 139 */
+			int var_175 = 80 + randomNonNegative() % 60;
+			int var_176 = randomNonNegative() % var_175;
+			// var_177 is half of the other leg of a right triangle with hypotenuse var_175. For
+			// example, radius 100 and var_176 60 give sqrt(6400) = 80, halved to 40, and var_178 =
+			// 480.
+			int var_179_sq = var_175 * var_175 - var_176 * var_176;
+			int var_177 = integerSqrt(var_179_sq) >> 1;
+			int var_178 = var_176 << 3;
+			// Two independent random bits pick the signs, so all four quadrants occur.
+			int bits = randomNonNegative();
+			if ((bits & 2) == 0) {
+				var_178 = -var_178;
+			}
+			if ((bits & 1) == 0) {
+				var_177 = -var_177;
+			}
+			spawnParticle(var_172, var_174, var_178, var_177, 3000, 8);
+		}
+
+		return true;
+	}
+
+	/* method isFaceDown()
+	 *  check if the cards are faced down
+	 * @return true if is face down
+	 *         false if otherwise
+	 */
+	private static boolean isFaceDown(int cursor) {
+		// The short-circuit means isFlashing, which can end the flash and spawn particles, only
+		// runs for flashing slots with no revealed card.
+		if (alternateIcons[cursor] == -1
+				&& slotFlags[cursor]
+				&& !isFlashing(cursor)) return true;
+
+		return false;
+	}
+
+	private static boolean isRevealed(int cursor) {
+		if (!slotFlags[cursor]) return false;
+
+		if (alternateIcons[cursor] == -1) return false;
+
+		if (isFlashing(cursor)) return false;
+
+		return true;
+	}
+
+	private static void drawPlayerHands() {
+		// The first pass draws every seat. The second pass adds arrows, played cards and markers
+		// so they lie above all seats.
+		for (int loop = 0; loop < 3; ++loop) {
+			int slot = findSlot(1, loop);
+			if (slot == noneIndex) continue;
+			if (isFaceDown(slot)) continue;
+			int var_1;
+			if (isRevealed(slot)) {
+				var_1 = alternateIcons[slot];
+			} else {
+				var_1 = prepLevel[loop];
+			}
+
+			int gcolor2 = 72;
+			// Seat x is 99 for index 0, 72 for index 1 and 126 for index 2.
+			if (loop == 0) {
+				gcolor2 += 27;
+			} else if (loop == 2) {
+				gcolor2 += 54;
+			}
+			int var_7 = slotStat(1, var_1, 4);
+
+			drawSprite(seatSprite, gcolor2 + 1, 63, 36, 0);
+			drawSprite(seatSprite + 1, gcolor2 + 7, 72, 36, 0);
+			drawSprite(var_7, gcolor2, 72, 36, 0);
+
+			if (isPrepBusy(loop)) {
+				drawBar(gcolor2 + 4, 25, prepProgress(loop));
+			}
+		}
+
+		for (int loop = 0; loop < 3; ++loop) {
+			int slot = findSlot(1, loop);
+			if (slot == noneIndex) continue;
+			if (isFaceDown(slot)) continue;
+			int cx = 72;
+			if (loop == 0) {
+				cx += 27;
+			} else if (loop == 2) {
+				cx += 54;
+			}
+
+			if (slot == slotAtCursor()) {
+				if (leftArrowFrame < 12) {
+					drawSprite(8 + leftArrowFrame, cx + 3, 27, 3, 0);
+				}
+				if (rightArrowFrame < 12) {
+					drawSprite(8 + rightArrowFrame, cx + 27, 46, 3, 0);
+				}
+				drawDealerPanel();
+			}
+
+			if (preparedItem[loop] != noItem) {
+				// the played card slides in during its first half second
+				if (now >= prepEnd[loop] && now < prepEnd[loop] + 500) {
+					// Over 500 ms, dy goes from -8 to 0 and dx from -2 to 0. At 250 ms they are -4
+					// and -1.
+					int dy = -8 + 8 * (now - prepEnd[loop]) / 500;
+					int dx = -2 + 2 * (now - prepEnd[loop]) / 500;
+					drawCard(preparedItem[loop], cx + 16 + dx, 57 + dy, false, -1, false);
+					drawSprite(74 + prepLevel[loop], cx + 3, 32, 20, 0);
+				} else {
+					drawCard(preparedItem[loop], cx + 16, 57, false, -1, false);
+				}
+			}
+
+			if (isQueued(slot)) {
+				drawSprite(118, cx + 13 + 2 + 1, 42, 3, 0);
+			}
+
+			if (slot == slotAtCursor()) drawPanelTwo();
+		}
+	}
+
+	/* method drawOpponentHands()
+	 *  draw the opponent's hands
+	 */
+	private static void drawOpponentHands() {
+		for (int var_58 = 0; var_58 < 3; ++var_58) {
+			int slot = findSlot(2, var_58);
+			if (slot == noneIndex) continue;
+			if (isFaceDown(slot)) continue;
+			int var_1;
+			if (isRevealed(slot)) {
+				var_1 = alternateIcons[slot];
+			} else {
+				var_1 = toppingLevel[var_58];
+			}
+			int cx = 86;
+			// Opponent x is 117 for index 0, 86 for index 1 and 148 for index 2.
+			if (var_58 == 0) {
+				cx += 31;
+			} else if (var_58 == 2) {
+				cx += 62;
+			}
+			int var_7a = slotStat(2, var_1, 4);
+			drawSprite(var_7a, cx, 120, 20, 0);
+			if (slot == slotAtCursor()) {
+				if (toppingItem[var_58] == noItem) {
+					if (leftArrowFrame < 12) {
+						drawSprite(8 + leftArrowFrame, cx + 4, 128, 3, 0);
+					}
+					if (rightArrowFrame < 12) {
+						drawSprite(8 + rightArrowFrame, cx + 21, 134, 3, 0);
+					}
+				}
+				drawDealerPanel();
+			}
+			if (toppingItem[var_58] != noItem) {
+				drawCard(toppingItem[var_58], cx + 16, 136, false, -1, false);
+			}
+
+			if (isToppingActive(var_58)) {
+				drawBar(cx + 7, 137, toppingProgress(var_58));
+			}
+			if (isToppingActive(var_58) || toppingItem[var_58] != noItem && now - toppingEnd[var_58] < 500) {
+				int mood = toppingType[var_58];
+				int x = cx + spriteWidth(var_7a) - 1;
+				int y = 120 + spriteHeight(var_7a) * 2 / 3;
+				int sinceShow = now - toppingStart[var_58];
+				int sinceHide = now - toppingEnd[var_58];
+				// bubble grows when shown, shrinks when hidden, and idles in between
+				int ai;
+				// Frames 0..4 while growing and 5..1 while shrinking. When idle it alternates
+				// frames 5 and 6 every 200 ms.
+				if (sinceShow >= 0 && sinceShow < 500) {
+					ai = sinceShow / 100;
+				} else if (sinceHide >= 0 && sinceHide < 500) {
+					ai = (500 - sinceHide) / 100;
+				} else {
+					ai = 5 + (sinceShow + 100) % 400 / 200;
+				}
+				drawSprite(96 + ai, x, y, 40, 0);
+				// The mood sprite appears only after the bubble is fully grown and while the hide
+				// time is not yet past. It alternates two frames every 200 ms.
+				if (sinceShow > 500 && sinceHide <= 0) {
+					drawSprite(103 + 2 * mood + sinceShow % 400 / 200, x - 17, y - 18, 17, 0);
+				}
+			}
+
+			if (isQueued(slot)) {
+				drawSprite(118, cx + 16 + 2, 124, 3, 0);
+			}
+			if (slot == slotAtCursor()) drawPanelTwo();
+		}
+	}
+
+	private static void drawCenterCards() {
+		int slot2draw = -1;
+		for (int slotidx = 3; slotidx >= 0; --slotidx) {
+			int slot = findSlot(0, slotidx);
+			if (slot == noneIndex) continue;
+			drawSlot(slotidx, slot);
+			if (isActiveSlot(slotidx)) {
+				if (slot == slotAtCursor()) {
+					slot2draw = slotidx;
+				} else {
+					drawSlot(slotidx, false);
+				}
+			}
+		}
+
+		// the lane under the cursor is drawn last so it stays on top
+		if (slot2draw >= 0) drawSlot(slot2draw, true);
+
+		if (cursorColumn == 1 && cursorRow > 0) {
+			drawSelector();
+		}
+	}
+
+	/* method isActiveSlot()
+	 *  check if the lane is in an active state
+	 */
+	private static boolean isActiveSlot(int slotidx) {
+		int ea = customerState[slotidx];
+
+		// Lane states 2, 5 and 6 count as inactive.
+		return (ea != 5
+				&& ea != 6
+				&& ea != 2);
+	}
+
+	private static void drawSlot(int slotidx, int cursor) {
+		if (customerState[slotidx] == 0) return;
+
+		// Lanes map to rows 5 - slotidx, so lane 3 is row 2 at x = 48, y = 78, and lane 0 is row
+		// 5.
+		int x = 40 + (5 - slotidx) * 4 + 0;
+		int y = 40 + (5 - slotidx) * 19;
+
+		if (customerState[slotidx] != 5 && customerState[slotidx] != 6) {
+			drawSlotIcon(slotidx, x - 8, y - 12);
+		}
+
+		if (cursor == slotAtCursor()) {
+			drawHighlight(!isActiveSlot(slotidx));
+		}
+
+		if (customerState[slotidx] != 6) {
+			int x0 = 40 + (5 - slotidx - 1) * 4 + 0;
+			int y0 = 40 + (5 - slotidx - 1) * 19;
+			int cy = y0 + (40 + (5 - slotidx) * 19 - y0 >> 1);
+			int column = x0 + (40 + (5 - slotidx - 1) * 4 + (5 - slotidx - 1) / 2 + 28 - x0 >> 1);
+			// In state 4 the card shows until 1000 ms before laneTimes, and sprite 124 replaces it
+			// after that.
+			if (customerState[slotidx] == 4) {
+				if (customerEndTimes[slotidx] - now > 1000) {
+					drawCard(cardSpriteIds[slotidx], column + 4, cy + 11, false, -1, false);
+				} else {
+					drawSprite(124, column + 4, cy, 3, 0);
+				}
+				if (isQueued(cursor)) {
+					drawSprite(118, column, cy, 20, 0);
+				}
+			} else if (customerState[slotidx] == 5) {
+				drawSprite(115, column + 4, cy, 3, 0);
+				if (isQueued(cursor)) {
+					drawSprite(118, column, cy, 20, 0);
+				}
+			}
+		}
+
+		if (cursor == slotAtCursor()) {
+			drawPanelTwo();
+		}
+	}
+
+	/* method drawSlotIcon()
+	 *  draw the effect icon of a lane
+	 */
+	private static void drawSlotIcon(int slotidx, int x, int y) {
+		// effectTable holds 8 shorts per effect, and the icon sits in field 7. A value of -1 means
+		// the effect has no icon.
+		int var_119 = customerTable[(customerTypes[slotidx] << 3) + 7];
+		if (-1 == var_119) {
+			// look for the next effect that has an icon, skipping 24..27
+			int oid = customerTypes[slotidx];
+
+			while (customerTable[(oid << 3) + 7] == -1
+					|| (oid >= 24 && oid <= 27)) {
+				// The search wraps from 39 back to 0. At least one effect in 0..39 outside 24..27
+				// must have an icon, or this loop never ends.
+				if (++oid > 39) oid = 0;
+			}
+
+			var_119 = customerTable[(oid << 3) + 7];
+		}
+
+		// States below 4 with a fade value under 24 use the icon two frames on, and state 2 uses
+		// the next frame.
+		if (customerAlpha(slotidx, now) < 24 && customerState[slotidx] < 4) {
+			var_119 += 2;
+		} else if (2 == customerState[slotidx]) {
+			++var_119;
+		}
+
+		int iy = y - spriteHeight(var_119) / 2;
+		x = x - spriteWidth(var_119);
+		if (x < 0) x = 0;
+		if (customerTypes[slotidx] >= 24 && customerTypes[slotidx] <= 27) {
+			// these effects bob up and down over a 4 second cycle
+			int time = now % 4000;
+			int dir;
+			if (time > 2000) {
+				// This is a triangle wave of ±3 px: +3 at time 0, -3 at 2000 ms, and back to +3 at
+				// 4000 ms.
+				dir = -3 + (time - 2000) * 3 / 1000;
+			} else {
+				dir = -3 + (2000 - time) * 3 / 1000;
+			}
+
+			if (dir > 3) dir = 3;
+			if (dir < -3) dir = -3;
+			iy = iy + dir;
+		}
+		drawSprite(var_119, x, iy, 20, 0);
+	}
+    public static int extraValue2;
+    public static int fillValue1;
+
+    /** PNG 调色板块类型 */
+    public static final byte[] paletteChunkType = "PLTE".getBytes();
+    public static boolean fullRedraw;
+    public static int targetScore;
+    public static int currentScore;
+    public static int fallbackValue;
+
+    public static boolean isCancelRequested;
+
+    public static int animFrame;
+    public static short[] frameData;
+    public static int noneIndex;
+    public static int[] alternateIcons;
+    public static int blankId;
+    public static int[] itemWidths;
+
+    public static int[] slotCounts;
+
+    public static int[] cardIcons;
+    public static int[] altSlotItems;
+    public static int[] flashStart;
+    public static int[] hitTime;
+    public static boolean hasBadge;
+    public static int extraCount;
+    public static int activeItemId;
+    public static int pendingCount;
+    public static int cursorCol;
+    public static int frameCounter2;
+    public static boolean bonusFlag;
+    public static int comboTick;
+    public static int lastComboTick;
+    public static int[] effectCounts;
+    public static int[] effectStates;
+    public static int[] effectStarts;
+    public static int[] cardSpriteIds;
+    public static int bonusCount2;
+
+    public static int comboCount2;
+    public static boolean dirtyFlag;
+    public static boolean bottomDrawn;
+    public static int backIcon;
+    public static int selectedSlot;
+
+    private static void drawSlot(int col, boolean flip) {
+        // A slot is drawn when its state is 3, or when its state is 1 and 800 ms have passed since
+        // its start.
+        if (customerState[col] == 3 || customerState[col] == 1 && now > customerStartTimes[col] + 800) {
+
+            int counter2 = 1;
+            int spacing = 4;
+            int counter3 = 19;
+            // With counter2 = 1, every offset is 4 - col, so a higher col sits further up and
+            // left. It is also raised 3 px per col below.
+            int x0 = 40 + (6 - counter2 - col - 1) * spacing + 0;
+            int y0 = 40 + (6 - counter2 - col - 1) * counter3 - 0;
+            int counter = 40 + (6 - counter2 - col - 1) * spacing + (6 - counter2 - col - 1) / 2 + 20 + 8;
+            int midX = x0 + (counter - x0 >> 1);
+            int midY = y0 + (counter3 - 0 >> 1);
+            int baseY = midY - col * 3;
+            int alpha1 = customerAlpha(col, now);
+            boolean obscured = true;
+
+            // 即将结束时闪烁
+            if (alpha1 < 24) {
+                // Below alpha 24 the curtain shows only in the upper half of each 512 ms period,
+                // which gives a flicker.
+                obscured = now % 512 > 256;
+            }
+
+            int slot = findSlot(0, col);
+            int x;
+            int y;
+            int tileId;
+            int cornerX;
+            int cornerY;
+            if (flip) {
+                x = midX - 10;
+                y = baseY - 17;
+                tileId = 176;
+                drawSprite(176, midX, baseY, 3, 0);
+                if (obscured) {
+                    // The curtain height scales from 45 px at alpha 0 down to 0 px at alpha 255.
+                    drawCurtain(midX, baseY + 23, 46 * (255 - alpha1) >> 8, 177);
+                }
+
+                cornerX = midX + 29 - 4;
+                cornerY = baseY - 23 + 4;
+                midX = midX + 6;
+
+            } else {
+                x = midX - 6;
+                y = baseY - 12;
+                tileId = 174;
+                drawSprite(174, midX, baseY, 3, 0);
+                if (obscured) {
+                    drawCurtain(midX, baseY + 16, 32 * (255 - alpha1) >> 8, 175);
+                }
+
+                cornerX = midX + 20;
+                cornerY = baseY - 16;
+                midX = midX + 4;
+
+            }
+
+            setClipRect(0, 0, 220, 176);
+
+            if (customerState[col] == 3) {
+                drawCard(cardSpriteIds[col], midX, baseY + spriteHeight(tileId) * 5 / 16, flip,
+                        effectStates[col], false);
+            } else if (customerState[col] == 1) {
+                if (flip) {
+                    drawSprite(179, midX, baseY, 3, 0);
+                } else {
+                    drawSprite(178, midX, baseY, 3, 0);
+                }
+            }
+
+            if (slot == slotAtCursor()) {
+                drawSprite(125, x, y, 40, 0);
+                topMarkerDrawn = true;
+            }
+
+            if (isQueued(slot)) {
+                drawSprite(118, cornerX, cornerY, 24, 0);
+            }
+        }
+    }
+
+    private static void drawCard(int index, int cx, int baseY, boolean cornerXOffset, int cornerY, boolean deckClose) {
+        // In animated mode (cornerY >= 0) each layer appears 1000 ms after the previous one,
+        // starting at cornerY + 1000. A negative cornerY shows everything at once.
+        int timeout = cornerY + 1000;
+        if (deckClose) {
+            drawSprite(117, cx, baseY + 2, 33, 0);
+        }
+
+        // Each index owns two entries, at index*2 and index*2 + 1. A -1 card ends the stack early.
+        for (int rank = 0; rank < 2; rank++) {
+            int cardId = itemBase[index * 2 + rank];
+            if (cardId == -1) {
+                break;
+            }
+
+            int sourceY = rank == 0 ? cornerXOffset ? 222 : 223 :
+                    rank == 1 ? cornerXOffset ? 223 : 224 : 224 + rank;
+            sourceY += cardId * 15;
+
+            // 动画显示判定
+            int suitNum = itemTopping[index * 2 + rank];
+            if ((cornerY < 0 || now > timeout) && suitNum != -1) {
+                sourceY += (suitNum+1) * 3;
+            }
+            timeout += 1000;
+
+            if (sourceY == 222 + 16) {
+                sourceY = 24;
+            } else if (sourceY == 222 + 22) {
+                sourceY = 25;
+            } else if (sourceY == 222) {
+                sourceY = 22;
+            } else if (sourceY == 222 + 3) {
+                sourceY = 23;
+            }
+            drawSprite(sourceY, cx, baseY, 33, 0);
+            int suitId = itemFinish[index * 2 + rank];
+            if (suitId != -1) {
+                if (cornerY < 0 || now > timeout) {
+                    int baseGr = cornerXOffset ? 303 : 299;
+                    int id = baseGr + suitId;
+
+                    if (id == 300 + 3) {
+                        id = 26;
+                    }
+
+                    drawSprite(id, cx, baseY - spriteHeight(sourceY) * 2 / 3, 33, 0);
+                }
+                timeout += 1000;
+            }
+
+            // Each layer is stacked upward by half the height of the sprite just drawn.
+            baseY -= spriteHeight(sourceY) >> 1;
+            // In animated mode the stack stops at the first layer whose time has not come, so
+            // later layers stay hidden.
+            if (!(cornerY < 0) && now < timeout) {
+                break;
+            }
+        }
+    }
+
+    private static void drawFirstPanel() {
+        int firstPlayerSlot = findSlot(6, 0);
+        if (firstPlayerSlot == noneIndex || isFaceDown(firstPlayerSlot)) {
+            return;
+        }
+        if (firstPlayerSlot == slotAtCursor()) {
+            drawDealerPanel();
+
+        }
+        int baseX = 48;
+        int initY = 31;
+        drawSprite(91, baseX, initY, 20, 0);
+        if (specialActive) {
+            int sourceY = 92 + now % 800 / 200;
+            drawSprite(sourceY, baseX + 4, initY + 9, 20, 0);
+        }
+        if (isQueued(firstPlayerSlot)) {
+            drawSprite(118, baseX + 11, initY + 6, 3, 0);
+        }
+        if (firstPlayerSlot == slotAtCursor()) {
+            if (leftArrowFrame < 12) {
+                drawSprite(8 + leftArrowFrame, baseX + 2, initY + 5, 3, 0);
+            }
+            if (rightArrowFrame < 12) {
+                drawSprite(8 + rightArrowFrame, baseX + 15, initY + 17, 3, 0);
+            }
+        }
+    }
+
+    private static void drawSecondPanel() {
+        int secondPlayerSlot = findSlot(4, 0);
+        if (secondPlayerSlot == noneIndex || isFaceDown(secondPlayerSlot)) {
+            return;
+        }
+        int itemId = isRevealed(secondPlayerSlot) ? alternateIcons[secondPlayerSlot] : supplyLevel;
+        int id = slotStat(4, itemId, 4);
+        int baseX = 158;
+        int initY = 35;
+        drawSprite(id, baseX, initY, 20, 0);
+        if (supplyPending) {
+            drawBar(baseX - 1, initY - 4, supplyProgress());
+        }
+        if (secondPlayerSlot == slotAtCursor()) {
+            if (leftArrowFrame < 12) {
+                drawSprite(8 + leftArrowFrame, baseX + 2, initY + 2, 3, 0);
+            }
+            if (rightArrowFrame < 12) {
+                drawSprite(8 + rightArrowFrame, baseX + 15, initY + 10, 3, 0);
+            }
+
+            drawDealerPanel();
+
+        }
+        if (pendingCount > 0) {
+            int elapsed = now - supplyEnd;
+            // After 2200 ms the items sit in a fixed zigzag two per row: even indices step 11 px
+            // left, and odd ones return to baseX + 11 one row (6 px) lower.
+            if (elapsed >= 2200) {
+                int cx = baseX + 8;
+                int cy = initY + 13;
+                for (int col = 0; col < pendingCount; col++) {
+                    drawSprite(116, cx, cy, 20, 0);
+                    if ((col & 1) == 0) {
+                        cx -= 11;
+                    } else {
+                        cx = baseX + 11;
+                        cy += 6;
+                    }
+                }
+            } else {
+                int sourceY = 83 + supplyLevel;
+                int midX = baseX + spriteWidth(id);
+                int drawY = initY + 4;
+                drawSprite(sourceY, midX, drawY, 24, 0);
+
+                // From 1000 to 2200 ms a new item appears every 300 ms. Only the newest one is
+                // still moving.
+                if (elapsed > 1000) {
+                    elapsed -= 1000;
+                    int div = 300;
+                    int div2 = 1 + elapsed / div;
+                    int startX = baseX + 8;
+                    // Here dy holds the x the zigzag returns to and dx holds the y coordinate.
+                    int dy = baseX + 11;
+                    int dx = initY + 13;
+
+                    for (int idx = 0; idx < div2; idx++) {
+                        // 最后一个从起点移向目标位置
+                        if (idx == div2 - 1) {
+                            elapsed = elapsed % div;
+                            // The newest item moves linearly from its zigzag spot toward (baseX +
+                            // 2, 45) over its 300 ms.
+                            startX = baseX + 2 + (startX - (baseX + 2)) * elapsed / div;
+                            dx = 35 + 10 + (dx - (35 + 10)) * elapsed / div;
+                        }
+                        drawSprite(116, startX, dx, 20, 0);
+                        if ((idx & 1) == 0) {
+                            startX -= 11;
+                        } else {
+                            startX = dy;
+                            dx += 6;
+                        }
+                    }
+                }
+            }
+        }
+        if (isQueued(secondPlayerSlot)) {
+            drawSprite(118, baseX + 11, initY + 4, 3, 0);
+        }
+        if (secondPlayerSlot == slotAtCursor()) {
+            drawPanelTwo();
+        }
+    }
+
+    private static void drawStatusPanel2() {
+        int baseX = 117;
+        int y = 72;
+        drawSprite(deckSprite, baseX - 8, y + 5, 20, 0);
+        // Position (2, 2) marks its seat before the empty-slot check, so the marker shows even
+        // when the slot has no entry.
+        if (cursorRow == 2 && cursorColumn == 2) {
+            drawSeatMarker(false, false);
+            drawDealerPanel();
+        }
+        int statusSlot = findSlot(7, 0);
+        if (statusSlot == noneIndex || isFaceDown(statusSlot)) {
+            return;
+        }
+        drawSprite(122, baseX - 2, y, 20, 0);
+        if (hasLastItem()) {
+            drawCard(lastComboTick, baseX + 9, y + 12, false, -1, false);
+        }
+        if (isQueued(statusSlot)) {
+            drawSprite(118, baseX + 10, y + 4, 3, 0);
+        }
+        if (statusSlot == slotAtCursor()) {
+            if (leftArrowFrame < 12) {
+                drawSprite(8 + leftArrowFrame, baseX, y + 2, 3, 0);
+            }
+            if (rightArrowFrame < 12) {
+                drawSprite(8 + rightArrowFrame, baseX + 16, y + 8, 3, 0);
+            }
+
+        }
+    }
+
+    private static void drawCardRow() {
+        for (int round = 0; round < 2; round++) {
+            int slot = findSlot(3, round);
+            if (slot == noneIndex || isFaceDown(slot)) {
+                continue;
+            }
+            int x = 175;
+            int y = 99;
+            if (round == 0) {
+                x -= 7;
+                y -= 22;
+            }
+            int itemId = isRevealed(slot) ? alternateIcons[slot] : finishLevel[round];
+            int id = slotStat(3, itemId, 4);
+            drawSprite(id, x, y, 20, 0);
+
+            if (slot == slotAtCursor()) {
+                if (finishItem[round] == noItem) {
+                    if (leftArrowFrame < 12) {
+                        drawSprite(8 + leftArrowFrame, x + 4, y + 3, 3, 0);
+                    }
+                    if (rightArrowFrame < 12) {
+                        drawSprite(8 + rightArrowFrame, x + 23, y + 19, 3, 0);
+                    }
+
+                }
+
+                drawDealerPanel();
+            }
+            if (finishItem[round] != noItem) {
+                drawCard(finishItem[round], x + 12, y + 14, false, -1, false);
+            }
+            if (isFinishActive(round)) {
+                drawBar(x + 3, y + 17, finishProgress(round));
+            }
+            if (isFinishActive(round) || finishItem[round] != noItem && now - finishEnd[round] < 400) {
+                x += spriteWidth(id) / 2;
+                y -= spriteHeight(id) / 2 - 2;
+                int f1 = now - finishStart[round];
+                int f2 = now - finishEnd[round];
+
+                int fid;
+                // The frame rises 0, 1 during the 400 ms after flashStart and falls 1, 0 during
+                // the 400 ms after hitTime. Otherwise it loops frames 2 and 3 every 200 ms.
+                if (f1 >= 0 && f1 < 400) {
+                    fid = f1 / 200;
+                } else if (f2 >= 0 && f2 < 400) {
+                    fid = (400 - f2) / 200;
+                } else {
+                    fid = 2 + f1 % 400 / 200;
+                }
+                drawSprite(111 + fid, x, y, 17, 0);
+
+            }
+            if (isQueued(slot)) {
+                x += 13;
+                y += 11;
+                drawSprite(118, x + 2, y - 4, 3, 0);
+            }
+            if (slot == slotAtCursor()) {
+                drawPanelTwo();
+            }
+        }
+    }
+
+    private static void drawToggle() {
+        // The offset scales by 19/262144, so 131072 gives 9 px.
+        int baseX = 110 + (waiterX * 19 >> 18);
+        int baseY = 77 + (waiterY * 19 >> 18);
+        if (cursorRow < 4 && cursorColumn >= 1) {
+            int barTop = 40 + cursorRow * 19;
+            // The seat markers are redrawn when the bar of the cursor row overlaps this sprite, so
+            // they stay on top. The dealer marker is skipped if drawSlot already set dirtyFlag.
+            if (barTop < baseY + 25) {
+                if (!topMarkerDrawn) {
+                    drawSeatMarker(false, false);
+                    drawDealerPanel();
+                }
+                int bottom = barTop + 19;
+                if (bottom < baseY + 25 && !bottomMarkerDrawn) {
+                    drawSeatMarker(false, true);
+                    drawPanelTwo();
+                }
+            }
+        }
+
+        int sourceY = waiterFrame;
+        // For these sprite ranges the chip or card is drawn behind the bet sprite. For all others
+        // it is drawn after the sprite, in front.
+        boolean basicBet = sourceY >= 190 && sourceY <= 193 || sourceY >= 198 && sourceY <= 201;
+        int x = baseX + 8 - (spriteWidth(sourceY) >> 1);
+        int offsetX;
+        int offsetY;
+
+        if (sourceY >= 198 && sourceY <= 201) {
+            offsetX = 15;
+            offsetY = 15;
+        } else if (sourceY >= 194 && sourceY <= 197) {
+            offsetX = 14;
+            offsetY = 16;
+        } else {
+            offsetX = -2;
+            offsetY = 16;
+        }
+
+        if (isCancelRequested) {
+            if (offsetX < 0) {
+                offsetX += 2;
+            } else {
+                offsetX -= 2;
+            }
+            if (basicBet) {
+                drawSprite(116, x + offsetX, baseY + offsetY, 33, 0);
+            }
+            // 180 maps to 189. Every other sprite uses the variant 16 ids higher.
+            if (sourceY == 180) {
+                sourceY = 189;
+            } else {
+                sourceY += 16;
+            }
+            drawSprite(sourceY, x, baseY, 20, 0);
+
+            if (!basicBet) {
+                drawSprite(116, x + offsetX, baseY + offsetY, 33, 0);
+            }
+        } else {
+            if (heldItem != noItem) {
+                if (basicBet) {
+                    drawCard(heldItem, x + offsetX, baseY + offsetY, false, -1, true);
+
+                }
+
+                if (sourceY == 180) {
+                    sourceY = 189;
+
+                } else {
+                    sourceY = sourceY + 16;
+
+                }
+                drawSprite(sourceY, x, baseY, 20, 0);
+
+                if (!basicBet) {
+                    drawCard(heldItem, x + offsetX, baseY + offsetY, false, -1, true);
+                }
+            } else {
+
+                drawSprite(sourceY, x, baseY, 20, 0);
+
+            }
+        }
+
+    }
+
+    private static void drawBanner() {
+        if (now >= handedTime && now < handedTime + 1000) {
+            int elapsedTime = now - handedTime;
+            int x = 110 + frameData[10];
+            int y = 77 + frameData[11];
+            int midX = 193 + 3;
+            int slot = animFrame;
+            if (slot >= 198 && slot <= 201) {
+                x = x + 15;
+                y += 15;
+                midX -= 10;
+            } else {
+                x -= 2;
+                y += 16;
+                midX += 6;
+            }
+            int endY = 64;
+            int centreY = endY - y;
+            int yPos = elapsedTime * centreY / 1000;
+            // 抛物线轨迹
+            int v = elapsedTime * elapsedTime - elapsedTime * 1000 / 2;
+            yPos += v / 2000;
+            int xPos = (midX - x) * elapsedTime / 1000;
+            // Drawing stops once the item passes 20 px below row 64.
+            if (yPos <= 64 - y + 20) {
+                // 开始剪切
+                setClipRect(0, 0, 220, 77);
+                if (handedItem != noItem) {
+                    drawCard(handedItem, x + xPos, y + yPos, false, -1, false);
+                } else {
+                    drawSprite(116, x + xPos, y + yPos, 3, 0);
+                }
+                // 解除剪切
+                setClipRect(0, 0, 220, 176);
+                drawSprite(89, 165, 77, 36, 0);
+            }
+        }
+        int energySlot = findSlot(5, 0);
+        if (isQueued(energySlot)) {
+            drawSprite(118, 178, 61, 3, 0);
+        }
+        if (energySlot == slotAtCursor()) {
+            if (leftArrowFrame < 12) {
+                drawSprite(8 + leftArrowFrame, 168, 61, 3, 0);
+            }
+            if (rightArrowFrame < 12) {
+                drawSprite(8 + rightArrowFrame, 183, 65, 3, 0);
+            }
+        }
+    }
+
+    private static void drawBar(int x, int y, int progressBar) {
+        drawSprite(123, x, y, 20, 0);
+        graphics.setColor(0x9FF4DE);
+        // A progress of 256 fills all 17 px and 128 fills 8 px.
+        graphics.fillRect(x + 1, y + 1, 17 * progressBar >> 8, 2);
+    }
+
+    private static void fillGradientVertical(int x, int y, int width, int height, int startRgb, int endRgb, int steps) {
+        if (height <= 0) {
+            return;
+        }
+        if (steps <= 0) {
+            steps = 1;
+        }
+        if (steps > height) {
+            steps = height;
+        }
+        // Each band gets the truncated height and the last band takes the remainder. Example:
+        // height 10 with 3 steps gives bands of 3, 3 and 4.
+        int stepStep = height / steps;
+        int diff = 256 / steps;
+
+        int currentY = y;
+        int change = 0;
+        // Only steps - 1 bands are blended. The final band is always exactly endRgb, so with one
+        // step the whole area is endRgb.
+        for (int i = 0; i < steps - 1; i++) {
+            // Red and blue are blended together in one multiply: each channel is at most 255 and
+            // the weight at most 256, so neither product spills into the other's bits. Green is
+            // blended on its own. Example: 0xFF0000 to 0x0000FF at weight 128 gives 0x7F807F80,
+            // which masks to 0x7F007F00 and shifts to 0x7F007F.
+            int s = (startRgb & 0xFF00FF) * (256 - change) + (endRgb & 0xFF00FF) * change & 0xFF00FF00
+                    | ((startRgb & 0xFF00) * (256 - change) + (endRgb & 0xFF00) * change & 0xFF0000);
+            // For a start red of 0xFF at weight 0 the sum reaches the sign bit, so the shift fills
+            // the top byte. setColor(int) uses only the low 24 bits.
+            int mixRgb = s >> 8;
+            graphics.setColor(mixRgb);
+            graphics.fillRect(x, currentY, width, stepStep);
+            currentY += stepStep;
+            change += diff;
+        }
+        graphics.setColor(endRgb);
+        graphics.fillRect(x, currentY, width, y + height - currentY);
+    }
+
+    private static void fillGradientHorizontal(int x, int y, int width, int height, int startRgb, int endRgb, int steps) {
+        if (width <= 0) {
+            return;
+        }
+        if (steps <= 0) {
+            steps = 1;
+        }
+        if (steps > width) {
+            steps = width;
+        }
+        // Same split as the vertical gradient, across the width. The last band absorbs the
+        // remainder and is drawn in endRgb.
+        int stepW = width / steps;
+        int chang = 256 / steps;
+
+        int currentX = x;
+        int curr = 0;
+        int mixRgb;
+        for (int i = 0; i < steps - 1; i++) {
+            int s = (startRgb & 0xFF00FF) * (256 - curr) + (endRgb & 0xFF00FF) * curr & 0xFF00FF00
+                    | ((startRgb & 0xFF00) * (256 - curr) + (endRgb & 0xFF00) * curr & 0xFF0000);
+            mixRgb = s >> 8;
+            graphics.setColor(mixRgb);
+            graphics.fillRect(currentX, y, stepW, height);
+            currentX += stepW;
+            curr += chang;
+        }
+        graphics.setColor(endRgb);
+        graphics.fillRect(currentX, y, x + width - currentX, height);
+
+    }
+
+    private static void fillShadedRect(int x, int y, int w, int h, int startRgb, int endRgb, int steps) {
+        if (h <= 0) {
+            return;
+        }
+        if (w <= 0) {
+            return;
+        }
+        if (steps <= 0) {
+            steps = 1;
+        }
+        if (steps > h) {
+            steps = h;
+        }
+
+        // Bands step along the diagonal, which spans twice the side length, so each band advances
+        // by 2*h/steps. Steps is capped by h only, not by w.
+        int stepH = 2 * h / steps;
+        int stepW = 2 * w / steps;
+        int chang = 256 / steps;
+
+        int curr = 0;
+        int currentY = y;
+        int currentX = x;
+
+        // Every band after the first is a triangle anchored at the bottom-right corner, so each
+        // later band paints over part of the earlier ones. The clip keeps these oversized
+        // triangles inside the rectangle.
+        setClipRect(x, y, w, h);
+
+        graphics.setColor(startRgb);
+        fillTriangle(x, y, x + stepW + 1, y, x, y + stepH + 1);
+
+        curr += chang;
+        currentX += stepW;
+        currentY += stepH;
+        int mixRgb;
+        int s;
+        // The two corner triangles are drawn outside this loop, so it runs steps - 2 times. With
+        // one or two steps only the corners are drawn.
+        for (int i = 0; i < steps - 2; i++) {
+            s = (startRgb & 0xFF00FF) * (256 - curr) + (endRgb & 0xFF00FF) * curr & 0xFF00FF00
+                    | ((startRgb & 0xFF00) * (256 - curr) + (endRgb & 0xFF00) * curr & 0xFF0000);
+            mixRgb = s >> 8;
+            graphics.setColor(mixRgb);
+            int x0 = x + w;
+            int y0 = y - h * (w - currentX) / w;
+            int x1 = x - w * (h - currentY) / h;
+            int y1 = y + h;
+            fillTriangle(x0, y0, x1, y1, x + w, y + h);
+
+            currentX += stepW;
+            currentY += stepH;
+            curr += chang;
+        }
+
+        graphics.setColor(endRgb);
+        fillTriangle(currentX, y + h, x + w, currentY, x + w, y + h);
+
+        // The clip is restored to the full 220x176 screen, the same as after every other clipped
+        // draw in this class.
+        setClipRect(0, 0, 220, 176);
+    }
+
+    private static int digitsWidth(int value, int spriteBase) {
+        int width = 0;
+        // The do-while makes 0 count as one digit. value must be non-negative, because value % 10
+        // is used as a sprite offset.
+        do {
+            width = width + spriteWidth(spriteBase + value % 10);
+        } while ((value /= 10) > 0);
+        return width;
+    }
+
+    private static void drawNumber(int value, int x, int y, int spriteBase, int anchor, int extra) {
+        int width = digitsWidth(value, spriteBase);
+        if (extra >= 0) {
+            width = width + spriteWidth(extra);
+        }
+        // Digits are drawn right to left with anchor 24 (top, right), so x is first moved to the
+        // right edge. Horizontal-centre anchors (33, 3, 17) move by half the width, left anchors
+        // (36, 6, 20) by the full width, and right anchors need no move.
+        if (anchor == 33 || anchor == 3 || anchor == 17) {
+            x += width >> 1;
+        } else if (anchor == 36 || anchor == 6 || anchor == 20) {
+            x += width;
+        }
+
+        // Bottom anchors move up by the full digit height, vertical-centre anchors by half. The
+        // height is taken from the sprite at spriteBase.
+        if (anchor == 33 || anchor == 36 || anchor == 40) {
+            y -= spriteHeight(spriteBase);
+        } else if (anchor == 3 || anchor == 6 || anchor == 10) {
+            y -= spriteHeight(spriteBase) >> 1;
+        }
+
+        // 从最低位开始向左绘制
+        do {
+            int idx = spriteBase + value % 10;
+            drawSprite(idx, x, y, 24, 0);
+            x -= spriteWidth(idx);
+        } while ((value /= 10) > 0);
+
+        // The extra sprite sits to the left of the highest digit, and its width was already
+        // included in the anchor shift.
+        if (extra >= 0) {
+            drawSprite(extra, x, y, 24, 0);
+        }
+
+    }
+
+    /**
+     * 绘制按 currentScore / targetScore 旋转的指针
+     */
+    private static void drawCompass(int x, int y) {
+        drawSprite(313, x, y, 20, 0);
+
+        // The score ratio becomes degrees, and a zero target gives 0 to avoid dividing by zero.
+        // Adding 8 rounds to the nearest 15-degree sprite step. Example: 1 of 4 gives 90, then 98
+        // / 15 = 6, so the degree is 90 - 90 = 0.
+        int divSum = targetScore == 0 ? 0 : currentScore * 360 / targetScore;
+        int offset = 15;
+        int degree = divSum + 8;
+        int room = degree / offset;
+        degree = 90 - room * offset;
+        if (degree < 0) {
+            degree += 360;
+        }
+        int resId = -1;
+        int transform = 0;
+
+        if (degree > 270) {
+            transform = 1;
+        } else if (degree >= 180) {
+            transform = 2;
+        } else if (degree > 90) {
+            transform = 3;
+        }
+        if (degree == 90 || degree == 270) {
+            resId = 320;
+        } else {
+            // Inside each quadrant, the angle modulo 90 picks one of six pre-drawn pointer
+            // sprites, and the quadrant picks the transform. 90 and 270 share their own sprite.
+            int id = degree % 90;
+            switch (id) {
+                case 0:
+                    resId = 314;
+                    break;
+                case 15:
+                    resId = 315;
+                    break;
+                case 30:
+                    resId = 316;
+                    break;
+                case 45:
+                    resId = 317;
+                    break;
+                case 60:
+                    resId = 318;
+                    break;
+                case 75:
+                    resId = 319;
+                    break;
+            }
+        }
+        if (degree != 0 && degree < 270) {
+            if (degree >= 180) {
+                y += 7;
+                x -= 7;
+            } else if (degree > 90) {
+                x -= 7;
+            }
+        } else {
+            y += 7;
+        }
+
+        drawSprite(resId, x + 14 - 1, y + 6, 20, transform);
+
+    }
+
+    private static void drawCurtain(int x, int y, int h, int spriteId) {
+        // Only the h rows above y are visible. With the sprite anchored at 33 (bottom, centre) on
+        // y, the curtain shows just its lowest h pixels.
+        setClipRect(0, y - h, 220, h);
+        drawSprite(spriteId, x, y, 33, 0);
+        setClipRect(0, 0, 220, 176);
+    }
+
+
+    private static void clearSelection() {
+
+        selectedSlot = -1;
+    }
+    public static int[] widths;
+    public static int animationTick2;
+    public static int stackDepth;
+    public static int frameCounter = 0;
+    public static boolean idleFlag;
+    public static boolean hasRewardFlag2;
+    public static int[] effectSlots = new int[8];
+    public static int blinkStart;
+    public static int blinkEnd;
+    public static int maxSlot;
+    public static int[] entryStack = new int[150];
+    public static boolean hasRewardFlag3;
+    public static int animationTick3;
+    public static boolean hasShownHint;
+    public static int ammoCount;
+    public static int[] cardSuits;
+    public static int[] cardRanks;
+    public static int[] cardValues;
+    public static int[] lanePositionsA;
+    public static int[] lanePositionsB;
+    public static int[] lanePositionsC;
+    public static int[] lanePositionsD;
+    public static int[] opponentStates;
+    public static int[] opponentFrames;
+    public static int[] opponentEndTimes;
+    public static int[] patternParams;
+    public static int bonusCount;
+    public static int bonusCount3;
+    public static int bonusCount4;
+    public static int dialogIndex2;
+    public static int dialogArg;
+    public static int dialogStartTime;
+    public static int dialogRows;
+    public static int dialogX;
+    public static int dialogRowHeight;
+    public static int dialogDeadline;
+    public static boolean allDone;
+    public static boolean isIntroShown;
+    public static boolean isWaitingStep;
+    public static int stepDeadline;
+    public static int nextHintTime;
+    public static int targetIndex;
+    public static boolean endAll;
+    public static int accentColorA;
+    public static int coinsD;
+    public static int bonusAccumulated;
+    public static int coinsC;
+    public static int deadlineTime;
+    public static int remainingBonus;
+    public static int bonusIndex;
+    public static int levelStartTime;
+    public static boolean isRoundOver;
+    public static int nextHintTick;
+    public static short[] levelTable;
+    public static int dialogCount;
+
+    private static void showDialog2(int slot, int arg) {
+        selectedSlot = slot;
+        dialogIndex2 = 0;
+        dialogArg = arg;
+        dialogStartTime = now;
+        if (slot == 4) {
+            String s318 = labels[318];
+            layoutBox(1024, s318, 0, 0, 220, 176, 13, 13, 15, true);
+            // Slots 4 to 7 are timed messages. Slots 1 to 3 set the deadline to -1 and close on a
+            // confirm key.
+            dialogDeadline = now + 3000;
+        } else if (slot == 7) {
+            String s63 = labels[63];
+            layoutBox(1024, s63, 0, 0, 220, 176, 13, 13, 15, true);
+            dialogDeadline = now + 3000;
+        } else if (slot == 5) {
+            String label = labels[317];
+            layoutBox(1024, label, 0, 0, 220, 176, 13, 13, 15, true);
+            dialogDeadline = now + 2500;
+        } else if (slot == 6) {
+            String label;
+            if (lives > 2) {
+                // For dialogCount 4 the placeholder gets "3". At 2 or below, labels[139] is used
+                // instead.
+                label = replacePlaceholder(labels[138], "" + (lives - 1), 1);
+            } else {
+                label = labels[139];
+            }
+            layoutBox(1024, label, 0, 0, 220, 176, 13, 13, 15, true);
+            dialogDeadline = now + 2500;
+        } else if (slot == 3) {
+            int spriteIndex = cardRanks[dialogArg];
+            int speed = deviceMultiplier(spriteIndex);
+            // The row has one cell per unit of weight plus the no-entry cell. It is centred for up
+            // to 5 cells: 3 cells put dialogX at 100, and more than 5 would start the row left of
+            // 84.
+            dialogRows = speed + 1;
+            // centre the row of 16-pixel cells inside the dialog box
+            dialogX = ((5 - dialogRows) * 16 >> 1) + 84;
+            dialogRowHeight = 18;
+            dialogDeadline = -1;
+        } else {
+            dialogRows = 5;
+            dialogX = 84;
+            dialogRowHeight = 16;
+            dialogDeadline = -1;
+        }
+    }
+
+    private static boolean checkDialogTimeout2() {
+        if (now > dialogDeadline) {
+            // Slot 5 opens a follow-up message instead of closing: slot 6 when dialogCount is over
+            // 1, otherwise slot 7.
+            if (selectedSlot == 5) {
+                if (lives > 1) {
+                    showDialog2(6, 0);
+                } else {
+                    showDialog2(7, 0);
+                }
+                return false;
+            } else {
+                selectedSlot = -1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawFrame(int cx, int cy, int width, int height) {
+        // snap the inner size to the 9-pixel border tiles
+        width = 9 * ((width - 9 - 9 + 9 - 1) / 9);
+        height = 9 * ((height - 9 - 9 + 9 - 1) / 9);
+        width += 18;
+        height += 18;
+        int boxX = cx - (width >> 1);
+        int boxY = cy - (height >> 1);
+        graphics.setColor(16645586);
+        graphics.fillRect(4 + boxX, 4 + boxY, width - 8, height - 8);
+        for (int x = boxX + 9; x < (boxX + width) - 9; x += 9) {
+            drawSprite(286, x, boxY, 20, 0);
+            drawSprite(287, x, height + boxY, 36, 0);
+        }
+        for (int y = boxY + 9; y < (boxY + height) - 9; y += 9) {
+            drawSprite(288, boxX, y, 20, 0);
+            drawSprite(289, boxX + width, y, 24, 0);
+        }
+        drawSprite(282, boxX, boxY, 20, 0);
+        drawSprite(283, boxX + width, boxY, 24, 0);
+        drawSprite(284, boxX, boxY + height, 36, 0);
+        drawSprite(285, boxX + width, boxY + height, 40, 0);
+    }
+
+    private static void drawDialog() {
+        // -1 (or 0) means no dialog is shown.
+        if (selectedSlot <= 0) {
+            return;
+        }
+        if (selectedSlot >= 4) {
+            drawFrame(boardX + (boardWidth >> 1), baseY + (animationTick >> 1), boardWidth, animationTick);
+            graphics.setColor(299230);
+            textColor = 16776846;
+            drawLines(fontType, textStart, textEnd, page);
+        } else {
+            int centerX = 124;
+            int centerY = 86;
+            int boxWidth = 90;
+            int boxHeight = 36;
+            drawFrame(centerX, centerY, boxWidth, boxHeight);
+            int boxX2 = 0;
+            int boxY0 = 0;
+            int boxStep = 0;
+            if (selectedSlot == 1) {
+                // Slots 1 and 2 use the default 5-cell layout from x 84: four glyphs starting at
+                // 290 (or 294 for slot 2), then sprite 298.
+                boxStep = 16;
+                boxX2 = 84;
+                boxY0 = 84;
+                for (int i = 0; i < dialogRows - 1; i++) {
+                    int cw = spriteWidth(290 + i);
+                    // Centres each glyph in its 16-pixel cell, so a 10-pixel glyph shifts right by
+                    // 3.
+                    int dx = (16 - cw) / 2;
+                    drawSprite(290 + i, boxX2 + dx, centerY, 6, 0);
+                    boxX2 += boxStep;
+                }
+                int cw = spriteWidth(298);
+                int dx = (16 - cw) / 2;
+                drawSprite(298, boxX2 + dx, centerY, 6, 0);
+            } else if (selectedSlot == 2) {
+                boxStep = 16;
+                boxX2 = 84;
+                boxY0 = 84;
+                for (int i = 0; i < dialogRows - 1; i++) {
+                    int cw = spriteWidth(294 + i);
+                    int dx = (16 - cw) / 2;
+                    drawSprite(294 + i, boxX2 + dx, centerY, 6, 0);
+                    boxX2 += boxStep;
+                }
+                int cw = spriteWidth(298);
+                int dx = (16 - cw) / 2;
+                drawSprite(298, boxX2 + dx, centerY, 6, 0);
+            } else if (selectedSlot == 3) {
+                boxStep = 16;
+                boxX2 = 84 + (((5 - dialogRows) * 16) >> 1);
+                boxY0 = boxX2;
+                for (int i = 0; i < dialogRows - 1; i++) {
+                    int glyphId = 303;
+                    if (i == 0) {
+                        glyphId = 26;
+                    }
+                    int cw;
+                    int dx;
+                    if (i == 0) {
+                        cw = spriteWidth(glyphId);
+                        dx = (16 - cw) / 2;
+                        drawSprite(glyphId, boxX2 + dx, centerY, 6, 0);
+                    } else {
+                        // After the first cell (sprite 26) the sprites continue at 303 + i, so
+                        // cell 1 uses 304.
+                        cw = spriteWidth(glyphId + i);
+                        dx = (16 - cw) / 2;
+                        drawSprite(glyphId + i, boxX2 + dx, centerY, 6, 0);
+                    }
+                    boxX2 += boxStep;
+                }
+                int cw = spriteWidth(298);
+                int dx = (16 - cw) / 2;
+                drawSprite(298, boxX2 + dx, centerY, 6, 0);
+            } else {
+                return;
+            }
+            // highlight the selected cell
+            graphics.setColor(33023);
+            // boxY0 holds the x of the first cell. drawRect covers width + 1 pixels, so the inner
+            // rectangle outlines exactly the cell and the outer one sits a pixel outside it.
+            int sx = boxY0 + dialogIndex2 * boxStep;
+            int sy = centerY - (dialogRowHeight >> 1);
+            graphics.drawRect(sx, sy, -1 + boxStep, -1 + dialogRowHeight);
+            graphics.setColor(128);
+            graphics.drawRect(sx - 1, sy - 1, 1 + boxStep, 1 + dialogRowHeight);
+        }
+    }
+
+    private static void handleDialogKey(int key) {
+        if (selectedSlot <= 0) {
+            return;
+        }
+        // Message slots 4 and up take no keys here.
+        if (selectedSlot >= 4) {
+            return;
+        }
+        // previous cell
+        if (keyMatches(key, 131076)) {
+            // Wraps at both ends over all dialogRows cells, including the no-entry cell.
+            if (--dialogIndex2 < 0) {
+                dialogIndex2 = dialogRows - 1;
+            }
+        }
+        // next cell
+        if (keyMatches(key, 131078)) {
+            if (++dialogIndex2 >= dialogRows) {
+                dialogIndex2 = 0;
+            }
+        }
+        // confirm, ignored within 200 ms of the last confirm
+        if (keyMatches(key, 131083)) {
+            // dialogStartTime is also set when the dialog opens, so confirms in its first 200 ms
+            // are dropped as well.
+            if (now < dialogStartTime + 200) {
+                return;
+            }
+            dialogStartTime = now;
+            boolean close = confirmDialog();
+            // A false result keeps the dialog open on the same cell.
+            if (close) {
+                selectedSlot = -1;
+            }
+        }
+    }
+
+    private static boolean confirmDialog() {
+        // While the tutorial runs (allDone true), only the choice that the current step asks for
+        // is accepted. Returning false keeps the dialog open.
+        if (allDone && !isCheckpointStep()) {
+            return false;
+        }
+        int oldStackSize = getQueueSize();
+        if (selectedSlot == 1) {
+            // The last cell (index dialogRows - 1) is drawn with sprite 298 and makes no entry.
+            if (dialogIndex2 != dialogRows - 1) {
+                enqueue(dialogArg, dialogIndex2);
+            }
+        } else if (selectedSlot == 2) {
+            if (dialogIndex2 != dialogRows - 1) {
+                enqueue(dialogArg, dialogIndex2);
+            }
+        } else if (selectedSlot == 3) {
+            if (dialogIndex2 != dialogRows - 1) {
+                enqueue(dialogArg, dialogIndex2);
+            }
+        }
+        // Only a push that takes the stack from empty to non-empty activates a slot, using the
+        // kind of entry 0. Later pushes just queue.
+        if (oldStackSize == 0 && getQueueSize() > 0) {
+            focusSlot(getQueuedObject(0));
+        }
+        if (allDone) {
+            advanceTutorial();
+        }
+        return true;
+    }
+
+    private static void resetTutorial() {
+        // 26 is past every step, and allDone is false, so advanceTutorial returns without acting.
+        tutorialStep = 26;
+        allDone = false;
+        isIntroShown = false;
+        endAll = true;
+        stepDeadline = -1;
+        nextHintTime = 0;
+        targetIndex = -1;
+    }
+
+    private static void startTutorial() {
+        tutorialStep = 0;
+        allDone = true;
+        isIntroShown = false;
+        showStepText();
+        stepDeadline = now + 3000;
+        nextHintTime = 0;
+        targetIndex = -1;
+        accentColorA = now;
+    }
+
+    private static void advanceTutorial() {
+        if (!allDone) {
+            return;
+        }
+        tutorialStep++;
+        accentColorA = now;
+        // Steps run from 0 to 24, and leaving step 24 ends the tutorial. Only reaching 25 writes
+        // saveData, saves and starts a level. Going past 25, possible when difficultyLevel was
+        // already 25 or more, only sets hasShownHint.
+        if (tutorialStep > 24) {
+            allDone = false;
+            isIntroShown = true;
+            if (tutorialStep == 25) {
+                playSoundEffect(11, 1);
+            }
+            if (tutorialStep == 25) {
+                saveData[5] = 0;
+                saveData[6] = 1;
+                saveOptions();
+                initLevel();
+                beginScene(1);
+            } else if (tutorialStep > 25) {
+                hasShownHint = true;
+            }
+        } else {
+            showStepText();
+            stepDeadline = -1;
+            targetIndex = findSlot(getCurrentCategory(), 0);
+            // These steps advance once shouldHoldStep turns false. Steps 7, 8, 14 and 24 advance
+            // on a 3000 ms timer instead.
+            boolean waiting = tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 ||
+                            tutorialStep == 6 || tutorialStep == 22 || tutorialStep == 23 ||
+                            tutorialStep == 20;
+            isWaitingStep = waiting;
+            if (tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 14 || tutorialStep == 24) {
+                stepDeadline = now + 3000;
+            }
+        }
+    }
+
+    private static void updateTutorial() {
+        if (allDone) {
+            // endAll is set whenever a step text is laid out. Until it is cleared, no step
+            // advances.
+            if (endAll) {
+                return;
+            }
+            if (isWaitingStep && !shouldHoldStep()) {
+                advanceTutorial();
+            }
+            if (stepDeadline >= 0 && now > stepDeadline) {
+                advanceTutorial();
+            }
+            if ((tutorialStep == 1 || tutorialStep == 15) &&
+                    isCategoryMatch(slotAtCursor())) {
+                advanceTutorial();
+            }
+            // Together with the check in drawTutorial, the hint stays hidden for 500 ms after each
+            // reset and then shows for about 500 ms, so it blinks on a 1000 ms cycle.
+            if (now > nextHintTime + 500) {
+                nextHintTime = now + 500;
+            }
+        }
+    }
+
+    private static void drawTutorial() {
+        if (endAll) {
+            drawFrame(boardX + (boardWidth >> 1), baseY + (animationTick >> 1), boardWidth, animationTick);
+            graphics.setColor(344972);
+            drawLines(fontType, textStart, textEnd, page);
+        }
+        int nextStep = 0;
+        int tileId = 126;
+        drawSprite(tileId, 217, 173, 40, 0);
+
+        boolean isFreeStep = isFreeStep();
+
+        if (isFreeStep && !endAll && now > nextHintTime) {
+            if (targetIndex != noneIndex) {
+                int targetSuit = getObjectIconGroup(targetIndex);
+                int targetRank = getObjectIconFrame(targetIndex);
+                // Suit 1, rank 2 gives hx 106, hy 78. The clamp below keeps an 18-pixel tile
+                // within x 220.
+                int hx = 40 + (targetRank << 2) + targetRank * (targetSuit + 1) / 2 + ((targetSuit + 1) * 28);
+                int hy = 40 + targetRank * 19;
+                if (hx + 18 > 220) {
+                    hx = 202;
+                }
+                drawSprite(128, hx, hy, 36, 0);
+            }
+        }
+        if (endAll) {
+            boolean canScrollLeft = false;
+            if (page > 0) {
+                canScrollLeft = true;
+            }
+            boolean canScrollRight = false;
+            if (page < cursorStep) {
+                canScrollRight = true;
+            }
+            drawScrollArrows(canScrollLeft, canScrollRight);
+            int itemY = 34;
+            int activeTimerSlot = -1;
+            drawSoftKeys(itemY, activeTimerSlot);
+        }
+    }
+
+    private static void showStepText() {
+        // difficultyLevel 0 to 24 selects labels 85 to 109.
+        String label = labels[85 + tutorialStep];
+        getFontHeight(0);
+        getFontHeight(0);
+        // The box height is 175 minus font 1024's height minus 2, e.g. 159 for a 14-pixel font.
+        layoutBox(0, label, 0, 2, 220, 175 - getFontHeight(1024) - 2, 13, 11, 15, true);
+        endAll = true;
+    }
+
+    private static boolean isWaitingForZeroStep() {
+        boolean held = tutorialStep == 5 && activeCustomerCount() == 0;
+        return held;
+    }
+
+    private static boolean isFirstOrFifteenStep() {
+        boolean result = tutorialStep == 1 || tutorialStep == 15;
+        return result;
+    }
+
+    private static boolean isCheckpointStep() {
+        // The accepted choice per checkpoint step: cell 0 at step 2, cell 3 at step 10, cell 2 at
+        // step 16.
+        if (tutorialStep == 2) {
+            return dialogIndex2 == 0;
+        }
+        if (tutorialStep == 10) {
+            return dialogIndex2 == 3;
+        }
+        if (tutorialStep == 16) {
+            return dialogIndex2 == 2;
+        }
+        return false;
+    }
+
+    private static boolean shouldHoldStep() {
+        // true keeps the step waiting. Steps 22 and 23 have no case here, so they pass on the
+        // first update that reaches this check.
+        switch (tutorialStep) {
+            case 3:
+            case 11:
+                if (prepLevel[0] != -1 && preparedItem[0] == -1) {
+                    return true;
+                }
+                break;
+            case 6:
+                if (customerState[0] != 3) {
+                    return true;
+                }
+                break;
+            case 17:
+                if (toppingLevel[0] == -1) {
+                    return true;
+                }
+                if (toppingItem[0] == -1) {
+                    return true;
+                }
+                if (now < toppingEnd[0]) {
+                    return true;
+                }
+                break;
+            case 20:
+                if (customerState[0] != 5) {
+                    return true;
+                }
+                break;
+            case 24:
+                if (customerState[0] != 0) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    private static int getCurrentCategory() {
+        // Steps that match no range here, such as 0 and above 24, give noneIndex.
+        if ((tutorialStep >= 1 && tutorialStep <= 4) ||
+                (tutorialStep >= 10 && tutorialStep <= 14)) {
+            return 1;
+        }
+        if ((tutorialStep >= 5 && tutorialStep <= 8) ||
+                (tutorialStep >= 19 && tutorialStep <= 24)) {
+            return 0;
+        }
+        if (tutorialStep == 9) {
+            return 5;
+        }
+        if (tutorialStep >= 15 && tutorialStep <= 18) {
+            return 2;
+        }
+        return noneIndex;
+    }
+
+    private static boolean isFreeStep() {
+        boolean isFreeStep2 = tutorialStep == 1 || tutorialStep == 5 ||
+                tutorialStep == 9 || tutorialStep == 10 ||
+                tutorialStep == 15 || tutorialStep == 19 ||
+                tutorialStep > 24;
+        return isFreeStep2;
+    }
+
+    private static boolean isCategoryMatch(int slotIndex) {
+        if (slotIndex == noneIndex) {
+            boolean result = getCurrentCategory() == -1;
+            return result;
+        }
+        int entryCategory = cardSuits[slotIndex];
+        int targetCategory = getCurrentCategory();
+        if (targetCategory == -1) {
+            return true;
+        }
+        boolean equal = entryCategory == targetCategory;
+        return equal;
+    }
+
+    private static boolean isStepThirteen() {
+        boolean result = tutorialStep == 13;
+        return result;
+    }
+
+    private static void startStep(int step, int index) {
+        // A call for an earlier step than the current one is ignored, while the current step
+        // restarts with a 6000 ms deadline.
+        if (tutorialStep <= step) {
+            hasShownHint = false;
+            tutorialStep = step;
+            targetIndex = index;
+            allDone = true;
+            stepDeadline = now + 6000;
+            String label = labels[85 + tutorialStep];
+            layoutBox(0, label, 0, 0, 220, 88, 2, 2, 8, true);
+            hasShownHint = false;
+        }
+    }
+
+    private static boolean isTutorialDone() {
+        boolean result = allDone && tutorialStep > 24;
+        return result;
+    }
+
+    private static void resetCounters3() {
+        levelDeadline2 = 0;
+        remainingBonus = 0;
+        bonusIndex = 0;
+        keyN = 0;
+    }
+
+    private static void initLevel() {
+        for (int i = 0; i < 18; i++) {
+            // Only entries of suit 0 are reset.
+            if (cardSuits[i] == 0) {
+                clearSlot(i);
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            clearCustomer(i);
+        }
+        for (int i = 0; i < 50; i++) {
+            clearPair(i);
+        }
+        for (int i = 0; i < 3; i++) {
+            preparedItem[i] = noItem;
+            prepItem[i] = noItem;
+        }
+        for (int i = 0; i < 3; i++) {
+            toppingItem[i] = noItem;
+            toppingType[i] = -1;
+        }
+        for (int i = 0; i < 2; i++) {
+            finishType[i] = -1;
+            finishItem[i] = noItem;
+        }
+        pendingCount = 0;
+        specialActive = false;
+        lastComboTick = noItem;
+        supplyPending = false;
+        isCancelRequested = false;
+        heldItem = noItem;
+        // ammoCount carries over between levels except into level 1. reserveAmount records it at
+        // level start.
+        if (level2 == 1) {
+            money = 0;
+        }
+        keyN = money;
+        costTotal = 0;
+        incomeTotal = 0;
+        wasteTotal = 0;
+        coinsC = 0;
+        deadlineTime = -1;
+        isRoundOver = false;
+        nextHintTick = 0;
+        // levelTable has four shorts per level, with level counted from 1. Offset 0 is the level
+        // timer in seconds and offset 3 is the level's record count.
+        remainingBonus = levelTable2[4 * (level2 - 1) + 3];
+        bonusIndex = 0;
+        for (int i = 1; i < level2; i++) {
+            bonusIndex += levelTable2[4 * (i - 1) + 3];
+        }
+        levelStartTime = now;
+        // bonusIndex is the sum of the per-level counts of all earlier levels, so it indexes the
+        // two-short records that start at 192, reading the second short as seconds. With earlier
+        // counts 2 and 3, level 3 reads levelTable[203].
+        levelDeadline2 = levelStartTime + 1000 * levelTable2[192 + 2 * bonusIndex + 1];
+        if (findSlot(4, 0) != noneIndex) {
+            startSupply();
+        }
+        // The timer takes milliseconds, hence seconds times 1000.
+        startTimer(levelTable2[4 * (level2 - 1)] * 1000);
+        if (!allDone) {
+            hasShownHint = true;
+        }
+        cursorMoveTime = now + 1000;
+    }
+
+    private static void applyBonuses() {
+        int comboValue = lastComboTick;
+        int bonus4 = noItem;
+        if (comboValue != bonus4) {
+            bonus4 = itemValue(comboValue);
+            wasteTotal += bonus4;
+            money -= bonus4;
+            // Floors at zero while bonusAccumulated still takes the full amount: ammo 5 with bonus
+            // 8 gives ammo 0 and +8 accumulated.
+            if (money < 0) {
+                money = 0;
+            }
+        }
+        int i = 0;
+        while (i < 18) {
+            int rankIndex = cardRanks[i];
+            int slotValue = noItem;
+            // Suits 1, 2 and 3 read their own slot array at the entry's rank. Other suits add
+            // nothing.
+            if (cardSuits[i] == 1) {
+                slotValue = preparedItem[rankIndex];
+            } else if (cardSuits[i] == 2) {
+                slotValue = toppingItem[rankIndex];
+            } else if (cardSuits[i] == 3) {
+                slotValue = finishItem[rankIndex];
+            }
+            if (slotValue != noItem) {
+                int bonusTmp = itemValue(slotValue);
+                wasteTotal += bonusTmp;
+                money -= bonusTmp;
+                if (money < 0) {
+                    money = 0;
+                }
+            }
+            i++;
+        }
+    }
+
+    private static boolean canAdvance() {
+        // Waits 3000 ms past deadlineTime. With the -1 that initLevel sets, this passes once now
+        // reaches 2999.
+        if (now < deadlineTime + 3000) {
+            return false;
+        }
+
+        boolean canAdvance = false;
+
+        if (!allDone && activeCustomerCount() == 0
+                && (currentScore >= targetScore || remainingBonus <= 0 && deadlineTime > 0)) {
+            canAdvance = true;
+        }
+        return canAdvance;
+    }
+
+    private static int getScoreTotal() {
+        int bonusTmp = coinsC;
+        int scoreTotal = incomeTotal;
+        // For example 30 + 50 - 10 - 25 = 45. Nothing floors the result, so it can go negative.
+        return scoreTotal + bonusTmp - costTotal - wasteTotal;
+    }
+    public static int stepIndex;
+    public static boolean isAutoPlay;
+    public static int[] queueIndices;
+    public static int reserveAmount;
+    public static int[] effectIds;
+    public static int[] effectEnds;
+    public static int[] effectParams;
+    public static int colorTop;
+    public static int helpId;
+    public static int colorLight;
+    public static int backId;
+    public static int cardBackId;
+    public static int levelDeadline2;
+    public static short[] levelTable2;
+
+    private static void updateFrame2() {
+        advanceClock();
+        if (allDone && !endAll) {
+            updateTutorial();
+        } else if (!isRoundOver && currentScore >= targetScore) {
+            isRoundOver = true;
+        }
+        // Loop bounds 3, 3 and 2 match the per-type limits in assignSlotType for types 1, 2 and 3.
+        // A value of -1 marks an unused lane.
+        for (int i = 0; i < 3; i++) {
+            if (prepLevel[i] != -1 && isPrepBusy(i)) {
+                updatePrep(i);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            if (toppingLevel[i] != -1 && isToppingActive(i)) {
+                updateTopping(i);
+            }
+        }
+        for (int i = 0; i < 2; i++) {
+            if (finishLevel[i] != -1 && isFinishActive(i)) {
+                updateFinish(i);
+            }
+        }
+        updateSupply();
+        updateSpecial();
+        updateHandover();
+        for (int i = 0; i < 4; i++) {
+            if (customerState[i] != 0) {
+                updateUnit(i);
+            }
+        }
+        if (allDone) {
+            if (isWaitingForZeroStep()) {
+                spawnNextEntry();
+            }
+        } else if (activeCustomerCount() < levelTable2[4 * (level2 - 1) + 2] && currentScore < targetScore && now > levelDeadline2) {
+            spawnNextEntry();
+        }
+        if (getQueueSize() > 0 && waiterMoving) {
+            int slot = getQueuedObject(0);
+            if (cardSuits[slot] == 1 && (cardRanks[slot] & 1) == 0 && getQueuedAction(0) >= 0) {
+                int rank = cardRanks[slot];
+                // Multiplies before dividing to keep precision: a value of 1 gives 262144 / 19 =
+                // 13797, and 19 gives exactly 262144. Values of 8192 or more overflow int, since
+                // 8192 * 262144 = 2^31.
+                int targetX = frameData[4 + rank] * 262144 / 19;
+                int targetY = frameData[5] * 262144 / 19;
+                int distance = targetX - waiterX;
+                // Autoplay needs an exact match on y, with lastX strictly left of the target by
+                // less than 372520. The head entry is not removed on this path.
+                if (waiterY == targetY && distance > 0 && distance < 372520) {
+                    startPrep(rank, getQueuedAction(0));
+                }
+            }
+        }
+        if (getQueueSize() > 0 && !waiterMoving) {
+            int slot = getQueuedObject(0);
+            // A value of -2 skips the action, but the entry is still removed below.
+            if (getQueuedAction(0) != -2) {
+                switch (cardSuits[slot]) {
+                    case 0:
+                        updateSlotState(slot);
+                        break;
+                    case 1: {
+                        int rank = cardRanks[slot];
+                        // A value of -3 lifts the lane item into fallbackValue and leaves blankId
+                        // behind, unless the slot changed or a cancel is pending.
+                        if (getQueuedAction(0) == -3) {
+                            if (!isHoldingItem() && !isCancelRequested) {
+                                heldItem = preparedItem[rank];
+                                preparedItem[rank] = noItem;
+                            }
+                            break;
+                        }
+                        startPrep(rank, getQueuedAction(0));
+                        break;
+                    }
+                    case 2: {
+                        int rank = cardRanks[slot];
+                        if (isToppingActive(rank)) {
+                            break;
+                        }
+                        // For a non-negative value with a changed slot, an occupied cell takes the
+                        // item only when isPairMatch holds; an empty cell takes fallbackValue,
+                        // which is then cleared.
+                        if (getQueuedAction(0) >= 0) {
+                            if (isHoldingItem()) {
+                                if (toppingItem[rank] != noItem) {
+                                    if (tryCombine(toppingItem[rank], heldItem)) {
+                                        startTopping(rank, toppingItem[rank], getQueuedAction(0));
+                                        heldItem = noItem;
+                                    }
+                                    break;
+                                }
+                                startTopping(rank, heldItem, getQueuedAction(0));
+                                heldItem = noItem;
+                                break;
+                            }
+                            if (toppingItem[rank] != noItem) {
+                                startTopping(rank, toppingItem[rank], getQueuedAction(0));
+                            }
+                            break;
+                        }
+                        // A negative value does one of three things: drops fallbackValue into an
+                        // empty cell, consumes it on a pair match, or picks up the cell's item.
+                        if (isHoldingItem()) {
+                            if (toppingItem[rank] != noItem) {
+                                if (tryCombine(toppingItem[rank], heldItem)) {
+                                    heldItem = noItem;
+                                }
+                                break;
+                            }
+                            toppingItem[rank] = heldItem;
+                            heldItem = noItem;
+                            break;
+                        }
+                        if (!isCancelRequested) {
+                            heldItem = toppingItem[rank];
+                            toppingItem[rank] = noItem;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        int rank = cardRanks[slot];
+                        if (isFinishActive(rank)) {
+                            break;
+                        }
+                        if (getQueuedAction(0) >= 0) {
+                            if (isHoldingItem()) {
+                                if (finishItem[rank] != noItem) {
+                                    if (tryCombine(finishItem[rank], heldItem)) {
+                                        startFinish(rank, finishItem[rank], getQueuedAction(0));
+                                        heldItem = noItem;
+                                    }
+                                    break;
+                                }
+                                startFinish(rank, heldItem, getQueuedAction(0));
+                                heldItem = noItem;
+                                break;
+                            }
+                            startFinish(rank, heldItem, getQueuedAction(0));
+                            break;
+                        }
+                        if (isHoldingItem()) {
+                            if (finishItem[rank] != noItem) {
+                                if (tryCombine(finishItem[rank], heldItem)) {
+                                    heldItem = noItem;
+                                }
+                                break;
+                            }
+                            finishItem[rank] = heldItem;
+                            heldItem = noItem;
+                            break;
+                        }
+                        if (!isCancelRequested) {
+                            heldItem = finishItem[rank];
+                            finishItem[rank] = noItem;
+                        }
+                        break;
+                    }
+                    case 4:
+                        // isCancelRequested guards the decrement, so pendingCount drops once per
+                        // request. finishBonus runs whenever the count is 0.
+                        if (!isHoldingItem() && !isCancelRequested) {
+                            isCancelRequested = true;
+                            pendingCount--;
+                        }
+                        if (pendingCount == 0) {
+                            startSupply();
+                        }
+                        break;
+                    case 5:
+                        if (isHoldingItem()) {
+                            handedItem = heldItem;
+                            heldItem = noItem;
+                            handedTime = now;
+                            break;
+                        }
+                        if (isCancelRequested) {
+                            isCancelRequested = false;
+                            handedTime = now;
+                        }
+                        break;
+                    case 6:
+                        startSpecial();
+                        break;
+                    case 7:
+                        if (isHoldingItem() && !hasLastItem()) {
+                            lastComboTick = heldItem;
+                            heldItem = noItem;
+                            reserveAmount = now + slotStat(7, 0, 0);
+                            break;
+                        }
+                        // Taking the reserved item back is allowed only after reserveAmount, which
+                        // was set when the item was stored.
+                        if (!isHoldingItem() && hasLastItem() && !isCancelRequested && now > reserveAmount) {
+                            heldItem = lastComboTick;
+                            lastComboTick = noItem;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // The head entry is removed every frame this branch runs, even when its value is -2 or
+            // a case breaks early, so each queued tap is handled at most once.
+            removeQueued(0);
+            // Suit-6 slots are not activated on reaching the head. handleSlotClick applies the
+            // same rule to a newly queued head.
+            if (getQueueSize() > 0 && cardSuits[getQueuedObject(0)] != 6) {
+                focusSlot(getQueuedObject(0));
+            }
+            if (allDone && !shouldHoldStep()) {
+                advanceTutorial();
+            }
+        }
+        if (now > nextHintTick) {
+            nextHintTick = now + 200;
+        }
+    }
+
+    private static void updateSlotState(int slot) {
+        int unit = cardRanks[slot];
+        // effect table rows hold 8 values per effect id
+        switch (customerState[unit]) {
+            case 1:
+                if (isCancelRequested) {
+                    isCancelRequested = false;
+                    extendCustomer(unit, customerTable[(customerTypes[unit] << 3) + 4]);
+                } else {
+                    customerState[unit] = 2;
+                    // Column 1 counts in thousands: a value of 3 sets the deadline 3000 after now.
+                    effectStates[unit] = now + 1000 * customerTable[(customerTypes[unit] << 3) + 1];
+                    extendCustomer(unit, 1);
+                }
+                return;
+            case 2:
+                if (isCancelRequested) {
+                    isCancelRequested = false;
+                    extendCustomer(unit, customerTable[(customerTypes[unit] << 3) + 4]);
+                }
+                return;
+            case 3:
+                if (isHoldingItem()) {
+                    if (pairsEqual(cardSpriteIds[unit], heldItem)) {
+                        // Uses integer division: fade 120 gives 1 + 2 = 3, and with column 3 of 10
+                        // the reward is 30.
+                        int reward = (1 + customerAlpha(unit, now) / 50) * customerTable[(customerTypes[unit] << 3) + 3];
+                        int tip = reward * 1;
+                        // Stores the card value plus the reward. State 5 recovers the reward by
+                        // subtracting getCardValue for the same sprite again, so that value must
+                        // not change in between.
+                        customerTips[unit] = itemValue(cardSpriteIds[unit]) + tip;
+                        clearPair(heldItem);
+                        heldItem = noItem;
+                        customerState[unit] = 4;
+                        customerEndTimes[unit] = now + 2000;
+                        return;
+                    }
+                } else if (isCancelRequested) {
+                    isCancelRequested = false;
+                    extendCustomer(unit, customerTable[(customerTypes[unit] << 3) + 4]);
+                }
+                return;
+            case 4:
+                return;
+            case 5:
+                if (!allDone) {
+                    money += customerTips[unit];
+                    int baseValue = itemValue(cardSpriteIds[unit]);
+                    int extra = customerTips[unit] - baseValue;
+                    coinsC += extra;
+                    incomeTotal += baseValue;
+                    // Popup centre for unit u. With u = 0, left 56 and top 116 give centerY 125
+                    // and centerX 71; with u = 3 they give 68 and 58. The subtraction binds before
+                    // >> 1.
+                    int left = 40 + (5 - unit - 1) * 4 + 0;
+                    int top = 40 + (5 - unit - 1) * 19;
+                    int centerY = top + (40 + (5 - unit) * 19 - top >> 1);
+                    int centerX = left + (40 + (5 - unit - 1) * 4 + (5 - unit - 1) / 2 + 28 - left >> 1);
+                    if (extra >= 5) {
+                        showPopup(centerX, centerY, baseValue + extra, labels[140]);
+                    } else {
+                        addPopup(centerX, centerY, baseValue + extra);
+                    }
+                }
+                clearPair(cardSpriteIds[unit]);
+                cardSpriteIds[unit] = noItem;
+                customerState[unit] = 6;
+                customerEndTimes[unit] = now;
+                // A deadlineTime of -1 means the threshold in column 1 of the level row has not
+                // been met yet. It is set, and the sound played, only once.
+                if (deadlineTime == -1 && getScoreTotal() >= levelTable2[4 * (level2 - 1) + 1]) {
+                    deadlineTime = now;
+                    playSoundEffect(2, 1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Advances one unit through its states. Units in 1 and 2 wait; 2 turns into 3 at effectStates
+     * and gets a track; 4 turns into 5 at effectEnds; 6 is removed 700 after effectEnds. States 1
+     * to 3 also expire to 6 once the fade reaches 0. State 0 marks an empty unit, and updateFrame2
+     * never passes one in.
+     */
+    private static void updateUnit(int unit) {
+        // While this holds, units below state 4 have their end time pushed on by each frame's
+        // delta, so their deadline does not approach.
+        if (isTutorialDone() && customerState[unit] < 4) {
+            customerEndTimes[unit] += frameDelta;
+        }
+        if (customerState[unit] == 4) {
+            if (now > customerEndTimes[unit]) {
+                customerState[unit] = 5;
+            }
+            return;
+        }
+        if (customerState[unit] == 6) {
+            if (now < customerEndTimes[unit] + 700) {
+                return;
+            }
+            int next;
+            int entry;
+            // A finished unit is compacted away only when no later unit blocks it. The scan stops
+            // early at a later unit that is in state 4 or 5, or whose suit-0 entry exists and
+            // passes containsValue; this unit then stays in state 6 until a later frame.
+            for (next = unit + 1; next < 4 && (((entry = findSlot(0, next)) == -1 || !isQueued(entry)) && (customerState[next] != 4 && customerState[next] != 5)); next++) {}
+            if (next != 4) {
+                return;
+            }
+            clearCustomer(unit);
+            int target = unit;
+            // Later non-empty units are copied down in order, so occupied units stay packed from
+            // index 0. For example, after clearing unit 0 with units 1 and 3 active, unit 1 moves
+            // to 0 and unit 3 moves to 1.
+            for (int i = unit + 1; i < 4; i++) {
+                if (customerState[i] != 0) {
+                    moveCustomer(target, i);
+                    target++;
+                }
+            }
+            // After the shift, suit-0 slot entries that point at a unit with a negative effect id
+            // are released.
+            for (int i = 0; i < 18; i++) {
+                if (cardSuits[i] == 0 && customerTypes[cardRanks[i]] < 0) {
+                    clearSlot(i);
+                }
+            }
+            return;
+        }
+        if (customerState[unit] == 2 && now > effectStates[unit]) {
+            customerState[unit] = 3;
+            int track = -1;
+            if (allDone) {
+                track = addPair(3);
+                itemTopping[track * 2] = 2;
+            } else if (hasLastItem() && randomNonNegative() % 4 == 0 && (level2 > 10 || itemBase[lastComboTick * 2 + 1] == -1)) {
+                track = addPair(itemBase[lastComboTick * 2]);
+                for (int i = 0; i < 2; i++) {
+                    itemBase[track * 2 + i] = itemBase[lastComboTick * 2 + i];
+                    itemTopping[track * 2 + i] = itemTopping[lastComboTick * 2 + i];
+                    itemFinish[track * 2 + i] = itemFinish[lastComboTick * 2 + i];
+                }
+                if (itemTopping[track * 2] == -1) {
+                    itemTopping[track * 2] = randomNonNegative() % 4;
+                }
+            }
+            if (track == -1) {
+                // Column 5 sets the layer count: a value of 4 gives 2 to 4 layers. A column 5 of 1
+                // divides by zero.
+                int layers = 2 + randomNonNegative() % (customerTable[(customerTypes[unit] << 3) + 5] - 1);
+                int baseKind = randomNonNegative() % 4;
+                int firstKind = randomNonNegative() % 4;
+                track = addPair(baseKind);
+                itemTopping[track * 2] = firstKind;
+                if (layers >= 4) {
+                    itemBase[track * 2 + 1] = randomNonNegative() % 4;
+                    itemTopping[track * 2 + 1] = randomNonNegative() % 4;
+                }
+                // The colour range is 1 unless queueIndices[0] is set, in which case it is
+                // queueIndices[0] + 2; for example, 1 gives colours 0 to 2. Only 3- and 5-layer
+                // tracks get a colour.
+                if (findSlot(3, 0) >= 0) {
+                    int range = 1;
+                    if (queueIndices[0] != -1) {
+                        range = 1 + (queueIndices[0] + 1);
+                    }
+                    int color = randomNonNegative() % range;
+                    if (layers == 3) {
+                        itemFinish[track * 2] = color;
+                    } else if (layers == 5) {
+                        itemFinish[track * 2 + 1] = color;
+                    }
+                }
+            }
+            if (track >= 0) {
+                // Only state-3 units own a track, which is why only they release it on expiry
+                // below.
+                cardSpriteIds[unit] = track;
+            }
+        }
+        int fade = customerAlpha(unit, now);
+        int previousFade;
+        // Fires step 25 once, on the frame where fade drops from above 64 to between 25 and 64.
+        // Since previousFade is above 64, the first clause reduces to fade > 24, so a one-frame
+        // drop straight to 24 or below skips the step.
+        if (((previousFade = customerAlpha(unit, now - frameDelta)) <= 24 || fade > 24) && previousFade > 64 && fade <= 64) {
+            startStep(25, findSlot(0, unit));
+        }
+        // An expired unit gives its value back: the value is taken from bonusCount, floored at 0,
+        // and added to bonusAccumulated.
+        if ((customerState[unit] == 3 || customerState[unit] == 2 || customerState[unit] == 1) && fade <= 0) {
+            money -= getUnitValue(unit);
+            if (money < 0) {
+                money = 0;
+            }
+            costTotal += getUnitValue(unit);
+            if (customerState[unit] == 3) {
+                clearPair(cardSpriteIds[unit]);
+            }
+            customerState[unit] = 6;
+        }
+    }
+
+    /**
+     * Spawns the next entry from the pairs at levelTable2[192 + 2k], each holding a type and a
+     * delay in thousands. Each level row holds 4 values at 4 * (level2 - 1), so level2 must be 1
+     * to 48 to stay before index 192.
+     */
+    private static void spawnNextEntry() {
+        short entryType = levelTable2[192 + 2 * bonusIndex];
+        int unit = addCustomer(entryType);
+        customerState[unit] = 1;
+        addSlot(0, unit);
+        remainingBonus--;
+        bonusIndex++;
+        levelDeadline2 = now;
+        // Every column-3 spawns, counted down by remainingBonus, bonusIndex is rewound by column 3
+        // and 20000 is added to the wait. With column 3 of 4 and remainingBonus starting at 8,
+        // indexes 0 to 3 repeat. A column 3 of 0 throws ArithmeticException.
+        if (remainingBonus % levelTable2[4 * (level2 - 1) + 3] == 0) {
+            bonusIndex -= levelTable2[4 * (level2 - 1) + 3];
+            levelDeadline2 += 20000;
+        }
+        // The delay is read from the pair that will spawn next, after any rewind.
+        levelDeadline2 += 1000 * levelTable2[192 + 2 * bonusIndex + 1];
+        for (int i = 0; i < 4; i++) {
+            // Types 28-31 and 32-35 step every other live unit (not in state 4 or 5) by +1 or -1,
+            // depending on bit 2 or bit 4 of column 6.
+            if (i != unit && customerState[i] != 0 && customerState[i] != 4 && customerState[i] != 5) {
+                if (entryType >= 28 && entryType <= 31) {
+                    extendCustomer(i, (customerTable[(customerTypes[i] << 3) + 6] & 2) != 0 ? 1 : -1);
+                } else if (entryType >= 32 && entryType <= 35) {
+                    extendCustomer(i, (customerTable[(customerTypes[i] << 3) + 6] & 4) != 0 ? 1 : -1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns 50, or 75 when the second half of the pair at unit * 2 is not blankId. The loop only
+     * visits i = 1.
+     */
+    private static int getUnitValue(int unit) {
+        int value = 50;
+        for (int i = 1; i < 2; i++) {
+            if (itemBase[unit * 2 + i] != noItem) {
+                value += 25;
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Turns a tap into stack entries: a negative code for a specific action, or the bare slot when
+     * no code was pushed. A plain break falls through to the generic held-item or flag push; break
+     * handled skips it.
+     */
+    private static void handleSlotClick(int slot) {
+        cursorMoveTime = now;
+        if (allDone && getCurrentCategory() == -1 && !shouldHoldStep()) {
+            advanceTutorial();
+            return;
+        }
+        if (allDone) {
+            if (shouldHoldStep()) {
+                return;
+            }
+            if (!isCategoryMatch(slot)) {
+                return;
+            }
+            if (waiterMoving || getQueueSize() > 0) {
+                return;
+            }
+            if (isFirstOrFifteenStep()) {
+                advanceTutorial();
+            }
+        }
+        if (slot == noneIndex) {
+            return;
+        }
+        int heldItem = resolveCurrentState();
+        int stackSizeBefore = getQueueSize();
+        // emptyHanded means nothing is held and the flag is not set. Only then can a -3 pick-up or
+        // a suit-4 -7 be pushed.
+        boolean emptyHanded = heldItem == noItem && !isToggleActive();
+        handled: {
+            switch (cardSuits[slot]) {
+                case 0: {
+                    int unit = cardRanks[slot];
+                    int state = customerState[unit];
+                    if (state == 3) {
+                        if (heldItem != noItem) {
+                            if (pairsEqual(heldItem, cardSpriteIds[unit])) {
+                                enqueue(slot, -4);
+                            }
+                            break;
+                        }
+                        if (isToggleActive()) {
+                            enqueue(slot, -6);
+                        }
+                        break;
+                    }
+                    if (state == 1) {
+                        if (isToggleActive()) {
+                            enqueue(slot, -6);
+                            break;
+                        }
+                        enqueue(slot, -9);
+                        break;
+                    }
+                    if (state == 5) {
+                        enqueue(slot, -8);
+                        break;
+                    }
+                    if (state == 2) {
+                        if (isToggleActive()) {
+                            enqueue(slot, -6);
+                        }
+                        break;
+                    }
+                    // States 4 and 6 skip the generic push below; every other state reaches it.
+                    if (state != 4 && state != 6) {
+                        break;
+                    }
+                    break handled;
+                }
+                case 1: {
+                    int rank = cardRanks[slot];
+                    if (emptyHanded && preparedItem[rank] != noItem) {
+                        enqueue(slot, -3);
+                        break handled;
+                    }
+                    if (prepItem[rank] == noItem && preparedItem[rank] == noItem) {
+                        showDialog2(1, slot);
+                        return;
+                    }
+                    break handled;
+                }
+                case 2: {
+                    int rank = cardRanks[slot];
+                    if (emptyHanded && toppingItem[rank] != noItem && !isToppingActive(rank)) {
+                        enqueue(slot, -3);
+                        break handled;
+                    }
+                    if (heldItem != noItem) {
+                        if (toppingItem[rank] != noItem) {
+                            if (canCombine(toppingItem[rank], heldItem)) {
+                                // Checks the last filled half of the held track: with two slots,
+                                // track 3 reads slotCounts[7]. A -1 there opens dialog 2 instead
+                                // of queuing.
+                                if (itemTopping[heldItem * 2 + pairSize(heldItem) - 1] == -1) {
+                                    showDialog2(2, slot);
+                                    return;
+                                }
+                                enqueue(slot, -5);
+                            }
+                        } else {
+                            if (itemTopping[heldItem * 2 + pairSize(heldItem) - 1] == -1) {
+                                showDialog2(2, slot);
+                                return;
+                            }
+                            enqueue(slot, -4);
+                        }
+                    }
+                    break handled;
+                }
+                case 3: {
+                    int rank = cardRanks[slot];
+                    if (emptyHanded && finishItem[rank] != noItem && !isFinishActive(rank)) {
+                        enqueue(slot, -3);
+                        break handled;
+                    }
+                    if (heldItem != noItem) {
+                        if (finishItem[rank] != noItem) {
+                            if (canCombine(finishItem[rank], heldItem)) {
+                                if (itemFinish[heldItem * 2 + pairSize(heldItem) - 1] == -1) {
+                                    showDialog2(3, slot);
+                                    return;
+                                }
+                                enqueue(slot, -5);
+                            }
+                        } else {
+                            if (itemFinish[heldItem * 2 + pairSize(heldItem) - 1] == -1) {
+                                showDialog2(3, slot);
+                                return;
+                            }
+                            enqueue(slot, -4);
+                        }
+                    }
+                    break handled;
+                }
+                case 4:
+                    if (emptyHanded && countRemaining() > 0) {
+                        enqueue(slot, -7);
+                    }
+                    break handled;
+                case 5:
+                    break;
+                case 6:
+                    if (!specialActive) {
+                        enqueue(slot, -10);
+                    }
+                    break handled;
+                case 7:
+                    if (heldItem == noItem && hasSpecialState()) {
+                        enqueue(slot, -3);
+                        break handled;
+                    }
+                    if (heldItem != noItem) {
+                        if (hasSpecialState()) {
+                            if (canCombine(lastComboTick, heldItem)) {
+                                enqueue(slot, -5);
+                            }
+                        } else {
+                            enqueue(slot, -4);
+                        }
+                    }
+                    break handled;
+                default:
+                    break handled;
+            }
+            if (heldItem != noItem) {
+                enqueue(slot, -4);
+            } else if (isToggleActive()) {
+                enqueue(slot, -6);
+            }
+        }
+        // If no entry was pushed, the bare slot is queued, so an accepted tap always adds one
+        // entry.
+        if (stackSizeBefore == getQueueSize()) {
+            enqueueObject(slot);
+        }
+        // Only a tap that starts an empty stack activates its head here. Otherwise updateFrame2
+        // activates heads as entries are removed.
+        if (stackSizeBefore == 0 && getQueueSize() > 0 && cardSuits[getQueuedObject(0)] != 6) {
+            focusSlot(getQueuedObject(0));
+        }
+    }
+
+    /**
+     * With value 0, allocates a new slot of the type if fewer than the limit exist among the 18.
+     * Type 8 with a non-zero value sets maxSlot. Otherwise upgrades one slot from value - 1 to
+     * value, keeping the old level in alternateIcons except for type 9. Returns noneIndex when
+     * nothing changed.
+     */
+    private static int assignSlotType(int type, int value) {
+        int limit;
+        switch (type) {
+            case 1:
+                limit = 3;
+                break;
+            case 2:
+                limit = 3;
+                break;
+            case 3:
+                limit = 2;
+                break;
+            case 4:
+                limit = 1;
+                break;
+            case 6:
+                limit = 1;
+                break;
+            case 7:
+                limit = 1;
+                break;
+            case 8:
+                limit = 1;
+                break;
+            case 9:
+                limit = 2;
+                break;
+            default:
+                return noneIndex;
+        }
+        int count = 0;
+        for (int i = 0; i < 18; i++) {
+            if (cardSuits[i] == type) {
+                count++;
+            }
+        }
+        if (value == 0) {
+            int result = noneIndex;
+            if (count < limit) {
+                int entry;
+                switch (type) {
+                    case 1:
+                        entry = setHolder(count, value);
+                        break;
+                    case 2:
+                        entry = setWorker(count, value);
+                        break;
+                    case 3:
+                        entry = setDevice(count, value);
+                        break;
+                    case 4:
+                        entry = startEvent(value);
+                        break;
+                    case 6:
+                        entry = clearBonus();
+                        break;
+                    case 7:
+                        entry = clearLastItem();
+                        break;
+                    case 9:
+                        entry = setDeviceLevel(count, value);
+                        break;
+                    default:
+                        return noneIndex;
+                }
+                result = addSlot(type, entry);
+            }
+            return result;
+        }
+        if (type == 8) {
+            powerLevel = value;
+            return noneIndex;
+        }
+        for (int i = 0; i < 18; i++) {
+            if (cardSuits[i] == type) {
+                int rank = cardRanks[i];
+                switch (type) {
+                    case 1:
+                        // Upgrades go one level at a time: value 3 matches only a slot at 2, and
+                        // the first match wins.
+                        if (prepLevel[rank] == value - 1) {
+                            alternateIcons[i] = prepLevel[rank];
+                            prepLevel[rank] = value;
+                            return i;
+                        }
+                        break;
+                    case 2:
+                        if (toppingLevel[rank] == value - 1) {
+                            alternateIcons[i] = toppingLevel[rank];
+                            toppingLevel[rank] = value;
+                            return i;
+                        }
+                        break;
+                    case 3:
+                        if (finishLevel[rank] == value - 1) {
+                            alternateIcons[i] = finishLevel[rank];
+                            finishLevel[rank] = value;
+                            return i;
+                        }
+                        break;
+                    case 4:
+                        if (supplyLevel == value - 1) {
+                            alternateIcons[i] = supplyLevel;
+                            supplyLevel = value;
+                            return i;
+                        }
+                        break;
+                    case 9:
+                        if (queueIndices[rank] == value - 1) {
+                            queueIndices[rank] = value;
+                            return i;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return noneIndex;
+    }
+   public static int[] workInts;
+   public static int decodePos;
+   public static int decodeLength;
+   public static final byte[] IEND_TAG = "IEND".getBytes();
+   public static final byte[] IDAT_TAG = "IDAT".getBytes();
+   public static byte[] pngBuffer = new byte[4096];
+   public static Font autoFnt = Font.getFont(64, 1, 8);
+   public static int textOutline;
+   public static int gIdx = -1;
+   public static int gameState;
+   public static int nextState;
+   public static int stateTimer;
+   public static boolean[] lBits = new boolean[110];
+   public static Graphics g;
+   public static boolean needRepaint = false;
+   public static boolean redrawPending;
+   public static boolean vibrationEnabled;
+   public static boolean gameStarted;
+   public static int[] levelScores;
+   public static int day;
+   public static int descMaxScroll;
+   public static String[] strPool = new String[150];
+   public static boolean levelEnded;
+   public static int menuCursor;
+   public static int descStart;
+   public static int descCount;
+   public static int descTextId;
+   public static int descScroll;
+   public static String messageText;
+   public static int[] lineBreaks;
+   public static int money;
+   public static int waiterFrame;
+   public static int idleStep;
+   public static int waiterX;
+   public static int waiterY;
+   public static int waiterNode;
+   public static int targetNode;
+   public static boolean waiterMoving;
+   public static int arrivedFrame;
+   public static short[] layoutData;
+   public static int[] slotType;
+   public static int[] slotIndex;
+   /**
+    * Each item owns two parts at index item*2 and item*2+1. A value of -1 marks an empty base,
+    * topping or finish.
+    */
+   public static int[] itemBase;
+   public static int[] itemTopping;
+   public static int[] itemFinish;
+   public static int[] prepLevel;
+   public static int[] preparedItem;
+   public static int[] prepItem;
+   public static int[] prepStart;
+   public static int[] prepEnd;
+   public static int[] toppingLevel;
+   public static int[] toppingItem;
+   public static int[] toppingType;
+   public static int[] toppingStart;
+   public static int[] toppingEnd;
+   public static int[] finishLevel;
+   public static int[] finishItem;
+   public static int[] finishType;
+   public static int[] finishStart;
+   public static int[] finishEnd;
+   public static int[] stationUpgrade;
+   public static boolean specialActive;
+   public static int specialEnd;
+   public static int supplyLevel;
+   public static int supply;
+   public static int supplyStart;
+   public static int supplyEnd;
+   public static boolean supplyPending;
+   public static int handedTime;
+   public static int handedItem;
+   public static int[] customerKind;
+   public static int[] customerState;
+   public static int ordersTaken;
+   public static int ordersServed;
+   public static int ordersLost;
+   public static int customersServed;
+   public static int customersLost;
+   public static int tipsEarned;
+   public static int bestCombo;
+   public static int currentCombo;
+   public static int dayGoal;
+   public static int dayTime;
+   public static int dayLength;
+   public static int dayStart;
+   public static int statusFlags;
+   public static int wasteTotal;
+   public static int quietUntil;
+   public static int shopCursor;
+   public static int shopCount;
+   public static boolean shopSuspended;
+   public static int[] shopEntries;
+   public static int purchaseTime;
+   public static int shopRefreshAt;
+   public static int shownMoney;
+   public static int slideStart;
+   public static int previousCursor;
+
+   private static boolean canCombine(int first, int second) {
+      if (first != noItem && second != noItem) {
+         boolean combinable = false;
+         // Only the first item's topping and finish are checked, and both items must have exactly
+         // one part.
+         if (pairSize(first) == 1 && pairSize(second) == 1 && itemTopping[first * 2] != -1 && itemFinish[first * 2] == -1) {
+            combinable = true;
+         }
+         return combinable;
+      }
+      return false;
+   }
+
+   private static boolean tryCombine(int first, int second) {
+      if (canCombine(first, second)) {
+         mergePair(first, second);
+         return true;
+      }
+      return false;
+   }
+
+   private static void placeItem(int target, int source) {
+      mergePair(target, source);
+   }
+
+   private static void startPrep(int station, int source) {
+      if (prepItem[station] != noItem) {
+         return;
+      }
+      int item = addPair(source);
+      prepItem[station] = item;
+      prepStart[station] = now;
+      prepEnd[station] = now + slotStat(1, prepLevel[station], 0);
+   }
+
+   private static boolean isPrepBusy(int station) {
+      boolean busy = false;
+      if (prepItem[station] != noItem) {
+         busy = true;
+      }
+      return busy;
+   }
+
+   // progress scaled to 0..256
+   private static int prepProgress(int station) {
+      return (now - prepStart[station] << 8) / (prepEnd[station] - prepStart[station]);
+   }
+
+   private static void updatePrep(int station) {
+      if (!isPrepBusy(station)) {
+         return;
+      }
+      if (now > prepEnd[station]) {
+         // A finished item waits in prep while the earlier prepared item is held. Otherwise the
+         // earlier one is discarded as waste so this one can take its place.
+         if (preparedItem[station] != noItem) {
+            if (isVariantTaken(station)) {
+               return;
+            }
+            discardPrepared(station);
+         }
+         preparedItem[station] = prepItem[station];
+         prepItem[station] = noItem;
+      }
+   }
+
+   private static void discardPrepared(int station) {
+      int item;
+      if ((item = preparedItem[station]) != noItem) {
+         int value = itemValue(item);
+         // Waste always counts the full value, even when money is clamped at zero.
+         wasteTotal += value;
+         money -= value;
+         if (money < 0) {
+            money = 0;
+         }
+         clearPair(item);
+         preparedItem[station] = noItem;
+      }
+   }
+
+   private static void startTopping(int station, int item, int type) {
+      // An item already on the station is kept, so a new topping goes onto it.
+      if (toppingItem[station] == noItem) {
+         toppingItem[station] = item;
+      }
+      toppingType[station] = type;
+      toppingStart[station] = now;
+      toppingEnd[station] = now + slotStat(2, toppingLevel[station], 0);
+   }
+
+   private static boolean isToppingActive(int station) {
+      boolean active = false;
+      if (toppingType[station] != -1) {
+         active = true;
+      }
+      return active;
+   }
+
+   // progress scaled to 0..256
+   private static int toppingProgress(int station) {
+      return (now - toppingStart[station] << 8) / (toppingEnd[station] - toppingStart[station]);
+   }
+
+   private static void updateTopping(int station) {
+      if (!isToppingActive(station)) {
+         return;
+      }
+      if (toppingItem[station] == noItem) {
+         return;
+      }
+      // The topping is written onto the item's last part 500 ms before the timer ends, and then
+      // rewritten every frame until the timer ends.
+      if (now > toppingEnd[station] - 500) {
+         itemTopping[toppingItem[station] * 2 + pairSize(toppingItem[station]) - 1] = toppingType[station];
+      }
+      // Particles start only 250 ms in and are held back until quietUntil has passed.
+      if (now > toppingStart[station] + 250 && now > quietUntil) {
+         int x = 86;
+         if (station == 0) {
+            x += 31;
+         } else if (station == 2) {
+            x += 62;
+         }
+         x += 16;
+         int targetX = x - 16 + randomNonNegative() % 32;
+         int color = 0;
+         switch (toppingType[station]) {
+            case 0:
+               color = 13545456;
+               break;
+            case 1:
+               color = 7611904;
+               break;
+            case 2:
+               color = 16723758;
+               break;
+            case 3:
+               color = 16710131;
+               break;
+            default:
+               break;
+         }
+         spawnParticle(x, 115, targetX, 132, 500, color);
+      }
+      if (now > toppingEnd[station]) {
+         toppingType[station] = -1;
+      }
+   }
+
+   private static void startFinish(int station, int item, int type) {
+      if (finishItem[station] == noItem) {
+         finishItem[station] = item;
+      }
+      finishType[station] = type;
+      finishStart[station] = now;
+      finishEnd[station] = now + slotStat(3, finishLevel[station], 0);
+   }
+
+   private static boolean isFinishActive(int station) {
+      boolean active = false;
+      if (finishType[station] != -1) {
+         active = true;
+      }
+      return active;
+   }
+
+   // progress scaled to 0..256
+   private static int finishProgress(int station) {
+      return (now - finishStart[station] << 8) / (finishEnd[station] - finishStart[station]);
+   }
+
+   private static void updateFinish(int station) {
+      if (!isFinishActive(station)) {
+         return;
+      }
+      if (finishItem[station] == noItem) {
+         return;
+      }
+      // The finish is applied during the last 700 ms. Particles are only spawned before that
+      // point.
+      if (now > finishEnd[station] - 700) {
+         itemFinish[finishItem[station] * 2 + pairSize(finishItem[station]) - 1] = finishType[station];
+      } else if (now > quietUntil) {
+         int baseX = 175;
+         int baseY = 99;
+         // Station 0's finish particles sit 22 px higher and 7 px further left.
+         if (station == 0) {
+            baseY -= 22;
+            baseX -= 7;
+         }
+         int targetX = baseX + 13;
+         int targetY = baseY + 5;
+         int startX = baseX + (9 + randomNonNegative() % 13);
+         int startY = baseY + randomNonNegative() % 11;
+         int firstColor = 16777215;
+         int secondColor = 16777215;
+         switch (finishType[station]) {
+            case 0:
+               firstColor = 16763904;
+               secondColor = 16596992;
+               break;
+            case 1:
+               firstColor = 16674129;
+               secondColor = 16702810;
+               break;
+            case 2:
+               firstColor = 14821139;
+               secondColor = 14821139;
+               break;
+            case 3:
+               firstColor = 16776166;
+               secondColor = 2105376;
+               break;
+            default:
+               break;
+         }
+         spawnParticle(startX, startY, targetX, targetY, 700, (randomNonNegative() & 1) == 0 ? firstColor : secondColor);
+      }
+      if (now > finishEnd[station]) {
+         finishType[station] = -1;
+      }
+   }
+
+   private static void startSupply() {
+      supplyStart = now;
+      supplyEnd = now + slotStat(4, supplyLevel, 0);
+      supplyPending = true;
+   }
+
+   // progress scaled to 0..256
+   private static int supplyProgress() {
+      return (now - supplyStart << 8) / (supplyEnd - supplyStart);
+   }
+
+   private static void updateSupply() {
+      // Adds 4 supply once per started supply run. supplyPending prevents adding it again.
+      if (supplyPending && now > supplyEnd) {
+         pendingCount += 4;
+         supplyPending = false;
+      }
+   }
+
+   private static void startSpecial() {
+      // A second call while a special is active is ignored and does not extend specialEnd.
+      if (!specialActive) {
+         specialActive = true;
+         specialEnd = now + slotStat(6, 0, 0);
+         for (int customer = 0; customer < 4; customer++) {
+            // Customers in states 0, 4 and 5 are skipped.
+            if (customerState[customer] != 0 && customerState[customer] != 4 && customerState[customer] != 5) {
+               int target = customer;
+               int variant = 0;
+               // customerTable holds 8 shorts per customer kind. Bit 0 of entry 6 picks the
+               // reaction variant.
+               if ((customerTable[(customerTypes[customer] << 3) + 6] & 1) != 0) {
+                  variant = 1;
+               }
+               extendCustomer(target, variant);
+            }
+         }
+         return;
+      }
+   }
+
+   private static void updateSpecial() {
+      if (specialActive && now > specialEnd) {
+         specialActive = false;
+      }
+   }
+
+   private static void updateHandover() {
+      // A handed item that is still there after 1000 ms is charged as waste.
+      if (handedItem != noItem && now > handedTime + 1000) {
+         int value = itemValue(handedItem);
+         wasteTotal += value;
+         money -= value;
+         if (money < 0) {
+            money = 0;
+         }
+         clearPair(handedItem);
+         handedItem = noItem;
+      }
+   }
+
+   /**
+    * Each base and each topping is worth 15, and a finish is worth 12 + 5 * its type. One part
+    * with a base, a topping and finish type 2 is 15 + 15 + 22 = 52.
+    */
+   private static int itemValue(int item) {
+      int value = 0;
+      for (int part = 0; part < 2; part++) {
+         if (itemBase[item * 2 + part] != -1) {
+            value += 15;
+         }
+         if (itemTopping[item * 2 + part] != -1) {
+            value += 15;
+         }
+         if (itemFinish[item * 2 + part] != -1) {
+            value += 12 + 5 * itemFinish[item * 2 + part];
+         }
+      }
+      return value;
+   }
+
+   private static void updateWaiter() {
+      int timerDue = 0;
+      if (now > selectionTimeout) {
+         timerDue = 1;
+      }
+      // Saved before animTime is pushed forward below, so the walk cycle further down still sees
+      // that the timer was due this frame.
+      int stepFrame = timerDue;
+      if (timerDue != 0 && isIdle()) {
+         selectionTimeout = now + 200;
+         if (++selectionStep >= 40) {
+            selectionStep = 0;
+         }
+         // Entries 30 to 69 of layoutData are 40 idle-frame offsets, stepped every 200 ms while
+         // there are orders.
+         waiterFrame = 180 + frameData[30 + selectionStep];
+      }
+      if (!isIdle() && !waiterMoving) {
+         waiterFrame = 180;
+      }
+      if (waiterMoving) {
+         int node = waiterNode;
+         int remaining = frameDelta * powerInterval();
+         int nodeDiff = cameraPoint - waiterNode;
+         int backwardsFlag = 0;
+         // Chooses the shorter way round the 15-node loop. From node 2 to node 12 the difference
+         // is 10, so the waiter walks backwards 2, 1, 0, 14, 13, 12 (5 hops instead of 10).
+         if (nodeDiff > 8 || nodeDiff < 0 && nodeDiff > -8) {
+            backwardsFlag = 1;
+         }
+         int backwards = backwardsFlag;
+         int dx = 0;
+         int dy = 0;
+         // walk along the 15-node path loop, positions are fixed-point
+         while (remaining > 0) {
+            // The first 30 layoutData entries are x,y pairs for the 15 nodes. Multiplying by 13797
+            // puts them in the same fixed-point units as waiterX and waiterY.
+            int nodeX = frameData[node << 1] * 13797;
+            int nodeY = frameData[(node << 1) + 1] * 13797;
+            dx = nodeX - waiterX;
+            dy = nodeY - waiterY;
+            int distance;
+            // On a straight horizontal or vertical leg the single delta is exact, so the
+            // approximation is skipped. The sign is dropped just below.
+            if (dx == 0) {
+               distance = dy;
+            } else if (dy == 0) {
+               distance = dx;
+            } else {
+               distance = approxDistance(waiterX, waiterY, nodeX, nodeY);
+            }
+            if (distance < 0) {
+               distance = -distance;
+            }
+            // A zero distance means the waiter already stands on this node. It falls through to
+            // advance to the next node, which also keeps the divisions below away from zero.
+            if (distance != 0 && remaining <= distance) {
+               // Both delta and distance are shifted by the same amount, so the ratio stays the
+               // same while remaining * delta still fits in an int. Larger distances get the
+               // larger shift.
+               if (distance >= 262144) {
+                  waiterX += remaining * (dx >> 14) / (distance >> 14);
+                  waiterY += remaining * (dy >> 14) / (distance >> 14);
+               } else if (distance >= 16384) {
+                  waiterX += remaining * (dx >> 10) / (distance >> 10);
+                  waiterY += remaining * (dy >> 10) / (distance >> 10);
+               } else {
+                  waiterX += remaining * dx / distance;
+                  waiterY += remaining * dy / distance;
+               }
+               remaining = 0;
+               continue;
+            }
+            // Reaching a node spends that much of the step, and any leftover carries on toward the
+            // following node in the same frame.
+            waiterX = nodeX;
+            waiterY = nodeY;
+            remaining -= distance;
+            if (node != cameraPoint) {
+               if (backwards != 0) {
+                  if (--node < 0) {
+                     node = 14;
+                  }
+                  continue;
+               }
+               if (++node == 15) {
+                  node = 0;
+               }
+               continue;
+            }
+            animFrame = waiterFrame;
+            waiterMoving = false;
+            remaining = 0;
+         }
+         waiterNode = node;
+         if (waiterMoving) {
+            int firstFrame = 180;
+            int lastFrame = 180;
+            if (dy > 0) {
+               firstFrame = 202;
+               lastFrame = 205;
+            } else if (dy < 0) {
+               firstFrame = 198;
+               lastFrame = 201;
+            } else if (dx > 0) {
+               firstFrame = 194;
+               lastFrame = 197;
+            } else if (dx < 0) {
+               firstFrame = 190;
+               lastFrame = 193;
+            }
+            // While the direction is unchanged the frame cycles within its four-frame range. A new
+            // direction restarts at that range's first frame.
+            if (waiterFrame >= firstFrame && waiterFrame <= lastFrame) {
+               if (stepFrame != 0) {
+                  if (++waiterFrame > lastFrame) {
+                     waiterFrame = firstFrame;
+                  }
+                  selectionTimeout = now + 100;
+               }
+               return;
+            }
+            waiterFrame = firstFrame;
+            selectionTimeout = now + 100;
+         }
+         return;
+      }
+   }
+
+   // approximate Euclidean distance without a square root
+   private static int approxDistance(int x1, int y1, int x2, int y2) {
+      int deltaX = x2 > x1 ? x2 - x1 : x1 - x2;
+      int deltaY = y2 > y1 ? y2 - y1 : y1 - y2;
+      int minDelta = deltaX < deltaY ? deltaX : deltaY;
+      int maxDelta = deltaX < deltaY ? deltaY : deltaX;
+      int result = minDelta * 441 + maxDelta * 1007;
+      if (maxDelta < minDelta << 4) {
+         result -= maxDelta * 40;
+      }
+      return result >> 10;
+   }
+
+   private static void releaseShop() {
+      shopEntries = null;
+   }
+
+   private static void openShop() {
+      if (shopEntries == null) {
+         shopEntries = new int[60];
+      }
+      shopCursor = 0;
+      shopCount = 0;
+      shopSuspended = true;
+   }
+
+   private static void closeShop() {
+      shopEntries = null;
+      shopEntries = null;
+   }
+
+   // entries are triples: type, level, station number (or -1)
+   private static void buildShopList() {
+      shopCount = 0;
+      for (int type = 0; type < 18; type++) {
+         if (type != 9 && type != 3) {
+            for (int itemLevel = 0; itemLevel < 4; itemLevel++) {
+               if (isSlotAvailable(type, itemLevel) && slotStat(type, itemLevel, 1) > 0) {
+                  shopEntries[3 * shopCount] = type;
+                  shopEntries[3 * shopCount + 1] = itemLevel;
+                  shopEntries[3 * shopCount + 2] = -1;
+                  shopCount++;
+               }
+            }
+         }
+      }
+      int stationNumber = 0;
+      for (int slot = 0; slot < 18; slot++) {
+         // Stations are counted in slot order, and that count becomes the number shown in the
+         // station's name.
+         if (cardSuits[slot] == 3) {
+            int station = cardRanks[slot];
+            // A station at upgrade 2 offers finish-level upgrades up to level 2. Below upgrade 2
+            // it offers the next upgrade.
+            if (queueIndices[station] == 2) {
+               if (finishLevel[station] < 2) {
+                  shopEntries[3 * shopCount] = 3;
+                  shopEntries[3 * shopCount + 1] = finishLevel[station] + 1;
+                  shopEntries[3 * shopCount + 2] = stationNumber;
+                  shopCount++;
+               }
+            } else {
+               shopEntries[3 * shopCount] = 9;
+               shopEntries[3 * shopCount + 1] = queueIndices[station] + 1;
+               shopEntries[3 * shopCount + 2] = stationNumber;
+               shopCount++;
+            }
+            stationNumber++;
+         }
+      }
+      // With fewer than two stations, a new station is offered at level 0.
+      if (stationNumber < 2) {
+         shopEntries[3 * shopCount] = 3;
+         shopEntries[3 * shopCount + 1] = 0;
+         shopEntries[3 * shopCount + 2] = stationNumber;
+         shopCount++;
+      }
+   }
+
+   private static void updateShop() {
+      if (shownMoney > money) {
+         int step;
+         // The shown money counts down at least 11 per frame and never by a multiple of 10. A gap
+         // of 500 with a 50 ms frame steps by 25, while a gap of 100 steps by 11.
+         if ((step = (shownMoney - money) * frameDelta / 1000) < 11) {
+            step = 11;
+         }
+         if (step % 10 == 0) {
+            step++;
+         }
+         int next;
+         if ((next = shownMoney - step) < money) {
+            next = money;
+         }
+         shownMoney = next;
+      }
+      if (shopRefreshAt > 0 && now > shopRefreshAt) {
+         buildShopList();
+         if (shopCursor >= shopCount) {
+            shopCursor = 0;
+         }
+         shopRefreshAt = -1;
+         moveSelection(0);
+         // Setting slideStart 500 ms in the past means no slide animation plays after a refresh.
+         slideStart = now - 500;
+      }
+      // purchaseTime is -1 when no purchase banner is showing. A banner lasts 2000 ms.
+      if (purchaseTime > 0 && now > purchaseTime + 2000) {
+         purchaseTime = -1;
+      }
+   }
+
+   private static void drawShop() {
+      // While suspended, nothing is drawn, and shopEntries is not read.
+      if (shopSuspended) {
+         return;
+      }
+      int price = slotStat(shopEntries[3 * shopCursor], shopEntries[3 * shopCursor + 1], 1);
+      for (int y = 0; y < 176; y += 19) {
+         for (int x = 0; x < 220; x += 19) {
+            drawSprite(20, x, y, 20, 0);
+         }
+      }
+      getFontHeight(0);
+      fillGradientVertical(62, getFontHeight(0) + 7, 96, 58, 9117710, 14549508, 8);
+      drawSprite(32, 57, getFontHeight(0), 20, 0);
+      drawSprite(31, 56, getFontHeight(0) + 12, 20, 0);
+      drawSprite(33, 163, getFontHeight(0) + 12, 24, 0);
+      drawSprite(34, 57, getFontHeight(0) + 12 + 52, 20, 0);
+      if (now >= slideStart && now < slideStart + 500) {
+         int slideFlag = 0;
+         // Picks the slide direction from the previous and current cursor, including the wrap
+         // between index 0 and the others.
+         if (shopCursor != 0 && previousCursor > shopCursor || shopCursor == 0 && previousCursor == 1 || previousCursor == 0 && shopCursor != 1) {
+            slideFlag = 1;
+         }
+         int fromRight = slideFlag;
+         int offset = 96 * (now - slideStart) / 500;
+         if (fromRight != 0) {
+            drawSlotIcon(previousCursor, 110 + offset);
+         } else {
+            drawSlotIcon(previousCursor, 110 - offset);
+         }
+         int remaining = 96 - offset;
+         if (fromRight != 0) {
+            drawSlotIcon(shopCursor, 110 - remaining);
+         } else {
+            drawSlotIcon(shopCursor, 110 + remaining);
+         }
+      } else {
+         drawSlotIcon(shopCursor, 110);
+         // The price tag is hidden while the purchase banner is playing.
+         if (purchaseTime == -1 || now <= purchaseTime) {
+            int priceWidth = digitsWidth(price, 39);
+            priceWidth += 6;
+            int tagY = getFontHeight(0) + 73 - 6;
+            tagY -= 12;
+            drawSprite(35, 124, tagY, 20, 0);
+            int priceX = 141 - (priceWidth >> 1);
+            int priceY = tagY + 6 - 3;
+            priceX += 6;
+            drawNumber(price, priceX, priceY, 39, 20, -1);
+         }
+      }
+      if (purchaseTime != -1 && now > purchaseTime) {
+         int height = 50;
+         setClipRect(0, getFontHeight(0) + 73 - 6 - 50, 220, 50);
+         // The banner grows over 300 ms, holds until 1700 ms, and then shrinks over 300 ms. At 150
+         // ms its height is 25.
+         if (now < purchaseTime + 300) {
+            height = 50 * (now - purchaseTime) / 300;
+         } else if (now > purchaseTime + 1700) {
+            height = 50 * (300 - (now - purchaseTime - 1700)) / 300;
+         }
+         if (height - 20 > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(76, getFontHeight(0) + 73 - 6 - height + 20, 69, height - 20);
+            graphics.setColor(15062992);
+            graphics.fillRect(77, getFontHeight(0) + 73 - 6 - height + 20, 67, height - 20 - 1);
+         }
+         if (height - 20 > 2) {
+            graphics.setColor(15326422);
+            graphics.drawLine(78, getFontHeight(0) + 73 - 6 - height + 20, 78, getFontHeight(0) + 73 - 6 - 2);
+         }
+         drawSprite(30, 110, getFontHeight(0) + 73 - 6 - height, 17, 0);
+         graphics.setColor(3516207);
+         int textY = getFontHeight(0) + 58 - height + 33;
+         drawOutlinedString(0, labels[133], 110, textY, 17);
+         setClipRect(0, 0, 220, 176);
+      }
+      graphics.setColor(16766736);
+      textColor = 0;
+      // The item name slides up out of view during the first 250 ms and back down during the next
+      // 250 ms.
+      if (now >= slideStart && now < slideStart + 250) {
+         int elapsed = now - slideStart;
+         int lift = 2 * getFontHeight(512) * elapsed / 250;
+         int startOffset = 0;
+         drawOutlinedString(512, shopItemName(), 110, -lift, 17);
+      } else if (now >= slideStart && now < slideStart + 500) {
+         int elapsed = now - slideStart - 250;
+         int lift = 2 * getFontHeight(512) * (250 - elapsed) / 250;
+         drawOutlinedString(512, shopItemName(), 110, -lift, 17);
+      } else {
+         drawOutlinedString(512, shopItemName(), 110, 0, 17);
+      }
+      textColor = 10083839;
+      graphics.setColor(5279601);
+      // The width is measured with "1000" rather than the live amount, so the line does not shift
+      // while the shown money counts down.
+      int moneyWidth = measureText(1024, replacePlaceholder(labels[134], "1000", 1));
+      drawOutlinedString(1024, replacePlaceholder(labels[134], new StringBuffer().append(shownMoney).toString(), 1), 110 - (moneyWidth >> 1), getFontHeight(0) + 73, 20);
+      drawHeader();
+      int boxTop = getFontHeight(0) * 2 + 2;
+      fillGradientVertical(6, boxTop + 73, 207, 175 - getFontHeight(1024) - (boxTop + 73) - 2, 9117710, 14549508, 8);
+      graphics.setColor(16767264);
+      graphics.drawRect(6, boxTop + 73 - 1, 207, 175 - getFontHeight(1024) - (boxTop + 73) - 1);
+      graphics.setColor(16777215);
+      if (now < slideStart || now >= slideStart + 500) {
+         drawLines(fontType, textStart, textEnd, page);
+      }
+      // The buy soft key is offered only when the price is affordable.
+      drawSoftKeys(132, price <= money ? 131 : -1);
+      softKeysDirty = false;
+      if (page > 0 || page < cursorStep) {
+         boolean canScrollUp = false;
+         if (page > 0) {
+            canScrollUp = true;
+         }
+         boolean canScrollDown = false;
+         if (page < cursorStep) {
+            canScrollDown = true;
+         }
+         drawScrollArrows(canScrollUp, canScrollDown);
+      }
+   }
+
+   private static String shopItemName() {
+      int type = shopEntries[3 * shopCursor];
+      int itemLevel = shopEntries[3 * shopCursor + 1];
+      String name = labels[slotStat(type, itemLevel, 2)];
+      if (type != 3 && type != 9) {
+         return name;
+      }
+      int stationNumber = shopEntries[3 * shopCursor + 2];
+      // For station entries, the name is substituted into labels[49] as parameter 1 and the
+      // station number plus one as parameter 2.
+      String withName = replacePlaceholder(labels[49], name, 1);
+      return replacePlaceholder(withName, new StringBuffer().append(stationNumber + 1).toString(), 2);
+   }
+    public static final byte[] transparencyChunkType = "tRNS".getBytes();
+    public static int inflateBufferLen;
+    public static boolean musicEnabled = false;
+    public static int hintIndex = -1;
+    public static int mode = 0;
+    public static int dx;
+    public static boolean musicStarted;
+    public static int keyQueueIndex = 0;
+    public static ByteArrayOutputStream os;
+    public static DataOutputStream dos;
+    public static ByteArrayInputStream bais;
+    public static DataInputStream dis;
+    public static int[] timers = new int[5];
+    public static int keyQueueLength;
+    public static int marginX;
+    public static int marginY;
+    public static int marginWidth;
+    public static int marginHeight;
+    public static int boardHeight;
+    public static int scrollLimit;
+    public static int dialogWidth;
+    public static int dialogHeight;
+    public static boolean[] cardFlipped;
+    public static int colorHighlight;
+    public static int colorEdge;
+    public static int enemySpeed;
+    public static int highlightX1;
+    public static int highlightY1;
+    public static int highlightX2;
+    public static int highlightY2;
+    public static int highlightWidth;
+    public static int rowCount;
+    public static boolean isLevelDone;
+    public static int actionStartTime;
+    public static int actionEndTime;
+    public static int shownBonus;
+    public static int selectionChangeTime;
+    public static int previousRow;
+    public static int meterWidth;
+    public static int timerStart;
+    public static int menuState2;
+    public static int tickCounter;
+    public static boolean isSessionReady;
+
+    private static void drawSlotIcon(int row, int x) {
+        int y = getFontHeight(0) + 36 + 2;
+
+        setClipRect(62, y - 29, 96, 58);
+
+        // Get basic slot data
+        int param = shopEntries[3 * row + 1];
+        int type;
+        int iconId = slotStat(type = shopEntries[3 * row], param, 4);
+
+        // Handle different slot types with different layouts
+        int adjustX = 0, adjustY = 0;
+
+        int secondSpriteX = 0, secondSpriteY = 0;
+
+        boolean hasSpriteOverlay = true;
+
+        switch (type) {
+            case 1:
+                adjustX = 3;
+                adjustY = 6;
+                secondSpriteX = 27;
+                secondSpriteY = 25;
+                break;
+            case 2:
+                adjustX = 4;
+                adjustY = 8;
+                secondSpriteX = 21;
+                secondSpriteY = 14;
+                break;
+            case 3:
+                adjustX = 4;
+                adjustY = 3;
+                secondSpriteX = 23;
+                secondSpriteY = 19;
+                if (param == 0) {
+                    drawSprite(234, x - 26, y + 9, 3, 0);
+                    drawSprite(235, x - 26, y, 3, 0);
+                    drawSprite(26, x - 26, y - 8, 3, 0);
+                    // This shifts the main icon right to make room for the three sprites drawn at
+                    // its left.
+                    x += 10;
+                }
+                break;
+            case 4:
+                adjustX = 2;
+                adjustY = 2;
+                secondSpriteX = 15;
+                secondSpriteY = 10;
+                drawSprite(116, x + 9 - 1, y, 20, 0);
+                break;
+            case 6:
+                adjustX = 2;
+                adjustY = 5;
+                secondSpriteX = 15;
+                secondSpriteY = 17;
+                break;
+            case 7:
+                adjustX = 2;
+                adjustY = 2;
+                secondSpriteX = 18;
+                secondSpriteY = 8;
+                break;
+            case 8:
+                adjustX = 36;
+                adjustY = 26;
+
+                // Type 8 has no second overlay; the -1 is checked before drawing.
+                secondSpriteX = secondSpriteY = -1;
+                break;
+            case 9:
+                drawSprite(234, x, y + 9, 3, 0);
+                drawSprite(235, x, y, 3, 0);
+                y -= 8;
+
+                hasSpriteOverlay = false;
+                break;
+        }
+
+        // Draw main slot sprite
+        drawSprite(iconId, x, y, 3, 0);
+
+        if (type == 6) {
+            // Cycles through sprites 92 to 95, one step every 200 ms.
+            drawSprite(92 + now % 800 / 200, x - 9 + 4, y - 10 + 9, 20, 0);
+        }
+
+        // Draw selection animations if needed
+        if (hasSpriteOverlay) {
+            // First animation frame
+            int firstX = x - spriteWidth(iconId) / 2 + adjustX;
+            int firstY = y - spriteHeight(iconId) / 2 + adjustY;
+            int anim1Frame;
+            // The value runs from 0 to 23 over a 4000 ms cycle, so frames 8 to 19 show only during
+            // the first 2000 ms. For example, now = 1000 gives frame index 6, which is sprite 14.
+            if ((anim1Frame = 12 * (now % 4000) / 2000) < 12) {
+                drawSprite(8 + anim1Frame, firstX, firstY, 3, 0);
+            }
+
+            // Second animation frame
+            int secondX = x - spriteWidth(iconId) / 2 + secondSpriteX;
+            int secondY = y - spriteHeight(iconId) / 2 + secondSpriteY;
+            int anim2Frame;
+            // Offset by 1500 ms from the first overlay. A negative secondSpriteX, as set for type
+            // 8, suppresses this overlay.
+            if ((anim2Frame = 12 * ((now + 1500) % 4000) / 2000) < 12 && secondSpriteX >= 0) {
+                drawSprite(8 + anim2Frame, secondX, secondY, 3, 0);
+            }
+        }
+
+        // Reset clip
+        setClipRect(0, 0, 220, 176);
+    }
+
+    private static void drawHeader() {
+        // The arrows are shown only when there is something to switch to, matching handleKeys,
+        // which moves the selection only if rowCount > 1.
+        if (shopCount <= 1) {
+            return;
+        }
+
+        int y = getFontHeight(0) + 36;
+
+        int startX = y - 13;
+        int startY = startX + 26;
+
+        // Draw left arrow
+        graphics.setColor(0);
+        // Black shadow one pixel left of and below the coloured arrow. Each arrow is 26 px tall
+        // and centred on y.
+        fillTriangle(48, startX + 1, 35, y + 1, 48, startY + 1);
+
+        graphics.setColor(540784);
+        fillTriangle(49, startX, 36, y, 49, startY);
+
+        // Draw right arrow
+        graphics.setColor(0);
+        fillTriangle(170, startX + 1, 183, y + 1, 170, startY + 1);
+
+        graphics.setColor(540784);
+        fillTriangle(171, startX, 184, y, 171, startY);
+    }
+
+    private static void resetSelection() {
+        clearSelection();
+        shopCursor = 0;
+        previousCursor = 0;
+        shownMoney = money;
+        slideStart = 0;
+
+        // With no rows the level is done at once. Otherwise moveSelection(0) refreshes the
+        // description without moving.
+        if (shopCount <= 0) {
+            shopSuspended = true;
+            return;
+        }
+
+        shopSuspended = false;
+        purchaseTime = -1;
+        shopRefreshAt = -1;
+
+        moveSelection(0);
+    }
+
+    private static boolean isSlotAvailable(int type, int param) {
+        switch (type) {
+            case 1:
+                for (int i = 0; i < 3; i++) {
+                    // Param 0 fits an empty lane (-1). Any other param must be exactly one above a
+                    // lane's current value, so upgrades go one step at a time.
+                    if (param == 0 && prepLevel[i] == -1 || (param == prepLevel[i] + 1)) {
+                        return true;
+                    }
+                }
+                break;
+
+            case 2:
+                for (int i = 0; i < 3; i++) {
+                    if (param == 0 && toppingLevel[i] == -1 || (param == toppingLevel[i] + 1)) {
+                        return true;
+                    }
+                }
+                break;
+
+            case 3:
+                for (int i = 0; i < 2; i++) {
+                    if (param == 0 && finishLevel[i] == -1 || (param == finishLevel[i] + 1)) {
+                        return true;
+                    }
+                }
+                break;
+
+            case 4:
+                if (param == 0 && supplyLevel == -1 || (param == supplyLevel + 1)) {
+                    return true;
+                }
+                break;
+
+            case 9:
+                for (int i = 0; i < 2; i++) {
+                    // A queue slot counts only if a type 3 entry exists at the same index.
+                    if (findSlot(3, i) != noneIndex && (param == 0 && queueIndices[i] == -1 || (param == queueIndices[i] + 1))) {
+                        return true;
+                    }
+                }
+                break;
+
+            case 6:
+                // Types 6 and 7 are available only while no entry of that type exists.
+                if (findSlot(6, 0) == noneIndex) {
+                    return true;
+                }
+                break;
+            case 7:
+                if (findSlot(7, 0) == noneIndex) {
+                    return true;
+                }
+                break;
+            case 8:
+                // Type 8 must be bought in order, one level above maxSlot.
+                if (param == powerLevel + 1) {
+                    return true;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    private static void moveSelection(int delta) {
+        slideStart = now;
+        previousCursor = shopCursor;
+        shopCursor += delta;
+
+        // Wrap selection
+        if (shopCursor < 0) {
+            shopCursor = shopCount - 1;
+        }
+
+        if (shopCursor >= shopCount) {
+            shopCursor = 0;
+        }
+
+        // Update description text
+        int iconId = slotStat(shopEntries[shopCursor * 3], shopEntries[3 * shopCursor + 1], 3);
+
+        String infoText = replacePlaceholder(replacePlaceholder(labels[137], "", 1), labels[iconId], 2);
+
+        // Centres a box of whole text lines between the upper panel and the bottom bar. For
+        // example, with both font heights 12: the gap runs from 99 to 161, which fits 5 lines, so
+        // the box is 68 high at y 96.
+        layoutBox(0, infoText, 6, getFontHeight(0) + 73 + 2 + getFontHeight(0) + (175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / 2 - (getFontHeight(0) * ((175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8) / 2, 207, getFontHeight(0) * ((175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8, 4, 4, 0xf, true);
+    }
+
+    private static void applyMove(boolean apply) {
+        // Ignored while the previous purchase animation, which lasts 2000 ms, is still running.
+        if (purchaseTime != -1) {
+            return;
+        }
+
+        // Check requirements
+        int type = shopEntries[3 * shopCursor];
+
+        int param = shopEntries[3 * shopCursor + 1];
+
+        int requiredAmount = slotStat(type, param, 1);
+
+        // When apply is true the cost check is bypassed and nothing is deducted.
+        if (requiredAmount <= money || apply) {
+            if (!apply) {
+                money -= requiredAmount;
+            }
+
+            if (type == 9) {
+                int slotIndex = shopEntries[3 * shopCursor + 2];
+                queueIndices[slotIndex] = param;
+            } else if (type == 3 && param > 0) {
+                int slotId = shopEntries[3 * shopCursor + 2];
+
+                // The card showing this slot keeps the old icon in alternateIcons before cardIcons
+                // is overwritten.
+                for (int i = 0; i < 18; i++) {
+                    if (cardSuits[i] == 3 && cardRanks[i] == slotId) {
+                        alternateIcons[i] = finishLevel[slotId];
+                        slotFlags[i] = true;
+                        break;
+                    }
+                }
+
+                finishLevel[slotId] = param;
+            } else {
+                int foundSlot = assignSlotType(type, param);
+                if (foundSlot != noneIndex) {
+                    slotFlags[foundSlot] = true;
+                }
+            }
+
+            playSoundEffect(1, 1);
+            purchaseTime = now;
+            shopRefreshAt = now + 2000;
+        }
+
+        if (shopCount <= 0) {
+            shopSuspended = true;
+        }
+    }
+
+    private static void handleKeys(int keyCode) {
+        if (keyMatches(keyCode, 44)) {
+            shopSuspended = true;
+        }
+
+        if (keyMatches(keyCode, 43)) {
+            applyMove(false);
+        }
+
+        if (isKeyDown(131076) && shopCount > 1) {
+            moveSelection(-1);
+        }
+
+        if (isKeyDown(131078) && shopCount > 1) {
+            moveSelection(1);
+        }
+
+        // Scrolling is bounded to the range 0 to scrollLimit.
+        if (isKeyDown(131072) && page > 0) {
+            moveCursorVertical(4);
+        }
+
+        if (isKeyDown(131074) && page < cursorStep) {
+            moveCursorVertical(2);
+        }
+    }
+
+    private static void clearTimerValue() {
+        timerStart = -1;
+        meterWidth = 0;
+    }
+
+    private static void updateMeter() {
+        // levelTable2 has four shorts per level, and level2 is 1-based. Entry 1 is the divisor
+        // that maps the score onto the meter, so it must not be zero.
+        int targetX = 71 * getScoreTotal() / levelTable2[4 * (level2 - 1) + 1];
+
+        // Capped so the fill never exceeds the meter graphic.
+        if (targetX > 73) {
+            targetX = 73;
+        }
+
+        int moveDelta = 0;
+
+        if (meterWidth < targetX) {
+            // Eases by a quarter of the remaining gap, at least one pixel per tick. For example,
+            // from 0 toward 40 it moves 10, then 7, then 5.
+            moveDelta = targetX - meterWidth >> 2;
+
+            if (moveDelta == 0) {
+                moveDelta = 1;
+            }
+        }
+
+        if (meterWidth > targetX) {
+            moveDelta = targetX - meterWidth >> 2;
+
+            if (moveDelta == 0) {
+                moveDelta = -1;
+            }
+        }
+
+        meterWidth += moveDelta;
+
+        if (meterWidth < 0) {
+            meterWidth = 0;
+        }
+
+        // 3000 ms of flicker plus 1000 ms of falling, after which the indicator animation ends.
+        if (now > timerStart + 3000 + 1000) {
+            timerStart = -1;
+        }
+    }
+
+    private static void markTimerStart() {
+        timerStart = now;
+    }
+
+    private static void paintHud() {
+        for (int i = 0; i < 220; i += 26) {
+            drawSprite(127, i, 176, 36, 0);
+        }
+
+        graphics.setColor(9906217);
+        graphics.drawLine(0, 153, 220, 153);
+
+        // Draw meter
+        if (!allDone) {
+            drawSprite(310, 73, 164, 20, 0);
+
+            // meter background segments
+            for (int i = 79; i < 140; i += 6) {
+                drawSprite(311, i + 0, 164, 20, 0);
+            }
+
+            drawSprite(312, 146, 164, 24, 0);
+
+            // clip the foreground to the current meter width
+            setClipRect(73, 164, meterWidth, 9);
+
+            drawSprite(307, 73, 164, 20, 0);
+
+            // meter foreground segments
+            for (int i = 79; i < 140; i += 6) {
+                drawSprite(308, i + 0, 164, 20, 0);
+            }
+
+            drawSprite(309, 146, 164, 24, 0);
+        }
+
+        setClipRect(0, 0, 220, 176);
+
+        // Draw score
+        if (!allDone) {
+            int score = 0;
+            score = getScoreTotal();
+
+            // Negative totals display as 0.
+            if (score < 0) {
+                score = 0;
+            }
+
+            drawSprite(59, 4, 176, 36, 0);
+            drawNumber(score, 15, 175, 49, 36, -1);
+        }
+
+        drawSprite(126, 217, 173, 40, 0);
+
+        // Draw indicators
+        if (!allDone) {
+            int indicatorX = 164;
+
+            // Four indicators, 11 px apart from x 164. The first 4 - dialogCount of them use
+            // sprite 121.
+            for (int i = 0; i < 4; i++) {
+                int indicatorId = 119;
+
+                if (i < 4 - lives) {
+                    indicatorId = 121;
+                }
+
+                // Animate the indicator that was just lost
+                if (i == 4 - lives && timerStart != -1 && now > timerStart) {
+                    if (now >= timerStart + 3000) {
+                        int deathAnim = now - (timerStart + 3000);
+                        // Falling arc of the lost indicator, with t ms since the flicker ended: y
+                        // = (t*t - 474t) / 2000, so it rises first and then drops. For example, t
+                        // = 237 gives -28 and t = 1000 gives 263. x moves left 110 px per second.
+                        int deathY = 2 * deathAnim * 13 - deathAnim * 500 + deathAnim * deathAnim;
+                        deathY /= 2000;
+
+                        int deathX = -110 * deathAnim / 1000;
+
+                        drawSprite(121, indicatorX + 0, 174, 40, 0);
+                        drawSprite(119, indicatorX + deathX + 0, 174 + deathY, 40, 0);
+                    } else {
+                        // Flicker
+                        if (now > timerStart + 250 && now % 500 < 250) {
+                            indicatorId = 121;
+                        }
+
+                        drawSprite(indicatorId, indicatorX + 0, 174, 40, 0);
+                    }
+                } else {
+                    drawSprite(indicatorId, indicatorX + 0, 174, 40, 0);
+                }
+
+                indicatorX += 11;
+            }
+        }
+    }
+
+    private static void initLevelData() {
+        releaseShop();
+
+        levelTable2 = loadShorts(0, 62, 3032, (short[]) null);
+
+        initGame();
+
+        releasePopups();
+
+        releaseParticles();
+
+        freeStates();
+
+        releaseQueue();
+    }
+
+    private static void initGameState() {
+        resetHint();
+
+        resetMessage();
+
+        openShop();
+
+        resetScene();
+
+        clearTimerValue();
+
+        initPopups();
+
+        initParticles();
+
+        resetCursor();
+
+        resetStates();
+
+        resetCounters3();
+
+        resetQueue();
+
+        resetTutorial();
+    }
+
+    private static void initRendering() {
+        closeMessage();
+
+        closeShop();
+
+        releasePopupTexts();
+
+        freeParticles();
+
+        clearMapData();
+
+        freeQueue();
+    }
+
+    private static void loadNewGame() {
+        isSessionReady = false;
+
+        levelScore = 0;
+        level2 = 1;
+        lives = 4;
+        menuState2 = 0;
+
+        resetCounters2();
+
+        initMenuState();
+
+        // saveData is a byte array, so a stored level above 127 reads back as negative and takes
+        // the reset path below.
+        level2 = saveData[4];
+
+        // A level below 1 means there is no usable progress, so saveData[4], [5] and [8] are set
+        // to 1 and play starts at level 1.
+        if (level2 < 1) {
+            saveData[4] = 1;
+            saveData[5] = 1;
+            saveData[8] = 1;
+            level2 = 1;
+        }
+
+        initLevelData();
+    }
+
+    private static void saveGame(int param1, int param2, int param3) {
+        // The flag is cleared first and set again only after writeRecord returns. If saving
+        // throws, no save is marked valid.
+        saveData[7] = 0;
+
+        try {
+            recordBuffer = new ByteArrayOutputStream();
+            recordWriter = new DataOutputStream(recordBuffer);
+
+            // Write basic game state
+            recordWriter.writeInt(param1);
+            recordWriter.writeInt(param2);
+            recordWriter.writeInt(money);
+            recordWriter.writeByte(param3);
+
+            // Write slot states
+            for (int i = 0; i < 3; i++) {
+                recordWriter.writeByte(prepLevel[i]);
+            }
+
+            for (int i = 0; i < 3; i++) {
+                recordWriter.writeByte(toppingLevel[i]);
+            }
+
+            for (int i = 0; i < 2; i++) {
+                recordWriter.writeByte(finishLevel[i]);
+                recordWriter.writeByte(queueIndices[i]);
+            }
+
+            recordWriter.writeByte(supplyLevel);
+
+            // Writes 1 when an entry of this type exists and 0 when findEntry returns -1.
+            recordWriter.writeByte(1 - (findSlot(6, 0) == -1 ? 1 : 0));
+
+            recordWriter.writeByte(1 - (findSlot(7, 0) == -1 ? 1 : 0));
+
+            recordWriter.writeByte(powerLevel);
+
+            // Save the record
+            byte[] data = recordBuffer.toByteArray();
+
+            recordBuffer = null;
+            recordWriter = null;
+
+            writeRecord("savegame", data);
+            saveData[7] = 1;
+
+            saveData[4] = (byte) param1;
+
+            saveOptions(); // Save options
+        } catch (Exception e) {
+        }
+
+        updateSoundFlag();
+    }
+
+    private static void restoreSavedGame() {
+        // Progress is reset first, so a missing or unreadable record leaves a fresh game.
+        resetProgress();
+
+        if (saveData[7] == 1) {
+            // Try to read the saved game data
+            byte[] recordData = readRecord("savegame");
+
+            if (recordData == null) {
+                return;
+            }
+
+            try {
+                recordBytesIn = new ByteArrayInputStream(recordData);
+                recordReader = new DataInputStream(recordBytesIn);
+
+                // Read basic game state
+                level2 = recordReader.readInt();
+                levelScore = recordReader.readInt();
+                money = recordReader.readInt();
+                lives = recordReader.readByte();
+
+                // All 18 entries are cleared before the saved ones are allocated again. Entries of
+                // types 5 and 8 are always recreated, whatever the record holds.
+                for (int i = 0; i < 18; i++) {
+                    clearSlot(i);
+                }
+
+                addSlot(5, clearCombo());
+
+                // Restore slot states
+                for (int i = 0; i < 3; i++) {
+                    byte value = recordReader.readByte();
+
+                    if (value >= 0) {
+                        addSlot(1, setHolder(i, value));
+                    }
+                }
+
+                for (int i = 0; i < 3; i++) {
+                    byte value2 = recordReader.readByte();
+                    if (value2 >= 0) {
+                        addSlot(2, setWorker(i, value2));
+                    }
+                }
+
+                for (int i = 0; i < 2; i++) {
+                    byte value3 = recordReader.readByte();
+
+                    if (value3 >= 0) {
+                        addSlot(3, setDevice(i, value3));
+                    }
+
+                    byte value4 = recordReader.readByte();
+
+                    if (value4 >= 0) {
+                        addSlot(9, setDeviceLevel(i, value4));
+                    }
+                }
+
+                byte value5 = recordReader.readByte();
+
+                if (value5 >= 0) {
+                    addSlot(4, startEvent(value5));
+                }
+
+                if (recordReader.readByte() == 1) {
+                    addSlot(6, clearBonus());
+                }
+
+                if (recordReader.readByte() == 1) {
+                    addSlot(7, clearLastItem());
+                }
+
+                addSlot(8, setPower(recordReader.readByte()));
+
+                recordBytesIn = null;
+                recordReader = null;
+            } catch (Exception e) {
+            }
+            return;
+        }
+    }
+
+    private static void clearSave() {
+        saveData[7] = 0;
+        updateSoundFlag();
+        saveOptions();
+    }
+
+    private static void startLevel() {
+        now = 0;
+        tickCounter = 0;
+        paused = false;
+        isPowerUp = true;
+        loadSprites(2);
+        loadStrings(3);
+
+        prepareSound(1);
+
+        initGameState();
+
+        // Levels 2 to 48 pick a mode in blocks of 12, so level 13 gives mode 1 and level 48 gives
+        // mode 3. Level 1 or any level outside that range restarts from scratch.
+        if (level2 > 1 && level2 <= 48) {
+            setScene((level2 - 1) / 12);
+            beginScene(5);
+        } else {
+            setScene(0);
+            resetProgress();
+            beginScene(7);
+        }
+    }
+
+    private static void resumeGame() {
+        // The score must be submitted before resetProgress zeroes coinsC.
+        submitHighScore(levelScore);
+
+        resetProgress();
+
+        paused = true;
+    }
+
+    private static void resetProgress() {
+        levelScore = 0;
+        level2 = 1;
+        lives = 4;
+        menuState2 = 0;
+
+        resetGame();
+    }
+
+    private static void setupMenu() {
+        if (saveData[6] == 1) {
+            saveData[5] = 0;
+        }
+
+        releaseSound(1);
+
+        clearStrings(3);
+
+        // All sound channels from 2 to 7 are stopped before returning to the menu.
+        unloadSprites(2);
+        unloadSprites(7);
+        unloadSprites(4);
+        unloadSprites(5);
+        unloadSprites(6);
+        unloadSprites(3);
+
+        initRendering();
+    }
+
+    private static void pauseGame() {
+        paused = true;
+        menuState2 = 0;
+    }
+
+    private static void handleInput(int keyCode) {
+        // In state 10 every key goes to handleKeys before the generic key 43 check. There, key 43
+        // buys the selected row instead of returning to the menu.
+        if (menuState2 == 10) {
+            handleKeys(keyCode);
+            return;
+        }
+
+        if (keyMatches(keyCode, 43)) {
+            resetToMenu();
+            return;
+        }
+
+        if (menuState2 == 1) {
+            if (allDone && endAll && !isTutorialDone()) {
+                if (keyMatches(keyCode, 196616)) {
+                    if (page < cursorStep) {
+                        moveCursorHorizontal(1);
+                    } else if (stepDeadline != -1) {
+                        advanceTutorial();
+                    } else {
+                        endAll = false;
+                    }
+
+                    resetKeys();
+                }
+
+                if (keyMatches(keyCode, 131072) && page > 0) {
+                    moveCursorVertical(4);
+                }
+
+                if (keyMatches(keyCode, 131074) && page < cursorStep) {
+                    moveCursorVertical(2);
+                }
+            } else if (isTutorialDone() && keyMatches(keyCode, 262166)) {
+                advanceTutorial();
+            } else if (selectedSlot >= 0) {
+                handleDialogKey(keyCode);
+            } else {
+                // While at this tutorial step, only key 131072 is accepted; any other key is
+                // dropped.
+                if (isStepThirteen()) {
+                    if (!keyMatches(keyCode, 131072)) {
+                        return;
+                    }
+
+                    advanceTutorial();
+                }
+
+                if (keyMatches(keyCode, 131076)) {
+                    moveCursor(-1, 0);
+                } else if (keyMatches(keyCode, 131078)) {
+                    moveCursor(1, 0);
+                } else if (keyMatches(keyCode, 131072)) {
+                    moveCursor(0, -1);
+                } else if (keyMatches(keyCode, 131074)) {
+                    moveCursor(0, 1);
+                } else if (keyMatches(keyCode, 99)) {
+                    moveCursor(-1, -1);
+                } else if (keyMatches(keyCode, 101)) {
+                    moveCursor(1, -1);
+                } else if (keyMatches(keyCode, 105)) {
+                    moveCursor(-1, 1);
+                } else if (keyMatches(keyCode, 107)) {
+                    moveCursor(1, 1);
+                } else if (keyMatches(keyCode, 131083)) {
+                    handleSlotClick(slotAtCursor());
+                }
+            }
+
+            return;
+        }
+
+        if (menuState2 == 7) {
+            handleMessageInput(keyCode);
+            return;
+        }
+
+        if (menuState2 == 6) {
+            handleStageEndInput(keyCode);
+            return;
+        }
+
+        if (menuState2 == 5 || menuState2 == 3 || menuState2 == 9) {
+            handleMessageKey(keyCode);
+        }
+    }
+
+  public static int[] intData;
+  public static int keyMask;
+  public static int keyRepeat;
+  public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
+  public static byte[] ioBuffer = new byte[4096];
+  public static byte[] packedData = new byte[18749];
+  public static int packedOffset;
+  public static int spriteCount;
+  public static int outlineColor;
+  public static int pendingKey = -1;
+  public static int viewX = 0;
+  public static int viewY = 0;
+  public static int lastTick;
+  public static int fpsTimer;
+  public static int screenX;
+  public static int screenY;
+  public static int soundIndex;
+  public static short[] stateShorts;
+  public static boolean hasUndo;
+  public static boolean minimalFrame;
+  public static GameHost host;
+  public static int commandResult;
+  public static boolean isSlot;
+  public static boolean keysEnabled;
+  public static int[] counters = new int[5];
+  public static int mapHeight;
+  public static int comboCount;
+  public static int menuBottom;
+  public static int highlightY;
+  public static int pageSize;
+  public static int lineSpacing;
+  public static int textTop;
+  public static int textBottom;
+  public static int textLeft;
+  public static int textRight;
+  public static boolean nameChanged;
+  public static int timeLimit;
+  public static int gameTime;
+  public static int dialogState;
+  public static int startTick2;
+  public static int dialogNo;
+  public static int dialogTimer;
+  public static int dialogLines;
+  public static int dialogLine;
+  public static int boardY;
+  public static int destroyedBlocks;
+  public static int remainingKeys;
+  public static int keyN;
+  public static boolean transitionDone;
+  public static int cameraTargetX;
+  public static int cameraTargetY;
+  public static int scrollTick;
+  public static boolean paused;
+  public static int lives;
+  public static int stateClock;
+  public static int loadTickTime;
+  public static int frameTick;
+  public static int animStartTick;
+  public static int scrollOffset;
+  public static boolean isAssetsLoaded;
+  public static int textWidth;
+  public static String statusText;
+  public static boolean isNameEntry;
+  public static int fadeStart;
+  public static int fadeMid;
+  public static int fadeEnd;
+  public static int fadeColorA;
+  public static int fadeColorB;
+  public static int fadeNextTime;
+  public static int fadeTargetA;
+  public static int fadeTargetB;
+
+  /**
+   * Advances the scene machine by one frame; returns false while paused, when no time is consumed
+   * and nothing updates.
+   */
+  private static boolean onFrame() {
+    if (paused) {
+      return false;
+    }
+
+    frameDelta = deltaTime;
+    // The frame delta is capped at 200 ms so a long stall moves stateClock on by at most 200 per
+    // frame, and timed scenes cannot skip several steps at once.
+    if (frameDelta > 200) {
+      frameDelta = 200;
+    }
+    now += frameDelta;
+
+    minimalFrame = true;
+
+    switch (menuState2) {
+      case 0x00:
+        beginScene(0x07);
+        break;
+      case 0x01:
+        updateFrame2();
+        updateWaiter();
+        updateParticles();
+        updateMeter();
+        if (canAdvance()) {
+          applyBonuses();
+          // levelTable2 holds four shorts per level, so level 3 reads entries 8 to 11; entry 1 is
+          // the goal the collected count must reach to clear the level.
+          if (getScoreTotal() >= levelTable2[4 * (level2 - 1) + 1]) {
+            beginScene(0x03);
+            break;
+          }
+          beginScene(0x09);
+        }
+        break;
+      case 0x03:
+        if (!checkDialogTimeout2());
+        else {
+          if (messageType == -1) showMessage(0, 1);
+          updateHint();
+          if (messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
+            level2++;
+            byte tmp;
+            // Records the highest chapter reached, twelve levels per chapter: reaching level 13
+            // gives 13 / 12 + 1 = 2. It is written only when it grows.
+            if ((tmp = (byte) (level2 / 12 + 1)) > (saveData[8])) {
+              saveData[8] = tmp;
+              saveOptions();
+            }
+            beginScene(0x06);
+          }
+        }
+        break;
+      case 0x05:
+        updateHint();
+        if (messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
+          if (level2 > 1) beginScene(0x0a);
+          else {
+            beginScene(0x01);
+            initLevel();
+            if (level2 == 1 && 1 == (saveData[5]) && !isIntroShown) startTutorial();
+          }
+        }
+        break;
+      case 0x06:
+        updateMotion();
+        if (stageEndTime != -1 && now >= stageEndTime) {
+          if (level2 > 48) beginScene(0x07);
+          else beginScene(0x05);
+        }
+        break;
+      case 0x07:
+        updateMessage();
+        if (messageTimeout != -1 && now >= messageTimeout) {
+          if (level2 > 48) beginScene(0x0b);
+          else beginScene(0x06);
+        }
+        break;
+      case 0x09:
+        if (!checkDialogTimeout2());
+        else {
+          if (messageType == -1) {
+            // With one life left the last-life dialog is shown; the life itself is taken only
+            // after the dialog ends.
+            if (lives <= 1) showMessage(0, 4);
+            else showMessage(0, 2);
+          }
+          updateHint();
+          if (messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
+            // Losing the last life goes to scene 0x02, which clears the save.
+            if (--lives <= 0) beginScene(0x02);
+            else beginScene(0x05);
+          }
+        }
+        break;
+      case 0x0a:
+        updateShop();
+        if (shopSuspended) {
+          saveGame(level2, money, lives);
+          initLevel();
+          beginScene(0x01);
+          isPowerUp = true;
+        }
+        break;
+      default:
+        break;
+    }
+    return true;
+  }
+
+  /**
+   * Runs the entry work for a scene and only then stores its id, so that work still sees the
+   * previous menuState2.
+   */
+  private static void beginScene(int id) {
+    switch (id) {
+      case 0x01:
+        if (!allDone) hasShownHint = true;
+        break;
+      case 0x02:
+        clearSave();
+        resumeGame();
+        break;
+      case 0x03:
+        showDialog2(4, -1);
+        // Folds the bonus into the score; at or past level 48 there is no next level to save, so
+        // the save is cleared.
+        levelScore += money - keyN;
+        if (level2 >= 48) clearSave();
+        else saveGame(level2 + 1, levelScore, lives);
+        break;
+      case 0x05:
+        // Levels 1, 13, 25 and 37 start a chapter and load chapter data 0 to 3.
+        if (((level2 - 1) % 12) == 0) setScene((level2 - 1) / 12);
+        if (level2 != (saveData[4])) {
+          saveData[4] = (byte) (level2);
+          saveOptions();
+        }
+        showMessage(levelTable2[(4 * (level2 - 1)) + 1], 0);
+        // Entry 0 of the level row is the time allowed in seconds, turned into milliseconds here.
+        startTimer(levelTable2[(4 * (level2 - 1)) + 0] * 1000);
+        break;
+      case 0x06:
+        if (level2 == 1) startStageEnd(1);
+        else if (((level2 - 1) % 12) == 0) startStageEnd(2);
+        else startStageEnd(0);
+
+        break;
+      case 0x07:
+        openMessage();
+        break;
+      case 0x09:
+        showDialog2(5, -1);
+        money = keyN;
+        // Saves with one life fewer, matching the decrement that scene 0x09 makes when its dialog
+        // ends.
+        saveGame(level2, levelScore, lives - 1);
+        markTimerStart();
+        break;
+      case 0x0A:
+        resetSelection();
+        break;
+      case 0x0B:
+        resumeGame();
+        break;
+      default:
+        break;
+    }
+    menuState2 = id;
+  }
+
+  private static void refreshView() {
+    drawFrame();
+  }
+
+  private static void resetCounters2() {
+    loadTickTime = 0;
+    frameTick = 0;
+    animStartTick = -1;
+  }
+
+  private static void tickCounter() {
+    // Also advances when clock is behind accumulatedTime, so a clock that went backwards cannot
+    // stall the counter; otherwise it advances every 400 ms.
+    if (loadTickTime > clock || clock - loadTickTime > 400) {
+      frameTick++;
+      waitForPaint();
+      loadTickTime = clock;
+    }
+  }
+
+  private static void drawLoadingScreen() {
+    if (hasUndo) {
+      for (int y = 0; y < 176; y += 19) {
+        for (int x = 0; x < 220; x += 19) {
+          drawSprite(20, x, y, 20, 0);
+        }
+      }
+    } else {
+      graphics.setColor(0x71a1ab);
+      graphics.fillRect(0, 0, 220, 176);
+    }
+    String text = labels[19];
+    // Appends one to three dots, cycling with frameTick.
+    for (int j = frameTick % 3, i = 0; i <= j; i++) {
+      text = (text + '.');
+    }
+    graphics.setColor(0x2a5988);
+    drawOutlinedString(0, text, 6, 175 - getFontHeight(1024), 20);
+    if (!hasUndo || !isSessionReady) return;
+    if (animStartTick == -1) {
+      animStartTick = frameTick;
+    }
+    // seven-step card animation while loading
+    int step = (frameTick - animStartTick) % 7;
+    // acquireCard and releaseCard are paired so the card borrowed for the animation is always
+    // returned.
+    int card = addPair(0);
+    if (step > 0) itemTopping[card * 2] = 0;
+    if (step > 1) itemBase[card * 2 + 1] = 1;
+    if (step > 2) itemTopping[card * 2 + 1] = 1;
+    if (step > 0x03) itemFinish[card * 2 + 1] = 0;
+    // On the seventh step the card is not drawn, giving a short blink before the cycle restarts.
+    if (step != 0x06) {
+      drawCard(card, 110, 0x58, true, -1, false);
+    }
+    clearPair(card);
+  }
+
+  private static void initMenuState() {
+    scrollOffset = 0;
+    isAssetsLoaded = false;
+    isSessionReady = false;
+
+    textWidth = measureText(0, "w");
+    // Ten widths of "w" serve as the width of the name entry box.
+    textWidth *= 10;
+  }
+
+  private static void startSession() {
+    updateSoundFlag();
+    isSessionReady = true;
+    isNameEntry = false;
+  }
+
+  private static void updateSoundFlag() {
+    if ((saveData[7]) == 1) {
+      resourceIndex[0x214] = 0;
+      resourceIndex[0x217] |= 0x0001;
+    } else {
+      resourceIndex[0x214] = 2;
+      resourceIndex[0x217] &= ~0x0001;
+    }
+  }
+
+  private static String getHelpText(int id) {
+    if (id == 1) return labels[62];
+    return null;
+  }
+
+  private static void startLevel(int levelNo, int score) {
+    clearSave();
+    resetProgress();
+    level2 = levelNo;
+    levelScore = score;
+    money = score;
+    lives = 4;
+    isSlot = true;
+  }
+
+  private static void handleMenuAction(int action) {
+    if (action == 1) {
+      stopIfCurrent(0);
+      isAssetsLoaded = false;
+      if ((saveData[5]) != 1) {
+        // For each of the four chapter entries, actions 20 to 23, the short is 0 once that chapter
+        // has been reached and 1 otherwise.
+        for (int i = 0; i < 4; i++) resourceIndex[0x212 + (i + 20) * 4 + 2] = (short) (1 - ((saveData[8]) > i ? 1 : 0));
+
+        openMenu(9);
+      } else startLevel(1, 0);
+    }
+    if (action == 19) {
+      saveData[5] = 1;
+      startLevel(1, 0);
+    }
+    // Actions 20 to 23 start at levels 1, 13, 25 and 37. The starting score is the level's goal
+    // times 9 times the chapter index, so action 20 starts at 0 and action 21 at nine times the
+    // level 13 goal.
+    if (action >= 20 && action <= 23) startLevel(1 + 12 * (action - 20), (levelTable2[(4 * (1 + 12 * (action - 20) - 1)) + 1] * 9 * (action - 20)));
+    if (action == 0) {
+      stopIfCurrent(0);
+      isAssetsLoaded = false;
+      restoreSavedGame();
+      isSlot = true;
+    }
+    if (action == 12) {
+      isSlot = true;
+      pauseGame();
+    }
+    if (action == 11) {
+      stopIfCurrent(0);
+      isAssetsLoaded = false;
+      isSlot = true;
+    }
+  }
+
+  private static void initFadeColors() {
+    if (!isAssetsLoaded && (saveData[0]) == 1) {
+      playSoundEffect(0, 0);
+      isAssetsLoaded = true;
+    }
+    // Splash phases: fadeStart is 2000 ms from now, fadeMid 4000 ms and fadeEnd 9000 ms.
+    fadeStart = clock;
+    fadeMid = clock;
+    fadeEnd = clock;
+    fadeStart += 2000;
+    fadeMid += 2000;
+    fadeEnd += 2000;
+    fadeMid += 2000;
+    fadeEnd += 2000;
+    fadeEnd += 3000;
+    fadeColorA = 4226703;
+    fadeColorB = 14668;
+    fadeTargetA = 321499;
+    fadeTargetB = 297602;
+    fadeNextTime = clock + 250;
+  }
+
+  private static void drawSplash() {
+    if (clock >= fadeMid) {
+      fillShadedRect(0, 0, 220, 176, fadeColorA, fadeColorB, 12);
+      drawSprite(0x1d, 110, 88, 3, 0);
+      // Twelve frames per 2000 ms. At clock % 2000 = 1000 the five tiles show frames 6, 8, 10, 0
+      // and 2, each two frames behind the one before.
+      int firstFrame = 12 * (clock % 2000) / 2000;
+      drawSprite(firstFrame + 8, 70, 94, 3, 0);
+      int secondFrame = (firstFrame + 2) % 12;
+      drawSprite(secondFrame + 8, 55, 135, 3, 0);
+      int thirdFrame = (secondFrame + 2) % 12;
+      drawSprite(thirdFrame + 8, 170, 110, 3, 0);
+      int fourthFrame = (thirdFrame + 2) % 12;
+      drawSprite(fourthFrame + 8, 107, 128, 3, 0);
+      int fifthFrame = (fourthFrame + 2) % 12;
+      drawSprite(fifthFrame + 8, 142, 113, 3, 0);
+      return;
+    }
+    fillShadedRect(0, 0, 220, 176, fadeColorA, fadeColorB, 12);
+    if (clock >= fadeStart) {
+      drawSprite(0x1c, 110, 88, 3, 0);
+      return;
+    } else {
+      drawSprite(0x1b, 110, 88, 3, 0);
+      return;
+    }
+  }
+
+  private static void updateFadeColors() {
+    boolean finished = clock >= fadeEnd;
+    if (clock >= fadeMid) {
+      // The phase is switched only while the target still holds the previous phase's value, so
+      // each switch happens once even though this runs every frame.
+      if (fadeTargetA == 14737408) {
+        fadeColorA = fadeTargetA;
+        fadeColorB = fadeTargetB;
+        fadeTargetA = 16776960;
+        fadeTargetB = 15626496;
+        fadeNextTime = clock + 250;
+      }
+    } else if (clock >= fadeStart) {
+      if (fadeTargetA == 321499) {
+        fadeColorA = fadeTargetA;
+        fadeColorB = fadeTargetB;
+        fadeTargetA = 14737408;
+        fadeTargetB = 11571200;
+        fadeNextTime = clock + 250;
+      }
+    }
+    // Red and blue are blended together under the 0xff00ff mask and green on its own; the weights
+    // 56 and 200 add to 256, so shifting right by 8 gives an exact mix. A blue channel going from
+    // 0 to 255 becomes 255 * 56 >> 8 = 55 after one step.
+    if (clock > fadeNextTime) {
+      // blend 56/256 of the target colour into the current one
+      fadeColorA = ((fadeTargetA & 0xff00ff) * 56 + (fadeColorA & 0xff00ff) * 200 & 0xff00ff00 | (fadeTargetA & 0xff00) * 56 + (fadeColorA & 0xff00) * 200 & 0xff0000) >> 8;
+      fadeColorB = ((fadeTargetB & 0xff00ff) * 56 + (fadeColorB & 0xff00ff) * 200 & 0xff00ff00 | (fadeTargetB & 0xff00) * 56 + (fadeColorB & 0xff00) * 200 & 0xff0000) >> 8;
+      // At most one blend step every 250 ms.
+      fadeNextTime = clock + 250;
+    }
+    // After fadeEnd a key press is simulated on every call to leave the splash.
+    if (finished) instance.keyPressed(resourceIndex[17] - 50);
+  }
+
+  private static boolean drawBackdrop() {
+    for (int i = 0; i < 176; i += 19) {
+      for (int j = 0; j < 220; j += 19) {
+        drawSprite(20, j, i, 20, 0);
+      }
+    }
+    if (!isSessionReady) return false;
+    // Only screens 3, 5, 6, 7 and 8 get the framed panel; every other screen gets the outdoor
+    // backdrop and a false return.
+    if (isSessionReady &&
+      counters[mapHeight] != 8 &&
+      counters[mapHeight] != 6 &&
+      counters[mapHeight] != 7 &&
+      counters[mapHeight] != 5 &&
+      counters[mapHeight] != 3) {
+      drawSprite(0, 110, 1, 17, 0);
+      for (int x = 32; x >= 0; x -= 26) {
+        drawSprite(7, x, 63, 40, 0);
+      }
+      for (int x = 188; x < 220; x += 26) {
+        drawSprite(7, x, 63, 36, 0);
+      }
+      graphics.setColor(0xfffe5a);
+      graphics.fillRect(0, 63, 220, 93);
+        if (!keysEnabled) {
+            graphics.setColor(0xffffff);
+            // The height works out to one font height; the band covers the highlighted row.
+            graphics.fillRect(0, highlightY, 220, highlightY + getFontHeight(0) - highlightY);
+        }
+      for (int x = 0; x < 220; x += 26) {
+        drawSprite(6, x, 174, 36, 0);
+      }
+      // Five cloud frames per second; each cloud is one frame ahead of the one before, wrapping
+      // within 1 to 5.
+      int cloudFrame = (clock % 1000) * 5 / 1000;
+      int firstCloud;
+      drawSprite(firstCloud = 1 + cloudFrame, 53, 10, 33, 0);
+      int secondCloud;
+      drawSprite(secondCloud = 1 + (cloudFrame + 1) % 5, 67, 12, 33, 0);
+      int thirdCloud;
+      drawSprite(thirdCloud = 1 + (cloudFrame + 2) % 5, 153, 16, 33, 0);
+      int fourthCloud;
+      drawSprite(fourthCloud = 1 + (cloudFrame + 3) % 5, 169, 8, 33, 0);
+        if (!keysEnabled) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, highlightY, 220, highlightY + getFontHeight(0) - highlightY);
+        }
+      return false;
+    }
+    // The panel stops 4 pixels above the bottom text line.
+    int panelBottom = 175 - getFontHeight(1024) - 4;
+    for (int inset = 2; inset > 0; inset--) {
+      graphics.setColor(0xffffff);
+      graphics.fillRect(2 + 2 * inset, 4 + 2 * inset, 216, panelBottom - 4);
+      graphics.setColor(0x03adea);
+      graphics.drawRect(2 + 2 * inset, 4 + 2 * inset, 215, panelBottom - 4);
+    }
+
+    fillGradientVertical(2, 4, 216, 60, 0xffffff, 11459583, 8);
+    graphics.setColor(0xaedbff);
+    graphics.fillRect(2, 64, 216, panelBottom - 64);
+    graphics.setColor(0x03adea);
+    graphics.drawRect(2, 4, 215, panelBottom - 4);
+    drawSprite(0x15, 8, 8, 20, 0);
+    drawSprite(0x15, 0xd4, 8, 24, 0);
+    return true;
+  }
+
+  private static void drawTitleText() {
+    boolean hasFrame = drawBackdrop();
+    // The title is drawn only over the framed panel.
+    if (!keysEnabled && hasFrame) {
+      String title = labels[comboCount];
+      if (counters[mapHeight] == 0 || counters[mapHeight] == 3) {
+        title = labels[46];
+      }
+      graphics.setColor(0xffee66);
+      textColor = 0x303030;
+      drawOutlinedString(1025, title, 110, 11, 17);
+    }
+  }
+
+  private static void onKeyUpdate(int key) {
+      if (key == 5 && saveData[5] == 0 && allDone) {
+          allDone = false;
+          initLevel();
+          beginScene(1);
+      }
+
+      if (key == 0) {
+          if (saveData[0] == 0) {
+              isAssetsLoaded = false;
+          } else if (!isAssetsLoaded) {
+              playSoundEffect(0, 0);
+              isAssetsLoaded = true;
+          }
+      }
+  }
+
+  private static void drawScoreScreen(int screen) {
+      if (screen == 5) {
+          graphics.setColor(0x084070);
+          drawLines(0, 6, 64, scrollOffset);
+          boolean canScrollUp = false;
+          if (scrollOffset > 0) {
+              canScrollUp = true;
+          }
+          boolean canScrollDown = false;
+          // The down arrow shows while lines remain below the current page.
+          if (scrollOffset + linesPerPage < lineCount) {
+              canScrollDown = true;
+          }
+          drawScrollArrows(canScrollUp, canScrollDown);
+          drawSoftKeys(-1, isNameEntry ? 35 : 6);
+
+      }
+  }
+
+  private static void handlePointerInput(int keyCode, int action) {
+      if (action == 5) {
+          if (keyMatches(keyCode, 43)) {
+              isNameEntry = false;
+              activateItem(13, 1);
+          } else if (keyMatches(keyCode, 131087)) {
+              // scrollOffset stays within 0 and cursorStep.
+              if (++scrollOffset > cursorStep) {
+                  scrollOffset = cursorStep;
+              }
+          } else if (keyMatches(keyCode, 131085)) {
+              if (--scrollOffset < 0) {
+                  scrollOffset = 0;
+              }
+          }
+      }
+  }
+
+  private static void handleSoundEvent(int code) {
+      if (code == 0 && !isAssetsLoaded && ((saveData[0]) == 1)) {
+          playSoundEffect(0, 0);
+          isAssetsLoaded = true;
+      }
+  }
+
+  private static void showHighScores(int action) {
+      if (action == 5) {
+          loadRecords(0);
+          scrollOffset = 0;
+          layoutText(
+                  0,
+                  buildHighScoreText(),
+                  220 - 6 - 6,
+                  175 - getFontHeight(1024) - 4 - 64,
+                  true
+          );
+      }
+  }
+
+  private static String getPlayerName() {
+    return "Jill";
+  }
+
+  private static int getDefaultScore() {
+    return 0;
+  }
+
+  /**
+   * Default scores for ranks 0 to 9, highest first; other ranks give 0.
+   */
+  private static int getScoreThreshold(int rank) {
+    switch (rank) {
+      case 0:
+        return 20000;
+      case 1:
+        return 15000;
+      case 2:
+        return 10000;
+      case 3:
+        return 5000;
+      case 4:
+        return 4000;
+      case 5:
+        return 3000;
+      case 6:
+        return 2500;
+      case 7:
+        return 2000;
+      case 8:
+        return 1500;
+      case 9:
+        return 1000;
+      default:
+        return 0;
+    }
+  }
+
+  private static String buildHighScoreText() {
+    StringBuffer buf = new StringBuffer();
+    int i = 0;
+    for (; i < 10; i++) {
+      String rowText = labels[48];
+      // itemCounts holds the ten scores in 0 to 9 and a second value per row in 10 to 19.
+      rowText = replacePlaceholder(rowText, itemCounts[i + 10] + "", 1);
+      rowText = replacePlaceholder(rowText, playerNames[i] + "", 2);
+      rowText = replacePlaceholder(rowText, itemCounts[i] + "", 3);
+      buf.append(rowText);
+    }
+
+    return buf.toString();
+  }
+
+  /**
+   * Returns an empty name when the record is missing or cannot be read; errors are dropped.
+   */
+  private static String loadHighScoreName() {
+    String tmp = "";
+    byte[] rec;
+    if ((rec = readRecord("hsname")) != null) {
+      try {
+        recordBytesIn = new ByteArrayInputStream(rec);
+        recordReader = new DataInputStream(recordBytesIn);
+        tmp = recordReader.readUTF();
+        recordBytesIn = null;
+        recordReader = null;
+      } catch (Exception ex) {
+      }
+    }
+    return tmp;
+  }
+
+  private static void saveHighScoreName(String name) {
+    try {
+      recordBuffer = new ByteArrayOutputStream();
+      recordWriter = new DataOutputStream(recordBuffer);
+      recordWriter.writeUTF(name);
+      byte[] data = recordBuffer.toByteArray();
+      recordBuffer = null;
+      recordWriter = null;
+      writeRecord("hsname", data);
+    } catch (Exception ex) {
+    }
+  }
+
+  private static void submitHighScore(int score) {
+    loadRecords(0);
+    isNameEntry = false;
+    // Only a score above the tenth entry gets a place; the typed name becomes the default next
+    // time.
+    if (score > itemCounts[9]) {
+      statusText = loadHighScoreName();
+      String title = labels[28];
+      String playerName = statusText;
+      String prompt = title;
+      String defaultText = playerName;
+      String result = enterName(prompt, defaultText, 32, 8);
+      insertRecord(0, result, score, 0, 0, null);
+      saveHighScoreName(result);
+      setQueuedScreen(5);
+      isNameEntry = true;
+      saveRecords();
+    }
+  }
+
+  private static void drawNameEntry() {
+    for (int y = 0; y < 176; y += 19) {
+      for (int x = 0; x < 220; x += 19) {
+        drawSprite(20, x, y, 20, 0);
+      }
+    }
+    int boxWidth = textWidth;
+
+    int x = 220 / 2 - (boxWidth >> 1) + 3;
+    // The box is kept at most 218 pixels wide, with the text then starting 3 pixels in.
+    if (boxWidth > 220 - 2) {
+      boxWidth = 220 - 2;
+      x = 3;
+    }
+
+    int lineHeight = getFontHeight(0);
+    int boxX = 220 / 2 - (boxWidth >> 1);
+    String vName = enteredName;
+    String levelText = levelScore + "";
+
+    graphics.setColor(0x084070);
+    drawOutlinedString(0, labels[28], 220 / 2, 11, 17);
+
+    int boxY = 11 + lineHeight + (lineHeight >> 3);
+    // The box never starts above y = 78, whatever the font height.
+    if (boxY < 78) {
+      boxY = 78;
+    }
+
+    // Centres the text line in the 20-pixel-high box.
+    int nameY = boxY + 10 - (lineHeight >> 1);
+
+    graphics.setColor(0xffff77);
+    graphics.fillRect(boxX, boxY, boxWidth - 1, 20);
+    graphics.setColor(0x484840);
+    graphics.drawRect(boxX, boxY, boxWidth - 1, 20);
+
+    graphics.setColor(0x084070);
+    drawOutlinedString(0, vName, x, nameY, 20);
+
+    // underline the next free slot, or the last typed character while it is still fresh
+    String nameStr = enteredName;
+    int nameLen = nameStr.length();
+    int charWidth;
+    // With fewer than eight characters, the underline marks the next free slot when the name is
+    // empty or no key came for a second. Otherwise it marks the last character, so a full name
+    // always underlines its last character.
+    if (nameLen < 8
+        && (nameLen <= 0 || clock - lastKeyTime > 1000)) {
+      charWidth = measureText(0, "_");
+    } else {
+      charWidth = measureText(0, nameStr.substring(nameLen - 1, nameLen));
+      nameStr = nameStr.substring(0, nameLen - 1);
+    }
+    int lineX = x + measureText(0, nameStr);
+    int lineY = nameY + lineHeight;
+    graphics.drawLine(lineX, lineY, lineX + charWidth, lineY);
+
+    drawSoftKeys(33, 31);
+  }
+
+  public GameScreen() {
+    // Passing false keeps key events delivered to the keyPressed methods.
+    super(false);
+  }
+
+  public GameScreen(GameHost gameHost) {
+    super(false);
+    host = gameHost;
+    instance = this;
+    setFullScreenMode(true);
+    // The thread is created here but started elsewhere.
+    gameThread = new Thread(this);
+  }
+   public static int chunkLength;
+   public static int chunkCrc;
+   public static int readOffset;
+   public static boolean imagesReady = false;
+   public static int loadIndex = 0;
+   public static int loadCount = 0;
+   public static int tickCount;
+   public static boolean softKeysDirty;
+   public static boolean repaintPending;
+   public static int textMaxScroll;
+   public static int[] textLineStarts = new int[150];
+   public static int textScroll;
+   public static int[] levelValues;
+   public static int posX;
+   public static int posY;
+   public static int destX;
+   public static int destY;
+   public static int moveSpeed;
+   public static int moveDir;
+   public static int walkFrame;
+   public static int walkTimer;
+   public static int idleTimer;
+   public static int actionTimer;
+   public static int actionTarget;
+   public static int actionObject;
+   public static int actionStep;
+   public static int currentState;
+   public static boolean startsEnabled;
+   public static int selectedObject;
+   public static int hoverObject;
+   public static int cursorObject;
+   public static int[] objectVariants;
+   public static int defaultState;
+   public static int[] firstTypeStates;
+   public static int[] secondTypeStates;
+   public static int[] thirdTypeStates;
+   public static int baseCount;
+   public static int specialState;
+   public static int messageCloseTime;
+   public static int messageType;
+   public static int[] queuedObjects;
+   public static int[] queuedActions;
+   public static int queueSize;
+   public static int swayOffset;
+   public static int animPhaseShifted;
+   public static boolean selectionDrawn;
+   public static boolean hintDrawn;
+   public static int sceneId;
+   public static int sceneBackgroundImage;
+   public static int sceneWallImage;
+   public static int sceneEdgeImage;
+   public static int sceneFloorImage;
+   public static int sceneDoorImage;
+   public static int sceneDecorImage;
+   public static int sceneWindowImage;
+   public static int sceneExtraImage;
+   public static int sceneOverlayImage;
+   public static int sceneFrameCount;
+   public static int pendingScene;
+   public static int sceneTransition;
+   public static boolean panelOpen;
+   public static boolean panelCoversScene;
+   public static int costTotal;
+   public static int incomeTotal;
+   public static int lossTotal;
+   public static int rating;
+   public static int sceneStartTick;
+
+   private static void showMessage(int value, int type) {
+      // -1 keeps the message open until a key closes it, and drawMessage shows soft keys and
+      // scroll arrows only in that case.
+      messageCloseTime = -1;
+      messageType = type;
+      int bottom = 175 - getFontHeight(1024);
+      int top = 22;
+      int left = 35;
+      int right = 214;
+      int lineSpacing = 11;
+      String message = "";
+      int levelSound;
+      int resultSound;
+      // Levels fall in bands of twelve (1 to 12, 13 to 24, 25 to 36, 37 and up), and each band
+      // picks its own sounds and background.
+      if(level2 > 36) {
+         levelSound = 8;
+         resultSound = 4;
+      } else if(level2 > 24) {
+         levelSound = 9;
+         resultSound = 5;
+      } else if(level2 > 12) {
+         levelSound = 10;
+         resultSound = 6;
+      } else {
+         levelSound = 7;
+         resultSound = 3;
+      }
+
+      if(type == 0) {
+         String valueText = replacePlaceholder(labels[314], String.valueOf(value), 1);
+         // Level must be 1 to 48: the name, win and loss title tables start at 168, 216 and 264,
+         // and level 48 reaches 311, just below texts 312 to 314.
+         String levelName = labels[168 + level2 - 1];
+         lineSpacing = 15;
+         message = replacePlaceholder(replacePlaceholder(labels[41], valueText, 1), levelName, 2);
+         // The level intro uses the full width, and the top per band clears that chapter's
+         // background art.
+         left = 0;
+         right = 220;
+         if(level2 > 36) {
+            top = 72;
+            bottom = 175 - getFontHeight(1024);
+         } else if(level2 > 24) {
+            top = 68;
+            bottom = 175 - getFontHeight(1024);
+         } else if(level2 > 12) {
+            top = 47;
+            bottom = 175 - getFontHeight(1024);
+         } else {
+            top = 55;
+            bottom = 175 - getFontHeight(1024);
+         }
+
+         playSoundEffect(levelSound, 1);
+      } else if(type == 1) {
+         // Balance is bonus plus income minus loss and cost. It is filled in after the four totals
+         // and before the rating, matching numbers 1 to 6.
+         int balance = coinsC + incomeTotal - wasteTotal - costTotal;
+         String title = labels[216 + level2 - 1];
+         String stats = replacePlaceholder(labels[38], String.valueOf(costTotal), 1);
+         stats = replacePlaceholder(stats, String.valueOf(incomeTotal), 2);
+         stats = replacePlaceholder(stats, String.valueOf(wasteTotal), 3);
+         stats = replacePlaceholder(stats, String.valueOf(coinsC), 4);
+         stats = replacePlaceholder(stats, String.valueOf(balance), 5);
+         stats = replacePlaceholder(stats, String.valueOf(levelScore), 6);
+         message = replacePlaceholder(replacePlaceholder(labels[39], title, 1), stats, 2);
+         playSoundEffect(resultSound, 1);
+      } else if(type == 2) {
+         String title = labels[264 + level2 - 1];
+         int balance = coinsC + incomeTotal - wasteTotal - costTotal;
+         String stats = replacePlaceholder(labels[38], String.valueOf(costTotal), 1);
+         stats = replacePlaceholder(stats, String.valueOf(incomeTotal), 2);
+         stats = replacePlaceholder(stats, String.valueOf(wasteTotal), 3);
+         stats = replacePlaceholder(stats, String.valueOf(coinsC), 4);
+         stats = replacePlaceholder(stats, String.valueOf(balance), 5);
+         stats = replacePlaceholder(stats, String.valueOf(levelScore), 6);
+         message = replacePlaceholder(replacePlaceholder(labels[39], title, 1), stats, 2);
+         playSoundEffect(resultSound, 1);
+      } else if(type == 3) {
+         message = labels[312];
+      } else if(type == 4) {
+         message = labels[313];
+      }
+
+      layoutBox(0, message, left, top, right - left, bottom - top, 6, 5, lineSpacing, true);
+   }
+
+   private static void drawChapterOneBackground() {
+      graphics.setColor(9830185);
+      graphics.fillRect(0, 0, 220, 74);
+      fillGradientVertical(0, 74, 220, 102, 9830185, 14415931, 24);
+      graphics.setColor(6881244);
+      graphics.fillRect(0, 0, 220, 4);
+      graphics.setColor(2537522);
+      graphics.drawLine(0, 4, 220, 4);
+      drawSprite(134, 0, 0, 20, 0);
+      drawSprite(135, 73, 0, 20, 0);
+      graphics.setColor(808375);
+      // Titles repeat every twelve levels, so levels 1, 13, 25 and 37 share texts[144].
+      String title = labels[144 + (level2 - 1) % 12];
+      int x = 146;
+      int width = measureText(0, title);
+      // keep the centred title inside the right screen edge
+      if(146 + (width >> 1) > 218) {
+         x = 220 - (width >> 1) - 2;
+      }
+
+      drawOutlinedString(0, title, x, 24, 17);
+   }
+
+   private static void drawChapterTwoBackground() {
+      graphics.setColor(11926064);
+      graphics.fillRect(0, 0, 220, 176);
+      fillGradientVertical(0, 48, 220, 128, 11926064, 14415931, 24);
+      drawSprite(132, 220, 0, 24, 0);
+      graphics.setColor(808375);
+      drawOutlinedString(0, labels[144 + (level2 - 1) % 12], 6, 24, 20);
+   }
+
+   private static void drawChapterThreeBackground() {
+      fillGradientVertical(0, 0, 220, 176, 12254767, 5826304, 24);
+      drawSprite(131, 220, 0, 24, 0);
+      graphics.setColor(808375);
+      drawOutlinedString(0, labels[144 + (level2 - 1) % 12], 6, 12, 20);
+   }
+
+   private static void drawChapterFourBackground() {
+      graphics.setColor(13434676);
+      graphics.fillRect(0, 0, 220, 72);
+      fillGradientVertical(0, 72, 220, 104, 13434676, 8577285, 24);
+      drawSprite(133, 0, 0, 20, 0);
+      graphics.setColor(808375);
+      String title = labels[144 + (level2 - 1) % 12];
+      int x = 157;
+      int width = measureText(0, title);
+      // Same rule as chapter one, centred at 157 instead.
+      if(157 + (width >> 1) > 218) {
+         x = 220 - (width >> 1) - 2;
+      }
+
+      drawOutlinedString(0, title, x, 18, 17);
+   }
+
+   private static void drawNotebookBackground() {
+      graphics.setColor(15463419);
+      graphics.fillRect(0, 0, 220, 176);
+      graphics.setColor(11587578);
+
+      // Ruled lines start 3 pixels above the text top and repeat every font line down to the soft
+      // key strip.
+      for(int y = baseY + 5 - 2; y < 175 - getFontHeight(1024); y += getFontHeight(0)) {
+         graphics.drawLine(0, y, 220, y);
+      }
+
+      graphics.setColor(16761024);
+      graphics.drawLine(29, 0, 29, 176);
+      getFontHeight(0);
+
+      // Binding images go up from the soft key strip in 29 pixel steps and stop above y 29.
+      for(int y = 175 - getFontHeight(1024); y > 29; y -= 29) {
+         drawSprite(129, 0, y, 36, 0);
+      }
+
+      drawSprite(130, 113, 13, 3, 0);
+   }
+
+   private static void drawMessage() {
+      boolean waitingForKey = false;
+      if(messageCloseTime == -1) {
+         waitingForKey = true;
+      }
+
+      if(messageType == 0) {
+         if(level2 > 36) {
+            drawChapterFourBackground();
+         } else if(level2 > 24) {
+            drawChapterThreeBackground();
+         } else if(level2 > 12) {
+            drawChapterTwoBackground();
+         } else {
+            drawChapterOneBackground();
+         }
+      } else {
+         drawNotebookBackground();
+      }
+
+      graphics.setColor(808375);
+      drawLines(fontType, textStart, textEnd, page);
+      if(waitingForKey) {
+         drawSoftKeys(32, 35);
+         boolean canScrollUp = false;
+         if(page > 0) {
+            canScrollUp = true;
+         }
+
+         boolean canScrollDown = false;
+         if(page < cursorStep) {
+            canScrollDown = true;
+         }
+
+         drawScrollArrows(canScrollUp, canScrollDown);
+      }
+   }
+
+   private static void handleMessageKey(int keyState) {
+      // Keys are ignored once the close time is reached or when no message is shown. Setting the
+      // close time to gameTime is what ends a message.
+      if(messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
+         return;
+      }
+
+      // Scroll keys are checked first and return, so a press matching both a scroll mask and the
+      // close mask only scrolls.
+      if(keyMatches(keyState, 131072)) {
+         moveCursorVertical(4);
+         return;
+      }
+
+      if(keyMatches(keyState, 131074)) {
+         moveCursorVertical(2);
+         return;
+      }
+
+      if(keyMatches(keyState, 196616)) {
+         messageCloseTime = now;
+      }
+   }
+
+   private static void releaseQueue() {
+      queuedObjects = null;
+      queuedActions = null;
+   }
+
+   private static void resetQueue() {
+      // Arrays are allocated once and kept across resets; only the size is cleared.
+      if(queuedObjects == null) {
+         queuedObjects = new int[20];
+      }
+
+      if(queuedActions == null) {
+         queuedActions = new int[20];
+      }
+
+      queueSize = 0;
+   }
+
+   private static void freeQueue() {
+      queuedObjects = null;
+      queuedActions = null;
+      queuedObjects = null;
+      queuedActions = null;
+   }
+
+   private static int getQueueSize() {
+      return queueSize;
+   }
+
+   private static int getQueuedObject(int index) {
+      return queuedObjects[index];
+   }
+
+   private static int getQueuedAction(int index) {
+      return queuedActions[index];
+   }
+
+   private static void enqueueObject(int object) {
+      // Action -2 marks a plain object entry with no action.
+      enqueue(object, -2);
+   }
+
+   // the queue holds at most 20 object/action pairs
+   private static void enqueue(int object, int action) {
+      // Entries past 20 are silently dropped.
+      if(queueSize >= 20) {
+         return;
+      }
+
+      queuedObjects[queueSize] = object;
+      queuedActions[queueSize] = action;
+      queueSize++;
+   }
+
+   private static void removeQueued(int index) {
+      // Shifts later entries down so queue order is kept, which the last-index searches depend on.
+      for(int i = index; i < 19; i++) {
+         queuedObjects[i] = queuedObjects[i + 1];
+         queuedActions[i] = queuedActions[i + 1];
+      }
+
+      queueSize--;
+   }
+
+   private static int findLastTakeIndex() {
+      // Searches from the newest entry back and gives -1 when the queue is empty or holds no take.
+      for(int i = queueSize - 1; i >= 0; i--) {
+         int object = getQueuedObject(i);
+         switch(cardSuits[object]) {
+         case 1:
+         case 2:
+         case 3:
+            if(getQueuedAction(i) == -3) {
+               return i;
+            }
+            break;
+         case 7:
+            if(getQueuedAction(i) == -3) {
+               return i;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+      return -1;
+   }
+
+   private static int findLastReleaseIndex() {
+      for(int i = queueSize - 1; i >= 0; i--) {
+         int object = getQueuedObject(i);
+         switch(cardSuits[object]) {
+         case 0:
+            if(getQueuedAction(i) == -4) {
+               return i;
+            }
+            break;
+         case 5:
+            if(getQueuedAction(i) == -4) {
+               return i;
+            }
+         case 2:
+         case 3:
+            if(getQueuedAction(i) == -4 || getQueuedAction(i) == -5 || getQueuedAction(i) >= 0) {
+               return i;
+            }
+            break;
+         case 7:
+            if(getQueuedAction(i) != -4 && getQueuedAction(i) != -5) {
+               break;
+            }
+            return i;
+         default:
+            break;
+         }
+      }
+
+      return -1;
+   }
+
+   private static int resolveCurrentState() {
+      // A release queued after the last take wins and gives the default state. A take with no
+      // later release maps its object's type to a state table indexed by its variant. An empty or
+      // action-free queue keeps the current state.
+      int takeIndex = findLastTakeIndex();
+      int releaseIndex = findLastReleaseIndex();
+      if(takeIndex != -1) {
+         if(releaseIndex > takeIndex) {
+            // Only object types 1, 2, 3 and 7 reach this switch, because those are the only types
+            // findLastTakeIndex returns.
+            return noItem;
+         }
+
+         int object = getQueuedObject(takeIndex);
+         switch(cardSuits[object]) {
+         case 1:
+            return preparedItem[cardRanks[object]];
+         case 2:
+            return toppingItem[cardRanks[object]];
+         case 3:
+            return finishItem[cardRanks[object]];
+         case 7:
+            return lastComboTick;
+         default:
+            break;
+         }
+      } else if(releaseIndex == -1 && heldItem != noItem) {
+         return heldItem;
+      }
+
+      return noItem;
+   }
+
+   private static boolean isToggleActive() {
+      // Replays the queue in order, so a later entry overrides an earlier one. Type 4 with action
+      // -7 turns it on, and types 0 and 5 with action -6 turn it off.
+      boolean active = isCancelRequested;
+
+      for(int i = 0; i < queueSize; i++) {
+         int object = getQueuedObject(i);
+         if(cardSuits[object] == 4 && getQueuedAction(i) == -7) {
+            active = true;
+         }
+
+         if(active && cardSuits[object] == 0 && getQueuedAction(i) == -6) {
+            active = false;
+         }
+
+         if(active && cardSuits[object] == 5 && getQueuedAction(i) == -6) {
+            active = false;
+         }
+      }
+
+      return active;
+   }
+
+   private static int countRemaining() {
+      // Every type 4 entry with action -7 lowers the count once, duplicates included.
+      int remaining = pendingCount;
+
+      for(int i = 0; i < queueSize; i++) {
+         if(cardSuits[getQueuedObject(i)] == 4 && getQueuedAction(i) == -7) {
+            remaining--;
+         }
+      }
+
+      return remaining;
+   }
+
+   private static boolean hasSpecialState() {
+      // Starts as set when the special state differs from the default. The last type 7 entry
+      // decides after that: -3 clears it, and -4 or -5 sets it.
+      boolean initial = false;
+      if(lastComboTick != noItem) {
+         initial = true;
+      }
+
+      boolean result = initial;
+
+      for(int i = 0; i < queueSize; i++) {
+         if(cardSuits[getQueuedObject(i)] == 7) {
+            if(getQueuedAction(i) == -3) {
+               result = false;
+            } else if(getQueuedAction(i) == -4 || getQueuedAction(i) == -5) {
+               result = true;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   private static boolean isVariantTaken(int variant) {
+      for(int i = 0; i < queueSize; i++) {
+         int object = getQueuedObject(i);
+         // Only type 1 objects taken with action -3 count here.
+         if(cardSuits[object] == 1 && cardRanks[object] == variant && getQueuedAction(i) == -3) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean isQueued(int object) {
+      for(int i = 0; i < queueSize; i++) {
+         if(queuedObjects[i] == object) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static void resetScene() {
+      sceneFrameCount = 0;
+      sceneId = -1;
+   }
+
+   private static void setScene(int scene) {
+      boolean changed = false;
+      // Only a real scene change restarts the scene tick and reloads images. When sceneId is -1
+      // after resetScene, nothing is unloaded.
+      if(sceneId != scene) {
+         changed = true;
+         sceneStartTick = tickCount;
+         if(sceneId >= 0) {
+            // All four scene image groups are released before the new group loads, so two scenes'
+            // images are never kept together.
+            unloadSprites(3);
+            unloadSprites(6);
+            unloadSprites(4);
+            unloadSprites(5);
+            System.gc();
+         }
+      }
+
+      sceneId = scene;
+      // Scene to image group: 0 uses group 3, 1 uses group 6, 2 uses group 5, 3 uses group 4. Any
+      // other scene id keeps the previous image fields.
+      switch(scene) {
+      case 0:
+         leftPanelSprite = 326;
+         bottomPanelSprite = 327;
+         rightPanelSprite = 328;
+         sceneEdgeImage = 329;
+         deckSprite = 330;
+         tableSprite = 332;
+         tileSprite = 331;
+         markerSprite = 335;
+         seatSprite = 333;
+         if(changed) {
+            loadSprites(3);
+         }
+         return;
+      case 1:
+         leftPanelSprite = 382;
+         bottomPanelSprite = 383;
+         rightPanelSprite = 384;
+         sceneEdgeImage = 385;
+         deckSprite = 386;
+         tableSprite = 388;
+         tileSprite = 387;
+         markerSprite = 394;
+         seatSprite = 398;
+         if(changed) {
+            loadSprites(6);
+         }
+         return;
+      case 2:
+         leftPanelSprite = 364;
+         bottomPanelSprite = 365;
+         rightPanelSprite = 366;
+         sceneEdgeImage = 367;
+         deckSprite = 368;
+         tableSprite = 370;
+         tileSprite = 369;
+         markerSprite = 376;
+         seatSprite = 380;
+         if(changed) {
+            loadSprites(5);
+         }
+         return;
+      case 3:
+         leftPanelSprite = 347;
+         bottomPanelSprite = 348;
+         rightPanelSprite = 349;
+         sceneEdgeImage = 350;
+         deckSprite = 351;
+         tableSprite = 353;
+         tileSprite = 352;
+         markerSprite = 358;
+         seatSprite = 362;
+         if(changed) {
+            loadSprites(4);
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private static void drawFrame() {
+      sceneFrameCount++;
+      // gameState 0 draws nothing here; only the soft key refresh below can run.
+      if(menuState2 != 0) {
+         if(menuState2 == 10) {
+            drawShop();
+         } else if(menuState2 == 7) {
+            drawMessage();
+         } else if(menuState2 == 6) {
+            drawScene();
+         } else if(messageType != -1) {
+            drawMessage();
+         } else {
+            // Hint and selection flags are reset every frame before the scene draws them.
+            bottomMarkerDrawn = false;
+            topMarkerDrawn = false;
+            markerOffset = 0;
+            int elapsed = now - cursorMoveTime;
+            // after ten seconds the sway swings between -1 and 1
+            if(elapsed >= 10000) {
+               // Each half of the 1400 ms cycle splits into two 350 ms steps, so the sway runs -1,
+               // 0, 1, 0; e.g. elapsed 10700 gives cycle 1000 and sway 1, elapsed 11100 gives
+               // cycle 300 and sway -1.
+               int cycle = elapsed % 1400;
+               if(cycle >= 700) {
+                  markerOffset = 1 - cycle % 700 * 2 / 700;
+               } else {
+                  markerOffset = cycle * 2 / 700 - 1;
+               }
+            }
+
+            // Steps 0 to 23 over a 4000 ms loop, about 167 ms per step; gameTime 3000 gives phase
+            // 18, and the shifted phase (18 + 6) % 24 = 0 runs a quarter loop ahead.
+            leftArrowFrame = 12 * (now % 4000) / 2000;
+            rightArrowFrame = (leftArrowFrame + 6) % 24;
+            paintTable();
+            drawCenterCards();
+            drawParticles();
+            if(sceneId == 0) {
+               // Drawn after the characters so it covers them along the bottom strip of scene 0.
+               drawSprite(342, 0, 154, 36, 0);
+            }
+
+            drawSideMargins();
+            drawPopups();
+            paintHud();
+            // The cursor is hidden only while an open panel covers the scene.
+            if(!panelOpen || !panelCoversScene) {
+               drawDialog();
+            }
+
+            if(panelOpen) {
+               drawTutorial();
+            }
+
+            // The scene redraw already covers the soft key area, so a pending soft key refresh is
+            // dropped here.
+            softKeysDirty = false;
+         }
+      }
+
+      if(softKeysDirty) {
+         softKeysDirty = false;
+         drawSoftKeys(-1, 35);
+      }
+   }
+
+   private static int getObjectIconGroup(int object) {
+      switch(cardSuits[object]) {
+      // Types -1, 8, 9 and unknown types have no icon and return -1.
+      case -1:
+         return -1;
+      case 0:
+         return 0;
+      case 1:
+         if(cardRanks[object] == 0) {
+            return 2;
+         }
+         if(cardRanks[object] == 1) {
+            return 1;
+         }
+         return 3;
+      case 2:
+         if(cardRanks[object] == 0) {
+            return 2;
+         }
+         if(cardRanks[object] == 1) {
+            return 1;
+         }
+         return 3;
+      case 3:
+         return 4;
+      case 4:
+         return 4;
+      case 5:
+         return 4;
+      case 6:
+         return 0;
+      case 7:
+         return 2;
+      case 8:
+      case 9:
+         return -1;
+      default:
+         return -1;
+      }
+   }
+
+   private static int getObjectIconFrame(int object) {
+      switch(cardSuits[object]) {
+      case -1:
+         return -1;
+      case 0:
+         // Frame counts down with variant: variant 0 gives frame 4.
+         return 5 - cardRanks[object] - 1;
+      case 1:
+         return 0;
+      case 2:
+         return 4;
+      case 3:
+         return 2 + cardRanks[object];
+      case 4:
+         return 0;
+      case 5:
+         return 1;
+      case 6:
+         return 0;
+      case 7:
+         return 2;
+      case 8:
+      case 9:
+         return -1;
+      default:
+         return -1;
+      }
+   }
+
+   private static void drawSideMargins() {
+      // The scene spans from x 165 to the right end of its edge image, and scenes 2 and 3 trim 4
+      // and 5 pixels. Whatever is left of 220 is filled as matching gradients on both sides.
+      int sceneRight = 165 + spriteWidth(sceneEdgeImage);
+      if(sceneId == 2) {
+         sceneRight -= 4;
+      }
+
+      if(sceneId == 3) {
+         sceneRight -= 5;
+      }
+
+      int margin = 220 - sceneRight;
+      if(margin > 0) {
+         fillGradientHorizontal(sceneRight, 0, margin, 176, 11534304, 1866838, margin);
+         fillGradientHorizontal(0, 0, margin, 176, 1866838, 11534304, margin);
+         // For example, a 24 pixel margin gives 6 pixel bands redrawn at the inner edge of each
+         // side.
+         int edge = margin / 8 * 2;
+         fillGradientHorizontal(sceneRight, 0, edge, 176, 11534304, 1866838, margin);
+         fillGradientHorizontal(margin - edge, 0, edge, 176, 1866838, 11534304, margin);
+      }
+   }
+
+   private static void drawSceneZeroSky() {
+      graphics.setColor(8764612);
+      graphics.fillRect(0, 0, 220, 154);
+   }
+
+   private static void drawSceneZeroBackdrop() {
+      fillGradientHorizontal(179, 0, 47, 119, 8764612, 7973553, 8);
+      graphics.setColor(7908018);
+      graphics.drawLine(173, 0, 173, 52);
+      int offset = 0;
+      for(int x = 173; x >= 0; x -= 27) {
+         drawSprite(341, x, 52, 40, 0);
+      }
+
+      drawSprite(340, 13, 12, 20, 0);
+      int x = 15;
+      // Each tile steps 17 pixels down and 4 pixels right, forming a slanted edge.
+      for(int y = 52; y < 157; y += 17) {
+         drawSprite(339, x, y, 20, 0);
+         x += 4;
+      }
+
+      drawSprite(343, 45, 21, 36, 0);
+      drawSprite(345, 90, 10, 6, 0);
+      drawSprite(345, 117, 14, 6, 0);
+      drawSprite(346, 177, 21, 20, 0);
+      drawSprite(344, 28, 8, 33, 0);
+   }
+
+   private static void drawSceneOneSky() {
+      fillGradientVertical(0, 0, 220, 20, 6086635, 13301240, 8);
+      // One pixel of drift per 240 ms, so a full 418 pixel pass takes 100320 ms; e.g. gameTime
+      // 24000 gives x = 100. The product stays below about 42 million, so it fits an int.
+      int period = 240 * 418;
+      // clouds drift across a 418 pixel wide strip
+      int x = 418 * (now % period) / period;
+      drawSprite(393, x % 418, 9, 40, 0);
+      // Each cloud sits at a fixed gap from the one before, and the modulo wraps it back to the
+      // left once it passes 418.
+      x += 44;
+      drawSprite(393, x % 418, 11, 40, 0);
+      x += 88;
+      drawSprite(393, x % 418, 9, 40, 0);
+      x += 66;
+      drawSprite(393, x % 418, 7, 40, 0);
+      x += 88;
+      drawSprite(393, x % 418, 9, 40, 0);
+   }
+
+   private static void drawSceneOneBackdrop() {
+      int offset = 0;
+      drawSprite(390, 13, 52, 36, 0);
+      for(int x = 43; x < 220; x += 25) {
+         drawSprite(391, x, 52, 36, 0);
+      }
+
+      for(int x = 13; x >= 0; x -= 30) {
+         drawSprite(392, x, 52, 40, 0);
+      }
+
+      int x = 15;
+      for(int y = 52; y < 157; y += 17) {
+         drawSprite(389, x, y, 20, 0);
+         x += 4;
+      }
+   }
+
+   private static void drawSceneTwoSky() {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 220, 52);
+      for(int x = 0; x < 220; x += 19) {
+         drawSprite(373, x, 6, 36, 0);
+      }
+
+      drawSprite(375, 110, 19, 40, 0);
+      drawSprite(375, 110, 19, 24, 5);
+      drawSprite(375, 110, 19, 36, 4);
+      drawSprite(375, 110, 19, 20, 2);
+      drawSprite(374, 110, 19, 33, 0);
+   }
+
+   private static void drawSceneTwoBackdrop() {
+      drawSprite(371, 41, 56, 36, 0);
+      for(int x = 59; x < 220; x += 29) {
+         drawSprite(372, x, 56, 36, 0);
+      }
+   }
+
+   private static void drawSceneThreeSky() {
+      fillGradientVertical(0, 0, 220, 52, 0, 262325, 24);
+      // Starting at a negative x lets the first tile show only partly, so the left edge is
+      // covered.
+      for(int x = -25; x < 220; x += 60) {
+         drawSprite(356, x, 48, 36, 0);
+      }
+
+      for(int x = -42; x < 220; x += 60) {
+         drawSprite(357, x, 8, 36, 0);
+      }
+   }
+
+   private static void drawSceneThreeBackdrop() {
+      drawSprite(354, 35, 56, 36, 0);
+      for(int x = 47; x < 220; x += 8) {
+         drawSprite(355, x, 56, 36, 0);
+      }
+   }
+  /** Screen shown on top of the main menu the next time the menu opens after a game; -1 none. */
+  public static int queuedScreen = -1;
+  /** The splash runs between start-up and the main menu. */
+  public static boolean splashActive;
+  /** Index of the selected row among the shown entries of a list screen. */
+  public static int menuSelection;
+
+  /**
+   * The game thread: loading behind the loading screen, the splash, then one frame per pass
+   * (frame clock, keys, menu or scene update, paint) until gameThread is cleared.
+   */
+  public final void run() {
+    startTimer();
+    loadOptions();
+    loadResourceTables();
+    loadStrings(0);
+    // waitForPaint draws only after a first paint has finished.
+    repaintAndWait();
+    while (!frameDone) {
+      Thread.yield();
+    }
+    hasHint = true;
+    loadSprites(0);
+    loadSprites(1);
+    hasUndo = true;
+    loadStrings(1);
+    loadStrings(2);
+    prepareSound(0);
+    loadNewGame();
+    hasHint = false;
+    startSession();
+    splashActive = true;
+    initFadeColors();
+    while (gameThread != null) {
+      while (hidden2) {
+        try {
+          Thread.sleep(100L);
+        } catch (Exception exception) {
+        }
+        if (gameThread == null) break;
+      }
+      updateTimer();
+      processKeys();
+      if (gameThread == null) break;
+      // A menu action asked for the game; only a fresh session starts a level.
+      if (isSlot) {
+        isSlot = false;
+        gameActive = true;
+        if (menuState2 == 0 && !paused) {
+          hasHint = true;
+          startLevel();
+          hasHint = false;
+        }
+      }
+      if (gameActive) {
+        if (!onFrame()) {
+          // The game is over, complete or quit: free its data and go back to the main menu.
+          gameActive = false;
+          paused = false;
+          setupMenu();
+          startSession();
+          mapHeight = 0;
+          enterScreen(0);
+          if (queuedScreen >= 0) {
+            openMenu(queuedScreen);
+            queuedScreen = -1;
+          }
+        }
+      } else if (splashActive) {
+        updateFadeColors();
+      }
+      instance.repaintAndWait();
+      do {
+        hideHud = false;
+        try {
+          Thread.yield();
+        } catch (Exception exception) {
+        }
+      } while (!frameDone || hideHud);
+      firstFrame = false;
+    }
+    stopSound();
+    host.destroyApp(true);
+    host.notifyDestroyed();
+  }
+
+  /**
+   * Menu table in "i" (the 626 shorts): shorts 465 + s and 466 + s bound the entry ids of screen
+   * s (absolute indexes into 480..501), short 502 + s is its title label and 516 + s its text
+   * label (-1 none). Entry e holds four shorts at 0x212 + e * 4: label, flags (bit 0: ask
+   * getHelpText(e) first), state (0 shown, 1 locked, 2 hidden) and target (a screen to open,
+   * -1 handleMenuAction(e), -2 back, -3 exit, -10 - k toggle option byte saveData[k]).
+   */
+  private static int entryField(int entry, int field) {
+    return resourceIndex[0x212 + entry * 4 + field];
+  }
+
+  /** Entry ids of the current screen that are not hidden, in order; returns their count. */
+  private static int shownEntries(int[] ids) {
+    int screen = counters[mapHeight];
+    int count = 0;
+    for (int i = resourceIndex[465 + screen]; i < resourceIndex[466 + screen]; i++) {
+      if (entryField(resourceIndex[i], 2) != 2) {
+        ids[count++] = resourceIndex[i];
+      }
+    }
+    return count;
+  }
+
+  /** Makes screen the current one, resetting its selection and calling its enter hooks. */
+  private static void enterScreen(int screen) {
+    counters[mapHeight] = screen;
+    keysEnabled = false;
+    menuSelection = 0;
+    menuTop = 0;
+    comboCount = resourceIndex[502 + screen];
+    if (resourceIndex[516 + screen] >= 0) {
+      layoutText(0, labels[resourceIndex[516 + screen]], 220 - 6 - 6, 175 - getFontHeight(1024) - 4 - 64, true);
+      page = 0;
+    }
+    handleSoundEvent(screen);
+    showHighScores(screen);
+  }
+
+  private static void openMenu(int screen) {
+    if (mapHeight < counters.length - 1) mapHeight++;
+    enterScreen(screen);
+  }
+
+  private static void setQueuedScreen(int screen) {
+    queuedScreen = screen;
+  }
+
+  /** A key in a game opens the pause menu over it, keeping every level structure. */
+  private static void resetToMenu() {
+    gameActive = false;
+    mapHeight = 0;
+    enterScreen(2);
+  }
+
+  /** Performs menu entry entry as if chosen; arg 1 skips its question. */
+  private static void activateItem(int entry, int arg) {
+    if (arg == 0 && (entryField(entry, 1) & 1) != 0 && getHelpText(entry) != null) {
+      commandResult = entry;
+      keysEnabled = true;
+      layoutBox(0, getHelpText(entry), 10, 40, 200, 96, 6, 6, 12, false);
+      return;
+    }
+    keysEnabled = false;
+    int target = entryField(entry, 3);
+    if (target >= 0) {
+      openMenu(target);
+    } else if (target == -1) {
+      handleMenuAction(entry);
+    } else if (target == -2) {
+      if (mapHeight > 0) {
+        mapHeight--;
+        enterScreen(counters[mapHeight]);
+      }
+    } else if (target == -3) {
+      gameThread = null;
+    } else {
+      int option = -10 - target;
+      saveData[option] = (byte) (1 - saveData[option]);
+      saveOptions();
+      onKeyUpdate(option);
+    }
+  }
+
+  private static void handleKey2(int keyCode) {
+    if (splashActive) {
+      splashActive = false;
+      mapHeight = 0;
+      enterScreen(0);
+      return;
+    }
+    int screen = counters[mapHeight];
+    if (keysEnabled) {
+      if (keyMatches(keyCode, 196616) || keyMatches(keyCode, 131083)) {
+        activateItem(commandResult, 1);
+      } else if (keyMatches(keyCode, 43)) {
+        keysEnabled = false;
+      }
+      return;
+    }
+    if (screen == 5) {
+      handlePointerInput(keyCode, screen);
+      return;
+    }
+    int[] ids = new int[24];
+    int count = shownEntries(ids);
+    if (count == 0) {
+      // A text screen scrolls, and the right soft key goes back.
+      if (keyMatches(keyCode, 131072)) {
+        moveCursorVertical(4);
+      } else if (keyMatches(keyCode, 131074)) {
+        moveCursorVertical(2);
+      } else if (keyMatches(keyCode, 43)) {
+        activateItem(13, 1);
+      }
+      return;
+    }
+    if (keyMatches(keyCode, 131072)) {
+      menuSelection = (menuSelection + count - 1) % count;
+    } else if (keyMatches(keyCode, 131074)) {
+      menuSelection = (menuSelection + 1) % count;
+    } else if (keyMatches(keyCode, 196616) || keyMatches(keyCode, 131083)) {
+      if (entryField(ids[menuSelection], 2) == 0) {
+        activateItem(ids[menuSelection], 0);
+      }
+    } else if (keyMatches(keyCode, 43)) {
+      if (screen == 2) {
+        activateItem(11, 1);
+      } else if (mapHeight > 0) {
+        activateItem(13, 1);
+      }
+    }
+  }
+
+  private static void paintScreen() {
+    if (!isSessionReady) {
+      drawLoadingScreen();
+      return;
+    }
+    if (splashActive) {
+      drawSplash();
+      return;
+    }
+    int screen = counters[mapHeight];
+    int[] ids = new int[24];
+    int count = shownEntries(ids);
+    // Rows fill the band between y 63 and 156, scrolled so the selected row stays in view.
+    int rowHeight = getFontHeight(0) + 2;
+    int rows = 93 / rowHeight;
+    if (menuSelection < menuTop) menuTop = menuSelection;
+    if (menuSelection >= menuTop + rows) menuTop = menuSelection - rows + 1;
+    menuBottom = Math.min(count, menuTop + rows);
+    int y = 63 + (93 - (menuBottom - menuTop) * rowHeight) / 2;
+    highlightY = y + (menuSelection - menuTop) * rowHeight + 1;
+    drawTitleText();
+    for (int i = menuTop; i < menuBottom; i++) {
+      int label = entryField(ids[i], 0);
+      int target = entryField(ids[i], 3);
+      if (target <= -10 && saveData[-10 - target] != 0) label++;
+      graphics.setColor(entryField(ids[i], 2) == 1 ? 0x909090 : 0x084070);
+      textColor = 0xffffff;
+      drawOutlinedString(0, labels[label], 110, y + 1, 17);
+      y += rowHeight;
+    }
+    if (count > 0) {
+      drawScrollArrows(menuTop > 0, menuBottom < count);
+    } else if (resourceIndex[516 + screen] >= 0) {
+      graphics.setColor(0x084070);
+      drawLines(0, 6, 64, page);
+      drawScrollArrows(page > 0, page < cursorStep);
+    }
+    drawScoreScreen(screen);
+    if (keysEnabled) {
+      graphics.setColor(0xffffff);
+      graphics.fillRect(boardX, baseY, boardWidth, animationTick);
+      graphics.setColor(0x03adea);
+      graphics.drawRect(boardX, baseY, boardWidth - 1, animationTick - 1);
+      graphics.setColor(0x084070);
+      drawLines(fontType, textStart, textEnd, page);
+      drawSoftKeys(18, 20);
+    } else if (screen != 5) {
+      drawSoftKeys(count > 0 ? 17 : -1, mapHeight > 0 || screen == 2 ? 6 : -1);
+    }
+  }
+
+  /**
+   * Draws the soft-key labels in the bottom strip: the left one at the left edge, the right one
+   * at the right edge; -1 leaves that side empty.
+   */
+  private static void drawSoftKeys(int left, int right) {
+    int y = 175 - getFontHeight(1024);
+    graphics.setColor(0xffffff);
+    textColor = 0x303030;
+    if (left >= 0) drawOutlinedString(1024, labels[left], 6, y, 20);
+    if (right >= 0) drawOutlinedString(1024, labels[right], 214, y, 24);
+  }
+
+  /** Up and down arrows in the middle of the soft-key strip, each only while its flag is set. */
+  private static void drawScrollArrows(boolean canScrollUp, boolean canScrollDown) {
+    int top = 175 - getFontHeight(1024) + 2;
+    for (int shade = 1; shade >= 0; shade--) {
+      graphics.setColor(shade == 1 ? 0 : 540784);
+      if (canScrollUp) fillTriangle(98 + shade, top + 8 + shade, 108 + shade, top + 8 + shade, 103 + shade, top + shade);
+      if (canScrollDown) fillTriangle(112 + shade, top + shade, 122 + shade, top + shade, 117 + shade, top + 8 + shade);
+    }
   }
 }
