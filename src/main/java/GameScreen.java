@@ -8132,6 +8132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetSelection() {
         clearSelection();
+        buildShopList();
         shopCursor = 0;
         previousCursor = 0;
         shownMoney = money;
@@ -9025,7 +9026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 0x0a:
         updateShop();
         if (shopSuspended) {
-          saveGame(level2, money, lives);
+          saveGame(level2, levelScore, lives);
           initLevel();
           beginScene(0x01);
           isPowerUp = true;
