@@ -10615,6 +10615,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (splashActive) {
         updateFadeColors();
       }
+      // About 50 frames a second leave the phone (and the emulator) time for everything else.
+      try {
+        Thread.sleep(20L);
+      } catch (Exception exception) {
+      }
       instance.repaintAndWait();
       do {
         hideHud = false;
