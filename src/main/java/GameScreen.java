@@ -4023,7 +4023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearCustomer(customer);
 		}
 		for (int device = 0; device < 2; device++) {
-			clearDeviceLevel(device);
+			clearDevice(device);
 			clearDeviceLevel(device);
 		}
 		clearPower();
