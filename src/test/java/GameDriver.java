@@ -18,7 +18,10 @@ public final class GameDriver {
   /** Starts a fresh game and waits for the main menu. */
   public static void start() {
     stop();
+    // A game that ran before in this JVM left these set; the new one sets them again when ready.
     GameScreen.instance = null;
+    GameScreen.isSessionReady = false;
+    GameScreen.splashActive = true;
     Headless.main(new String[] {"--resizableDevice", "220", "176", "--appclassloader", "system", "GameHost"});
     waitFor("main menu", 20000, new Condition() {
       public boolean holds() {

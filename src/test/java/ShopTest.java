@@ -46,9 +46,6 @@ public class ShopTest {
   }
 
   static void startWithChapterTwoReached() {
-    // A game started earlier in this JVM leaves these set, and start() would not wait.
-    GameScreen.isSessionReady = false;
-    GameScreen.splashActive = true;
     GameDriver.start();
     GameScreen.saveData[5] = 0;
     GameScreen.saveData[8] = 2;
