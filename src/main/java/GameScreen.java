@@ -10714,6 +10714,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int option = -10 - target;
       saveData[option] = (byte) (1 - saveData[option]);
       saveOptions();
+      // onKeyUpdate only marks the menu music as stopped when the sound goes off.
+      if (option == 0 && saveData[0] == 0) stopSound();
       onKeyUpdate(option);
     }
   }
