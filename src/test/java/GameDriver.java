@@ -22,6 +22,7 @@ public final class GameDriver {
     GameScreen.instance = null;
     GameScreen.isSessionReady = false;
     GameScreen.splashActive = true;
+    GameScreen.gameActive = false;
     Headless.main(new String[] {"--resizableDevice", "220", "176", "--appclassloader", "system", "GameHost"});
     waitFor("main menu", 20000, new Condition() {
       public boolean holds() {

@@ -9,18 +9,6 @@ import org.junit.Test;
 public class MenusTest {
   private static final int FIRE = GameDriver.FIRE, UP = GameDriver.UP, DOWN = GameDriver.DOWN, BACK = GameDriver.SOFT_RIGHT;
 
-  /**
-   * GameDriver.start() waits on static flags that a previous run in this JVM left set, so it
-   * would return before the new run has loaded; a fresh launch starts with them clear.
-   */
-  private static void start() {
-    GameDriver.stop();
-    GameScreen.isSessionReady = false;
-    GameScreen.splashActive = true;
-    GameScreen.gameActive = false;
-    GameDriver.start();
-  }
-
   private static int field(int entry, int k) {
     return GameScreen.resourceIndex[0x212 + entry * 4 + k];
   }
@@ -70,7 +58,7 @@ public class MenusTest {
 
   @Test
   public void mainMenuMovesOverTheShownEntriesAndPlaysItsMusic() {
-    start();
+    GameDriver.start();
     assertEquals(0, GameScreen.mapHeight);
     assertTrue(musicPlays());
     // No save yet: Continue is hidden and the selection starts on New game.
@@ -93,7 +81,7 @@ public class MenusTest {
 
   @Test
   public void optionsSwitchAtOnceAndAreReadBackAtTheNextStart() {
-    start();
+    GameDriver.start();
     choose(2);
     assertEquals(1, GameDriver.screen());
     for (int i = 0; i < 2; i++) {
@@ -124,7 +112,7 @@ public class MenusTest {
 
   @Test
   public void helpScrollsAndAboutShowsAndBothGoBack() {
-    start();
+    GameDriver.start();
     choose(3);
     assertEquals(6, GameDriver.screen());
     assertTrue(GameScreen.cursorStep > 0);
@@ -144,7 +132,7 @@ public class MenusTest {
 
   @Test
   public void newGameAsksBeforeOverwritingAndOpensTheChapters() {
-    start();
+    GameDriver.start();
     startTutorialLevel();
     // A save made in the level: after Quit, Continue shows and New game asks first.
     GameScreen.saveData[7] = 1;
@@ -181,7 +169,7 @@ public class MenusTest {
 
   @Test
   public void pauseMenuResumesTheLevelAsItWasOrQuits() {
-    start();
+    GameDriver.start();
     startTutorialLevel();
     GameDriver.press(BACK);
     assertFalse(GameScreen.gameActive);
@@ -209,7 +197,7 @@ public class MenusTest {
 
   @Test
   public void exitEndsTheMidlet() {
-    start();
+    GameDriver.start();
     choose(6);
     GameDriver.waitFor("exit", 10000, new GameDriver.Condition() {
       public boolean holds() {
