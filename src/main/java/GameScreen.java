@@ -10601,10 +10601,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (gameActive) {
         if (!onFrame()) {
           // The game is over, complete or quit: free its data and go back to the main menu.
+          // isNameEntry stays as submitHighScore left it (screen 5's soft key after name entry).
           gameActive = false;
           paused = false;
           setupMenu();
-          startSession();
+          updateSoundFlag();
           mapHeight = 0;
           enterScreen(0);
           if (queuedScreen >= 0) {
