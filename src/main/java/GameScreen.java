@@ -3458,7 +3458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			text = labels[312];
 			messageImage = 401;
 		}
-		// The text box geometry must match drawMessage, or the laid-out lines will not fit the box
+		// The text box geometry must match drawMapScreen, or the laid-out lines will not fit the box
 		// that is drawn.
 		layoutBox(0, text, 6,
 				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
@@ -10283,7 +10283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(menuState2 == 10) {
             drawShop();
          } else if(menuState2 == 7) {
-            drawMessage();
+            drawMapScreen();
          } else if(menuState2 == 6) {
             drawScene();
          } else if(messageType != -1) {
