@@ -3234,7 +3234,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int messageImage;
 	public static int timerDuration;
 	public static int timerElapsed;
-	public static boolean timerRunning;
 	public static int gameStep;
 	public static int previousSlot;
 	public static int activeSlot;
@@ -3491,13 +3490,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void startTimer(int duration) {
 		targetScore = duration;
 		currentScore = 0;
-		// A new timer starts stopped, and elapsed time only accumulates while timerRunning is
+		// A new timer starts stopped, and elapsed time only accumulates while hasShownHint is
 		// true.
-		timerRunning = false;
+		hasShownHint = false;
 	}
 
 	private static void advanceClock() {
-		if (timerRunning) {
+		if (hasShownHint) {
 			currentScore += frameDelta;
 		}
 	}
