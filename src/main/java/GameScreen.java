@@ -8971,8 +8971,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             level2++;
             byte tmp;
             // Records the highest chapter reached, twelve levels per chapter: reaching level 13
-            // gives 13 / 12 + 1 = 2. It is written only when it grows.
-            if ((tmp = (byte) (level2 / 12 + 1)) > (saveData[8])) {
+            // gives (13 - 1) / 12 + 1 = 2. It is written only when it grows.
+            if ((tmp = (byte) ((level2 - 1) / 12 + 1)) > (saveData[8])) {
               saveData[8] = tmp;
               saveOptions();
             }

@@ -215,6 +215,12 @@ public class FlowTest {
   public void chaptersLoadTheirArtAndTheEndingCompletesTheGame() {
     startChapterOne();
     int[] groups = {3, 6, 5, 4};
+    play();
+    GameScreen.level2 = 11;
+    endLevel(true);
+    pass(3);
+    assertEquals("level 12 is still chapter 1", 1, GameScreen.saveData[8]);
+    pass(6);
     for (int chapter = 1; chapter < 4; chapter++) {
       play();
       GameScreen.level2 = 12 * chapter;
