@@ -4309,7 +4309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawPanelTwo();
 		}
 
-		if (!panelOpen) {
+		if (!allDone) {
 			boolean showNotice = false;
 			// A negative noticeTime disables the notice. Otherwise it lasts 3000 ms.
 			if (deadlineTime >= 0 && now < deadlineTime + 3000) {
@@ -4368,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawSeatMarker(boolean z, boolean selected) {
-		if (panelOpen && panelCoversScene) return;
+		if (allDone && endAll) return;
 
 		// Cell origin. For row 2 and column 1 this is x = 40 + 8 + 1 + 28 = 77 and y = 78.
 		// row*col/2 truncates.
@@ -4418,13 +4418,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawDealerPanel() {
-		if (panelOpen && panelCoversScene) return;
+		if (allDone && endAll) return;
 
 		drawHighlight(true);
 	}
 
 	private static void drawHighlight(boolean check) {
-		if (panelOpen && panelCoversScene) return;
+		if (allDone && endAll) return;
 
 		drawSprite(136, 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28 - markerOffset,
 				40 + cursorRow * 19 - markerOffset, 20, 0);
@@ -4439,7 +4439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawPanelTwo() {
-		if (panelOpen && panelCoversScene) return;
+		if (allDone && endAll) return;
 
 		drawSprite(138, 40 + (cursorRow + 1) * 4 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 28 - markerOffset,
 				40 + (cursorRow + 1) * 19 + markerOffset, 36, 0);
@@ -4449,7 +4449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawSelector() {
-		if (panelOpen && panelCoversScene) return;
+		if (allDone && endAll) return;
 
 		int adix = 12;
 		int adiy = 8;
@@ -9715,8 +9715,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int sceneFrameCount;
    public static int pendingScene;
    public static int sceneTransition;
-   public static boolean panelOpen;
-   public static boolean panelCoversScene;
    public static int costTotal;
    public static int incomeTotal;
    public static int lossTotal;
@@ -10322,11 +10320,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPopups();
             paintHud();
             // The cursor is hidden only while an open panel covers the scene.
-            if(!panelOpen || !panelCoversScene) {
+            if(!allDone || !endAll) {
                drawDialog();
             }
 
-            if(panelOpen) {
+            if(allDone) {
                drawTutorial();
             }
 
