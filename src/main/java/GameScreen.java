@@ -8499,6 +8499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         resetCursor();
 
+        clearSelection();
+
         resetStates();
 
         resetCounters3();
