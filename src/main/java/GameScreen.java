@@ -7401,7 +7401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                break;
          }
-         spawnParticle(x, 115, targetX, 132, 500, color);
+         spawnArcParticle(x, 115, targetX, 132, 500, color);
       }
       if (now > toppingEnd[station]) {
          toppingType[station] = -1;
@@ -7475,7 +7475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                break;
          }
-         spawnParticle(startX, startY, targetX, targetY, 700, (randomNonNegative() & 1) == 0 ? firstColor : secondColor);
+         spawnArcParticle(startX, startY, targetX, targetY, 700, (randomNonNegative() & 1) == 0 ? firstColor : secondColor);
       }
       if (now > finishEnd[station]) {
          finishType[station] = -1;
