@@ -179,7 +179,6 @@ public class PlayTest {
 
   /** A new game from the main menu, through story, map and intro, to play on level 1. */
   static void playLevelOne(boolean tutorial) {
-    GameScreen.isSessionReady = false; // else start() may take the last game's flags for the new one
     GameDriver.start();
     boolean saved = GameScreen.saveData[7] == 1;
     GameScreen.saveData[5] = (byte) (tutorial ? 1 : 0);
