@@ -1502,6 +1502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundLoaded[soundIndex] = true;
         } catch (Exception ignored) {
         }
+        closeResource();
     }
 
     private static void playMedia(int mediaIndex, String mediaType, int loopMode) {
@@ -2807,8 +2808,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (target - scrolled < 110) {
                     accel = -1;
                     if (scrolled >= target) {
-                        // snap to the target panel (inverse of the * 19 >> 17 scaling)
-                        mapWidthScale = target * 131072 / 19;
+                        // snap to the target panel (inverse of the * 19 >> 17 scaling, rounded up so
+                        // the scaled-back scroll is the target itself)
+                        mapWidthScale = (target * 131072 + 18) / 19;
                         endTick = -1;
                         stageEndTime = now + 2000;
                         // Moving startTick 2400 back puts now past both the 1800 message window
@@ -5493,8 +5495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mixRgb = s >> 8;
             graphics.setColor(mixRgb);
             int x0 = x + w;
-            int y0 = y - h * (w - currentX) / w;
-            int x1 = x - w * (h - currentY) / h;
+            int y0 = y - h * (x + w - currentX) / w;
+            int x1 = x - w * (y + h - currentY) / h;
             int y1 = y + h;
             fillTriangle(x0, y0, x1, y1, x + w, y + h);
 
@@ -7590,7 +7592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int backwardsFlag = 0;
          // Chooses the shorter way round the 15-node loop. From node 2 to node 12 the difference
          // is 10, so the waiter walks backwards 2, 1, 0, 14, 13, 12 (5 hops instead of 10).
-         if (nodeDiff > 8 || nodeDiff < 0 && nodeDiff > -8) {
+         if (nodeDiff >= 8 || nodeDiff < 0 && nodeDiff > -8) {
             backwardsFlag = 1;
          }
          int backwards = backwardsFlag;
@@ -10054,6 +10056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(getQueuedAction(i) == -4) {
                return i;
             }
+            break;
          case 2:
          case 3:
             if(getQueuedAction(i) == -4 || getQueuedAction(i) == -5 || getQueuedAction(i) >= 0) {
