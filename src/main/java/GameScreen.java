@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] crcTable;
   public static int crc;
-  public static int idx;
+  public static int pngWritePos;
   public static int pngLength;
   public static boolean hasAlpha;
   public static final byte[] IHDR_TYPE = "IHDR".getBytes();
@@ -314,16 +314,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void appendBytes(byte[] b, int len) {
     // idx is the shared write position in imageData; i advances inside the body.
-    for (int i = 0; i < len; idx++) {
-      imageData[idx] = b[i++];
+    for (int i = 0; i < len; pngWritePos++) {
+      imageData[pngWritePos] = b[i++];
     }
   }
 
   private static void appendInt(int i) {
-    imageData[idx++] = (byte) (i >>> 24);
-    imageData[idx++] = (byte) (i >>> 16);
-    imageData[idx++] = (byte) (i >>> 8);
-    imageData[idx++] = (byte) i;
+    imageData[pngWritePos++] = (byte) (i >>> 24);
+    imageData[pngWritePos++] = (byte) (i >>> 16);
+    imageData[pngWritePos++] = (byte) (i >>> 8);
+    imageData[pngWritePos++] = (byte) i;
   }
 
   // Appends a PNG chunk of the given type, taking its data from chunkData.
@@ -344,8 +344,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // Encodes the raw pixels at offset as a PNG file at the start of imageData
   // (stored deflate blocks); returns the offset after the consumed pixels.
-  private static int initImage(int offset) throws Exception {
-    idx = 0;
+  private static int encodePng(int offset) throws Exception {
+    pngWritePos = 0;
 
     appendBytes(new byte[] {
                   (byte)0x89,
@@ -539,11 +539,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     writeChunk(IEND_TYPE, 0);
 
-    pngLength = idx;
+    pngLength = pngWritePos;
     return offset;
   }
 
-  private static void initResources() {
+  private static void loadPalettes() {
     if (palettesLoaded)
       return;
     try {
@@ -578,14 +578,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Records offset as pixelOffset, the place later transforms write back to.
    */
-  private static void copyPixelsDown(int offset, int pos) {
+  private static void savePixels(int offset, int pos) {
     pixelOffset = offset;
     for (int i = 0; i < pos; i++)
       pixelCopy[i] = imageData[i + offset];
   }
 
   // Writes the saved pixels back mirrored horizontally and/or vertically.
-  private static void copyPixels(boolean flipX, boolean flipY) {
+  private static void copyPixelsMirrored(boolean flipX, boolean flipY) {
     imageRotated = false;
 
     int flip = 1;
@@ -690,16 +690,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         copyPixelsRotated(true, false);
         break;
       case 2:
-        copyPixels(true, true);
+        copyPixelsMirrored(true, true);
         break;
       case 3:
         copyPixelsRotated(false, true);
         break;
       case 4:
-        copyPixels(true, false);
+        copyPixelsMirrored(true, false);
         break;
       case 5:
-        copyPixels(false, true);
+        copyPixelsMirrored(false, true);
         break;
       case 6:
         copyPixelsRotated(false, false);
@@ -711,7 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
     }
 
-    initImage(pixelOffset);
+    encodePng(pixelOffset);
   }
 
   // Transformed copies follow the base sprite; their list ends with 15.
@@ -747,7 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void loadSprites(int i) {
     int offset = resourceIndex[37 + i];
 
-    initResources();
+    loadPalettes();
 
     // The group counts as loaded once its first slot is filled. Slots for group i run from
     // resourceIndex[37 + i] up to resourceIndex[38 + i], and unloadSprites clears them so a later
@@ -758,8 +758,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     try {
       openResource("g" + i, 0L);
 
-      for (; offset < resourceIndex[37 + (i + 1)]; offset = format(offset)) {
-        updateIfReady(2, offset);
+      for (; offset < resourceIndex[37 + (i + 1)]; offset = readSprite(offset)) {
+        tickLoadingScreen(2, offset);
       }
       closeResource();
     } catch (Exception e) {
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Reads one sprite and its transformed copies; returns the next free slot.
-  private static int format(int offset) {
+  private static int readSprite(int offset) {
     try {
       imageWidth = resourceStream.readUnsignedShort();
       imageHeight = resourceStream.readUnsignedShort();
@@ -787,9 +787,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       imageRotated = false;
       // pixelCopy keeps the untouched pixels, because writing the PNG into imageData can overwrite
       // them. Every transformed copy is rebuilt from this copy.
-      copyPixelsDown(start, length);
+      savePixels(start, length);
 
-      initImage(start);
+      encodePng(start);
 
       sprites[offset] = createImage(imageData, 0, pngLength);
 
@@ -845,10 +845,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.drawImage(sprites[offset], drawX, drawY, 0);
   }
     public static boolean gameActive;
-    public static boolean isPowerUp;
-    public static boolean isDownHeld;
-    public static int coinCount;
-    public static int carCenter;
+    public static boolean needsFullRedraw;
+    public static boolean paintingLoadingScreen;
+    public static int lastKeyPressTime;
+    public static int frameStampCount;
     public static int averageDelta;
     public static boolean autoKeyOnHide;
     public static boolean autoKeyDisabled;
@@ -859,16 +859,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, 8);
     public static int textColor;
     public static int lastFontIndex = -1;
-    public static int currentLevel = -1;
+    public static int lastFontFrame = -1;
     public static Graphics cachedGraphics = null;
-    public static boolean dirty;
-    public static boolean isDirty = false;
+    public static boolean accumulatedTimePaused;
+    public static boolean repaintRequested = false;
     public static boolean frameDone;
     public static int clipX = 0;
     public static int clipY = 0;
-    public static int boardWidth2 = 220;
-    public static int screenHeight = 176;
-    public static int selectedRow;
+    public static int clipWidth = 220;
+    public static int clipHeight = 176;
+    public static int blinkToggleTime;
     public static boolean firstFrame;
     public static GameScreen instance;
     public static final byte[] ihdrType = "IHDR".getBytes();
@@ -876,48 +876,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int tick;
     public static int dialogAnswer;
     public static final byte[] endChunkType = "IEND".getBytes();
-    public static boolean isPaused = false;
-    public static int[] buttonStates = new int[4];
+    public static boolean soundTablesReady = false;
+    public static int[] frameStamps = new int[4];
     public static byte defaultVolume;
     public static Player musicPlayer;
     public static int currentSoundIndex;
-    public static boolean[] soundLoaded;
+    public static boolean[] soundGroupLoaded;
     public static byte[][] soundData;
     public static VolumeControl volumeControl;
     public static String[] labels = new String[319];
-    public static boolean[] cardRevealed = new boolean[110];
-    public static int currentStage = 0;
+    public static boolean[] keysDown = new boolean[110];
+    public static int keyQueueCount = 0;
     public static int[] keyQueue = new int[20];
-    public static boolean[] keyHeld = new boolean[20];
-    public static boolean hidden2;
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static boolean appHidden;
     public static Object keyLock = new Object();
     public static byte[] saveData;
     public static boolean soundEnabled = false;
-    public static int cursorX2;
-    public static int cursorY2;
-    public static byte[] overlayBytes;
+    public static int realTime;
+    public static int previousClock;
+    public static byte[] soundTypes;
     public static short[] menuRecords;
-    public static int[] drawOrder;
+    public static int[] resourceOffsets;
     public static int accumulatedTime;
     public static int deltaTime;
     public static int clock;
-    public static boolean backspaceFlag;
+    public static boolean blinkPhase;
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String str, Object obj) {
         }
     };
-    public static int lineCount2;
-    public static int cursorStep2;
+    public static int clockBase;
+    public static int frameNumber;
     public static byte[] inflateBuffer = new byte[4096];
     public static byte[] dataBuffer2 = new byte[18749];
     public static byte[] dataBuffer = new byte[18749];
-    public static boolean hideHud;
-    public static boolean isNameEntry2;
+    public static boolean keyActivity;
+    public static boolean nameEntryActive;
     public static int cursorX;
     public static boolean isDirty2;
-    public static boolean hidden;
-    public static int dotCounter;
-    public static boolean hasHint;
+    public static boolean showLoadingBox;
+    public static int loadingDots;
+    public static boolean loadingInProgress;
     public static int boardSize2;
 
     public final void hideNotify() {
@@ -927,74 +927,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.keyPressed(resourceIndex[17] - 50);
         }
         // Hiding stops sound, and a running game drops back to the menu.
-        isPowerUp = true;
+        needsFullRedraw = true;
         stopSound();
         if (gameActive) {
-            resetToMenu();
+            openPauseMenu();
         }
-        hidden2 = true;
+        appHidden = true;
     }
 
     public final void showNotify() {
         // Queued events and held flags are cleared, so keys pressed while hidden do not stay down.
         resetKeys();
-        isPowerUp = true;
+        needsFullRedraw = true;
         firstFrame = true;
         if (autoKeyOnHide && !autoKeyDisabled) {
             instance.keyPressed(resourceIndex[17] - 50);
         }
-        hidden2 = false;
+        appHidden = false;
     }
 
     private static void startTimer() {
         // All times are int milliseconds relative to this base.
-        lineCount2 = (int) System.currentTimeMillis();
+        clockBase = (int) System.currentTimeMillis();
         clock = 0;
-        cursorX2 = 0;
-        cursorY2 = 0;
+        realTime = 0;
+        previousClock = 0;
         resetTimer();
     }
 
     private static void resetTimer() {
-        cursorStep2 = 0;
-        carCenter = 0;
+        frameNumber = 0;
+        frameStampCount = 0;
         deltaTime = 0;
         accumulatedTime = 0;
-        dirty = false;
+        accumulatedTimePaused = false;
         // The smoothed clock restarts from real elapsed time, with the four-sample window emptied.
-        clock = ((int) System.currentTimeMillis()) - lineCount2;
+        clock = ((int) System.currentTimeMillis()) - clockBase;
         for (int i = 0; i < 4; i++) {
-            buttonStates[i] = 0;
+            frameStamps[i] = 0;
         }
-        backspaceFlag = true;
-        selectedRow = 0;
+        blinkPhase = true;
+        blinkToggleTime = 0;
     }
 
     private static void updateTimer() {
-        cursorStep2++;
-        cursorY2 = clock;
-        cursorX2 = ((int) System.currentTimeMillis()) - lineCount2;
-        int i = cursorX2 - cursorY2;
+        frameNumber++;
+        previousClock = clock;
+        realTime = ((int) System.currentTimeMillis()) - clockBase;
+        int i = realTime - previousClock;
         // keep the last four frame timestamps to average the frame length
         for (int i2 = 0; i2 < 3; i2++) {
-            buttonStates[i2] = buttonStates[i2 + 1];
+            frameStamps[i2] = frameStamps[i2 + 1];
         }
-        buttonStates[3] = cursorX2;
-        if (carCenter < 4) {
-            carCenter++;
+        frameStamps[3] = realTime;
+        if (frameStampCount < 4) {
+            frameStampCount++;
         }
-        if (carCenter > 1) {
+        if (frameStampCount > 1) {
             // With carCenter samples in the window, the oldest is buttonStates[4 - carCenter], so
             // this is the mean frame gap. Stamps 100, 133, 166 and 200 with carCenter 4 give (200
             // - 100) / 3 = 33.
-            averageDelta = (cursorX2 - buttonStates[4 - carCenter]) / (carCenter - 1);
+            averageDelta = (realTime - frameStamps[4 - frameStampCount]) / (frameStampCount - 1);
         } else {
             averageDelta = 0;
         }
         deltaTime = clock;
         clock += averageDelta;
         // pull the smoothed clock a quarter of the way towards real time
-        clock += (cursorX2 - clock) >> 2;
+        clock += (realTime - clock) >> 2;
         deltaTime = clock - deltaTime;
         // i is real time minus the smoothed clock before this step. A gap of more than a second
         // either way, as after a pause, counts as a fixed 10 ms step instead of a jump.
@@ -1005,13 +1005,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             deltaTime = 0;
         }
         // accumulatedTime grows only while a game runs and dirty is false.
-        if (gameActive && !dirty) {
+        if (gameActive && !accumulatedTimePaused) {
             accumulatedTime += deltaTime;
         }
         // backspaceFlag flips every 300 ms of smoothed clock, giving a blink phase.
-        if (clock - selectedRow > 300) {
-            backspaceFlag = !backspaceFlag;
-            selectedRow = clock;
+        if (clock - blinkToggleTime > 300) {
+            blinkPhase = !blinkPhase;
+            blinkToggleTime = clock;
         }
     }
 
@@ -1043,15 +1043,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // "i" holds 12 type bytes, 626 shorts and then 28 ints, read in this order. An
             // IOException leaves the rest unfilled.
             openResource("i", 0L);
-            overlayBytes = new byte[12];
-            readFully(0, 12, overlayBytes);
+            soundTypes = new byte[12];
+            readFully(0, 12, soundTypes);
             resourceIndex = new short[626];
             for (int i = 0; i < 626; i += 1) {
                 resourceIndex[i] = resourceStream.readShort();
             }
-            drawOrder = new int[28];
+            resourceOffsets = new int[28];
             for (int i2 = 0; i2 < 28; i2 += 1) {
-                drawOrder[i2] = resourceStream.readInt();
+                resourceOffsets[i2] = resourceStream.readInt();
             }
             closeResource();
         } catch (IOException ignored) {
@@ -1060,17 +1060,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderFrame() {
         // Precedence is loading screen, then name entry, then menu, then game.
-        if (isDownHeld) {
-            if (!hidden) {
+        if (paintingLoadingScreen) {
+            if (!showLoadingBox) {
                 drawLoadingScreen();
                 return;
             }
             String text = labels[19];
             // One to three dots, cycling with each frame drawn.
-            for (int i = 0; i < (1 + dotCounter % 3); i++) {
+            for (int i = 0; i < (1 + loadingDots % 3); i++) {
                 text = new StringBuffer().append(text).append('.').toString();
             }
-            dotCounter++;
+            loadingDots++;
             // The width is measured with three dots, so the box keeps its size as the dots cycle.
             // A quarter is added as margin.
             int textWidth = measureText(0, new StringBuffer().append(labels[19]).append("...").toString());
@@ -1089,34 +1089,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16777215);
             // Anchor 36 is BOTTOM | LEFT, so x is centred by hand.
             drawOutlinedString(0, text, 110 - (measureText(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 88, 36);
-            hidden = false;
+            showLoadingBox = false;
             return;
         }
-        if (isNameEntry2) {
+        if (nameEntryActive) {
             drawNameEntry();
             return;
         }
         if (!gameActive) {
-            paintScreen();
+            paintMenu();
             return;
         }
         refreshView();
     }
 
-    private static void updateIfReady(int i, int i2) {
-        if (!hasHint) {
+    private static void tickLoadingScreen(int i, int i2) {
+        if (!loadingInProgress) {
             return;
         }
         // With hasHint set, the timer and tick advance between resource reads.
         updateTimer();
-        tickCounter();
-        isPowerUp = true;
+        stepLoadingAnim();
+        needsFullRedraw = true;
     }
 
     private static void requestLoadingScreen() {
-        hidden = true;
+        showLoadingBox = true;
         // hidden makes the next loading paint draw the dotted box once.
-        waitForPaint();
+        paintLoadingFrame();
     }
 
     private static byte[] readRecord(String recordName) {
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResource(String resourceName, long offset) {
         try {
-            updateIfReady(4, (int) offset);
+            tickLoadingScreen(4, (int) offset);
             // Only one resource stream is open at a time.
             closeResource();
             DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(resourceName).toString()));
@@ -1257,7 +1257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            openResource("l", drawOrder[stringOffset]);
+            openResource("l", resourceOffsets[stringOffset]);
             for (int stringIndex = resourceIndex[32 + stringOffset]; stringIndex < resourceIndex[32 + (stringOffset + 1)]; stringIndex++) {
                 labels[stringIndex] = resourceStream.readUTF();
             }
@@ -1277,15 +1277,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetKeys() {
-        currentStage = 0;
+        keyQueueCount = 0;
         for (int i = 0; i < 110; i++) {
-            cardRevealed[i] = false;
+            keysDown[i] = false;
         }
     }
 
     public final void keyPressed(int i) {
         // coinCount keeps the time of the last press. Threads waiting on keyLock are woken.
-        coinCount = (int) System.currentTimeMillis();
+        lastKeyPressTime = (int) System.currentTimeMillis();
         synchronized (keyLock) {
             keyLock.notifyAll();
         }
@@ -1294,15 +1294,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((buttonIndex >= 110) | (i < -50)) {
             return;
         }
-        hideHud = true;
+        keyActivity = true;
         // The queue has 20 slots but is cleared once 19 events wait, so events not yet processed
         // are dropped.
-        if (currentStage >= 19) {
+        if (keyQueueCount >= 19) {
             resetKeys();
         }
-        keyQueue[currentStage] = buttonIndex;
-        keyHeld[currentStage] = true;
-        currentStage++;
+        keyQueue[keyQueueCount] = buttonIndex;
+        keyQueuePressed[keyQueueCount] = true;
+        keyQueueCount++;
     }
 
     public final void keyReleased(int i) {
@@ -1310,43 +1310,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((buttonIndex >= 110) | (i < -50)) {
             return;
         }
-        hideHud = true;
-        if (currentStage >= 19) {
+        keyActivity = true;
+        if (keyQueueCount >= 19) {
             resetKeys();
         }
-        keyQueue[currentStage] = buttonIndex;
-        keyHeld[currentStage] = false;
-        currentStage++;
+        keyQueue[keyQueueCount] = buttonIndex;
+        keyQueuePressed[keyQueueCount] = false;
+        keyQueueCount++;
     }
 
     private static void processKeys() {
-        for (int i = 0; i < currentStage; i++) {
+        for (int i = 0; i < keyQueueCount; i++) {
             int keyCode = keyQueue[i];
-            if (keyHeld[i]) {
+            if (keyQueuePressed[i]) {
                 // A held flag stays set until the matching release is processed, and isKeyDown
                 // reads it.
-                cardRevealed[keyCode] = true;
-                if (isNameEntry2) {
-                    handleKey3(keyCode);
+                keysDown[keyCode] = true;
+                if (nameEntryActive) {
+                    handleNameEntryKey(keyCode);
                 } else if (!gameActive) {
-                    handleKey2(keyCode);
+                    handleMenuKey(keyCode);
                 } else {
-                    handleInput(keyCode);
+                    handleGameKey(keyCode);
                 }
-            } else if (cardRevealed[keyCode]) {
-                cardRevealed[keyCode] = false;
+            } else if (keysDown[keyCode]) {
+                keysDown[keyCode] = false;
             }
         }
-        currentStage = 0;
+        keyQueueCount = 0;
     }
 
     // values of 65536 and above hold a count in the high half and a table offset in the low half
     private static boolean isKeyDown(int keyCode) {
         if (keyCode < 65536) {
-            return cardRevealed[keyCode];
+            return keysDown[keyCode];
         }
         for (int i = 0; i < keyCode >> 16; i++) {
-            if (cardRevealed[resourceIndex[(65535 & keyCode) + i]]) {
+            if (keysDown[resourceIndex[(65535 & keyCode) + i]]) {
                 return true;
             }
         }
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void repaintAndWait() {
         frameDone = false;
-        isDirty = true;
+        repaintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1387,22 +1387,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastFontIndex = -1;
         // Only paints requested through repaintAndWait draw. System repaints leave the screen as
         // it was.
-        if (!isDirty) {
+        if (!repaintRequested) {
             return;
         }
-        isDirty = false;
+        repaintRequested = false;
         graphics = g;
         renderFrame();
         frameDone = true;
     }
 
-    private static void waitForPaint() {
+    private static void paintLoadingFrame() {
         // If the previous request has not been painted yet, no second one is made.
         if (!frameDone) {
             return;
         }
         firstFrame = false;
-        isDownHeld = true;
+        paintingLoadingScreen = true;
         instance.repaintAndWait();
         // Busy-waits with yield until paint sets frameDone. While isDownHeld is set, that paint
         // draws the loading screen.
@@ -1412,28 +1412,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception ignored) {
             }
         } while (!frameDone);
-        isDownHeld = false;
-        isPowerUp = true;
+        paintingLoadingScreen = false;
+        needsFullRedraw = true;
     }
 
     private static void releaseSound(int soundIndex) {
         // Nothing to release before the sound tables exist.
-        if (!isPaused) {
+        if (!soundTablesReady) {
             return;
         }
         stopIfPlaying(soundIndex);
-        if (soundLoaded[soundIndex]) {
+        if (soundGroupLoaded[soundIndex]) {
             int soundStart = resourceIndex[451 + soundIndex];
             int soundEnd = soundStart + resourceIndex[449 + soundIndex];
             for (int j = soundStart; j < soundEnd; j++) {
-                switch (overlayBytes[j]) {
+                switch (soundTypes[j]) {
                     case 1:
                     case 4:
                         soundData[resourceIndex[453 + j]] = null;
                         break;
                 }
             }
-            soundLoaded[soundIndex] = false;
+            soundGroupLoaded[soundIndex] = false;
         }
     }
 
@@ -1457,20 +1457,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetSound() {
         musicPlayer = null;
         currentSoundIndex = -1;
-        soundLoaded = new boolean[2];
+        soundGroupLoaded = new boolean[2];
         soundData = new byte[11][];
         for (int i = 0; i < 2; i++) {
-            soundLoaded[i] = false;
+            soundGroupLoaded[i] = false;
         }
-        isPaused = true;
+        soundTablesReady = true;
     }
 
     private static void prepareSound(int soundIndex) {
         // Sound tables are created on first use. isPaused being true means they exist.
-        if (!isPaused) {
+        if (!soundTablesReady) {
             resetSound();
         }
-        if (soundLoaded[soundIndex]) {
+        if (soundGroupLoaded[soundIndex]) {
             return;
         }
         // Group layout: menuRecords[451 + g] is the first entry, [449 + g] the entry count and
@@ -1478,13 +1478,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // "s" and drawOrder[16 + j] the byte size of entry j.
         int asdSound = resourceIndex[451 + soundIndex];
         int i = asdSound + resourceIndex[449 + soundIndex];
-        int offset = drawOrder[4 + asdSound];
+        int offset = resourceOffsets[4 + asdSound];
         try {
             openResource("s", offset);
             for (int j = asdSound; j < i; j++) {
-                updateIfReady(3, j);
-                byte soundType = overlayBytes[j];
-                int soundSize = drawOrder[16 + j];
+                tickLoadingScreen(3, j);
+                byte soundType = soundTypes[j];
+                int soundSize = resourceOffsets[16 + j];
                 // Entries of a group sit back to back in "s", so other types are skipped to keep
                 // later reads aligned. Types 1, 4 and 11 are MIDI, AMR and tone data.
                 if (soundType != 1 && soundType != 4 && soundType != 11) {
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The group is marked loaded only after every entry was read or skipped. An exception
             // leaves it unloaded.
-            soundLoaded[soundIndex] = true;
+            soundGroupLoaded[soundIndex] = true;
         } catch (Exception ignored) {
         }
         closeResource();
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playSoundEffect(int sfxIndex, int loopMode) {
-        byte soundType = overlayBytes[sfxIndex];
+        byte soundType = soundTypes[sfxIndex];
         // Option byte 0 being off, or an entry type of 0, plays nothing.
         if (saveData[0] == 0 || soundType == 0) {
             return;
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopIfPlaying(int soundIndex) {
-        if (!soundLoaded[soundIndex]) {
+        if (!soundGroupLoaded[soundIndex]) {
             return;
         }
         int soundStart = resourceIndex[451 + soundIndex];
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound() {
-        if (currentSoundIndex == -1 || !isPaused) {
+        if (currentSoundIndex == -1 || !soundTablesReady) {
             return;
         }
         try {
@@ -1619,13 +1619,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setClipRect(int i, int i2, int i3, int i4) {
         clipX = i;
         clipY = i2;
-        boardWidth2 = i3;
-        screenHeight = i4;
+        clipWidth = i3;
+        clipHeight = i4;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(clipX, clipY, boardWidth2, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     // the font is set again only when the target, the frame or the font changes
@@ -1633,13 +1633,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         key = key & 127;
         boolean valueMatches = cachedGraphics == target;
         // cursorStep2 counts updateTimer steps, so each new frame also forces one setFont.
-        boolean levelMatches = currentLevel == cursorStep2;
+        boolean levelMatches = lastFontFrame == frameNumber;
         boolean indexMatches = lastFontIndex == key;
         if (valueMatches && levelMatches && indexMatches) {
             return;
         }
         cachedGraphics = target;
-        currentLevel = cursorStep2;
+        lastFontFrame = frameNumber;
         lastFontIndex = key;
         target.setFont(getFont(key));
     }
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataOutputStream recordWriter;
     public static ByteArrayInputStream recordBytesIn;
     public static DataInputStream recordReader;
-    public static boolean hasRewardFlag;
+    public static boolean skipLayoutLoadingBox;
     public static Thread gameThread;
     public static int healthPoints;
     public static int bulletCount;
@@ -1793,45 +1793,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int stateLimit;
     public static int stateMode;
     public static int stateCounter;
-    public static int dragOffset;
-    public static int[] itemCounts;
-    public static String[] playerNames;
+    public static int scoreGroup;
+    public static int[] scoreValues;
+    public static String[] scoreNames;
     public static int linesPerPage;
     public static int lineCount;
-    public static int cursorY;
-    public static int cursorStep;
-    public static int[] keyBuffer = new int[150];
-    public static String[] labelTable = new String[150];
-    public static String[] hudLabels = new String[150];
-    public static boolean isBlinking;
-    public static int boardX;
-    public static int baseY;
-    public static int boardWidth;
-    public static int animationTick;
-    public static int bossHealth;
+    public static int layoutPageCount;
+    public static int layoutMaxScroll;
+    public static int[] lineAnchors = new int[150];
+    public static String[] lineTexts = new String[150];
+    public static String[] lineValues = new String[150];
+    public static boolean layoutReady;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textBoxWidth;
+    public static int textBoxHeight;
+    public static int widestLineWidth;
     public static int fontType;
-    public static int pageCount;
-    public static int dlgX;
-    public static int boxWidth;
-    public static int boxHeight;
-    public static String currentText;
+    public static int layoutWidth;
+    public static int lastLayoutFont;
+    public static int lastLayoutWidth;
+    public static int lastLayoutHeight;
+    public static String lastLayoutText;
     public static String enteredName;
-    public static int coinCount2;
-    public static int doorState;
+    public static int nameMaxLength;
+    public static int lastDigitKey;
     public static int lastKeyTime;
     public static int letterIndex;
-    public static byte[] decodeBuffer;
-    public static byte[] levelData2;
+    public static byte[] keyLetterStarts;
+    public static byte[] keyLetters;
     public static boolean nameDone;
-    public static boolean nameInitialized;
+    public static boolean nameEdited;
     public static Random random;
-    public static int[] floatingTexts;
-    public static int deathTimer;
-    public static String playerName;
+    public static int[] popups;
+    public static int nextPopupSlot;
+    public static String popupText;
     public static int popupIndex;
     public static int[] particles;
-    public static int dialogIndex;
-    public static int cutsceneTimer;
+    public static int nextParticleSlot;
+    public static int particleDuration;
     public static int now;
     public static int frameDelta;
 
@@ -1842,12 +1842,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int insertRecord(int group, String name, int score, int level, int variant, String playerName) {
         boolean replaced = false;
         // Reloads when another group is cached or nothing has been loaded yet.
-        if (dragOffset != group || itemCounts == null) {
+        if (scoreGroup != group || scoreValues == null) {
             GameScreen.loadRecords(group);
         }
         int slot = 0;
         while (slot < 10) {
-            if (score <= itemCounts[slot]) {
+            if (score <= scoreValues[slot]) {
                 ++slot;
                 continue;
             }
@@ -1859,13 +1859,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int s = 0;
                     while (s < 5) {
                         int dest = i + 1 + 10 * s;
-                        itemCounts[dest] = itemCounts[i + 10 * s];
+                        scoreValues[dest] = scoreValues[i + 10 * s];
                         ++s;
                     }
                     s = 0;
                     while (s < 2) {
                         int dest = i + 1 + 10 * s;
-                        playerNames[dest] = playerNames[i + 10 * s];
+                        scoreNames[dest] = scoreNames[i + 10 * s];
                         ++s;
                     }
                     --i;
@@ -1875,7 +1875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // found is used.
                 int existingSlot = -1;
                 for (int k = 0; k < 10; ++k) {
-                    if (itemCounts[k + 40] != variant) continue;
+                    if (scoreValues[k + 40] != variant) continue;
                     existingSlot = k;
                 }
                 if (existingSlot == -1) {
@@ -1883,12 +1883,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     while (i >= slot) {
                         int s = 0;
                         while (s < 5) {
-                            itemCounts[i + 1 + 10 * s] = itemCounts[i + 10 * s];
+                            scoreValues[i + 1 + 10 * s] = scoreValues[i + 10 * s];
                             ++s;
                         }
                         s = 0;
                         while (s < 2) {
-                            playerNames[i + 1 + 10 * s] = playerNames[i + 10 * s];
+                            scoreNames[i + 1 + 10 * s] = scoreNames[i + 10 * s];
                             ++s;
                         }
                         --i;
@@ -1904,12 +1904,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         while (i >= slot) {
                             int s = 0;
                             while (s < 5) {
-                                itemCounts[i + 1 + 10 * s] = itemCounts[i + 10 * s];
+                                scoreValues[i + 1 + 10 * s] = scoreValues[i + 10 * s];
                                 ++s;
                             }
                             s = 0;
                             while (s < 2) {
-                                playerNames[i + 1 + 10 * s] = playerNames[i + 10 * s];
+                                scoreNames[i + 1 + 10 * s] = scoreNames[i + 10 * s];
                                 ++s;
                             }
                             --i;
@@ -1917,14 +1917,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            itemCounts[slot] = score;
+            scoreValues[slot] = score;
             // Provisional value, because the rank pass below recomputes every rank.
-            itemCounts[slot + 10] = slot;
-            itemCounts[slot + 20] = level;
-            itemCounts[slot + 30] = (int)(System.currentTimeMillis() / 1000L);
-            itemCounts[slot + 40] = variant;
-            playerNames[slot] = name;
-            playerNames[slot + 10] = playerName == null ? "" : playerName;
+            scoreValues[slot + 10] = slot;
+            scoreValues[slot + 20] = level;
+            scoreValues[slot + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreValues[slot + 40] = variant;
+            scoreNames[slot] = name;
+            scoreNames[slot + 10] = playerName == null ? "" : playerName;
             replaced = true;
             break;
         }
@@ -1937,13 +1937,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (row < 10) {
             // Equal scores share a rank only when the later row has a nonzero variant. Otherwise
             // the rank is row+1, so scores 500, 500 (variant 3) and 400 get ranks 1, 1 and 3.
-            if (itemCounts[row] == lastScore && itemCounts[row + 40] != 0) {
-                itemCounts[row + 10] = rank;
+            if (scoreValues[row] == lastScore && scoreValues[row + 40] != 0) {
+                scoreValues[row + 10] = rank;
             } else {
                 int rankIndex = row + 10;
                 rank = row + 1;
-                itemCounts[rankIndex] = rank;
-                lastScore = itemCounts[row];
+                scoreValues[rankIndex] = rank;
+                lastScore = scoreValues[row];
             }
             ++row;
         }
@@ -1958,26 +1958,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean loadRecords(int group) {
         byte[] data;
-        if (itemCounts == null) {
-            itemCounts = new int[50];
-            playerNames = new String[20];
+        if (scoreValues == null) {
+            scoreValues = new int[50];
+            scoreNames = new String[20];
         }
-        dragOffset = group;
+        scoreGroup = group;
         // The key "420" plus the group number must match the key used by saveRecords.
-        data = GameScreen.readRecord(new StringBuffer().append("420").append(dragOffset).toString());
+        data = GameScreen.readRecord(new StringBuffer().append("420").append(scoreGroup).toString());
         if (data != null) {
             try {
                 recordBytesIn = new ByteArrayInputStream(data);
                 recordReader = new DataInputStream(recordBytesIn);
                 int i = 0;
                 // Read order (50 ints, then 20 strings) must mirror saveRecords.
-                while (i < itemCounts.length) {
-                    itemCounts[i] = recordReader.readInt();
+                while (i < scoreValues.length) {
+                    scoreValues[i] = recordReader.readInt();
                     ++i;
                 }
                 i = 0;
-                while (i < playerNames.length) {
-                    playerNames[i] = recordReader.readUTF();
+                while (i < scoreNames.length) {
+                    scoreNames[i] = recordReader.readUTF();
                     ++i;
                 }
                 recordBytesIn = null;
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean saveRecords() {
         boolean wrote = false;
         // A negative group means no table has been loaded to save.
-        if (dragOffset < 0) {
+        if (scoreGroup < 0) {
             return false;
         }
         try {
@@ -2001,13 +2001,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordBuffer = new ByteArrayOutputStream();
             recordWriter = new DataOutputStream(recordBuffer);
             int i = 0;
-            while (i < itemCounts.length) {
-                recordWriter.writeInt(itemCounts[i]);
+            while (i < scoreValues.length) {
+                recordWriter.writeInt(scoreValues[i]);
                 ++i;
             }
             i = 0;
-            while (i < playerNames.length) {
-                recordWriter.writeUTF(playerNames[i]);
+            while (i < scoreNames.length) {
+                recordWriter.writeUTF(scoreNames[i]);
                 ++i;
             }
             data = recordBuffer.toByteArray();
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordWriter = null;
             // Returns the result of writeRecord. Any exception while serialising returns false and
             // writes nothing.
-            wrote = GameScreen.writeRecord(new StringBuffer().append("420").append(dragOffset).toString(), data);
+            wrote = GameScreen.writeRecord(new StringBuffer().append("420").append(scoreGroup).toString(), data);
         }
         catch (Exception exception) {
             return wrote;
@@ -2028,13 +2028,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the in-memory tables hold group 0's defaults.
      */
     private static void resetRecords() {
-        int oldScore = dragOffset;
+        int oldScore = scoreGroup;
         int group = 0;
         while (group < 1) {
             GameScreen.createDefaultRecords(group);
             ++group;
         }
-        dragOffset = oldScore;
+        scoreGroup = oldScore;
     }
 
     /**
@@ -2042,38 +2042,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * time in seconds. The stored record for the group is overwritten.
      */
     private static void createDefaultRecords(int group) {
-        if (itemCounts == null) {
-            itemCounts = new int[50];
-            playerNames = new String[20];
+        if (scoreValues == null) {
+            scoreValues = new int[50];
+            scoreNames = new String[20];
         }
-        dragOffset = group;
+        scoreGroup = group;
         int i = 0;
         while (i < 10) {
-            itemCounts[i + 10] = i + 1;
-            itemCounts[i] = GameScreen.getScoreThreshold(i);
-            itemCounts[i + 20] = GameScreen.getDefaultScore();
-            playerNames[i] = GameScreen.getPlayerName();
-            itemCounts[i + 40] = 0;
-            itemCounts[i + 30] = (int)(System.currentTimeMillis() / 1000L);
-            playerNames[i + 10] = "";
+            scoreValues[i + 10] = i + 1;
+            scoreValues[i] = GameScreen.defaultHighScore(i);
+            scoreValues[i + 20] = GameScreen.getDefaultScore();
+            scoreNames[i] = GameScreen.getDefaultName();
+            scoreValues[i + 40] = 0;
+            scoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreNames[i + 10] = "";
             ++i;
         }
         GameScreen.saveRecords();
     }
 
     private static String recordsToText(int group) {
-        if (dragOffset != group) {
+        if (scoreGroup != group) {
             GameScreen.loadRecords(group);
         }
         StringBuffer sb = new StringBuffer();
         int i = 0;
         while (i < 10) {
             sb.append('\u0014');
-            sb.append(itemCounts[i + 10]);
+            sb.append(scoreValues[i + 10]);
             sb.append(' ');
-            sb.append(playerNames[i]);
+            sb.append(scoreNames[i]);
             sb.append('\u0015');
-            sb.append(itemCounts[i]);
+            sb.append(scoreValues[i]);
             ++i;
         }
         return sb.toString();
@@ -2086,10 +2086,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutText(int fontType, String text, int areaWidth, int areaHeight, boolean savePreviousBlock) {
         int styleCode;
         if (savePreviousBlock) {
-            dlgX = fontType;
-            currentText = text;
-            boxWidth = areaWidth;
-            boxHeight = areaHeight;
+            lastLayoutFont = fontType;
+            lastLayoutText = text;
+            lastLayoutWidth = areaWidth;
+            lastLayoutHeight = areaHeight;
         }
         int i = 0;
         int lineStart = -1;
@@ -2097,12 +2097,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int currentColor = 17;
         int k = 0;
         while (k < 150) {
-            GameScreen.labelTable[k] = null;
-            GameScreen.hudLabels[k] = null;
+            GameScreen.lineTexts[k] = null;
+            GameScreen.lineValues[k] = null;
             ++k;
         }
         System.gc();
-        GameScreen.pageCount = areaWidth;
+        GameScreen.layoutWidth = areaWidth;
         GameScreen.linesPerPage = areaHeight / GameScreen.getFontHeight(fontType);
         // At least one line per page, so the page count loop below terminates.
         if (GameScreen.linesPerPage < 1) {
@@ -2113,11 +2113,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int labelEnd = -1;
         boolean hasNonTagChar = false;
         int lastGcTime = (int)System.currentTimeMillis();
-        GameScreen.isBlinking = false;
+        GameScreen.layoutReady = false;
         while (i < text.length()) {
             // Unless both hasRewardFlag and gameActive are set, a long layout requests the loading
             // screen at most every 250 ms.
-            if ((!GameScreen.hasRewardFlag || !GameScreen.gameActive && GameScreen.hasRewardFlag) && (int)(System.currentTimeMillis() - (long)lastGcTime) > 250) {
+            if ((!GameScreen.skipLayoutLoadingBox || !GameScreen.gameActive && GameScreen.skipLayoutLoadingBox) && (int)(System.currentTimeMillis() - (long)lastGcTime) > 250) {
                 GameScreen.requestLoadingScreen();
                 lastGcTime = (int)System.currentTimeMillis();
             }
@@ -2154,7 +2154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shouldFlush = false;
                 styleCode = -1;
                 ++lineStart;
-            } else if (!shouldFlush && GameScreen.measureText(fontType, text.substring(lineStart + 1, i + 1)) >= GameScreen.pageCount) {
+            } else if (!shouldFlush && GameScreen.measureText(fontType, text.substring(lineStart + 1, i + 1)) >= GameScreen.layoutWidth) {
                 shouldFlush = true;
                 if (labelEnd >= 0) {
                     breakPos = labelEnd;
@@ -2177,14 +2177,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (shouldFlush) {
                 if (labelEnd >= 0) {
-                    GameScreen.labelTable[GameScreen.lineCount] = labelText;
-                    GameScreen.hudLabels[GameScreen.lineCount] = text.substring(labelEnd + 1, breakPos);
+                    GameScreen.lineTexts[GameScreen.lineCount] = labelText;
+                    GameScreen.lineValues[GameScreen.lineCount] = text.substring(labelEnd + 1, breakPos);
                     // -65535 marks a label/value line for drawLines.
-                    GameScreen.keyBuffer[GameScreen.lineCount] = -65535;
+                    GameScreen.lineAnchors[GameScreen.lineCount] = -65535;
                     labelEnd = -1;
                 } else {
-                    GameScreen.labelTable[GameScreen.lineCount] = text.substring(lineStart + 1, breakPos);
-                    GameScreen.keyBuffer[GameScreen.lineCount] = currentColor;
+                    GameScreen.lineTexts[GameScreen.lineCount] = text.substring(lineStart + 1, breakPos);
+                    GameScreen.lineAnchors[GameScreen.lineCount] = currentColor;
                 }
                 // Scanning resumes right after breakPos, so a newline or a breaking space belongs
                 // to neither line.
@@ -2201,21 +2201,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     currentColor = styleCode;
                 }
                 int lineWidth;
-                if ((lineWidth = GameScreen.measureText(fontType, GameScreen.labelTable[GameScreen.lineCount - 1])) > GameScreen.bossHealth) {
-                    GameScreen.bossHealth = lineWidth;
+                if ((lineWidth = GameScreen.measureText(fontType, GameScreen.lineTexts[GameScreen.lineCount - 1])) > GameScreen.widestLineWidth) {
+                    GameScreen.widestLineWidth = lineWidth;
                 }
             }
             ++i;
         }
-        GameScreen.cursorY = 0;
+        GameScreen.layoutPageCount = 0;
         // Pages round up, so 7 lines at 3 per page give cursorY 3.
-        while (GameScreen.cursorY * GameScreen.linesPerPage < GameScreen.lineCount) {
-            ++GameScreen.cursorY;
+        while (GameScreen.layoutPageCount * GameScreen.linesPerPage < GameScreen.lineCount) {
+            ++GameScreen.layoutPageCount;
         }
         // Negative when all lines fit on one page.
-        GameScreen.cursorStep = GameScreen.lineCount - GameScreen.linesPerPage;
-        GameScreen.isBlinking = true;
-        GameScreen.hidden = false;
+        GameScreen.layoutMaxScroll = GameScreen.lineCount - GameScreen.linesPerPage;
+        GameScreen.layoutReady = true;
+        GameScreen.showLoadingBox = false;
         System.gc();
     }
 
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 20 has neither.
      */
     private static void drawLines(int fontType, int x, int y, int startLine) {
-        if (!GameScreen.isBlinking) {
+        if (!GameScreen.layoutReady) {
             return;
         }
         int i = startLine;
@@ -2235,7 +2235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++i;
                 continue;
             }
-            int colorMode = GameScreen.keyBuffer[i];
+            int colorMode = GameScreen.lineAnchors[i];
             int lineX = x;
             boolean hasDoublePart = false;
             if (colorMode == -65535) {
@@ -2243,15 +2243,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasDoublePart = true;
             }
             if ((colorMode & 1) != 0) {
-                lineX = x + (GameScreen.pageCount >> 1);
+                lineX = x + (GameScreen.layoutWidth >> 1);
             }
             if ((colorMode & 8) != 0) {
-                lineX = x + GameScreen.pageCount;
+                lineX = x + GameScreen.layoutWidth;
             }
-            GameScreen.drawOutlinedString(fontType, GameScreen.labelTable[i], lineX, y, colorMode);
+            GameScreen.drawOutlinedString(fontType, GameScreen.lineTexts[i], lineX, y, colorMode);
             if (hasDoublePart) {
                 // The value part is drawn at the far edge in style 24.
-                GameScreen.drawOutlinedString(fontType, GameScreen.hudLabels[i], lineX + GameScreen.pageCount, y, 24);
+                GameScreen.drawOutlinedString(fontType, GameScreen.lineValues[i], lineX + GameScreen.layoutWidth, y, 24);
             }
             y += GameScreen.getFontHeight(fontType);
             ++i;
@@ -2267,92 +2267,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void layoutBox(int fontType, String text, int x, int y, int width, int height, int marginX, int marginY, int direction, boolean savePreviousBlock) {
         // Reset so the widest line is measured afresh.
-        GameScreen.bossHealth = 0;
+        GameScreen.widestLineWidth = 0;
         GameScreen.layoutText(fontType, text, width - (marginX << 1), height - (marginY << 1), savePreviousBlock);
-        GameScreen.boardX = x + marginX;
-        GameScreen.baseY = y + marginY;
-        GameScreen.boardWidth = width - (marginX << 1);
-        GameScreen.animationTick = height - (marginY << 1);
-        GameScreen.textStart = GameScreen.boardX;
-        GameScreen.textEnd = GameScreen.baseY;
+        GameScreen.textBoxX = x + marginX;
+        GameScreen.textBoxY = y + marginY;
+        GameScreen.textBoxWidth = width - (marginX << 1);
+        GameScreen.textBoxHeight = height - (marginY << 1);
+        GameScreen.layoutTextX = GameScreen.textBoxX;
+        GameScreen.layoutTextY = GameScreen.textBoxY;
         int textHeight;
         // Text shorter than the area starts half the spare height lower.
-        if ((textHeight = GameScreen.lineCount * GameScreen.getFontHeight(fontType)) < GameScreen.animationTick) {
-            GameScreen.textEnd = GameScreen.textEnd + (GameScreen.animationTick >> 1) - (textHeight >> 1);
+        if ((textHeight = GameScreen.lineCount * GameScreen.getFontHeight(fontType)) < GameScreen.textBoxHeight) {
+            GameScreen.layoutTextY = GameScreen.layoutTextY + (GameScreen.textBoxHeight >> 1) - (textHeight >> 1);
         }
         if (direction != 0) {
             // Vertical fitting only applies when the text fits on one page.
-            if (GameScreen.cursorY == 1) {
+            if (GameScreen.layoutPageCount == 1) {
                 int spareHeight = height - (marginY << 1) - textHeight;
                 if ((direction & 4) != 0 && (direction & 8) != 0) {
-                    GameScreen.baseY += spareHeight >> 1;
-                    GameScreen.animationTick -= spareHeight;
+                    GameScreen.textBoxY += spareHeight >> 1;
+                    GameScreen.textBoxHeight -= spareHeight;
                 } else if ((direction & 4) != 0) {
-                    GameScreen.textEnd = GameScreen.baseY + GameScreen.animationTick - textHeight;
-                    GameScreen.baseY = GameScreen.textEnd;
-                    GameScreen.animationTick = textHeight;
+                    GameScreen.layoutTextY = GameScreen.textBoxY + GameScreen.textBoxHeight - textHeight;
+                    GameScreen.textBoxY = GameScreen.layoutTextY;
+                    GameScreen.textBoxHeight = textHeight;
                 } else if ((direction & 8) != 0) {
-                    GameScreen.textEnd = GameScreen.baseY;
-                    GameScreen.animationTick = textHeight;
+                    GameScreen.layoutTextY = GameScreen.textBoxY;
+                    GameScreen.textBoxHeight = textHeight;
                 }
             }
             // For example, an inner width of 180 with a widest line of 120 leaves 60. With bits 1
             // and 2, boardX moves 30 and the width becomes 120; with only one bit, the width
             // shrinks by 30.
-            int spareWidth = width - (marginX << 1) - GameScreen.bossHealth;
+            int spareWidth = width - (marginX << 1) - GameScreen.widestLineWidth;
             if ((direction & 1) != 0 && (direction & 2) != 0) {
-                GameScreen.boardX += spareWidth >> 1;
-                GameScreen.boardWidth -= spareWidth;
+                GameScreen.textBoxX += spareWidth >> 1;
+                GameScreen.textBoxWidth -= spareWidth;
             } else if ((direction & 1) != 0) {
-                GameScreen.boardX += spareWidth >> 1;
-                GameScreen.boardWidth -= spareWidth >> 1;
+                GameScreen.textBoxX += spareWidth >> 1;
+                GameScreen.textBoxWidth -= spareWidth >> 1;
             } else if ((direction & 2) != 0) {
-                GameScreen.boardWidth -= spareWidth >> 1;
+                GameScreen.textBoxWidth -= spareWidth >> 1;
             }
         }
-        GameScreen.boardX -= marginX;
-        GameScreen.baseY -= marginY;
-        GameScreen.boardWidth += marginX << 1;
-        GameScreen.animationTick += marginY << 1;
+        GameScreen.textBoxX -= marginX;
+        GameScreen.textBoxY -= marginY;
+        GameScreen.textBoxWidth += marginX << 1;
+        GameScreen.textBoxHeight += marginY << 1;
         GameScreen.fontType = fontType;
-        GameScreen.page = 0;
+        GameScreen.scrollLine = 0;
     }
 
     /**
      * Direction 2 scrolls one line down and 4 one line up, within 0 to cursorStep. Returns false
      * when the move hit a limit and was undone.
      */
-    private static boolean moveCursorVertical(int direction) {
-        if (direction == 2 && ++GameScreen.page > GameScreen.cursorStep) {
-            GameScreen.page = GameScreen.cursorStep;
+    private static boolean scrollByLine(int direction) {
+        if (direction == 2 && ++GameScreen.scrollLine > GameScreen.layoutMaxScroll) {
+            GameScreen.scrollLine = GameScreen.layoutMaxScroll;
             return false;
         }
-        if (direction == 4 && --GameScreen.page < 0) {
-            GameScreen.page = 0;
+        if (direction == 4 && --GameScreen.scrollLine < 0) {
+            GameScreen.scrollLine = 0;
             return false;
         }
         return true;
     }
 
-    private static boolean moveCursorHorizontal(int direction) {
+    private static boolean scrollByPage(int direction) {
         // Direction 1 pages forward and 3 pages back by linesPerPage. With 10 lines at 4 per page,
         // the start goes 0, 4, 8, and 12 is refused.
-        if (direction == 1 && (GameScreen.page += GameScreen.linesPerPage) > GameScreen.cursorStep + GameScreen.linesPerPage - 1) {
-            GameScreen.page -= GameScreen.linesPerPage;
+        if (direction == 1 && (GameScreen.scrollLine += GameScreen.linesPerPage) > GameScreen.layoutMaxScroll + GameScreen.linesPerPage - 1) {
+            GameScreen.scrollLine -= GameScreen.linesPerPage;
             return false;
         }
-        if (direction == 3 && (GameScreen.page -= GameScreen.linesPerPage) < 0) {
-            GameScreen.page += GameScreen.linesPerPage;
+        if (direction == 3 && (GameScreen.scrollLine -= GameScreen.linesPerPage) < 0) {
+            GameScreen.scrollLine += GameScreen.linesPerPage;
             return false;
         }
         return true;
     }
 
-    private static void initNameEntry() {
+    private static void beginNameEdit() {
         // Only the first edit after enterName clears the preset text, so typing replaces a
         // suggested name while later edits extend it.
-        if (!GameScreen.nameInitialized) {
-            GameScreen.nameInitialized = true;
+        if (!GameScreen.nameEdited) {
+            GameScreen.nameEdited = true;
             enteredName = "";
         }
     }
@@ -2364,28 +2364,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String enterName(String playerName, String currentText, int small, int maxLen) {
         // Letters for digit d run from levelData2[decodeBuffer[d]] up to decodeBuffer[d+1], which
         // is why 11 offsets serve 10 digits.
-        levelData2 = GameScreen.loadBytes(0, 0, 51, null);
-        decodeBuffer = GameScreen.loadBytes(0, 51, 11, null);
-        GameScreen.coinCount2 = maxLen;
+        keyLetters = GameScreen.loadBytes(0, 0, 51, null);
+        keyLetterStarts = GameScreen.loadBytes(0, 51, 11, null);
+        GameScreen.nameMaxLength = maxLen;
         if (currentText == null) {
             enteredName = "";
         } else {
             GameScreen.enteredName = currentText;
         }
         letterIndex = 0;
-        isNameEntry2 = true;
+        nameEntryActive = true;
         nameDone = false;
-        GameScreen.doorState = -1;
+        GameScreen.lastDigitKey = -1;
         GameScreen.lastKeyTime = GameScreen.clock;
         boolean savedState = GameScreen.gameActive;
         gameActive = false;
         GameScreen.resetKeys();
         GameScreen.firstFrame = true;
-        GameScreen.isPowerUp = true;
-        nameInitialized = false;
+        GameScreen.needsFullRedraw = true;
+        nameEdited = false;
         while (!nameDone && gameThread != null) {
             // While hidden2 is set, the loop sleeps in 100 ms steps.
-            while (hidden2) {
+            while (appHidden) {
                 try {
                     Thread.sleep(100L);
                 }
@@ -2399,34 +2399,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Waits until the frame reports done. Clearing hideHud on each pass keeps the wait
             // going while a repaint sets it again.
             do {
-                GameScreen.hideHud = false;
+                GameScreen.keyActivity = false;
                 try {
                     Thread.yield();
                 }
                 catch (Exception exception) {}
-            } while (!frameDone || hideHud);
+            } while (!frameDone || keyActivity);
             firstFrame = false;
         }
-        levelData2 = null;
-        GameScreen.decodeBuffer = null;
-        isNameEntry2 = false;
+        keyLetters = null;
+        GameScreen.keyLetterStarts = null;
+        nameEntryActive = false;
         gameActive = savedState;
         return enteredName;
     }
 
-    private static void handleKey3(int keyCode) {
+    private static void handleNameEntryKey(int keyCode) {
         // Ends the pending multi-tap, so the next press of the same digit appends a letter.
         if (GameScreen.keyMatches(keyCode, 46)) {
-            GameScreen.doorState = -1;
+            GameScreen.lastDigitKey = -1;
             return;
         }
         int digit = GameScreen.digitFromKey(keyCode);
         if (digit != -1) {
-            GameScreen.initNameEntry();
+            GameScreen.beginNameEdit();
             // Pressing the same key again within a second cycles through its letters.
-            if (GameScreen.doorState == digit && GameScreen.clock - GameScreen.lastKeyTime < 1000) {
+            if (GameScreen.lastDigitKey == digit && GameScreen.clock - GameScreen.lastKeyTime < 1000) {
                 // Wraps to the key's first letter after its last one.
-                if (++GameScreen.letterIndex == GameScreen.decodeBuffer[digit + 1] - GameScreen.decodeBuffer[digit]) {
+                if (++GameScreen.letterIndex == GameScreen.keyLetterStarts[digit + 1] - GameScreen.keyLetterStarts[digit]) {
                     GameScreen.letterIndex = 0;
                 }
                 // The new letter replaces the one shown for the previous press.
@@ -2434,18 +2434,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.enteredName = GameScreen.enteredName.substring(0, GameScreen.enteredName.length() - 1);
                 }
                 String name = GameScreen.enteredName;
-                GameScreen.enteredName = new StringBuffer().append(name).append((char)levelData2[GameScreen.decodeBuffer[digit] + GameScreen.letterIndex]).toString();
-            } else if (GameScreen.doorState != digit || GameScreen.clock - GameScreen.lastKeyTime >= 1000) {
+                GameScreen.enteredName = new StringBuffer().append(name).append((char)keyLetters[GameScreen.keyLetterStarts[digit] + GameScreen.letterIndex]).toString();
+            } else if (GameScreen.lastDigitKey != digit || GameScreen.clock - GameScreen.lastKeyTime >= 1000) {
                 GameScreen.letterIndex = 0;
                 // At maxLen, a new letter overwrites the last one instead of growing the name.
-                if (GameScreen.enteredName.length() == GameScreen.coinCount2) {
+                if (GameScreen.enteredName.length() == GameScreen.nameMaxLength) {
                     GameScreen.enteredName = GameScreen.enteredName.substring(0, GameScreen.enteredName.length() - 1);
                 }
                 String name = GameScreen.enteredName;
-                GameScreen.enteredName = new StringBuffer().append(name).append((char)levelData2[GameScreen.decodeBuffer[digit] + GameScreen.letterIndex]).toString();
+                GameScreen.enteredName = new StringBuffer().append(name).append((char)keyLetters[GameScreen.keyLetterStarts[digit] + GameScreen.letterIndex]).toString();
             }
             GameScreen.lastKeyTime = GameScreen.clock;
-            GameScreen.doorState = digit;
+            GameScreen.lastDigitKey = digit;
             return;
         }
         if (GameScreen.keyMatches(keyCode, 196625)) {
@@ -2453,15 +2453,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (GameScreen.keyMatches(keyCode, 131102)) {
-            GameScreen.initNameEntry();
+            GameScreen.beginNameEdit();
             if (GameScreen.enteredName.length() > 0) {
                 GameScreen.enteredName = GameScreen.enteredName.substring(0, GameScreen.enteredName.length() - 1);
                 GameScreen.letterIndex = 0;
-                backspaceFlag = true;
+                blinkPhase = true;
             }
             // Backspace also ends any pending multi-tap.
             GameScreen.lastKeyTime = GameScreen.clock;
-            GameScreen.doorState = -1;
+            GameScreen.lastDigitKey = -1;
         }
     }
 
@@ -2480,29 +2480,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releasePopups() {
-        GameScreen.floatingTexts = null;
-        GameScreen.playerName = null;
+        GameScreen.popups = null;
+        GameScreen.popupText = null;
         GameScreen.popupIndex = -1;
     }
 
     private static void initPopups() {
-        GameScreen.deathTimer = 0;
-        if (floatingTexts == null) {
-            GameScreen.floatingTexts = new int[48];
+        GameScreen.nextPopupSlot = 0;
+        if (popups == null) {
+            GameScreen.popups = new int[48];
         }
         int i = 0;
         while (i < 12) {
             // Expiry 0 hides every slot.
-            GameScreen.floatingTexts[i * 4 + 3] = 0;
+            GameScreen.popups[i * 4 + 3] = 0;
             ++i;
         }
-        GameScreen.playerName = null;
+        GameScreen.popupText = null;
         GameScreen.popupIndex = -1;
     }
 
     private static void releasePopupTexts() {
-        GameScreen.floatingTexts = null;
-        GameScreen.floatingTexts = null;
+        GameScreen.popups = null;
+        GameScreen.popups = null;
     }
 
     /**
@@ -2510,37 +2510,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * a ring, overwriting the oldest slot.
      */
     private static void addPopup(int x, int y, int value) {
-        GameScreen.floatingTexts[GameScreen.deathTimer * 4] = x;
-        GameScreen.floatingTexts[GameScreen.deathTimer * 4 + 1] = y;
-        GameScreen.floatingTexts[GameScreen.deathTimer * 4 + 2] = value;
-        GameScreen.floatingTexts[GameScreen.deathTimer * 4 + 3] = GameScreen.now + 900;
-        ++GameScreen.deathTimer;
-        if (GameScreen.deathTimer == 12) {
-            GameScreen.deathTimer = 0;
+        GameScreen.popups[GameScreen.nextPopupSlot * 4] = x;
+        GameScreen.popups[GameScreen.nextPopupSlot * 4 + 1] = y;
+        GameScreen.popups[GameScreen.nextPopupSlot * 4 + 2] = value;
+        GameScreen.popups[GameScreen.nextPopupSlot * 4 + 3] = GameScreen.now + 900;
+        ++GameScreen.nextPopupSlot;
+        if (GameScreen.nextPopupSlot == 12) {
+            GameScreen.nextPopupSlot = 0;
         }
     }
 
     private static void showPopup(int x, int y, int value, String text) {
         // Taken before addPopup advances deathTimer. Only this slot is drawn with text.
-        GameScreen.popupIndex = GameScreen.deathTimer;
+        GameScreen.popupIndex = GameScreen.nextPopupSlot;
         GameScreen.addPopup(x, y, value);
-        GameScreen.playerName = text;
+        GameScreen.popupText = text;
     }
 
     private static void drawPopups() {
         int i = 0;
         while (i < 12) {
-            if (GameScreen.floatingTexts[i * 4 + 3] > GameScreen.now) {
-                int px = GameScreen.floatingTexts[i * 4];
+            if (GameScreen.popups[i * 4 + 3] > GameScreen.now) {
+                int px = GameScreen.popups[i * 4];
                 // Rises 22 pixels over 900 ms: offset 0 at spawn, -11 with 450 ms left and -22 at
                 // expiry.
-                int py = GameScreen.floatingTexts[i * 4 + 1] - 22 + 22 * (GameScreen.floatingTexts[i * 4 + 3] - GameScreen.now) / 900;
-                GameScreen.drawNumber(GameScreen.floatingTexts[i * 4 + 2], px, py, 60, 3, 70);
+                int py = GameScreen.popups[i * 4 + 1] - 22 + 22 * (GameScreen.popups[i * 4 + 3] - GameScreen.now) / 900;
+                GameScreen.drawNumber(GameScreen.popups[i * 4 + 2], px, py, 60, 3, 70);
                 if (i == GameScreen.popupIndex) {
                     textColor = 6048540;
                     GameScreen.graphics.setColor(16372232);
                     py -= 6;
-                    GameScreen.drawOutlinedString(1024, GameScreen.playerName, px, py, 33);
+                    GameScreen.drawOutlinedString(1024, GameScreen.popupText, px, py, 33);
                 }
             }
             ++i;
@@ -2548,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Newton iteration for the square root of value in 8.8 fixed point.
-    private static int integerSqrt(int value) {
+    private static int fixedSqrt(int value) {
         int s = value;
         while (true) {
             // Guards the division. Value 0 still ends with 0.
@@ -2587,7 +2587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetParticles() {
-        dialogIndex = 0;
+        nextParticleSlot = 0;
         int i = 0;
         while (i < 40) {
             GameScreen.particles[7 * i + 5] = -1;
@@ -2596,7 +2596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnParticle(int sourceX, int sourceY, int velocityX, int velocityY, int durationMs, int style) {
-        int index = GameScreen.dialogIndex;
+        int index = GameScreen.nextParticleSlot;
         // Maps a screen point to particle space around 110,77, at 262144 units per 19 pixels. For
         // example, sourceX 129 gives 262144 and 110 gives 0. The product fits in an int only while
         // the offset is at most 8191 pixels either way.
@@ -2609,15 +2609,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.particles[7 * index + 3] = velocityY;
         GameScreen.particles[7 * index + 6] = style;
         // The 40 slots form a ring, so when all are live the oldest one is overwritten.
-        ++GameScreen.dialogIndex;
-        if (GameScreen.dialogIndex >= 40) {
-            GameScreen.dialogIndex = 0;
+        ++GameScreen.nextParticleSlot;
+        if (GameScreen.nextParticleSlot >= 40) {
+            GameScreen.nextParticleSlot = 0;
         }
-        GameScreen.cutsceneTimer = durationMs;
+        GameScreen.particleDuration = durationMs;
     }
 
     private static void spawnArcParticle(int startX, int startY, int endX, int endY, int durationMs, int style) {
-        int index = GameScreen.dialogIndex;
+        int index = GameScreen.nextParticleSlot;
         int initialX = (startX - 110) * 262144 / 19;
         int initialY = (startY - 77) * 262144 / 19;
         int targetX = (endX - 110) * 262144 / 19;
@@ -2634,11 +2634,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.particles[7 * index + 3] = velocityY;
         GameScreen.particles[7 * index + 4] = style;
         GameScreen.particles[7 * index + 6] = -1;
-        ++GameScreen.dialogIndex;
-        if (GameScreen.dialogIndex >= 40) {
-            GameScreen.dialogIndex = 0;
+        ++GameScreen.nextParticleSlot;
+        if (GameScreen.nextParticleSlot >= 40) {
+            GameScreen.nextParticleSlot = 0;
         }
-        GameScreen.cutsceneTimer = durationMs;
+        GameScreen.particleDuration = durationMs;
     }
 
     private static void updateParticles() {
@@ -2668,18 +2668,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int stepCounter;
     public static int spareCounter;
     public static int levelDeadline;
-    public static int startTick;
-    public static int endTick;
-    public static int mapWidthScale;
+    public static int mapStartTime;
+    public static int mapScrollStart;
+    public static int mapScroll;
     public static int level;
-    public static int baseX1;
-    public static int baseX2;
-    public static int currentIndex;
-    public static int anchorY;
-    public static int sceneHeight;
-    public static int accel;
+    public static int mapFirstSpriteX;
+    public static int mapSecondSpriteX;
+    public static int mapWorld;
+    public static int mapLevelSlot;
+    public static int mapScrollSpeed;
+    public static int mapScrollAccel;
     public static int burstFlag;
-    public static int level2;
+    public static int levelNumber;
 
     // Each particle takes 7 ints: x and y in fixed point, color at 4, expiry time at 5 (-1 = unused),
     // sprite id at 6 (negative = plain dot).
@@ -2699,9 +2699,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This cycles through 12 frames every 2000 ticks of now, starting at the
                     // stored sprite id.
                     drawSprite(particles[7 * index + 6] + 12 * (now % 2000) / 2000, px, py, 3, 0);
-                } else if (remaining < cutsceneTimer >> 2) {
+                } else if (remaining < particleDuration >> 2) {
                     graphics.fillRect(px, py, 1, 1);
-                } else if (remaining < cutsceneTimer >> 1) {
+                } else if (remaining < particleDuration >> 1) {
                     graphics.fillRect(px, py, 2, 2);
                 } else {
                     graphics.fillRect(px, py, 3, 3);
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void freeStates() {
+    private static void releaseLevelRatings() {
         levelRatings = null;
     }
 
@@ -2718,7 +2718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The 48-byte array is reused when present and zeroed. The level2 > 1 paths index
      * mapData[level2 - 2], so they need this after freeStates or clearMapData has nulled it.
      */
-    private static void resetStates() {
+    private static void resetLevelRatings() {
         if (levelRatings == null) {
             levelRatings = new byte[48];
         }
@@ -2727,15 +2727,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelRatings[index] = 0;
         }
 
-        stageEndTime = 0;
+        progressMapEndTime = 0;
     }
 
-    private static void clearMapData() {
+    private static void freeLevelRatings() {
         levelRatings = null;
         levelRatings = null;
     }
 
-    private static int computeTrackX(int slot) {
+    private static int levelCellX(int slot) {
         // Slots sit in a 4-column grid centered on x = 110. The grid height is 173, or, when 175 -
         // fontHeight(1024) - 5 is smaller, that value less half its excess over 124. The width is
         // three quarters of the height, at least 112, with 4-pixel margins. If fontHeight(1024) is
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 / 4 >> 1);
     }
 
-    private static int computeTrackY(int slot) {
+    private static int levelCellY(int slot) {
         // The row is slot / 4, with rows 32 pixels apart, starting 98 above the grid bottom. The
         // grid bottom is the grid height plus half the free space above it, less 4. Within a row,
         // y is fontHeight(0) plus half of what is left of 32.
@@ -2775,68 +2775,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 + slot / 4 * 32 + getFontHeight(0) + (32 - getFontHeight(0) >> 1);
     }
 
-    private static void updateMotion() {
-        if (endTick != -1 && now >= endTick) {
+    private static void updateProgressMap() {
+        if (mapScrollStart != -1 && now >= mapScrollStart) {
             // sceneHeight acts as scroll speed and never drops below 256, so a run of negative
             // accel still reaches its end.
-            sceneHeight += frameDelta * accel;
-            if (sceneHeight < 256) {
-                sceneHeight = 256;
+            mapScrollSpeed += frameDelta * mapScrollAccel;
+            if (mapScrollSpeed < 256) {
+                mapScrollSpeed = 256;
             }
 
-            int step = frameDelta * sceneHeight;
-            if (wsLevel == 1) {
-                mapWidthScale -= step;
-                int scrolled = mapWidthScale * 19 >> 17;
+            int step = frameDelta * mapScrollSpeed;
+            if (mapMode == 1) {
+                mapScroll -= step;
+                int scrolled = mapScroll * 19 >> 17;
                 // Returning to the first panel, the scroll slows within 220 pixels of zero, holds
                 // speed within 440, and stops at 0.
                 if (scrolled < 220) {
-                    accel = -1;
+                    mapScrollAccel = -1;
                 } else if (scrolled < 440) {
-                    accel = 0;
+                    mapScrollAccel = 0;
                 }
 
                 if (scrolled <= 0) {
-                    mapWidthScale = 0;
-                    endTick = -1;
+                    mapScroll = 0;
+                    mapScrollStart = -1;
                 }
             } else {
-                mapWidthScale += step;
-                int scrolled = mapWidthScale * 19 >> 17;
-                int target = 220 * (currentIndex + 1);
+                mapScroll += step;
+                int scrolled = mapScroll * 19 >> 17;
+                int target = 220 * (mapWorld + 1);
                 // The scroll slows over the last half panel (110 pixels) before the target.
                 if (target - scrolled < 110) {
-                    accel = -1;
+                    mapScrollAccel = -1;
                     if (scrolled >= target) {
                         // snap to the target panel (inverse of the * 19 >> 17 scaling, rounded up so
                         // the scaled-back scroll is the target itself)
-                        mapWidthScale = (target * 131072 + 18) / 19;
-                        endTick = -1;
-                        stageEndTime = now + 2000;
+                        mapScroll = (target * 131072 + 18) / 19;
+                        mapScrollStart = -1;
+                        progressMapEndTime = now + 2000;
                         // Moving startTick 2400 back puts now past both the 1800 message window
                         // and the 2200 to 2350 burst window, so arrival shows the sprite steadily
                         // without replaying either.
-                        startTick = now - 2400;
+                        mapStartTime = now - 2400;
                     }
                 }
             }
         }
 
-        if (wsLevel != 1 && level2 > 1 && now >= startTick + 1800 && levelFailed == 1) {
+        if (mapMode != 1 && levelNumber > 1 && now >= mapStartTime + 1800 && levelFailed == 1) {
             levelFailed = 0;
         }
 
         // This runs on every update inside the 150-tick window, so each such frame spawns a full
         // burst.
-        if (wsLevel != 1 && level2 > 1 && now >= startTick + 1800 + 400 && now <= startTick + 1800 + 400 + 150) {
-            int originX = computeTrackX(anchorY);
-            int originY = computeTrackY(anchorY);
+        if (mapMode != 1 && levelNumber > 1 && now >= mapStartTime + 1800 + 400 && now <= mapStartTime + 1800 + 400 + 150) {
+            int originX = levelCellX(mapLevelSlot);
+            int originY = levelCellY(mapLevelSlot);
             levelFailed = 0;
             // A mapData value of 0 gives 20 particles, 1 gives 12, and anything else 6.
             int count = 6;
-            if (levelRatings[level2 - 2] == 1) {
+            if (levelRatings[levelNumber - 2] == 1) {
                 count = 12;
-            } else if (levelRatings[level2 - 2] == 0) {
+            } else if (levelRatings[levelNumber - 2] == 0) {
                 count = 20;
             }
 
@@ -2845,7 +2845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // other leg, which flattens the burst into an ellipse.
                 int radius = 80 + randomNonNegative() % 60;
                 int dx = randomNonNegative() % radius;
-                int dy = integerSqrt(radius * radius - dx * dx) >> 1;
+                int dy = fixedSqrt(radius * radius - dx * dx) >> 1;
                 int vx = dx << 3;
                 // Bits 1 and 0 pick the horizontal and vertical sign, covering all four quadrants.
                 int signs = randomNonNegative();
@@ -2864,61 +2864,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateParticles();
     }
 
-    private static void drawScene() {
-        int scroll = mapWidthScale * 19 >> 17;
+    private static void drawProgressMap() {
+        int scroll = mapScroll * 19 >> 17;
         // A return scroll draws all four panels 220 apart. A forward scroll draws only the current
         // and next panels, and after arrival the next one is drawn centered.
-        if (wsLevel == 1 && now >= endTick && endTick != -1) {
+        if (mapMode == 1 && now >= mapScrollStart && mapScrollStart != -1) {
             drawTiles(-scroll);
 
             for (int panel = 0; panel < 4; panel++) {
-                drawLabelledSlotGrid(panel, 110 - scroll + panel * 220);
+                drawMapPage(panel, 110 - scroll + panel * 220);
             }
 
             drawHorizon(-scroll);
-        } else if (wsLevel == 2 && now >= endTick) {
-            if (endTick != -1) {
+        } else if (mapMode == 2 && now >= mapScrollStart) {
+            if (mapScrollStart != -1) {
                 drawTiles(-scroll);
                 drawHorizon(-scroll);
-                drawLabelledSlotGrid(currentIndex, 110 - scroll + currentIndex * 220);
-                drawLabelledSlotGrid(currentIndex + 1, 110 - scroll + (currentIndex + 1) * 220);
-                drawCarSprite(scroll);
+                drawMapPage(mapWorld, 110 - scroll + mapWorld * 220);
+                drawMapPage(mapWorld + 1, 110 - scroll + (mapWorld + 1) * 220);
+                drawEarnedRating(scroll);
             } else {
                 drawTiles(-scroll);
                 drawHorizon(-scroll);
-                drawLabelledSlotGrid(currentIndex + 1, 110);
-                drawCarSprite(scroll);
+                drawMapPage(mapWorld + 1, 110);
+                drawEarnedRating(scroll);
             }
         } else {
             drawTiles(-scroll);
             drawHorizon(-scroll);
-            drawLabelledSlotGrid(currentIndex, 110);
-            drawCarSprite(scroll);
+            drawMapPage(mapWorld, 110);
+            drawEarnedRating(scroll);
         }
 
         // foreground sprites move slightly faster than the scroll (parallax)
-        int firstX = baseX1 - scroll;
+        int firstX = mapFirstSpriteX - scroll;
         // Each sprite is shifted by an eighth of its distance from center; at x = 190 that adds
         // 10.
         int firstShift = (firstX - 110) / 8;
         drawSprite(324, firstX + firstShift, 175 - getFontHeight(1024) + 1, 33, 0);
-        int secondX = baseX2 - scroll;
+        int secondX = mapSecondSpriteX - scroll;
         int secondShift = (secondX - 110) / 8;
         drawSprite(325, secondX + secondShift, 175 - getFontHeight(1024) + 1, 33, 0);
         drawSprite(325, secondX + secondShift + 36 + 1, 175 - getFontHeight(1024) + 1, 33, 0);
-        if (level2 > 1 && now < startTick + 1800) {
+        if (levelNumber > 1 && now < mapStartTime + 1800) {
             boolean visible = true;
             // The message blinks 200 on and 200 off for the first 800 ticks after startTick, then
             // stays until 1800.
-            if (now < startTick + 800) {
-                visible = (now - startTick) % 400 < 200;
+            if (now < mapStartTime + 800) {
+                visible = (now - mapStartTime) % 400 < 200;
             }
 
             if (visible) {
                 String message;
-                if (levelRatings[level2 - 2] == 0) {
+                if (levelRatings[levelNumber - 2] == 0) {
                     message = labels[143];
-                } else if (levelRatings[level2 - 2] == 1) {
+                } else if (levelRatings[levelNumber - 2] == 1) {
                     message = labels[142];
                 } else {
                     message = labels[141];
@@ -2926,44 +2926,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int textWidth = measureText(1025, message);
                 int textHeight = getFontHeight(1025);
-                int frameY = computeTrackY(4);
+                int frameY = levelCellY(4);
                 // The height is rounded up to even so the half used for centering is exact.
                 if (textHeight % 2 == 1) {
                     textHeight++;
                 }
 
                 // With text 80 by 12, the frame is 100 by 18.
-                drawFrame(110, frameY, textWidth * 5 >> 2, textHeight * 6 >> 2);
+                drawPanel(110, frameY, textWidth * 5 >> 2, textHeight * 6 >> 2);
                 graphics.setColor(1289471);
                 textColor = 17370;
-                drawOutlinedString(1025, message, 110, computeTrackY(4) - (textHeight >> 1), 17);
+                drawOutlinedString(1025, message, 110, levelCellY(4) - (textHeight >> 1), 17);
             }
         }
 
         drawSoftKeys(32, 35);
     }
 
-    private static void drawCarSprite(int scroll) {
-        if (level2 < 2) {
+    private static void drawEarnedRating(int scroll) {
+        if (levelNumber < 2) {
             return;
         }
 
         // The car and particles appear only 1800 ticks after startTick and blink until 2200.
-        if (now < startTick + 1800) {
+        if (now < mapStartTime + 1800) {
             return;
         }
 
         drawParticles();
         boolean visible = true;
-        if (now < startTick + 1800 + 400) {
+        if (now < mapStartTime + 1800 + 400) {
             visible = now % 400 < 200;
         }
 
         if (visible) {
-            int trackX = computeTrackX(anchorY);
-            int trackY = computeTrackY(anchorY);
-            int spriteX = trackX + (currentIndex * 220 - scroll);
-            drawSprite(321 + levelRatings[level2 - 2], spriteX, trackY, 3, 0);
+            int trackX = levelCellX(mapLevelSlot);
+            int trackY = levelCellY(mapLevelSlot);
+            int spriteX = trackX + (mapWorld * 220 - scroll);
+            drawSprite(321 + levelRatings[levelNumber - 2], spriteX, trackY, 3, 0);
         }
     }
 
@@ -3005,10 +3005,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int COLOR_BORDER = 0x03ADEA;
     private static final int COLOR_SLOT_NORMAL = 0xA9FFAE;
     private static final int COLOR_SLOT_HIGHLIGHT = 0xEBFFAE;
-    private static final int COLOR_SLOT_BG = 0x000000;
+    private static final int COLOR_SLOT_LABEL = 0x000000;
 
     private static final int FONT_SMALL_BOLD = 0;
-    private static final int FONT_BOLD = 1024;
+    private static final int FONT_SMALL_BOLD_OUTLINED = 1024;
 
     private static final int ANIM_DURATION = 1400;
     private static final int ANIM_CYCLE = 400;
@@ -3018,18 +3018,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int auxValue;
     public static int gExtride2;
     public static int runTick;
-    public static int wsLevel;
+    public static int mapMode;
     public static int numberLabels;
     public static int engineSubstate;
 
     // Draws one page of the slot panel centred on x: shadowed frame, title, 3x4 slot grid and side sprites.
-    private static void drawLabelledSlotGrid(int page, int x) {
+    private static void drawMapPage(int page, int x) {
         // The cull uses a fixed half-width of 110 against a 220-wide screen, not the computed
         // panelWidth, so the whole panel is skipped only once it is completely off either side.
         if(x - 110 > 220) return;
         if(x + 110 < 0) return;
 
-        int availableHeight = 175 - getFontHeight(FONT_BOLD) - 5;
+        int availableHeight = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5;
         // Short screens shrink the panel to midway between availableHeight and 124. For example, a
         // font height of 15 gives availableHeight 155, so the height is 155 - 31/2 = 140.
         int panelHeight = 173 > availableHeight ? availableHeight - (availableHeight - 124) / 2 : 173;
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int panelLeft = x - (panelWidth >> 1);
         // The shift binds looser than the minus, so this centres the panel in the area above the
         // bold text line and then lifts it 4.
-        int panelTop = (175 - getFontHeight(FONT_BOLD) - panelHeight >> 1) - 4;
+        int panelTop = (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - panelHeight >> 1) - 4;
 
         // Shadow layers behind the panel
         for(int offset = 3; offset > 0; offset--) {
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // 96 is the grid height: 3 rows of 32.
         int gridY = panelTop + panelHeight - 96 - 2;
-        int boxY = gridY - getFontHeight(FONT_BOLD);
+        int boxY = gridY - getFontHeight(FONT_SMALL_BOLD_OUTLINED);
 
         // Panel background: vertical gradient down to boxY
         fillGradientVertical(panelLeft, panelTop, panelWidth, boxY - panelTop, 16776959, 16756220, 0x08);
@@ -3076,7 +3076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Page title
         graphics.setColor(636662);
         textColor = 16719863;
-        drawOutlinedString(FONT_BOLD, labels[42 + page].toUpperCase(), x, gridY - 4, 33);
+        drawOutlinedString(FONT_SMALL_BOLD_OUTLINED, labels[42 + page].toUpperCase(), x, gridY - 4, 33);
 
         // === Slot blinking logic ===
         int slot = 0;
@@ -3085,18 +3085,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Once gExtride2 + 1800 is reached, the highlight moves on to slot numberLabels - 1, and
         // it shows only while runTick is -1.
-        if (now >= startTick + 1800) {
-            highlightSlot = level2 - 1;
+        if (now >= mapStartTime + 1800) {
+            highlightSlot = levelNumber - 1;
             blinkActive = 0;
 
-            if (endTick == -1) {
+            if (mapScrollStart == -1) {
                 blinkActive = 1; // Always on if runTick == -1
 
                 // Blink window after the delay
-                int animStart = startTick + 1800 + ANIM_CYCLE + 200;
+                int animStart = mapStartTime + 1800 + ANIM_CYCLE + 200;
                 // The window starts at gExtride2 + 2400 and lasts 1400, which is 3.5 blink cycles.
                 // wsLevel 1 keeps the highlight steady instead.
-                if (wsLevel != 1 && now >= animStart && now < animStart + ANIM_DURATION) {
+                if (mapMode != 1 && now >= animStart && now < animStart + ANIM_DURATION) {
                     // On for the first 200 of every 400, off for the rest
                     blinkActive = ((now - animStart) % 400 < 200) ? 1 : 0;
                 }
@@ -3104,7 +3104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Before the delay: highlight stays on
             blinkActive = 1;
-            highlightSlot = level2 - 2;
+            highlightSlot = levelNumber - 2;
         }
 
         // === Rendering of slots (3 rows x 4 columns) ===
@@ -3123,13 +3123,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(slotX + 2, gridY + 14, (panelWidth - 4 - 4) / 4 - 2, 18);
 
                 // Slot label
-                graphics.setColor(COLOR_SLOT_BG);
+                graphics.setColor(COLOR_SLOT_LABEL);
                 // Labels are indexed by the slot within the page, so every page shows the same 12
                 // labels.
                 drawOutlinedString(0, labels[156 + slot], slotX + ((panelWidth - 4 - 4) / 4 >> 1), gridY, 17);
 
                 // Icon from mapData for the slots before the current one
-                if (page * 12 + slot < level2 - 2) {
+                if (page * 12 + slot < levelNumber - 2) {
                     int iconX = slotX + ((panelWidth - 4 - 4) / 4 >> 1);
                     int iconY = gridY + getFontHeight(FONT_SMALL_BOLD) + (32 - getFontHeight(FONT_SMALL_BOLD) >> 1);
                     drawSprite(
@@ -3210,17 +3210,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] menuLayout;
 	public static int lastPage;
 	public static String[] textLines = new String[150];
-	public static int textStart;
-	public static int textEnd;
+	public static int layoutTextX;
+	public static int layoutTextY;
 	public static int textIndex;
-	public static int page;
+	public static int scrollLine;
 	public static int scrollTarget;
 	public static int animTime;
 	public static int animStep;
 	public static int totalScore;
 	public static int bestScore;
 	public static int coins;
-	public static int stageEndTime;
+	public static int progressMapEndTime;
 	public static int stageStartTime;
 	public static int nextStageTime;
 	public static int stageEndMode;
@@ -3232,8 +3232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int stageEndActive;
 	public static int levelFailed;
 	public static byte[] levelRatings;
-	public static int messageTimeout;
-	public static int messageImage;
+	public static int pictureTimeout;
+	public static int pictureImage;
 	public static int timerDuration;
 	public static int timerElapsed;
 	public static int gameStep;
@@ -3242,18 +3242,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int heldItem;
 	public static boolean selectionLocked;
 	public static int selectionTime;
-	public static int selectionTimeout;
+	public static int waiterAnimTime;
 	public static int selectionDelay;
-	public static int selectionStep;
+	public static int waiterIdleStep;
 	public static int cameraTarget;
-	public static int cameraPoint;
+	public static int waiterTargetNode;
 	public static boolean focusing;
 	public static short[] cameraPoints;
 	public static int noSlot;
 	public static int[] slotTypes;
 	public static int[] slotVariants;
 	public static short[] slotTable;
-	public static boolean[] slotFlags;
+	public static boolean[] flashingSlots;
 	public static int[] slotValues;
 	public static int cursorColumn;
 	public static int cursorRow;
@@ -3284,7 +3284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean eventDone;
 	public static int comboItem;
 	public static int lastItem;
-	public static int powerLevel;
+	public static int waiterSpeedLevel;
 	public static int[] customerTypes;
 	public static int[] customerStates;
 	public static int[] customerProgress;
@@ -3297,83 +3297,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int hintId;
 	public static int tutorialStep;
 	public static boolean tutorialMode;
-	public static int levelScore;
+	public static int gameScore;
 	public static short[] scoreTable;
 	public static int currentTime;
 
-	private static void startStageEnd(int mode) {
-		stageEndTime = -1;
-		startTick = now;
+	private static void startProgressMap(int mode) {
+		progressMapEndTime = -1;
+		mapStartTime = now;
 		// Ratings start at level 2, so level 2 is world 0 index 0 and level 14 is world 1 index 0.
-		currentIndex = (level2 - 2) / 12;
-		anchorY = (level2 - 2) % 12;
-		sceneHeight = 0;
+		mapWorld = (levelNumber - 2) / 12;
+		mapLevelSlot = (levelNumber - 2) % 12;
+		mapScrollSpeed = 0;
 		// levelWorld is multiplied before the division, so for world 1 this is 220*131072/19 =
 		// 1517675, and world 0 gives 0.
-		mapWidthScale = currentIndex * 220 * 131072 / 19;
+		mapScroll = mapWorld * 220 * 131072 / 19;
 		if (mode == 1) {
-			endTick = now;
-			mapWidthScale = 4553027;
-			accel = 1;
-			baseX1 = 207;
-			baseX2 = 660;
+			mapScrollStart = now;
+			mapScroll = 4553027;
+			mapScrollAccel = 1;
+			mapFirstSpriteX = 207;
+			mapSecondSpriteX = 660;
 			levelFailed = 0;
 		} else if (mode == 2) {
 			// Past level 48, mode 2 is handled like mode 0 and is recorded as mode 0 in
 			// stageEndMode.
-			if (level2 > 48) {
+			if (levelNumber > 48) {
 				mode = 0;
-				endTick = -1;
-				stageEndTime = now + 5000;
+				mapScrollStart = -1;
+				progressMapEndTime = now + 5000;
 			} else {
 				// The next stage begins 4200 ms from now.
-				endTick = now + 1800 + 400 + 2000;
-				accel = 1;
+				mapScrollStart = now + 1800 + 400 + 2000;
+				mapScrollAccel = 1;
 			}
 		} else {
-			endTick = -1;
-			stageEndTime = now + 5000;
+			mapScrollStart = -1;
+			progressMapEndTime = now + 5000;
 		}
-		if (currentIndex == 0) {
-			baseX1 = 207;
+		if (mapWorld == 0) {
+			mapFirstSpriteX = 207;
 		} else {
-			baseX1 = 233;
+			mapFirstSpriteX = 233;
 		}
-		if (currentIndex < 3) {
-			baseX2 = 647;
+		if (mapWorld < 3) {
+			mapSecondSpriteX = 647;
 		} else {
-			baseX2 = 641;
+			mapSecondSpriteX = 641;
 		}
-		wsLevel = mode;
+		mapMode = mode;
 		// rate the finished level by its score
-		if (level2 > 1 && mode != 1) {
-			if (levelScore <= 0) {
-				levelRatings[level2 - 2] = 0;
+		if (levelNumber > 1 && mode != 1) {
+			if (gameScore <= 0) {
+				levelRatings[levelNumber - 2] = 0;
 				levelFailed = 1;
 				return;
 			}
-			if (levelScore <= 100) {
-				levelRatings[level2 - 2] = 1;
+			if (gameScore <= 100) {
+				levelRatings[levelNumber - 2] = 1;
 				return;
 			}
-			levelRatings[level2 - 2] = 2;
+			levelRatings[levelNumber - 2] = 2;
 		}
 	}
 
-	private static void finishStageEnd() {
-		stageEndTime = now;
+	private static void finishProgressMap() {
+		progressMapEndTime = now;
 	}
 
-	private static void handleStageEndInput(int key) {
+	private static void handleProgressMapInput(int key) {
 		if (keyMatches(key, 196616)) {
-			finishStageEnd();
+			finishProgressMap();
 		}
 		// Paging is guarded so that page stays within 0 to lastPage.
-		if (isKeyDown(131072) && page > 0) {
-			moveCursorVertical(4);
+		if (isKeyDown(131072) && scrollLine > 0) {
+			scrollByLine(4);
 		}
-		if (isKeyDown(131074) && page < cursorStep) {
-			moveCursorVertical(2);
+		if (isKeyDown(131074) && scrollLine < layoutMaxScroll) {
+			scrollByLine(2);
 		}
 	}
 
@@ -3389,21 +3389,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void resetMessage() {
-		messageTimeout = 0;
+	private static void resetPicture() {
+		pictureTimeout = 0;
 	}
 
-	private static void closeMessage() {
+	private static void closePicture() {
 		unloadSprites(7);
 	}
 
-	private static void updateMessage() {
-		if (messageTimeout != -1 && now >= messageTimeout) {
-			advanceMessage();
+	private static void updatePicture() {
+		if (pictureTimeout != -1 && now >= pictureTimeout) {
+			advancePicture();
 		}
 	}
 
-	private static void drawMapScreen() {
+	private static void drawPictureScreen() {
 		for (int y = 0; y < 176; y += 19) {
 			for (int x = 0; x < 220; x += 19) {
 				drawSprite(20, x, y, 20, 0);
@@ -3419,7 +3419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				134, 108);
 		// Anchor 17 is HCENTER|TOP, so the image is centred on x 110, inside the 134-wide backdrop
 		// that spans 43 to 177.
-		drawSprite(messageImage, 110, (175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17,
+		drawSprite(pictureImage, 110, (175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17,
 				0);
 		graphics.setColor(16777200);
 		graphics.fillRect(6,
@@ -3430,34 +3430,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
 				+ 1, 207, (175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
 		graphics.setColor(0);
-		drawLines(fontType, textStart, textEnd, page);
+		drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
 		drawSoftKeys(32, 35);
 		// The arrows are drawn only when the text has more than one page.
-		if (page > 0 || page < cursorStep) {
+		if (scrollLine > 0 || scrollLine < layoutMaxScroll) {
 			boolean canScrollUp = false;
-			if (page > 0) {
+			if (scrollLine > 0) {
 				canScrollUp = true;
 			}
 			boolean canScrollDown = false;
-			if (page < cursorStep) {
+			if (scrollLine < layoutMaxScroll) {
 				canScrollDown = true;
 			}
 			drawScrollArrows(canScrollUp, canScrollDown);
 		}
 	}
 
-	private static void openMessage() {
+	private static void openPicture() {
 		loadSprites(7);
 		String text;
 		// A timeout of -1 means the message never advances on its own.
-		if (level2 <= 1) {
-			messageTimeout = -1;
+		if (levelNumber <= 1) {
+			pictureTimeout = -1;
 			text = labels[37];
-			messageImage = 400;
+			pictureImage = 400;
 		} else {
-			messageTimeout = now + 3000;
+			pictureTimeout = now + 3000;
 			text = labels[312];
-			messageImage = 401;
+			pictureImage = 401;
 		}
 		// The text box geometry must match drawMapScreen, or the laid-out lines will not fit the box
 		// that is drawn.
@@ -3466,40 +3466,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				+ 1, 208, (175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4, 2, 2, 15, true);
 	}
 
-	private static void advanceMessage() {
-		if (messageImage == 401) {
-			messageImage = 402;
-			messageTimeout = -1;
+	private static void advancePicture() {
+		if (pictureImage == 401) {
+			pictureImage = 402;
+			pictureTimeout = -1;
 			return;
 		}
 		// The 401 image steps once to 402 and then waits for input. Any other image sets the
 		// timeout to now, so the next updateMessage call fires advanceMessage again.
-		messageTimeout = now;
+		pictureTimeout = now;
 	}
 
-	private static void handleMessageInput(int key) {
+	private static void handlePictureInput(int key) {
 		if (keyMatches(key, 196616)) {
-			advanceMessage();
+			advancePicture();
 		}
-		if (isKeyDown(131072) && page > 0) {
-			moveCursorVertical(4);
+		if (isKeyDown(131072) && scrollLine > 0) {
+			scrollByLine(4);
 		}
-		if (isKeyDown(131074) && page < cursorStep) {
-			moveCursorVertical(2);
+		if (isKeyDown(131074) && scrollLine < layoutMaxScroll) {
+			scrollByLine(2);
 		}
 	}
 
-	private static void startTimer(int duration) {
-		targetScore = duration;
-		currentScore = 0;
+	private static void startLevelTimer(int duration) {
+		levelTimeLimit = duration;
+		levelTimeElapsed = 0;
 		// A new timer starts stopped, and elapsed time only accumulates while hasShownHint is
 		// true.
-		hasShownHint = false;
+		timerRunning = false;
 	}
 
-	private static void advanceClock() {
-		if (hasShownHint) {
-			currentScore += frameDelta;
+	private static void advanceLevelTimer() {
+		if (timerRunning) {
+			levelTimeElapsed += frameDelta;
 		}
 	}
 
@@ -3512,8 +3512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return value;
 	}
 
-	private static void loadCameraPoints() {
-		frameData = loadShorts(0, 4014, 140, (short[]) null);
+	private static void loadWaypoints() {
+		waypoints = loadShorts(0, 4014, 140, (short[]) null);
 	}
 
 	private static void selectSlot(int slot) {
@@ -3521,20 +3521,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		heldItem = noItem;
 		waiterFrame = 180;
 		selectionTime = 0;
-		selectionTimeout = now + 5000;
+		waiterAnimTime = now + 5000;
 		waiterMoving = false;
 		// focusSlot replaces several values set just above. It sets selectionTime to currentTime
 		// and focusing to true (false for type 8). Because focusing is still false and activeSlot
 		// already holds slot when it calls currentSlot(), previousSlot ends up equal to slot.
 		focusSlot(slot);
-		waiterNode = cameraPoint;
+		waiterNode = waiterTargetNode;
 		// The camera snaps straight to the point instead of panning. Points are stored as x,y
 		// pairs at index cameraPoint*2 and scaled by 262144/19, so a coordinate of 19 becomes
 		// 262144. Stored values above 8191 would overflow an int here.
-		waiterX = frameData[cameraPoint << 1] * 262144 / 19;
-		waiterY = frameData[(cameraPoint << 1) + 1] * 262144 / 19;
-		isCancelRequested = false;
-		selectionStep = 0;
+		waiterX = waypoints[waiterTargetNode << 1] * 262144 / 19;
+		waiterY = waypoints[(waiterTargetNode << 1) + 1] * 262144 / 19;
+		carryingSupply = false;
+		waiterIdleStep = 0;
 	}
 
 	private static int currentSlot() {
@@ -3557,7 +3557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean idle = false;
 		// This is idle only after more than 5000 ms since the last selection, with nothing held,
 		// no lock, and no focus in progress.
-		if (now - selectionTime > 5000 && heldItem == noItem && !isCancelRequested && currentSlot() != noneIndex) {
+		if (now - selectionTime > 5000 && heldItem == noItem && !carryingSupply && currentSlot() != noneIndex) {
 			idle = true;
 		}
 		return idle;
@@ -3565,10 +3565,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initSlots() {
 		noneIndex = -1;
-		cardSuits = new int[18];
-		cardRanks = new int[18];
-		slotFlags = new boolean[18];
-		alternateIcons = new int[18];
+		slotKinds = new int[18];
+		slotKindIndex = new int[18];
+		flashingSlots = new boolean[18];
+		slotPreviousLevel = new int[18];
 		for (int slot = 0; slot < 18; slot++) {
 			clearSlot(slot);
 		}
@@ -3581,10 +3581,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int addSlot(int type, int variant) {
 		for (int slot = 0; slot < 18; slot++) {
-			if (cardSuits[slot] == -1) {
+			if (slotKinds[slot] == -1) {
 				clearSlot(slot);
-				cardSuits[slot] = type;
-				cardRanks[slot] = variant;
+				slotKinds[slot] = type;
+				slotKindIndex[slot] = variant;
 				return slot;
 			}
 		}
@@ -3592,15 +3592,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearSlot(int slot) {
-		cardSuits[slot] = -1;
-		cardRanks[slot] = -1;
-		slotFlags[slot] = false;
-		alternateIcons[slot] = -1;
+		slotKinds[slot] = -1;
+		slotKindIndex[slot] = -1;
+		flashingSlots[slot] = false;
+		slotPreviousLevel[slot] = -1;
 	}
 
 	private static int findSlot(int type, int variant) {
 		for (int slot = 0; slot < 18; slot++) {
-			if (cardSuits[slot] == type && cardRanks[slot] == variant) {
+			if (slotKinds[slot] == type && slotKindIndex[slot] == variant) {
 				return slot;
 			}
 		}
@@ -3650,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int slotAtCursor() {
 		for (int slot = 0; slot < 18; slot++) {
-			if (cursorColumn == getObjectIconGroup(slot) && cursorRow == getObjectIconFrame(slot)) {
+			if (cursorColumn == getSlotColumn(slot) && cursorRow == getSlotRow(slot)) {
 				return slot;
 			}
 		}
@@ -3661,20 +3661,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Each pair has two parts stored at index pair*2 and pair*2+1, so 50 pairs fill 100 entries. A
 	 * pair is free when the kind of part 0 is -1.
 	 */
-	private static void initPairs() {
+	private static void initItems() {
 		noItem = -1;
 		itemBase = new int[100];
 		itemTopping = new int[100];
 		itemFinish = new int[100];
 		for (int pair = 0; pair < 50; pair++) {
-			clearPair(pair);
+			clearItem(pair);
 		}
 	}
 
-	private static int addPair(int kind) {
+	private static int addItem(int kind) {
 		for (int pair = 0; pair < 50; pair++) {
 			if (itemBase[pair * 2] == -1) {
-				clearPair(pair);
+				clearItem(pair);
 				itemBase[pair * 2] = kind;
 				return pair;
 			}
@@ -3682,7 +3682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static void clearPair(int pair) {
+	private static void clearItem(int pair) {
 		for (int part = 0; part < 2; part++) {
 			itemBase[pair * 2 + part] = -1;
 			itemTopping[pair * 2 + part] = -1;
@@ -3690,7 +3690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean pairsEqual(int first, int second) {
+	private static boolean itemsEqual(int first, int second) {
 		for (int part = 0; part < 2; part++) {
 			if (itemBase[first * 2 + part] != itemBase[second * 2 + part] || itemTopping[first * 2 + part] != itemTopping[second * 2 + part]
 					|| itemFinish[first * 2 + part] != itemFinish[second * 2 + part]) {
@@ -3700,7 +3700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static int pairSize(int pair) {
+	private static int itemPartCount(int pair) {
 		int count = 0;
 		for (int part = 0; part < 2; part++) {
 			if (itemBase[pair * 2 + part] != -1) {
@@ -3714,78 +3714,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * The first part of source overwrites the second part of target. The second part of source is
 	 * dropped. Copying must come before clearing, and a target equal to source ends up cleared.
 	 */
-	private static void mergePair(int target, int source) {
+	private static void mergeItems(int target, int source) {
 		itemBase[target * 2 + 1] = itemBase[source * 2];
 		itemTopping[target * 2 + 1] = itemTopping[source * 2];
 		itemFinish[target * 2 + 1] = itemFinish[source * 2];
-		clearPair(source);
+		clearItem(source);
 	}
 
-	private static void initHolders() {
+	private static void initPrepStations() {
 		prepLevel = new int[3];
 		preparedItem = new int[3];
 		prepItem = new int[3];
 		prepStart = new int[3];
 		prepEnd = new int[3];
 		for (int holder = 0; holder < 3; holder++) {
-			clearHolder(holder);
+			clearPrepStation(holder);
 		}
 	}
 
-	private static int setHolder(int holder, int item) {
+	private static int setPrepStation(int holder, int item) {
 		// clearHolder leaves holderProgress and holderExtras as they were.
-		clearHolder(holder);
+		clearPrepStation(holder);
 		prepLevel[holder] = item;
 		return holder;
 	}
 
-	private static void clearHolder(int holder) {
+	private static void clearPrepStation(int holder) {
 		prepLevel[holder] = -1;
 		preparedItem[holder] = noItem;
 		prepItem[holder] = noItem;
 	}
 
-	private static void initWorkers() {
+	private static void initToppingStations() {
 		toppingLevel = new int[3];
 		toppingItem = new int[3];
 		toppingType = new int[3];
 		toppingStart = new int[3];
 		toppingEnd = new int[3];
 		for (int worker = 0; worker < 3; worker++) {
-			clearWorker(worker);
+			clearToppingStation(worker);
 		}
 	}
 
-	private static int setWorker(int worker, int item) {
-		clearWorker(worker);
+	private static int setToppingStation(int worker, int item) {
+		clearToppingStation(worker);
 		toppingLevel[worker] = item;
 		return worker;
 	}
 
-	private static void clearWorker(int worker) {
+	private static void clearToppingStation(int worker) {
 		toppingLevel[worker] = -1;
 		toppingItem[worker] = noItem;
 		toppingType[worker] = -1;
 	}
 
-	private static void initDevices() {
+	private static void initFinishStations() {
 		finishLevel = new int[2];
 		finishItem = new int[2];
 		finishType = new int[4];
 		finishStart = new int[2];
 		finishEnd = new int[2];
 		for (int device = 0; device < 2; device++) {
-			clearDevice(device);
+			clearFinishStation(device);
 		}
 	}
 
-	private static int setDevice(int device, int item) {
-		clearDevice(device);
+	private static int setFinishStation(int device, int item) {
+		clearFinishStation(device);
 		finishLevel[device] = item;
 		return device;
 	}
 
-	private static void clearDevice(int device) {
+	private static void clearFinishStation(int device) {
 		finishLevel[device] = -1;
 		finishItem[device] = noItem;
 		finishType[device] = -1;
@@ -3795,92 +3795,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * A level of -1 gives 1, level 0 gives 2, and level 1 gives 3.
 	 */
 	private static int deviceMultiplier(int device) {
-		if (queueIndices[device] == -1) {
+		if (finishUpgrade[device] == -1) {
 			return 1;
 		}
-		return 2 + queueIndices[device];
+		return 2 + finishUpgrade[device];
 	}
 
 	private static void initDeviceLevels() {
-		queueIndices = new int[2];
+		finishUpgrade = new int[2];
 		for (int device = 0; device < 2; device++) {
 			clearDeviceLevel(device);
 		}
 	}
 
 	private static int setDeviceLevel(int device, int value) {
-		queueIndices[device] = value;
+		finishUpgrade[device] = value;
 		return device;
 	}
 
 	private static void clearDeviceLevel(int device) {
-		queueIndices[device] = -1;
+		finishUpgrade[device] = -1;
 	}
 
-	private static void resetBonus() {
+	private static void resetSpecial() {
 		specialActive = false;
 	}
 
-	private static int clearBonus() {
+	private static int clearSpecial() {
 		specialActive = false;
 		return 0;
 	}
 
-	private static void resetEvent() {
+	private static void resetSupply() {
 		supplyLevel = -1;
-		pendingCount = 0;
+		supplyCount = 0;
 	}
 
-	private static int startEvent(int id) {
+	private static int setSupply(int id) {
 		supplyLevel = id;
-		pendingCount = 0;
+		supplyCount = 0;
 		supplyPending = false;
 		return 0;
 	}
 
-	private static void cancelEvent() {
+	private static void clearSupply() {
 		supplyLevel = -1;
 	}
 
-	private static void resetCombo() {
+	private static void resetHandover() {
 		handedTime = 0;
 		handedItem = noItem;
 	}
 
-	private static int clearCombo() {
+	private static int clearHandover() {
 		handedTime = 0;
 		handedItem = noItem;
 		return 0;
 	}
 
-	private static void resetLastItem() {
-		lastComboTick = noItem;
+	private static void resetStoredItem() {
+		shelfItem = noItem;
 	}
 
-	private static boolean hasLastItem() {
+	private static boolean hasStoredItem() {
 		boolean present = false;
-		if (lastComboTick != noItem) {
+		if (shelfItem != noItem) {
 			present = true;
 		}
 		return present;
 	}
 
-	private static int clearLastItem() {
-		lastComboTick = noItem;
+	private static int clearStoredItem() {
+		shelfItem = noItem;
 		return 0;
 	}
 
-	private static void resetPower() {
-		powerLevel = 0;
+	private static void resetWaiterSpeedLevel() {
+		waiterSpeedLevel = 0;
 	}
 
-	private static int setPower(int value) {
-		powerLevel = value;
+	private static int setWaiterSpeedLevel(int value) {
+		waiterSpeedLevel = value;
 		return 0;
 	}
 
-	private static void clearPower() {
-		powerLevel = 0;
+	private static void clearWaiterSpeedLevel() {
+		waiterSpeedLevel = 0;
 	}
 
 	private static int activeCustomerCount() {
@@ -3896,7 +3896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// fades from 255 down to 0 as the time moves from the start to the end time
 	private static int customerAlpha(int customer, int time) {
 		// During the first 22 tutorial steps, customers stay fully opaque.
-		if (allDone && tutorialStep <= 21) {
+		if (tutorialActive && tutorialStep <= 21) {
 			return 255;
 		}
 		int alpha;
@@ -3915,9 +3915,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initCustomers() {
 		customerTypes = new int[4];
 		customerState = new int[4];
-		effectStates = new int[4];
+		customerOrderTimes = new int[4];
 		customerEndTimes = new int[4];
-		cardSpriteIds = new int[4];
+		customerOrders = new int[4];
 		customerTips = new int[4];
 		customerStartTimes = new int[4];
 		customerTable = loadShorts(0, 3374, 640, (short[]) null);
@@ -3947,18 +3947,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void clearCustomer(int customer) {
 		customerTypes[customer] = -1;
 		customerState[customer] = 0;
-		effectStates[customer] = 0;
+		customerOrderTimes[customer] = 0;
 		customerEndTimes[customer] = 0;
-		cardSpriteIds[customer] = noItem;
+		customerOrders[customer] = noItem;
 		customerTips[customer] = 0;
 	}
 
 	private static void moveCustomer(int target, int source) {
 		customerTypes[target] = customerTypes[source];
 		customerState[target] = customerState[source];
-		effectStates[target] = effectStates[source];
+		customerOrderTimes[target] = customerOrderTimes[source];
 		customerEndTimes[target] = customerEndTimes[source];
-		cardSpriteIds[target] = cardSpriteIds[source];
+		customerOrders[target] = customerOrders[source];
 		customerTips[target] = customerTips[source];
 		customerStartTimes[target] = customerStartTimes[source];
 		clearCustomer(source);
@@ -3991,18 +3991,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initGame() {
 		gameStep = 0;
 		initSlots();
-		initPairs();
-		initHolders();
-		initWorkers();
-		initDevices();
-		resetBonus();
-		resetCombo();
-		resetEvent();
+		initItems();
+		initPrepStations();
+		initToppingStations();
+		initFinishStations();
+		resetSpecial();
+		resetHandover();
+		resetSupply();
 		initCustomers();
 		resetCursor();
-		resetLastItem();
-		loadCameraPoints();
-		resetPower();
+		resetStoredItem();
+		loadWaypoints();
+		resetWaiterSpeedLevel();
 		initDeviceLevels();
 		resetGame();
 	}
@@ -4012,30 +4012,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearSlot(slot);
 		}
 		for (int pair = 0; pair < 50; pair++) {
-			clearPair(pair);
+			clearItem(pair);
 		}
 		for (int holder = 0; holder < 3; holder++) {
-			clearHolder(holder);
+			clearPrepStation(holder);
 		}
 		for (int worker = 0; worker < 3; worker++) {
-			clearWorker(worker);
+			clearToppingStation(worker);
 		}
 		for (int customer = 0; customer < 4; customer++) {
 			clearCustomer(customer);
 		}
 		for (int device = 0; device < 2; device++) {
-			clearDevice(device);
+			clearFinishStation(device);
 			clearDeviceLevel(device);
 		}
-		clearPower();
-		cancelEvent();
+		clearWaiterSpeedLevel();
+		clearSupply();
 		int slot;
 		// clearCombo returns 0, so this adds a type 5 slot with variant 0. Since every slot was
 		// just cleared, addSlot hands back slot 0.
-		selectSlot(slot = addSlot(5, clearCombo()));
-		setPower(0);
-		assignSlotType(1, 0);
-		assignSlotType(2, 0);
+		selectSlot(slot = addSlot(5, clearHandover()));
+		setWaiterSpeedLevel(0);
+		addOrUpgradeSlot(1, 0);
+		addOrUpgradeSlot(2, 0);
 		gameStep = 0;
 	}
 
@@ -4044,31 +4044,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		previousSlot = currentSlot();
 		activeSlot = slot;
 		selectionTime = now;
-		selectionStep = 0;
+		waiterIdleStep = 0;
 		waiterMoving = true;
-		int type = cardSuits[slot];
-		int variant = cardRanks[slot];
+		int type = slotKinds[slot];
+		int variant = slotKindIndex[slot];
 		// Type 8 ends focusing at once. Unlisted types keep focusing with the old cameraPoint.
 		switch (type) {
 			case 0:
-				cameraPoint = 11 + variant;
+				waiterTargetNode = 11 + variant;
 				return;
 			case 1:
 				if (variant == 0) {
-					cameraPoint = 2;
+					waiterTargetNode = 2;
 				} else if (variant == 1) {
-					cameraPoint = 1;
+					waiterTargetNode = 1;
 				} else {
-					cameraPoint = 3;
+					waiterTargetNode = 3;
 				}
 				return;
 			case 2:
 				if (variant == 0) {
-					cameraPoint = 9;
+					waiterTargetNode = 9;
 				} else if (variant == 1) {
-					cameraPoint = 10;
+					waiterTargetNode = 10;
 				} else {
-					cameraPoint = 8;
+					waiterTargetNode = 8;
 				}
 				return;
 			case 3:
@@ -4078,17 +4078,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						shift = 1;
 					}
 					// Variant 0 maps to point 6, and every other variant maps to point 7.
-					cameraPoint = 7 - shift;
+					waiterTargetNode = 7 - shift;
 					return;
 				}
 			case 4:
-				cameraPoint = 4;
+				waiterTargetNode = 4;
 				return;
 			case 5:
-				cameraPoint = 5;
+				waiterTargetNode = 5;
 				return;
 			case 6:
-				cameraPoint = 0;
+				waiterTargetNode = 0;
 				return;
 			case 8:
 				waiterMoving = false;
@@ -4098,20 +4098,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int powerInterval() {
-		if (powerLevel <= 0) {
+	private static int walkSpeed() {
+		if (waiterSpeedLevel <= 0) {
 			return 1000;
 		}
 		// A stored 5 gives 500. With no matching row, slotStat returns -1 and this yields 0.
-		return slotStat(8, powerLevel, 0) / 10;
+		return slotStat(8, waiterSpeedLevel, 0) / 10;
 	}
 
-	private static void resetHint() {
+	private static void resetMessageBox() {
 		messageCloseTime = 0;
 		messageType = -1;
 	}
 
-	private static void updateHint() {
+	private static void updateMessageBox() {
 		// A negative end time keeps the hint. resetHint's 0 clears it on the next update.
 		if (messageCloseTime >= 0 && now >= messageCloseTime) {
 			messageType = -1;
@@ -4161,8 +4161,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] laneCards;
 	public static short[] effectTable;
 	public static int markerOffset;
-	public static int leftArrowFrame;
-	public static int rightArrowFrame;
+	public static int firstSparkleFrame;
+	public static int secondSparkleFrame;
 	public static boolean topMarkerDrawn;
 	public static boolean bottomMarkerDrawn;
 	public static int tableStyle;
@@ -4170,18 +4170,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int rightPanelSprite;
 	public static int rightLabelSprite;
 	public static int bottomPanelSprite;
-	public static int deckSprite;
+	public static int shelfBaseSprite;
 	public static int tableSprite;
 	public static int tileSprite;
 	public static int markerSprite;
-	public static int seatSprite;
+	public static int prepBaseSprite;
 	public static int blinkCounter;
 	public static boolean hideMarkers;
 	public static boolean markersLocked;
 	public static int noticeTime;
 	public static int idleTicks;
 
-	private static void paintTable() {
+	private static void drawBoard() {
 		int compassY = 166;
 		if (sceneId == 0) {
 			drawSceneZeroSky();
@@ -4224,8 +4224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			rightX -= i_6;
 		}
 		drawSprite(tableSprite, 70, 52, 20, 0);
-		drawSeatMarker(true, false);
-		drawSeatMarker(true, true);
+		drawCursorMarker(true, false);
+		drawCursorMarker(true, true);
 		if (sceneId == 0) {
 			drawSceneZeroBackdrop();
 		} else if (sceneId == 1) {
@@ -4237,7 +4237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		drawSprite(rightPanelSprite, 155, 45, 20, 0);
-		drawSecondPanel();
+		drawSupplyStation();
 		if (sceneId == 2) {
 			drawSprite(90, 155 + spriteWidth(rightPanelSprite) + 1, 45 + spriteHeight(rightPanelSprite), 40, 0);
 			drawSprite(sceneEdgeImage, 161, 77, 20, 0);
@@ -4249,86 +4249,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSprite(sceneEdgeImage, 165, 77, 20, 0);
 		}
 
-		drawPlayerHands();
+		drawPrepStations();
 		if (sceneId == 2) {
 			drawSprite(leftPanelSprite, 48, 45, 20, 0);
 		} else {
 			drawSprite(leftPanelSprite, 45, 45, 20, 0);
 		}
 
-		drawFirstPanel();
+		drawSpecialStation();
 
 		// the status panel goes on top when the scrolled deck overlaps it
 		boolean statusLast = false;
 		int deckX;
 		// Scroll is fixed point: scrollX * 19 >> 18 moves 19 px per 1 << 18, so 262144 gives 19.
 		// The multiply overflows int once scrollX is beyond about 113 million.
-		if ((deckX = 110 + (waiterX * 19 >> 18)) + 17 >= 109 && deckX < 109 + spriteWidth(deckSprite)
-				&& 77 + (waiterY * 19 >> 18) + 50 < 77 + (spriteHeight(deckSprite) >> 1)) {
+		if ((deckX = 110 + (waiterX * 19 >> 18)) + 17 >= 109 && deckX < 109 + spriteWidth(shelfBaseSprite)
+				&& 77 + (waiterY * 19 >> 18) + 50 < 77 + (spriteHeight(shelfBaseSprite) >> 1)) {
 			statusLast = true;
 		}
 		boolean bannerLast = false;
-		if (cameraPoint == 5 && !waiterMoving) {
+		if (waiterTargetNode == 5 && !waiterMoving) {
 			bannerLast = true;
 		}
 		// In phase 5 before the round ends, the banner and card row move after the toggle so they
 		// paint on top. Otherwise they sit underneath.
 		if (!bannerLast) {
-			drawBanner();
-			drawCardRow();
+			drawHandover();
+			drawFinishStations();
 		}
 		if (!statusLast) {
-			drawStatusPanel2();
+			drawShelf();
 		}
-		drawToggle();
+		drawWaiter();
 		if (bannerLast) {
-			drawBanner();
-			drawCardRow();
+			drawHandover();
+			drawFinishStations();
 		}
 		if (statusLast) {
-			drawStatusPanel2();
+			drawShelf();
 		}
 		drawSprite(bottomPanelSprite, 59, 119, 20, 0);
 
-		drawOpponentHands();
+		drawToppingStations();
 		// Skipped when a hand or slot already drew the cursor highlight during this paint. This
 		// keeps the corners from being painted twice.
 		if (!topMarkerDrawn) {
 			boolean skip = false;
 			int slot;
 			// A type-0 slot whose lane is active gets no fallback highlight here.
-			if ((slot = slotAtCursor()) != noneIndex && cardSuits[slot] == 0 && isActiveSlot(cardRanks[slot])) {
+			if ((slot = slotAtCursor()) != noneIndex && slotKinds[slot] == 0 && isCustomerActive(slotKindIndex[slot])) {
 				skip = true;
 			}
 			if (!skip) {
-				drawSeatMarker(false, false);
-				drawDealerPanel();
+				drawCursorMarker(false, false);
+				drawCursorTop();
 			}
 		}
 
 		if (!bottomMarkerDrawn) {
-			drawSeatMarker(false, true);
-			drawPanelTwo();
+			drawCursorMarker(false, true);
+			drawCursorBottom();
 		}
 
-		if (!allDone) {
+		if (!tutorialActive) {
 			boolean showNotice = false;
 			// A negative noticeTime disables the notice. Otherwise it lasts 3000 ms.
-			if (deadlineTime >= 0 && now < deadlineTime + 3000) {
+			if (goalReachedTime >= 0 && now < goalReachedTime + 3000) {
 				showNotice = true;
 			}
-			if (currentScore >= targetScore) {
+			if (levelTimeElapsed >= levelTimeLimit) {
 				int sc = 0;
 				// During the first second after the reveal the compass slides out: the offset goes
 				// from 0 to -28.
-				if (targetScore - currentScore > -1000) {
-					drawCompass(compassY, (targetScore - currentScore) * 29 / 1000);
+				if (levelTimeLimit - levelTimeElapsed > -1000) {
+					drawLevelClock(compassY, (levelTimeLimit - levelTimeElapsed) * 29 / 1000);
 				} else if (!showNotice) {
 					int boxHeight = getFontHeight(1024) + 4;
 					// Between 1 and 2 s after the reveal, sc falls from boxHeight to 0, so the box
 					// slides down from just above the screen. After that it rests at y = 0.
-					if (targetScore - currentScore > -2000) {
-						sc = (2000 + (targetScore - currentScore)) * boxHeight / 1000;
+					if (levelTimeLimit - levelTimeElapsed > -2000) {
+						sc = (2000 + (levelTimeLimit - levelTimeElapsed)) * boxHeight / 1000;
 					}
 					int wd = measureText(1024, labels[64]);
 					int i3 = 110 - (wd >> 1);
@@ -4343,12 +4343,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else {
 				int offset = 0;
-				if (currentScore < 1000) {
+				if (levelTimeElapsed < 1000) {
 					// The compass slides in over the first second. At 500 ms the offset is -14500
 					// / 1000 = -14.
-					offset = -((1000 - currentScore) * 29) / 1000;
+					offset = -((1000 - levelTimeElapsed) * 29) / 1000;
 				}
-				drawCompass(compassY, offset);
+				drawLevelClock(compassY, offset);
 			}
 			if (showNotice) {
 				int i5 = measureText(1024, labels[315]);
@@ -4357,7 +4357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int max = 2 * getFontHeight(1024);
 				// The frame is 5/4 of the wider line, so 80 px text gives 100 px, and it is two
 				// font lines tall.
-				drawFrame(110, max >> 1, wd * 5 / 4, max);
+				drawPanel(110, max >> 1, wd * 5 / 4, max);
 				textColor = 16776192;
 				graphics.setColor(1014754);
 				drawOutlinedString(1024, labels[315], 110, 0, 17);
@@ -4369,8 +4369,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawSeatMarker(boolean z, boolean selected) {
-		if (allDone && endAll) return;
+	private static void drawCursorMarker(boolean z, boolean selected) {
+		if (tutorialActive && tutorialTextShown) return;
 
 		// Cell origin. For row 2 and column 1 this is x = 40 + 8 + 1 + 28 = 77 and y = 78.
 		// row*col/2 truncates.
@@ -4388,7 +4388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int slot = slotAtCursor();
 		int cardslot = -1;
 		if (slot >= 0)
-			cardslot = cardSuits[slot];
+			cardslot = slotKinds[slot];
 		if (cardslot == 2 || cardslot == 4 || cardslot == 3) {
 			return;
 		}
@@ -4419,14 +4419,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(143, x2 + markerOffset + 30, y2 + h + markerOffset, 40, 0);
 	}
 
-	private static void drawDealerPanel() {
-		if (allDone && endAll) return;
+	private static void drawCursorTop() {
+		if (tutorialActive && tutorialTextShown) return;
 
-		drawHighlight(true);
+		drawCursorTopCorners(true);
 	}
 
-	private static void drawHighlight(boolean check) {
-		if (allDone && endAll) return;
+	private static void drawCursorTopCorners(boolean check) {
+		if (tutorialActive && tutorialTextShown) return;
 
 		drawSprite(136, 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28 - markerOffset,
 				40 + cursorRow * 19 - markerOffset, 20, 0);
@@ -4440,8 +4440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		topMarkerDrawn = true;
 	}
 
-	private static void drawPanelTwo() {
-		if (allDone && endAll) return;
+	private static void drawCursorBottom() {
+		if (tutorialActive && tutorialTextShown) return;
 
 		drawSprite(138, 40 + (cursorRow + 1) * 4 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 28 - markerOffset,
 				40 + (cursorRow + 1) * 19 + markerOffset, 36, 0);
@@ -4451,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawSelector() {
-		if (allDone && endAll) return;
+		if (tutorialActive && tutorialTextShown) return;
 
 		int adix = 12;
 		int adiy = 8;
@@ -4470,11 +4470,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * the second second four shorter ones, and in the third it toggles every 100 ms. Calling this
 	 * has side effects once 3000 ms is reached.
 	 */
-	private static boolean isFlashing(int cursor) {
-		if (!slotFlags[cursor]) return true;
+	private static boolean isSlotVisible(int cursor) {
+		if (!flashingSlots[cursor]) return true;
 
-		int var_172 = currentScore;
-		if (frameDelta > 150 && currentScore < 2000) {
+		int var_172 = levelTimeElapsed;
+		if (frameDelta > 150 && levelTimeElapsed < 2000) {
 			return (sceneFrameCount % 2 == 0);
 		}
 
@@ -4483,7 +4483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					(var_172 > 750 && var_172 < 1000));
 		}
 
-		if (currentScore < 2000) {
+		if (levelTimeElapsed < 2000) {
 			var_172 = var_172 - 1000;
 			return ((var_172 > 125 && var_172 < 250) ||
 					(var_172 > 375 && var_172 < 500) ||
@@ -4491,18 +4491,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					(var_172 > 875 && var_172 < 1000));
 		}
 
-		if (currentScore < 3000) {
-			return (currentScore / 100 % 2 == 1);
+		if (levelTimeElapsed < 3000) {
+			return (levelTimeElapsed / 100 % 2 == 1);
 		}
 
 		// Clearing the flag here makes the burst below spawn only once per slot, and later calls
 		// return true straight away.
-		slotFlags[cursor] = false;
+		flashingSlots[cursor] = false;
 
 		// Same cell formula as the marker code, with getCategory in the row place and getCost in
 		// the column place, plus 14 and 9.
-		var_172 = 40 + getObjectIconFrame(cursor) * 4 + getObjectIconFrame(cursor) * getObjectIconGroup(cursor) / 2 + getObjectIconGroup(cursor) * 28 + 14;
-		int var_174 = 40 + getObjectIconFrame(cursor) * 19 + 9;
+		var_172 = 40 + getSlotRow(cursor) * 4 + getSlotRow(cursor) * getSlotColumn(cursor) / 2 + getSlotColumn(cursor) * 28 + 14;
+		int var_174 = 40 + getSlotRow(cursor) * 19 + 9;
 
 		for (int var_17c = 0; var_17c < 10; var_17c++) {
 			/* radius between 80 and 139 */
@@ -4512,7 +4512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// example, radius 100 and var_176 60 give sqrt(6400) = 80, halved to 40, and var_178 =
 			// 480.
 			int var_179_sq = var_175 * var_175 - var_176 * var_176;
-			int var_177 = integerSqrt(var_179_sq) >> 1;
+			int var_177 = fixedSqrt(var_179_sq) >> 1;
 			int var_178 = var_176 << 3;
 			// Two independent random bits pick the signs, so all four quadrants occur.
 			int bits = randomNonNegative();
@@ -4533,36 +4533,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @return true if is face down
 	 *         false if otherwise
 	 */
-	private static boolean isFaceDown(int cursor) {
+	private static boolean isSlotHidden(int cursor) {
 		// The short-circuit means isFlashing, which can end the flash and spawn particles, only
 		// runs for flashing slots with no revealed card.
-		if (alternateIcons[cursor] == -1
-				&& slotFlags[cursor]
-				&& !isFlashing(cursor)) return true;
+		if (slotPreviousLevel[cursor] == -1
+				&& flashingSlots[cursor]
+				&& !isSlotVisible(cursor)) return true;
 
 		return false;
 	}
 
-	private static boolean isRevealed(int cursor) {
-		if (!slotFlags[cursor]) return false;
+	private static boolean isShowingOldLevel(int cursor) {
+		if (!flashingSlots[cursor]) return false;
 
-		if (alternateIcons[cursor] == -1) return false;
+		if (slotPreviousLevel[cursor] == -1) return false;
 
-		if (isFlashing(cursor)) return false;
+		if (isSlotVisible(cursor)) return false;
 
 		return true;
 	}
 
-	private static void drawPlayerHands() {
+	private static void drawPrepStations() {
 		// The first pass draws every seat. The second pass adds arrows, played cards and markers
 		// so they lie above all seats.
 		for (int loop = 0; loop < 3; ++loop) {
 			int slot = findSlot(1, loop);
 			if (slot == noneIndex) continue;
-			if (isFaceDown(slot)) continue;
+			if (isSlotHidden(slot)) continue;
 			int var_1;
-			if (isRevealed(slot)) {
-				var_1 = alternateIcons[slot];
+			if (isShowingOldLevel(slot)) {
+				var_1 = slotPreviousLevel[slot];
 			} else {
 				var_1 = prepLevel[loop];
 			}
@@ -4576,19 +4576,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int var_7 = slotStat(1, var_1, 4);
 
-			drawSprite(seatSprite, gcolor2 + 1, 63, 36, 0);
-			drawSprite(seatSprite + 1, gcolor2 + 7, 72, 36, 0);
+			drawSprite(prepBaseSprite, gcolor2 + 1, 63, 36, 0);
+			drawSprite(prepBaseSprite + 1, gcolor2 + 7, 72, 36, 0);
 			drawSprite(var_7, gcolor2, 72, 36, 0);
 
 			if (isPrepBusy(loop)) {
-				drawBar(gcolor2 + 4, 25, prepProgress(loop));
+				drawProgressBar(gcolor2 + 4, 25, prepProgress(loop));
 			}
 		}
 
 		for (int loop = 0; loop < 3; ++loop) {
 			int slot = findSlot(1, loop);
 			if (slot == noneIndex) continue;
-			if (isFaceDown(slot)) continue;
+			if (isSlotHidden(slot)) continue;
 			int cx = 72;
 			if (loop == 0) {
 				cx += 27;
@@ -4597,13 +4597,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (slot == slotAtCursor()) {
-				if (leftArrowFrame < 12) {
-					drawSprite(8 + leftArrowFrame, cx + 3, 27, 3, 0);
+				if (firstSparkleFrame < 12) {
+					drawSprite(8 + firstSparkleFrame, cx + 3, 27, 3, 0);
 				}
-				if (rightArrowFrame < 12) {
-					drawSprite(8 + rightArrowFrame, cx + 27, 46, 3, 0);
+				if (secondSparkleFrame < 12) {
+					drawSprite(8 + secondSparkleFrame, cx + 27, 46, 3, 0);
 				}
-				drawDealerPanel();
+				drawCursorTop();
 			}
 
 			if (preparedItem[loop] != noItem) {
@@ -4624,21 +4624,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawSprite(118, cx + 13 + 2 + 1, 42, 3, 0);
 			}
 
-			if (slot == slotAtCursor()) drawPanelTwo();
+			if (slot == slotAtCursor()) drawCursorBottom();
 		}
 	}
 
 	/* method drawOpponentHands()
 	 *  draw the opponent's hands
 	 */
-	private static void drawOpponentHands() {
+	private static void drawToppingStations() {
 		for (int var_58 = 0; var_58 < 3; ++var_58) {
 			int slot = findSlot(2, var_58);
 			if (slot == noneIndex) continue;
-			if (isFaceDown(slot)) continue;
+			if (isSlotHidden(slot)) continue;
 			int var_1;
-			if (isRevealed(slot)) {
-				var_1 = alternateIcons[slot];
+			if (isShowingOldLevel(slot)) {
+				var_1 = slotPreviousLevel[slot];
 			} else {
 				var_1 = toppingLevel[var_58];
 			}
@@ -4653,21 +4653,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSprite(var_7a, cx, 120, 20, 0);
 			if (slot == slotAtCursor()) {
 				if (toppingItem[var_58] == noItem) {
-					if (leftArrowFrame < 12) {
-						drawSprite(8 + leftArrowFrame, cx + 4, 128, 3, 0);
+					if (firstSparkleFrame < 12) {
+						drawSprite(8 + firstSparkleFrame, cx + 4, 128, 3, 0);
 					}
-					if (rightArrowFrame < 12) {
-						drawSprite(8 + rightArrowFrame, cx + 21, 134, 3, 0);
+					if (secondSparkleFrame < 12) {
+						drawSprite(8 + secondSparkleFrame, cx + 21, 134, 3, 0);
 					}
 				}
-				drawDealerPanel();
+				drawCursorTop();
 			}
 			if (toppingItem[var_58] != noItem) {
 				drawCard(toppingItem[var_58], cx + 16, 136, false, -1, false);
 			}
 
 			if (isToppingActive(var_58)) {
-				drawBar(cx + 7, 137, toppingProgress(var_58));
+				drawProgressBar(cx + 7, 137, toppingProgress(var_58));
 			}
 			if (isToppingActive(var_58) || toppingItem[var_58] != noItem && now - toppingEnd[var_58] < 500) {
 				int mood = toppingType[var_58];
@@ -4697,27 +4697,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isQueued(slot)) {
 				drawSprite(118, cx + 16 + 2, 124, 3, 0);
 			}
-			if (slot == slotAtCursor()) drawPanelTwo();
+			if (slot == slotAtCursor()) drawCursorBottom();
 		}
 	}
 
-	private static void drawCenterCards() {
+	private static void drawCustomers() {
 		int slot2draw = -1;
 		for (int slotidx = 3; slotidx >= 0; --slotidx) {
 			int slot = findSlot(0, slotidx);
 			if (slot == noneIndex) continue;
-			drawSlot(slotidx, slot);
-			if (isActiveSlot(slotidx)) {
+			drawCustomer(slotidx, slot);
+			if (isCustomerActive(slotidx)) {
 				if (slot == slotAtCursor()) {
 					slot2draw = slotidx;
 				} else {
-					drawSlot(slotidx, false);
+					drawCustomerTable(slotidx, false);
 				}
 			}
 		}
 
 		// the lane under the cursor is drawn last so it stays on top
-		if (slot2draw >= 0) drawSlot(slot2draw, true);
+		if (slot2draw >= 0) drawCustomerTable(slot2draw, true);
 
 		if (cursorColumn == 1 && cursorRow > 0) {
 			drawSelector();
@@ -4727,7 +4727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/* method isActiveSlot()
 	 *  check if the lane is in an active state
 	 */
-	private static boolean isActiveSlot(int slotidx) {
+	private static boolean isCustomerActive(int slotidx) {
 		int ea = customerState[slotidx];
 
 		// Lane states 2, 5 and 6 count as inactive.
@@ -4736,7 +4736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				&& ea != 2);
 	}
 
-	private static void drawSlot(int slotidx, int cursor) {
+	private static void drawCustomer(int slotidx, int cursor) {
 		if (customerState[slotidx] == 0) return;
 
 		// Lanes map to rows 5 - slotidx, so lane 3 is row 2 at x = 48, y = 78, and lane 0 is row
@@ -4745,11 +4745,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int y = 40 + (5 - slotidx) * 19;
 
 		if (customerState[slotidx] != 5 && customerState[slotidx] != 6) {
-			drawSlotIcon(slotidx, x - 8, y - 12);
+			drawCustomerSprite(slotidx, x - 8, y - 12);
 		}
 
 		if (cursor == slotAtCursor()) {
-			drawHighlight(!isActiveSlot(slotidx));
+			drawCursorTopCorners(!isCustomerActive(slotidx));
 		}
 
 		if (customerState[slotidx] != 6) {
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// after that.
 			if (customerState[slotidx] == 4) {
 				if (customerEndTimes[slotidx] - now > 1000) {
-					drawCard(cardSpriteIds[slotidx], column + 4, cy + 11, false, -1, false);
+					drawCard(customerOrders[slotidx], column + 4, cy + 11, false, -1, false);
 				} else {
 					drawSprite(124, column + 4, cy, 3, 0);
 				}
@@ -4777,14 +4777,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (cursor == slotAtCursor()) {
-			drawPanelTwo();
+			drawCursorBottom();
 		}
 	}
 
 	/* method drawSlotIcon()
 	 *  draw the effect icon of a lane
 	 */
-	private static void drawSlotIcon(int slotidx, int x, int y) {
+	private static void drawCustomerSprite(int slotidx, int x, int y) {
 		// effectTable holds 8 shorts per effect, and the icon sits in field 7. A value of -1 means
 		// the effect has no icon.
 		int var_119 = customerTable[(customerTypes[slotidx] << 3) + 7];
@@ -4837,16 +4837,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** PNG 调色板块类型 */
     public static final byte[] paletteChunkType = "PLTE".getBytes();
     public static boolean fullRedraw;
-    public static int targetScore;
-    public static int currentScore;
+    public static int levelTimeLimit;
+    public static int levelTimeElapsed;
     public static int fallbackValue;
 
-    public static boolean isCancelRequested;
+    public static boolean carryingSupply;
 
-    public static int animFrame;
-    public static short[] frameData;
+    public static int waiterArrivedFrame;
+    public static short[] waypoints;
     public static int noneIndex;
-    public static int[] alternateIcons;
+    public static int[] slotPreviousLevel;
     public static int blankId;
     public static int[] itemWidths;
 
@@ -4859,25 +4859,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean hasBadge;
     public static int extraCount;
     public static int activeItemId;
-    public static int pendingCount;
+    public static int supplyCount;
     public static int cursorCol;
     public static int frameCounter2;
     public static boolean bonusFlag;
     public static int comboTick;
-    public static int lastComboTick;
+    public static int shelfItem;
     public static int[] effectCounts;
-    public static int[] effectStates;
+    public static int[] customerOrderTimes;
     public static int[] effectStarts;
-    public static int[] cardSpriteIds;
+    public static int[] customerOrders;
     public static int bonusCount2;
 
     public static int comboCount2;
     public static boolean dirtyFlag;
     public static boolean bottomDrawn;
     public static int backIcon;
-    public static int selectedSlot;
+    public static int dialogType;
 
-    private static void drawSlot(int col, boolean flip) {
+    private static void drawCustomerTable(int col, boolean flip) {
         // A slot is drawn when its state is 3, or when its state is 1 and 800 ms have passed since
         // its start.
         if (customerState[col] == 3 || customerState[col] == 1 && now > customerStartTimes[col] + 800) {
@@ -4941,8 +4941,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 220, 176);
 
             if (customerState[col] == 3) {
-                drawCard(cardSpriteIds[col], midX, baseY + spriteHeight(tileId) * 5 / 16, flip,
-                        effectStates[col], false);
+                drawCard(customerOrders[col], midX, baseY + spriteHeight(tileId) * 5 / 16, flip,
+                        customerOrderTimes[col], false);
             } else if (customerState[col] == 1) {
                 if (flip) {
                     drawSprite(179, midX, baseY, 3, 0);
@@ -5023,13 +5023,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawFirstPanel() {
+    private static void drawSpecialStation() {
         int firstPlayerSlot = findSlot(6, 0);
-        if (firstPlayerSlot == noneIndex || isFaceDown(firstPlayerSlot)) {
+        if (firstPlayerSlot == noneIndex || isSlotHidden(firstPlayerSlot)) {
             return;
         }
         if (firstPlayerSlot == slotAtCursor()) {
-            drawDealerPanel();
+            drawCursorTop();
 
         }
         int baseX = 48;
@@ -5043,47 +5043,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(118, baseX + 11, initY + 6, 3, 0);
         }
         if (firstPlayerSlot == slotAtCursor()) {
-            if (leftArrowFrame < 12) {
-                drawSprite(8 + leftArrowFrame, baseX + 2, initY + 5, 3, 0);
+            if (firstSparkleFrame < 12) {
+                drawSprite(8 + firstSparkleFrame, baseX + 2, initY + 5, 3, 0);
             }
-            if (rightArrowFrame < 12) {
-                drawSprite(8 + rightArrowFrame, baseX + 15, initY + 17, 3, 0);
+            if (secondSparkleFrame < 12) {
+                drawSprite(8 + secondSparkleFrame, baseX + 15, initY + 17, 3, 0);
             }
         }
     }
 
-    private static void drawSecondPanel() {
+    private static void drawSupplyStation() {
         int secondPlayerSlot = findSlot(4, 0);
-        if (secondPlayerSlot == noneIndex || isFaceDown(secondPlayerSlot)) {
+        if (secondPlayerSlot == noneIndex || isSlotHidden(secondPlayerSlot)) {
             return;
         }
-        int itemId = isRevealed(secondPlayerSlot) ? alternateIcons[secondPlayerSlot] : supplyLevel;
+        int itemId = isShowingOldLevel(secondPlayerSlot) ? slotPreviousLevel[secondPlayerSlot] : supplyLevel;
         int id = slotStat(4, itemId, 4);
         int baseX = 158;
         int initY = 35;
         drawSprite(id, baseX, initY, 20, 0);
         if (supplyPending) {
-            drawBar(baseX - 1, initY - 4, supplyProgress());
+            drawProgressBar(baseX - 1, initY - 4, supplyProgress());
         }
         if (secondPlayerSlot == slotAtCursor()) {
-            if (leftArrowFrame < 12) {
-                drawSprite(8 + leftArrowFrame, baseX + 2, initY + 2, 3, 0);
+            if (firstSparkleFrame < 12) {
+                drawSprite(8 + firstSparkleFrame, baseX + 2, initY + 2, 3, 0);
             }
-            if (rightArrowFrame < 12) {
-                drawSprite(8 + rightArrowFrame, baseX + 15, initY + 10, 3, 0);
+            if (secondSparkleFrame < 12) {
+                drawSprite(8 + secondSparkleFrame, baseX + 15, initY + 10, 3, 0);
             }
 
-            drawDealerPanel();
+            drawCursorTop();
 
         }
-        if (pendingCount > 0) {
+        if (supplyCount > 0) {
             int elapsed = now - supplyEnd;
             // After 2200 ms the items sit in a fixed zigzag two per row: even indices step 11 px
             // left, and odd ones return to baseX + 11 one row (6 px) lower.
             if (elapsed >= 2200) {
                 int cx = baseX + 8;
                 int cy = initY + 13;
-                for (int col = 0; col < pendingCount; col++) {
+                for (int col = 0; col < supplyCount; col++) {
                     drawSprite(116, cx, cy, 20, 0);
                     if ((col & 1) == 0) {
                         cx -= 11;
@@ -5133,46 +5133,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(118, baseX + 11, initY + 4, 3, 0);
         }
         if (secondPlayerSlot == slotAtCursor()) {
-            drawPanelTwo();
+            drawCursorBottom();
         }
     }
 
-    private static void drawStatusPanel2() {
+    private static void drawShelf() {
         int baseX = 117;
         int y = 72;
-        drawSprite(deckSprite, baseX - 8, y + 5, 20, 0);
+        drawSprite(shelfBaseSprite, baseX - 8, y + 5, 20, 0);
         // Position (2, 2) marks its seat before the empty-slot check, so the marker shows even
         // when the slot has no entry.
         if (cursorRow == 2 && cursorColumn == 2) {
-            drawSeatMarker(false, false);
-            drawDealerPanel();
+            drawCursorMarker(false, false);
+            drawCursorTop();
         }
         int statusSlot = findSlot(7, 0);
-        if (statusSlot == noneIndex || isFaceDown(statusSlot)) {
+        if (statusSlot == noneIndex || isSlotHidden(statusSlot)) {
             return;
         }
         drawSprite(122, baseX - 2, y, 20, 0);
-        if (hasLastItem()) {
-            drawCard(lastComboTick, baseX + 9, y + 12, false, -1, false);
+        if (hasStoredItem()) {
+            drawCard(shelfItem, baseX + 9, y + 12, false, -1, false);
         }
         if (isQueued(statusSlot)) {
             drawSprite(118, baseX + 10, y + 4, 3, 0);
         }
         if (statusSlot == slotAtCursor()) {
-            if (leftArrowFrame < 12) {
-                drawSprite(8 + leftArrowFrame, baseX, y + 2, 3, 0);
+            if (firstSparkleFrame < 12) {
+                drawSprite(8 + firstSparkleFrame, baseX, y + 2, 3, 0);
             }
-            if (rightArrowFrame < 12) {
-                drawSprite(8 + rightArrowFrame, baseX + 16, y + 8, 3, 0);
+            if (secondSparkleFrame < 12) {
+                drawSprite(8 + secondSparkleFrame, baseX + 16, y + 8, 3, 0);
             }
 
         }
     }
 
-    private static void drawCardRow() {
+    private static void drawFinishStations() {
         for (int round = 0; round < 2; round++) {
             int slot = findSlot(3, round);
-            if (slot == noneIndex || isFaceDown(slot)) {
+            if (slot == noneIndex || isSlotHidden(slot)) {
                 continue;
             }
             int x = 175;
@@ -5181,28 +5181,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x -= 7;
                 y -= 22;
             }
-            int itemId = isRevealed(slot) ? alternateIcons[slot] : finishLevel[round];
+            int itemId = isShowingOldLevel(slot) ? slotPreviousLevel[slot] : finishLevel[round];
             int id = slotStat(3, itemId, 4);
             drawSprite(id, x, y, 20, 0);
 
             if (slot == slotAtCursor()) {
                 if (finishItem[round] == noItem) {
-                    if (leftArrowFrame < 12) {
-                        drawSprite(8 + leftArrowFrame, x + 4, y + 3, 3, 0);
+                    if (firstSparkleFrame < 12) {
+                        drawSprite(8 + firstSparkleFrame, x + 4, y + 3, 3, 0);
                     }
-                    if (rightArrowFrame < 12) {
-                        drawSprite(8 + rightArrowFrame, x + 23, y + 19, 3, 0);
+                    if (secondSparkleFrame < 12) {
+                        drawSprite(8 + secondSparkleFrame, x + 23, y + 19, 3, 0);
                     }
 
                 }
 
-                drawDealerPanel();
+                drawCursorTop();
             }
             if (finishItem[round] != noItem) {
                 drawCard(finishItem[round], x + 12, y + 14, false, -1, false);
             }
             if (isFinishActive(round)) {
-                drawBar(x + 3, y + 17, finishProgress(round));
+                drawProgressBar(x + 3, y + 17, finishProgress(round));
             }
             if (isFinishActive(round) || finishItem[round] != noItem && now - finishEnd[round] < 400) {
                 x += spriteWidth(id) / 2;
@@ -5229,12 +5229,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(118, x + 2, y - 4, 3, 0);
             }
             if (slot == slotAtCursor()) {
-                drawPanelTwo();
+                drawCursorBottom();
             }
         }
     }
 
-    private static void drawToggle() {
+    private static void drawWaiter() {
         // The offset scales by 19/262144, so 131072 gives 9 px.
         int baseX = 110 + (waiterX * 19 >> 18);
         int baseY = 77 + (waiterY * 19 >> 18);
@@ -5244,13 +5244,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // they stay on top. The dealer marker is skipped if drawSlot already set dirtyFlag.
             if (barTop < baseY + 25) {
                 if (!topMarkerDrawn) {
-                    drawSeatMarker(false, false);
-                    drawDealerPanel();
+                    drawCursorMarker(false, false);
+                    drawCursorTop();
                 }
                 int bottom = barTop + 19;
                 if (bottom < baseY + 25 && !bottomMarkerDrawn) {
-                    drawSeatMarker(false, true);
-                    drawPanelTwo();
+                    drawCursorMarker(false, true);
+                    drawCursorBottom();
                 }
             }
         }
@@ -5274,7 +5274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offsetY = 16;
         }
 
-        if (isCancelRequested) {
+        if (carryingSupply) {
             if (offsetX < 0) {
                 offsetX += 2;
             } else {
@@ -5322,13 +5322,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void drawBanner() {
+    private static void drawHandover() {
         if (now >= handedTime && now < handedTime + 1000) {
             int elapsedTime = now - handedTime;
-            int x = 110 + frameData[10];
-            int y = 77 + frameData[11];
+            int x = 110 + waypoints[10];
+            int y = 77 + waypoints[11];
             int midX = 193 + 3;
-            int slot = animFrame;
+            int slot = waiterArrivedFrame;
             if (slot >= 198 && slot <= 201) {
                 x = x + 15;
                 y += 15;
@@ -5364,16 +5364,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(118, 178, 61, 3, 0);
         }
         if (energySlot == slotAtCursor()) {
-            if (leftArrowFrame < 12) {
-                drawSprite(8 + leftArrowFrame, 168, 61, 3, 0);
+            if (firstSparkleFrame < 12) {
+                drawSprite(8 + firstSparkleFrame, 168, 61, 3, 0);
             }
-            if (rightArrowFrame < 12) {
-                drawSprite(8 + rightArrowFrame, 183, 65, 3, 0);
+            if (secondSparkleFrame < 12) {
+                drawSprite(8 + secondSparkleFrame, 183, 65, 3, 0);
             }
         }
     }
 
-    private static void drawBar(int x, int y, int progressBar) {
+    private static void drawProgressBar(int x, int y, int progressBar) {
         drawSprite(123, x, y, 20, 0);
         graphics.setColor(0x9FF4DE);
         // A progress of 256 fills all 17 px and 128 fills 8 px.
@@ -5563,13 +5563,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 绘制按 currentScore / targetScore 旋转的指针
      */
-    private static void drawCompass(int x, int y) {
+    private static void drawLevelClock(int x, int y) {
         drawSprite(313, x, y, 20, 0);
 
         // The score ratio becomes degrees, and a zero target gives 0 to avoid dividing by zero.
         // Adding 8 rounds to the nearest 15-degree sprite step. Example: 1 of 4 gives 90, then 98
         // / 15 = 6, so the degree is 90 - 90 = 0.
-        int divSum = targetScore == 0 ? 0 : currentScore * 360 / targetScore;
+        int divSum = levelTimeLimit == 0 ? 0 : levelTimeElapsed * 360 / levelTimeLimit;
         int offset = 15;
         int degree = divSum + 8;
         int room = degree / offset;
@@ -5638,9 +5638,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void clearSelection() {
+    private static void closeDialog() {
 
-        selectedSlot = -1;
+        dialogType = -1;
     }
     public static int[] widths;
     public static int animationTick2;
@@ -5655,10 +5655,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] entryStack = new int[150];
     public static boolean hasRewardFlag3;
     public static int animationTick3;
-    public static boolean hasShownHint;
+    public static boolean timerRunning;
     public static int ammoCount;
-    public static int[] cardSuits;
-    public static int[] cardRanks;
+    public static int[] slotKinds;
+    public static int[] slotKindIndex;
     public static int[] cardValues;
     public static int[] lanePositionsA;
     public static int[] lanePositionsB;
@@ -5671,37 +5671,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bonusCount;
     public static int bonusCount3;
     public static int bonusCount4;
-    public static int dialogIndex2;
-    public static int dialogArg;
+    public static int dialogCell;
+    public static int dialogSlot;
     public static int dialogStartTime;
-    public static int dialogRows;
+    public static int dialogCellCount;
     public static int dialogX;
     public static int dialogRowHeight;
     public static int dialogDeadline;
-    public static boolean allDone;
-    public static boolean isIntroShown;
+    public static boolean tutorialActive;
+    public static boolean tutorialCompleted;
     public static boolean isWaitingStep;
     public static int stepDeadline;
     public static int nextHintTime;
-    public static int targetIndex;
-    public static boolean endAll;
-    public static int accentColorA;
+    public static int stepTargetSlot;
+    public static boolean tutorialTextShown;
+    public static int stepStartTime;
     public static int coinsD;
     public static int bonusAccumulated;
-    public static int coinsC;
-    public static int deadlineTime;
-    public static int remainingBonus;
-    public static int bonusIndex;
+    public static int tipsTotal;
+    public static int goalReachedTime;
+    public static int spawnsLeft;
+    public static int spawnIndex;
     public static int levelStartTime;
-    public static boolean isRoundOver;
+    public static boolean levelTimeUp;
     public static int nextHintTick;
     public static short[] levelTable;
     public static int dialogCount;
 
-    private static void showDialog2(int slot, int arg) {
-        selectedSlot = slot;
-        dialogIndex2 = 0;
-        dialogArg = arg;
+    private static void showDialog(int slot, int arg) {
+        dialogType = slot;
+        dialogCell = 0;
+        dialogSlot = arg;
         dialogStartTime = now;
         if (slot == 4) {
             String s318 = labels[318];
@@ -5729,44 +5729,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             layoutBox(1024, label, 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 2500;
         } else if (slot == 3) {
-            int spriteIndex = cardRanks[dialogArg];
+            int spriteIndex = slotKindIndex[dialogSlot];
             int speed = deviceMultiplier(spriteIndex);
             // The row has one cell per unit of weight plus the no-entry cell. It is centred for up
             // to 5 cells: 3 cells put dialogX at 100, and more than 5 would start the row left of
             // 84.
-            dialogRows = speed + 1;
+            dialogCellCount = speed + 1;
             // centre the row of 16-pixel cells inside the dialog box
-            dialogX = ((5 - dialogRows) * 16 >> 1) + 84;
+            dialogX = ((5 - dialogCellCount) * 16 >> 1) + 84;
             dialogRowHeight = 18;
             dialogDeadline = -1;
         } else {
-            dialogRows = 5;
+            dialogCellCount = 5;
             dialogX = 84;
             dialogRowHeight = 16;
             dialogDeadline = -1;
         }
     }
 
-    private static boolean checkDialogTimeout2() {
+    private static boolean checkDialogTimeout() {
         if (now > dialogDeadline) {
             // Slot 5 opens a follow-up message instead of closing: slot 6 when dialogCount is over
             // 1, otherwise slot 7.
-            if (selectedSlot == 5) {
+            if (dialogType == 5) {
                 if (lives > 1) {
-                    showDialog2(6, 0);
+                    showDialog(6, 0);
                 } else {
-                    showDialog2(7, 0);
+                    showDialog(7, 0);
                 }
                 return false;
             } else {
-                selectedSlot = -1;
+                dialogType = -1;
                 return true;
             }
         }
         return false;
     }
 
-    private static void drawFrame(int cx, int cy, int width, int height) {
+    private static void drawPanel(int cx, int cy, int width, int height) {
         // snap the inner size to the 9-pixel border tiles
         width = 9 * ((width - 9 - 9 + 9 - 1) / 9);
         height = 9 * ((height - 9 - 9 + 9 - 1) / 9);
@@ -5792,30 +5792,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawDialog() {
         // -1 (or 0) means no dialog is shown.
-        if (selectedSlot <= 0) {
+        if (dialogType <= 0) {
             return;
         }
-        if (selectedSlot >= 4) {
-            drawFrame(boardX + (boardWidth >> 1), baseY + (animationTick >> 1), boardWidth, animationTick);
+        if (dialogType >= 4) {
+            drawPanel(textBoxX + (textBoxWidth >> 1), textBoxY + (textBoxHeight >> 1), textBoxWidth, textBoxHeight);
             graphics.setColor(299230);
             textColor = 16776846;
-            drawLines(fontType, textStart, textEnd, page);
+            drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
         } else {
             int centerX = 124;
             int centerY = 86;
             int boxWidth = 90;
             int boxHeight = 36;
-            drawFrame(centerX, centerY, boxWidth, boxHeight);
+            drawPanel(centerX, centerY, boxWidth, boxHeight);
             int boxX2 = 0;
             int boxY0 = 0;
             int boxStep = 0;
-            if (selectedSlot == 1) {
+            if (dialogType == 1) {
                 // Slots 1 and 2 use the default 5-cell layout from x 84: four glyphs starting at
                 // 290 (or 294 for slot 2), then sprite 298.
                 boxStep = 16;
                 boxX2 = 84;
                 boxY0 = 84;
-                for (int i = 0; i < dialogRows - 1; i++) {
+                for (int i = 0; i < dialogCellCount - 1; i++) {
                     int cw = spriteWidth(290 + i);
                     // Centres each glyph in its 16-pixel cell, so a 10-pixel glyph shifts right by
                     // 3.
@@ -5826,11 +5826,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cw = spriteWidth(298);
                 int dx = (16 - cw) / 2;
                 drawSprite(298, boxX2 + dx, centerY, 6, 0);
-            } else if (selectedSlot == 2) {
+            } else if (dialogType == 2) {
                 boxStep = 16;
                 boxX2 = 84;
                 boxY0 = 84;
-                for (int i = 0; i < dialogRows - 1; i++) {
+                for (int i = 0; i < dialogCellCount - 1; i++) {
                     int cw = spriteWidth(294 + i);
                     int dx = (16 - cw) / 2;
                     drawSprite(294 + i, boxX2 + dx, centerY, 6, 0);
@@ -5839,11 +5839,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cw = spriteWidth(298);
                 int dx = (16 - cw) / 2;
                 drawSprite(298, boxX2 + dx, centerY, 6, 0);
-            } else if (selectedSlot == 3) {
+            } else if (dialogType == 3) {
                 boxStep = 16;
-                boxX2 = 84 + (((5 - dialogRows) * 16) >> 1);
+                boxX2 = 84 + (((5 - dialogCellCount) * 16) >> 1);
                 boxY0 = boxX2;
-                for (int i = 0; i < dialogRows - 1; i++) {
+                for (int i = 0; i < dialogCellCount - 1; i++) {
                     int glyphId = 303;
                     if (i == 0) {
                         glyphId = 26;
@@ -5873,7 +5873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(33023);
             // boxY0 holds the x of the first cell. drawRect covers width + 1 pixels, so the inner
             // rectangle outlines exactly the cell and the outer one sits a pixel outside it.
-            int sx = boxY0 + dialogIndex2 * boxStep;
+            int sx = boxY0 + dialogCell * boxStep;
             int sy = centerY - (dialogRowHeight >> 1);
             graphics.drawRect(sx, sy, -1 + boxStep, -1 + dialogRowHeight);
             graphics.setColor(128);
@@ -5882,24 +5882,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleDialogKey(int key) {
-        if (selectedSlot <= 0) {
+        if (dialogType <= 0) {
             return;
         }
         // Message slots 4 and up take no keys here.
-        if (selectedSlot >= 4) {
+        if (dialogType >= 4) {
             return;
         }
         // previous cell
         if (keyMatches(key, 131076)) {
             // Wraps at both ends over all dialogRows cells, including the no-entry cell.
-            if (--dialogIndex2 < 0) {
-                dialogIndex2 = dialogRows - 1;
+            if (--dialogCell < 0) {
+                dialogCell = dialogCellCount - 1;
             }
         }
         // next cell
         if (keyMatches(key, 131078)) {
-            if (++dialogIndex2 >= dialogRows) {
-                dialogIndex2 = 0;
+            if (++dialogCell >= dialogCellCount) {
+                dialogCell = 0;
             }
         }
         // confirm, ignored within 200 ms of the last confirm
@@ -5913,7 +5913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean close = confirmDialog();
             // A false result keeps the dialog open on the same cell.
             if (close) {
-                selectedSlot = -1;
+                dialogType = -1;
             }
         }
     }
@@ -5921,22 +5921,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean confirmDialog() {
         // While the tutorial runs (allDone true), only the choice that the current step asks for
         // is accepted. Returning false keeps the dialog open.
-        if (allDone && !isCheckpointStep()) {
+        if (tutorialActive && !isExpectedChoice()) {
             return false;
         }
         int oldStackSize = getQueueSize();
-        if (selectedSlot == 1) {
+        if (dialogType == 1) {
             // The last cell (index dialogRows - 1) is drawn with sprite 298 and makes no entry.
-            if (dialogIndex2 != dialogRows - 1) {
-                enqueue(dialogArg, dialogIndex2);
+            if (dialogCell != dialogCellCount - 1) {
+                enqueue(dialogSlot, dialogCell);
             }
-        } else if (selectedSlot == 2) {
-            if (dialogIndex2 != dialogRows - 1) {
-                enqueue(dialogArg, dialogIndex2);
+        } else if (dialogType == 2) {
+            if (dialogCell != dialogCellCount - 1) {
+                enqueue(dialogSlot, dialogCell);
             }
-        } else if (selectedSlot == 3) {
-            if (dialogIndex2 != dialogRows - 1) {
-                enqueue(dialogArg, dialogIndex2);
+        } else if (dialogType == 3) {
+            if (dialogCell != dialogCellCount - 1) {
+                enqueue(dialogSlot, dialogCell);
             }
         }
         // Only a push that takes the stack from empty to non-empty activates a slot, using the
@@ -5944,7 +5944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (oldStackSize == 0 && getQueueSize() > 0) {
             focusSlot(getQueuedObject(0));
         }
-        if (allDone) {
+        if (tutorialActive) {
             advanceTutorial();
         }
         return true;
@@ -5953,37 +5953,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetTutorial() {
         // 26 is past every step, and allDone is false, so advanceTutorial returns without acting.
         tutorialStep = 26;
-        allDone = false;
-        isIntroShown = false;
-        endAll = true;
+        tutorialActive = false;
+        tutorialCompleted = false;
+        tutorialTextShown = true;
         stepDeadline = -1;
         nextHintTime = 0;
-        targetIndex = -1;
+        stepTargetSlot = -1;
     }
 
     private static void startTutorial() {
         tutorialStep = 0;
-        allDone = true;
-        isIntroShown = false;
+        tutorialActive = true;
+        tutorialCompleted = false;
         showStepText();
         stepDeadline = now + 3000;
         nextHintTime = 0;
-        targetIndex = -1;
-        accentColorA = now;
+        stepTargetSlot = -1;
+        stepStartTime = now;
     }
 
     private static void advanceTutorial() {
-        if (!allDone) {
+        if (!tutorialActive) {
             return;
         }
         tutorialStep++;
-        accentColorA = now;
+        stepStartTime = now;
         // Steps run from 0 to 24, and leaving step 24 ends the tutorial. Only reaching 25 writes
         // saveData, saves and starts a level. Going past 25, possible when difficultyLevel was
         // already 25 or more, only sets hasShownHint.
         if (tutorialStep > 24) {
-            allDone = false;
-            isIntroShown = true;
+            tutorialActive = false;
+            tutorialCompleted = true;
             if (tutorialStep == 25) {
                 playSoundEffect(11, 1);
             }
@@ -5994,12 +5994,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initLevel();
                 beginScene(1);
             } else if (tutorialStep > 25) {
-                hasShownHint = true;
+                timerRunning = true;
             }
         } else {
             showStepText();
             stepDeadline = -1;
-            targetIndex = findSlot(getCurrentCategory(), 0);
+            stepTargetSlot = findSlot(getStepSlotKind(), 0);
             // These steps advance once shouldHoldStep turns false. Steps 7, 8, 14 and 24 advance
             // on a 3000 ms timer instead.
             boolean waiting = tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 ||
@@ -6013,10 +6013,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateTutorial() {
-        if (allDone) {
+        if (tutorialActive) {
             // endAll is set whenever a step text is laid out. Until it is cleared, no step
             // advances.
-            if (endAll) {
+            if (tutorialTextShown) {
                 return;
             }
             if (isWaitingStep && !shouldHoldStep()) {
@@ -6026,7 +6026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceTutorial();
             }
             if ((tutorialStep == 1 || tutorialStep == 15) &&
-                    isCategoryMatch(slotAtCursor())) {
+                    isStepSlotKind(slotAtCursor())) {
                 advanceTutorial();
             }
             // Together with the check in drawTutorial, the hint stays hidden for 500 ms after each
@@ -6038,21 +6038,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTutorial() {
-        if (endAll) {
-            drawFrame(boardX + (boardWidth >> 1), baseY + (animationTick >> 1), boardWidth, animationTick);
+        if (tutorialTextShown) {
+            drawPanel(textBoxX + (textBoxWidth >> 1), textBoxY + (textBoxHeight >> 1), textBoxWidth, textBoxHeight);
             graphics.setColor(344972);
-            drawLines(fontType, textStart, textEnd, page);
+            drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
         }
         int nextStep = 0;
         int tileId = 126;
         drawSprite(tileId, 217, 173, 40, 0);
 
-        boolean isFreeStep = isFreeStep();
+        boolean isFreeStep = isHintStep();
 
-        if (isFreeStep && !endAll && now > nextHintTime) {
-            if (targetIndex != noneIndex) {
-                int targetSuit = getObjectIconGroup(targetIndex);
-                int targetRank = getObjectIconFrame(targetIndex);
+        if (isFreeStep && !tutorialTextShown && now > nextHintTime) {
+            if (stepTargetSlot != noneIndex) {
+                int targetSuit = getSlotColumn(stepTargetSlot);
+                int targetRank = getSlotRow(stepTargetSlot);
                 // Suit 1, rank 2 gives hx 106, hy 78. The clamp below keeps an 18-pixel tile
                 // within x 220.
                 int hx = 40 + (targetRank << 2) + targetRank * (targetSuit + 1) / 2 + ((targetSuit + 1) * 28);
@@ -6063,13 +6063,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(128, hx, hy, 36, 0);
             }
         }
-        if (endAll) {
+        if (tutorialTextShown) {
             boolean canScrollLeft = false;
-            if (page > 0) {
+            if (scrollLine > 0) {
                 canScrollLeft = true;
             }
             boolean canScrollRight = false;
-            if (page < cursorStep) {
+            if (scrollLine < layoutMaxScroll) {
                 canScrollRight = true;
             }
             drawScrollArrows(canScrollLeft, canScrollRight);
@@ -6086,10 +6086,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         getFontHeight(0);
         // The box height is 175 minus font 1024's height minus 2, e.g. 159 for a 14-pixel font.
         layoutBox(0, label, 0, 2, 220, 175 - getFontHeight(1024) - 2, 13, 11, 15, true);
-        endAll = true;
+        tutorialTextShown = true;
     }
 
-    private static boolean isWaitingForZeroStep() {
+    private static boolean needsTutorialCustomer() {
         boolean held = tutorialStep == 5 && activeCustomerCount() == 0;
         return held;
     }
@@ -6099,17 +6099,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static boolean isCheckpointStep() {
+    private static boolean isExpectedChoice() {
         // The accepted choice per checkpoint step: cell 0 at step 2, cell 3 at step 10, cell 2 at
         // step 16.
         if (tutorialStep == 2) {
-            return dialogIndex2 == 0;
+            return dialogCell == 0;
         }
         if (tutorialStep == 10) {
-            return dialogIndex2 == 3;
+            return dialogCell == 3;
         }
         if (tutorialStep == 16) {
-            return dialogIndex2 == 2;
+            return dialogCell == 2;
         }
         return false;
     }
@@ -6154,7 +6154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static int getCurrentCategory() {
+    private static int getStepSlotKind() {
         // Steps that match no range here, such as 0 and above 24, give noneIndex.
         if ((tutorialStep >= 1 && tutorialStep <= 4) ||
                 (tutorialStep >= 10 && tutorialStep <= 14)) {
@@ -6173,7 +6173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return noneIndex;
     }
 
-    private static boolean isFreeStep() {
+    private static boolean isHintStep() {
         boolean isFreeStep2 = tutorialStep == 1 || tutorialStep == 5 ||
                 tutorialStep == 9 || tutorialStep == 10 ||
                 tutorialStep == 15 || tutorialStep == 19 ||
@@ -6181,13 +6181,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return isFreeStep2;
     }
 
-    private static boolean isCategoryMatch(int slotIndex) {
+    private static boolean isStepSlotKind(int slotIndex) {
         if (slotIndex == noneIndex) {
-            boolean result = getCurrentCategory() == -1;
+            boolean result = getStepSlotKind() == -1;
             return result;
         }
-        int entryCategory = cardSuits[slotIndex];
-        int targetCategory = getCurrentCategory();
+        int entryCategory = slotKinds[slotIndex];
+        int targetCategory = getStepSlotKind();
         if (targetCategory == -1) {
             return true;
         }
@@ -6204,33 +6204,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A call for an earlier step than the current one is ignored, while the current step
         // restarts with a 6000 ms deadline.
         if (tutorialStep <= step) {
-            hasShownHint = false;
+            timerRunning = false;
             tutorialStep = step;
-            targetIndex = index;
-            allDone = true;
+            stepTargetSlot = index;
+            tutorialActive = true;
             stepDeadline = now + 6000;
             String label = labels[85 + tutorialStep];
             layoutBox(0, label, 0, 0, 220, 88, 2, 2, 8, true);
-            hasShownHint = false;
+            timerRunning = false;
         }
     }
 
     private static boolean isTutorialDone() {
-        boolean result = allDone && tutorialStep > 24;
+        boolean result = tutorialActive && tutorialStep > 24;
         return result;
     }
 
-    private static void resetCounters3() {
-        levelDeadline2 = 0;
-        remainingBonus = 0;
-        bonusIndex = 0;
-        keyN = 0;
+    private static void resetLevelCounters() {
+        nextSpawnTime = 0;
+        spawnsLeft = 0;
+        spawnIndex = 0;
+        levelStartMoney = 0;
     }
 
     private static void initLevel() {
         for (int i = 0; i < 18; i++) {
             // Only entries of suit 0 are reset.
-            if (cardSuits[i] == 0) {
+            if (slotKinds[i] == 0) {
                 clearSlot(i);
             }
         }
@@ -6238,7 +6238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearCustomer(i);
         }
         for (int i = 0; i < 50; i++) {
-            clearPair(i);
+            clearItem(i);
         }
         for (int i = 0; i < 3; i++) {
             preparedItem[i] = noItem;
@@ -6252,50 +6252,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             finishType[i] = -1;
             finishItem[i] = noItem;
         }
-        pendingCount = 0;
+        supplyCount = 0;
         specialActive = false;
-        lastComboTick = noItem;
+        shelfItem = noItem;
         supplyPending = false;
-        isCancelRequested = false;
+        carryingSupply = false;
         heldItem = noItem;
         // ammoCount carries over between levels except into level 1. reserveAmount records it at
         // level start.
-        if (level2 == 1) {
+        if (levelNumber == 1) {
             money = 0;
         }
-        keyN = money;
-        costTotal = 0;
+        levelStartMoney = money;
+        walkoutTotal = 0;
         incomeTotal = 0;
         wasteTotal = 0;
-        coinsC = 0;
-        deadlineTime = -1;
-        isRoundOver = false;
+        tipsTotal = 0;
+        goalReachedTime = -1;
+        levelTimeUp = false;
         nextHintTick = 0;
         // levelTable has four shorts per level, with level counted from 1. Offset 0 is the level
         // timer in seconds and offset 3 is the level's record count.
-        remainingBonus = levelTable2[4 * (level2 - 1) + 3];
-        bonusIndex = 0;
-        for (int i = 1; i < level2; i++) {
-            bonusIndex += levelTable2[4 * (i - 1) + 3];
+        spawnsLeft = levelConfig[4 * (levelNumber - 1) + 3];
+        spawnIndex = 0;
+        for (int i = 1; i < levelNumber; i++) {
+            spawnIndex += levelConfig[4 * (i - 1) + 3];
         }
         levelStartTime = now;
         // bonusIndex is the sum of the per-level counts of all earlier levels, so it indexes the
         // two-short records that start at 192, reading the second short as seconds. With earlier
         // counts 2 and 3, level 3 reads levelTable[203].
-        levelDeadline2 = levelStartTime + 1000 * levelTable2[192 + 2 * bonusIndex + 1];
+        nextSpawnTime = levelStartTime + 1000 * levelConfig[192 + 2 * spawnIndex + 1];
         if (findSlot(4, 0) != noneIndex) {
             startSupply();
         }
         // The timer takes milliseconds, hence seconds times 1000.
-        startTimer(levelTable2[4 * (level2 - 1)] * 1000);
-        if (!allDone) {
-            hasShownHint = true;
+        startLevelTimer(levelConfig[4 * (levelNumber - 1)] * 1000);
+        if (!tutorialActive) {
+            timerRunning = true;
         }
         cursorMoveTime = now + 1000;
     }
 
-    private static void applyBonuses() {
-        int comboValue = lastComboTick;
+    private static void chargeLeftoverItems() {
+        int comboValue = shelfItem;
         int bonus4 = noItem;
         if (comboValue != bonus4) {
             bonus4 = itemValue(comboValue);
@@ -6309,15 +6309,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int i = 0;
         while (i < 18) {
-            int rankIndex = cardRanks[i];
+            int rankIndex = slotKindIndex[i];
             int slotValue = noItem;
             // Suits 1, 2 and 3 read their own slot array at the entry's rank. Other suits add
             // nothing.
-            if (cardSuits[i] == 1) {
+            if (slotKinds[i] == 1) {
                 slotValue = preparedItem[rankIndex];
-            } else if (cardSuits[i] == 2) {
+            } else if (slotKinds[i] == 2) {
                 slotValue = toppingItem[rankIndex];
-            } else if (cardSuits[i] == 3) {
+            } else if (slotKinds[i] == 3) {
                 slotValue = finishItem[rankIndex];
             }
             if (slotValue != noItem) {
@@ -6335,29 +6335,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canAdvance() {
         // Waits 3000 ms past deadlineTime. With the -1 that initLevel sets, this passes once now
         // reaches 2999.
-        if (now < deadlineTime + 3000) {
+        if (now < goalReachedTime + 3000) {
             return false;
         }
 
         boolean canAdvance = false;
 
-        if (!allDone && activeCustomerCount() == 0
-                && (currentScore >= targetScore || remainingBonus <= 0 && deadlineTime > 0)) {
+        if (!tutorialActive && activeCustomerCount() == 0
+                && (levelTimeElapsed >= levelTimeLimit || spawnsLeft <= 0 && goalReachedTime > 0)) {
             canAdvance = true;
         }
         return canAdvance;
     }
 
     private static int getScoreTotal() {
-        int bonusTmp = coinsC;
+        int bonusTmp = tipsTotal;
         int scoreTotal = incomeTotal;
         // For example 30 + 50 - 10 - 25 = 45. Nothing floors the result, so it can go negative.
-        return scoreTotal + bonusTmp - costTotal - wasteTotal;
+        return scoreTotal + bonusTmp - walkoutTotal - wasteTotal;
     }
     public static int stepIndex;
     public static boolean isAutoPlay;
-    public static int[] queueIndices;
-    public static int reserveAmount;
+    public static int[] finishUpgrade;
+    public static int storeReleaseTime;
     public static int[] effectIds;
     public static int[] effectEnds;
     public static int[] effectParams;
@@ -6366,15 +6366,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int colorLight;
     public static int backId;
     public static int cardBackId;
-    public static int levelDeadline2;
-    public static short[] levelTable2;
+    public static int nextSpawnTime;
+    public static short[] levelConfig;
 
-    private static void updateFrame2() {
-        advanceClock();
-        if (allDone && !endAll) {
+    private static void updateLevel() {
+        advanceLevelTimer();
+        if (tutorialActive && !tutorialTextShown) {
             updateTutorial();
-        } else if (!isRoundOver && currentScore >= targetScore) {
-            isRoundOver = true;
+        } else if (!levelTimeUp && levelTimeElapsed >= levelTimeLimit) {
+            levelTimeUp = true;
         }
         // Loop bounds 3, 3 and 2 match the per-type limits in assignSlotType for types 1, 2 and 3.
         // A value of -1 marks an unused lane.
@@ -6398,25 +6398,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateHandover();
         for (int i = 0; i < 4; i++) {
             if (customerState[i] != 0) {
-                updateUnit(i);
+                updateCustomer(i);
             }
         }
-        if (allDone) {
-            if (isWaitingForZeroStep()) {
-                spawnNextEntry();
+        if (tutorialActive) {
+            if (needsTutorialCustomer()) {
+                spawnNextCustomer();
             }
-        } else if (activeCustomerCount() < levelTable2[4 * (level2 - 1) + 2] && currentScore < targetScore && now > levelDeadline2) {
-            spawnNextEntry();
+        } else if (activeCustomerCount() < levelConfig[4 * (levelNumber - 1) + 2] && levelTimeElapsed < levelTimeLimit && now > nextSpawnTime) {
+            spawnNextCustomer();
         }
         if (getQueueSize() > 0 && waiterMoving) {
             int slot = getQueuedObject(0);
-            if (cardSuits[slot] == 1 && (cardRanks[slot] & 1) == 0 && getQueuedAction(0) >= 0) {
-                int rank = cardRanks[slot];
+            if (slotKinds[slot] == 1 && (slotKindIndex[slot] & 1) == 0 && getQueuedAction(0) >= 0) {
+                int rank = slotKindIndex[slot];
                 // Multiplies before dividing to keep precision: a value of 1 gives 262144 / 19 =
                 // 13797, and 19 gives exactly 262144. Values of 8192 or more overflow int, since
                 // 8192 * 262144 = 2^31.
-                int targetX = frameData[4 + rank] * 262144 / 19;
-                int targetY = frameData[5] * 262144 / 19;
+                int targetX = waypoints[4 + rank] * 262144 / 19;
+                int targetY = waypoints[5] * 262144 / 19;
                 int distance = targetX - waiterX;
                 // Autoplay needs an exact match on y, with lastX strictly left of the target by
                 // less than 372520. The head entry is not removed on this path.
@@ -6429,16 +6429,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = getQueuedObject(0);
             // A value of -2 skips the action, but the entry is still removed below.
             if (getQueuedAction(0) != -2) {
-                switch (cardSuits[slot]) {
+                switch (slotKinds[slot]) {
                     case 0:
-                        updateSlotState(slot);
+                        attendCustomer(slot);
                         break;
                     case 1: {
-                        int rank = cardRanks[slot];
+                        int rank = slotKindIndex[slot];
                         // A value of -3 lifts the lane item into fallbackValue and leaves blankId
                         // behind, unless the slot changed or a cancel is pending.
                         if (getQueuedAction(0) == -3) {
-                            if (!isHoldingItem() && !isCancelRequested) {
+                            if (!isHoldingItem() && !carryingSupply) {
                                 heldItem = preparedItem[rank];
                                 preparedItem[rank] = noItem;
                             }
@@ -6448,7 +6448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        int rank = cardRanks[slot];
+                        int rank = slotKindIndex[slot];
                         if (isToppingActive(rank)) {
                             break;
                         }
@@ -6486,14 +6486,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             heldItem = noItem;
                             break;
                         }
-                        if (!isCancelRequested) {
+                        if (!carryingSupply) {
                             heldItem = toppingItem[rank];
                             toppingItem[rank] = noItem;
                         }
                         break;
                     }
                     case 3: {
-                        int rank = cardRanks[slot];
+                        int rank = slotKindIndex[slot];
                         if (isFinishActive(rank)) {
                             break;
                         }
@@ -6524,7 +6524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             heldItem = noItem;
                             break;
                         }
-                        if (!isCancelRequested) {
+                        if (!carryingSupply) {
                             heldItem = finishItem[rank];
                             finishItem[rank] = noItem;
                         }
@@ -6533,11 +6533,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 4:
                         // isCancelRequested guards the decrement, so pendingCount drops once per
                         // request. finishBonus runs whenever the count is 0.
-                        if (!isHoldingItem() && !isCancelRequested) {
-                            isCancelRequested = true;
-                            pendingCount--;
+                        if (!isHoldingItem() && !carryingSupply) {
+                            carryingSupply = true;
+                            supplyCount--;
                         }
-                        if (pendingCount == 0) {
+                        if (supplyCount == 0) {
                             startSupply();
                         }
                         break;
@@ -6548,8 +6548,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handedTime = now;
                             break;
                         }
-                        if (isCancelRequested) {
-                            isCancelRequested = false;
+                        if (carryingSupply) {
+                            carryingSupply = false;
                             handedTime = now;
                         }
                         break;
@@ -6557,17 +6557,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         startSpecial();
                         break;
                     case 7:
-                        if (isHoldingItem() && !hasLastItem()) {
-                            lastComboTick = heldItem;
+                        if (isHoldingItem() && !hasStoredItem()) {
+                            shelfItem = heldItem;
                             heldItem = noItem;
-                            reserveAmount = now + slotStat(7, 0, 0);
+                            storeReleaseTime = now + slotStat(7, 0, 0);
                             break;
                         }
                         // Taking the reserved item back is allowed only after reserveAmount, which
                         // was set when the item was stored.
-                        if (!isHoldingItem() && hasLastItem() && !isCancelRequested && now > reserveAmount) {
-                            heldItem = lastComboTick;
-                            lastComboTick = noItem;
+                        if (!isHoldingItem() && hasStoredItem() && !carryingSupply && now > storeReleaseTime) {
+                            heldItem = shelfItem;
+                            shelfItem = noItem;
                         }
                         break;
                     default:
@@ -6579,10 +6579,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             removeQueued(0);
             // Suit-6 slots are not activated on reaching the head. handleSlotClick applies the
             // same rule to a newly queued head.
-            if (getQueueSize() > 0 && cardSuits[getQueuedObject(0)] != 6) {
+            if (getQueueSize() > 0 && slotKinds[getQueuedObject(0)] != 6) {
                 focusSlot(getQueuedObject(0));
             }
-            if (allDone && !shouldHoldStep()) {
+            if (tutorialActive && !shouldHoldStep()) {
                 advanceTutorial();
             }
         }
@@ -6591,30 +6591,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateSlotState(int slot) {
-        int unit = cardRanks[slot];
+    private static void attendCustomer(int slot) {
+        int unit = slotKindIndex[slot];
         // effect table rows hold 8 values per effect id
         switch (customerState[unit]) {
             case 1:
-                if (isCancelRequested) {
-                    isCancelRequested = false;
+                if (carryingSupply) {
+                    carryingSupply = false;
                     extendCustomer(unit, customerTable[(customerTypes[unit] << 3) + 4]);
                 } else {
                     customerState[unit] = 2;
                     // Column 1 counts in thousands: a value of 3 sets the deadline 3000 after now.
-                    effectStates[unit] = now + 1000 * customerTable[(customerTypes[unit] << 3) + 1];
+                    customerOrderTimes[unit] = now + 1000 * customerTable[(customerTypes[unit] << 3) + 1];
                     extendCustomer(unit, 1);
                 }
                 return;
             case 2:
-                if (isCancelRequested) {
-                    isCancelRequested = false;
+                if (carryingSupply) {
+                    carryingSupply = false;
                     extendCustomer(unit, customerTable[(customerTypes[unit] << 3) + 4]);
                 }
                 return;
             case 3:
                 if (isHoldingItem()) {
-                    if (pairsEqual(cardSpriteIds[unit], heldItem)) {
+                    if (itemsEqual(customerOrders[unit], heldItem)) {
                         // Uses integer division: fade 120 gives 1 + 2 = 3, and with column 3 of 10
                         // the reward is 30.
                         int reward = (1 + customerAlpha(unit, now) / 50) * customerTable[(customerTypes[unit] << 3) + 3];
@@ -6622,26 +6622,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Stores the card value plus the reward. State 5 recovers the reward by
                         // subtracting getCardValue for the same sprite again, so that value must
                         // not change in between.
-                        customerTips[unit] = itemValue(cardSpriteIds[unit]) + tip;
-                        clearPair(heldItem);
+                        customerTips[unit] = itemValue(customerOrders[unit]) + tip;
+                        clearItem(heldItem);
                         heldItem = noItem;
                         customerState[unit] = 4;
                         customerEndTimes[unit] = now + 2000;
                         return;
                     }
-                } else if (isCancelRequested) {
-                    isCancelRequested = false;
+                } else if (carryingSupply) {
+                    carryingSupply = false;
                     extendCustomer(unit, customerTable[(customerTypes[unit] << 3) + 4]);
                 }
                 return;
             case 4:
                 return;
             case 5:
-                if (!allDone) {
+                if (!tutorialActive) {
                     money += customerTips[unit];
-                    int baseValue = itemValue(cardSpriteIds[unit]);
+                    int baseValue = itemValue(customerOrders[unit]);
                     int extra = customerTips[unit] - baseValue;
-                    coinsC += extra;
+                    tipsTotal += extra;
                     incomeTotal += baseValue;
                     // Popup centre for unit u. With u = 0, left 56 and top 116 give centerY 125
                     // and centerX 71; with u = 3 they give 68 and 58. The subtraction binds before
@@ -6656,14 +6656,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         addPopup(centerX, centerY, baseValue + extra);
                     }
                 }
-                clearPair(cardSpriteIds[unit]);
-                cardSpriteIds[unit] = noItem;
+                clearItem(customerOrders[unit]);
+                customerOrders[unit] = noItem;
                 customerState[unit] = 6;
                 customerEndTimes[unit] = now;
                 // A deadlineTime of -1 means the threshold in column 1 of the level row has not
                 // been met yet. It is set, and the sound played, only once.
-                if (deadlineTime == -1 && getScoreTotal() >= levelTable2[4 * (level2 - 1) + 1]) {
-                    deadlineTime = now;
+                if (goalReachedTime == -1 && getScoreTotal() >= levelConfig[4 * (levelNumber - 1) + 1]) {
+                    goalReachedTime = now;
                     playSoundEffect(2, 1);
                 }
                 break;
@@ -6678,7 +6678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * to 3 also expire to 6 once the fade reaches 0. State 0 marks an empty unit, and updateFrame2
      * never passes one in.
      */
-    private static void updateUnit(int unit) {
+    private static void updateCustomer(int unit) {
         // While this holds, units below state 4 have their end time pushed on by each frame's
         // delta, so their deadline does not approach.
         if (isTutorialDone() && customerState[unit] < 4) {
@@ -6717,24 +6717,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // After the shift, suit-0 slot entries that point at a unit with a negative effect id
             // are released.
             for (int i = 0; i < 18; i++) {
-                if (cardSuits[i] == 0 && customerTypes[cardRanks[i]] < 0) {
+                if (slotKinds[i] == 0 && customerTypes[slotKindIndex[i]] < 0) {
                     clearSlot(i);
                 }
             }
             return;
         }
-        if (customerState[unit] == 2 && now > effectStates[unit]) {
+        if (customerState[unit] == 2 && now > customerOrderTimes[unit]) {
             customerState[unit] = 3;
             int track = -1;
-            if (allDone) {
-                track = addPair(3);
+            if (tutorialActive) {
+                track = addItem(3);
                 itemTopping[track * 2] = 2;
-            } else if (hasLastItem() && randomNonNegative() % 4 == 0 && (level2 > 10 || itemBase[lastComboTick * 2 + 1] == -1)) {
-                track = addPair(itemBase[lastComboTick * 2]);
+            } else if (hasStoredItem() && randomNonNegative() % 4 == 0 && (levelNumber > 10 || itemBase[shelfItem * 2 + 1] == -1)) {
+                track = addItem(itemBase[shelfItem * 2]);
                 for (int i = 0; i < 2; i++) {
-                    itemBase[track * 2 + i] = itemBase[lastComboTick * 2 + i];
-                    itemTopping[track * 2 + i] = itemTopping[lastComboTick * 2 + i];
-                    itemFinish[track * 2 + i] = itemFinish[lastComboTick * 2 + i];
+                    itemBase[track * 2 + i] = itemBase[shelfItem * 2 + i];
+                    itemTopping[track * 2 + i] = itemTopping[shelfItem * 2 + i];
+                    itemFinish[track * 2 + i] = itemFinish[shelfItem * 2 + i];
                 }
                 if (itemTopping[track * 2] == -1) {
                     itemTopping[track * 2] = randomNonNegative() % 4;
@@ -6746,7 +6746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int layers = 2 + randomNonNegative() % (customerTable[(customerTypes[unit] << 3) + 5] - 1);
                 int baseKind = randomNonNegative() % 4;
                 int firstKind = randomNonNegative() % 4;
-                track = addPair(baseKind);
+                track = addItem(baseKind);
                 itemTopping[track * 2] = firstKind;
                 if (layers >= 4) {
                     itemBase[track * 2 + 1] = randomNonNegative() % 4;
@@ -6757,8 +6757,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // tracks get a colour.
                 if (findSlot(3, 0) >= 0) {
                     int range = 1;
-                    if (queueIndices[0] != -1) {
-                        range = 1 + (queueIndices[0] + 1);
+                    if (finishUpgrade[0] != -1) {
+                        range = 1 + (finishUpgrade[0] + 1);
                     }
                     int color = randomNonNegative() % range;
                     if (layers == 3) {
@@ -6771,7 +6771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (track >= 0) {
                 // Only state-3 units own a track, which is why only they release it on expiry
                 // below.
-                cardSpriteIds[unit] = track;
+                customerOrders[unit] = track;
             }
         }
         int fade = customerAlpha(unit, now);
@@ -6785,13 +6785,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // An expired unit gives its value back: the value is taken from bonusCount, floored at 0,
         // and added to bonusAccumulated.
         if ((customerState[unit] == 3 || customerState[unit] == 2 || customerState[unit] == 1) && fade <= 0) {
-            money -= getUnitValue(unit);
+            money -= lostCustomerCost(unit);
             if (money < 0) {
                 money = 0;
             }
-            costTotal += getUnitValue(unit);
+            walkoutTotal += lostCustomerCost(unit);
             if (customerState[unit] == 3) {
-                clearPair(cardSpriteIds[unit]);
+                clearItem(customerOrders[unit]);
             }
             customerState[unit] = 6;
         }
@@ -6802,23 +6802,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * delay in thousands. Each level row holds 4 values at 4 * (level2 - 1), so level2 must be 1
      * to 48 to stay before index 192.
      */
-    private static void spawnNextEntry() {
-        short entryType = levelTable2[192 + 2 * bonusIndex];
+    private static void spawnNextCustomer() {
+        short entryType = levelConfig[192 + 2 * spawnIndex];
         int unit = addCustomer(entryType);
         customerState[unit] = 1;
         addSlot(0, unit);
-        remainingBonus--;
-        bonusIndex++;
-        levelDeadline2 = now;
+        spawnsLeft--;
+        spawnIndex++;
+        nextSpawnTime = now;
         // Every column-3 spawns, counted down by remainingBonus, bonusIndex is rewound by column 3
         // and 20000 is added to the wait. With column 3 of 4 and remainingBonus starting at 8,
         // indexes 0 to 3 repeat. A column 3 of 0 throws ArithmeticException.
-        if (remainingBonus % levelTable2[4 * (level2 - 1) + 3] == 0) {
-            bonusIndex -= levelTable2[4 * (level2 - 1) + 3];
-            levelDeadline2 += 20000;
+        if (spawnsLeft % levelConfig[4 * (levelNumber - 1) + 3] == 0) {
+            spawnIndex -= levelConfig[4 * (levelNumber - 1) + 3];
+            nextSpawnTime += 20000;
         }
         // The delay is read from the pair that will spawn next, after any rewind.
-        levelDeadline2 += 1000 * levelTable2[192 + 2 * bonusIndex + 1];
+        nextSpawnTime += 1000 * levelConfig[192 + 2 * spawnIndex + 1];
         for (int i = 0; i < 4; i++) {
             // Types 28-31 and 32-35 step every other live unit (not in state 4 or 5) by +1 or -1,
             // depending on bit 2 or bit 4 of column 6.
@@ -6836,7 +6836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns 50, or 75 when the second half of the pair at unit * 2 is not blankId. The loop only
      * visits i = 1.
      */
-    private static int getUnitValue(int unit) {
+    private static int lostCustomerCost(int unit) {
         int value = 50;
         for (int i = 1; i < 2; i++) {
             if (itemBase[unit * 2 + i] != noItem) {
@@ -6853,15 +6853,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleSlotClick(int slot) {
         cursorMoveTime = now;
-        if (allDone && getCurrentCategory() == -1 && !shouldHoldStep()) {
+        if (tutorialActive && getStepSlotKind() == -1 && !shouldHoldStep()) {
             advanceTutorial();
             return;
         }
-        if (allDone) {
+        if (tutorialActive) {
             if (shouldHoldStep()) {
                 return;
             }
-            if (!isCategoryMatch(slot)) {
+            if (!isStepSlotKind(slot)) {
                 return;
             }
             if (waiterMoving || getQueueSize() > 0) {
@@ -6874,30 +6874,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slot == noneIndex) {
             return;
         }
-        int heldItem = resolveCurrentState();
+        int heldItem = predictHeldItem();
         int stackSizeBefore = getQueueSize();
         // emptyHanded means nothing is held and the flag is not set. Only then can a -3 pick-up or
         // a suit-4 -7 be pushed.
-        boolean emptyHanded = heldItem == noItem && !isToggleActive();
+        boolean emptyHanded = heldItem == noItem && !predictCarryingSupply();
         handled: {
-            switch (cardSuits[slot]) {
+            switch (slotKinds[slot]) {
                 case 0: {
-                    int unit = cardRanks[slot];
+                    int unit = slotKindIndex[slot];
                     int state = customerState[unit];
                     if (state == 3) {
                         if (heldItem != noItem) {
-                            if (pairsEqual(heldItem, cardSpriteIds[unit])) {
+                            if (itemsEqual(heldItem, customerOrders[unit])) {
                                 enqueue(slot, -4);
                             }
                             break;
                         }
-                        if (isToggleActive()) {
+                        if (predictCarryingSupply()) {
                             enqueue(slot, -6);
                         }
                         break;
                     }
                     if (state == 1) {
-                        if (isToggleActive()) {
+                        if (predictCarryingSupply()) {
                             enqueue(slot, -6);
                             break;
                         }
@@ -6909,7 +6909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (state == 2) {
-                        if (isToggleActive()) {
+                        if (predictCarryingSupply()) {
                             enqueue(slot, -6);
                         }
                         break;
@@ -6921,19 +6921,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break handled;
                 }
                 case 1: {
-                    int rank = cardRanks[slot];
+                    int rank = slotKindIndex[slot];
                     if (emptyHanded && preparedItem[rank] != noItem) {
                         enqueue(slot, -3);
                         break handled;
                     }
                     if (prepItem[rank] == noItem && preparedItem[rank] == noItem) {
-                        showDialog2(1, slot);
+                        showDialog(1, slot);
                         return;
                     }
                     break handled;
                 }
                 case 2: {
-                    int rank = cardRanks[slot];
+                    int rank = slotKindIndex[slot];
                     if (emptyHanded && toppingItem[rank] != noItem && !isToppingActive(rank)) {
                         enqueue(slot, -3);
                         break handled;
@@ -6944,15 +6944,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Checks the last filled half of the held track: with two slots,
                                 // track 3 reads slotCounts[7]. A -1 there opens dialog 2 instead
                                 // of queuing.
-                                if (itemTopping[heldItem * 2 + pairSize(heldItem) - 1] == -1) {
-                                    showDialog2(2, slot);
+                                if (itemTopping[heldItem * 2 + itemPartCount(heldItem) - 1] == -1) {
+                                    showDialog(2, slot);
                                     return;
                                 }
                                 enqueue(slot, -5);
                             }
                         } else {
-                            if (itemTopping[heldItem * 2 + pairSize(heldItem) - 1] == -1) {
-                                showDialog2(2, slot);
+                            if (itemTopping[heldItem * 2 + itemPartCount(heldItem) - 1] == -1) {
+                                showDialog(2, slot);
                                 return;
                             }
                             enqueue(slot, -4);
@@ -6961,7 +6961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break handled;
                 }
                 case 3: {
-                    int rank = cardRanks[slot];
+                    int rank = slotKindIndex[slot];
                     if (emptyHanded && finishItem[rank] != noItem && !isFinishActive(rank)) {
                         enqueue(slot, -3);
                         break handled;
@@ -6969,15 +6969,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (heldItem != noItem) {
                         if (finishItem[rank] != noItem) {
                             if (canCombine(finishItem[rank], heldItem)) {
-                                if (itemFinish[heldItem * 2 + pairSize(heldItem) - 1] == -1) {
-                                    showDialog2(3, slot);
+                                if (itemFinish[heldItem * 2 + itemPartCount(heldItem) - 1] == -1) {
+                                    showDialog(3, slot);
                                     return;
                                 }
                                 enqueue(slot, -5);
                             }
                         } else {
-                            if (itemFinish[heldItem * 2 + pairSize(heldItem) - 1] == -1) {
-                                showDialog2(3, slot);
+                            if (itemFinish[heldItem * 2 + itemPartCount(heldItem) - 1] == -1) {
+                                showDialog(3, slot);
                                 return;
                             }
                             enqueue(slot, -4);
@@ -6986,7 +6986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break handled;
                 }
                 case 4:
-                    if (emptyHanded && countRemaining() > 0) {
+                    if (emptyHanded && predictSupplyLeft() > 0) {
                         enqueue(slot, -7);
                     }
                     break handled;
@@ -6998,13 +6998,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break handled;
                 case 7:
-                    if (heldItem == noItem && hasSpecialState()) {
+                    if (heldItem == noItem && predictItemStored()) {
                         enqueue(slot, -3);
                         break handled;
                     }
                     if (heldItem != noItem) {
-                        if (hasSpecialState()) {
-                            if (canCombine(lastComboTick, heldItem)) {
+                        if (predictItemStored()) {
+                            if (canCombine(shelfItem, heldItem)) {
                                 enqueue(slot, -5);
                             }
                         } else {
@@ -7017,7 +7017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (heldItem != noItem) {
                 enqueue(slot, -4);
-            } else if (isToggleActive()) {
+            } else if (predictCarryingSupply()) {
                 enqueue(slot, -6);
             }
         }
@@ -7028,7 +7028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only a tap that starts an empty stack activates its head here. Otherwise updateFrame2
         // activates heads as entries are removed.
-        if (stackSizeBefore == 0 && getQueueSize() > 0 && cardSuits[getQueuedObject(0)] != 6) {
+        if (stackSizeBefore == 0 && getQueueSize() > 0 && slotKinds[getQueuedObject(0)] != 6) {
             focusSlot(getQueuedObject(0));
         }
     }
@@ -7039,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * value, keeping the old level in alternateIcons except for type 9. Returns noneIndex when
      * nothing changed.
      */
-    private static int assignSlotType(int type, int value) {
+    private static int addOrUpgradeSlot(int type, int value) {
         int limit;
         switch (type) {
             case 1:
@@ -7071,7 +7071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int count = 0;
         for (int i = 0; i < 18; i++) {
-            if (cardSuits[i] == type) {
+            if (slotKinds[i] == type) {
                 count++;
             }
         }
@@ -7081,22 +7081,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int entry;
                 switch (type) {
                     case 1:
-                        entry = setHolder(count, value);
+                        entry = setPrepStation(count, value);
                         break;
                     case 2:
-                        entry = setWorker(count, value);
+                        entry = setToppingStation(count, value);
                         break;
                     case 3:
-                        entry = setDevice(count, value);
+                        entry = setFinishStation(count, value);
                         break;
                     case 4:
-                        entry = startEvent(value);
+                        entry = setSupply(value);
                         break;
                     case 6:
-                        entry = clearBonus();
+                        entry = clearSpecial();
                         break;
                     case 7:
-                        entry = clearLastItem();
+                        entry = clearStoredItem();
                         break;
                     case 9:
                         entry = setDeviceLevel(count, value);
@@ -7109,46 +7109,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return result;
         }
         if (type == 8) {
-            powerLevel = value;
+            waiterSpeedLevel = value;
             return noneIndex;
         }
         for (int i = 0; i < 18; i++) {
-            if (cardSuits[i] == type) {
-                int rank = cardRanks[i];
+            if (slotKinds[i] == type) {
+                int rank = slotKindIndex[i];
                 switch (type) {
                     case 1:
                         // Upgrades go one level at a time: value 3 matches only a slot at 2, and
                         // the first match wins.
                         if (prepLevel[rank] == value - 1) {
-                            alternateIcons[i] = prepLevel[rank];
+                            slotPreviousLevel[i] = prepLevel[rank];
                             prepLevel[rank] = value;
                             return i;
                         }
                         break;
                     case 2:
                         if (toppingLevel[rank] == value - 1) {
-                            alternateIcons[i] = toppingLevel[rank];
+                            slotPreviousLevel[i] = toppingLevel[rank];
                             toppingLevel[rank] = value;
                             return i;
                         }
                         break;
                     case 3:
                         if (finishLevel[rank] == value - 1) {
-                            alternateIcons[i] = finishLevel[rank];
+                            slotPreviousLevel[i] = finishLevel[rank];
                             finishLevel[rank] = value;
                             return i;
                         }
                         break;
                     case 4:
                         if (supplyLevel == value - 1) {
-                            alternateIcons[i] = supplyLevel;
+                            slotPreviousLevel[i] = supplyLevel;
                             supplyLevel = value;
                             return i;
                         }
                         break;
                     case 9:
-                        if (queueIndices[rank] == value - 1) {
-                            queueIndices[rank] = value;
+                        if (finishUpgrade[rank] == value - 1) {
+                            finishUpgrade[rank] = value;
                             return i;
                         }
                         break;
@@ -7265,7 +7265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          boolean combinable = false;
          // Only the first item's topping and finish are checked, and both items must have exactly
          // one part.
-         if (pairSize(first) == 1 && pairSize(second) == 1 && itemTopping[first * 2] != -1 && itemFinish[first * 2] == -1) {
+         if (itemPartCount(first) == 1 && itemPartCount(second) == 1 && itemTopping[first * 2] != -1 && itemFinish[first * 2] == -1) {
             combinable = true;
          }
          return combinable;
@@ -7275,21 +7275,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean tryCombine(int first, int second) {
       if (canCombine(first, second)) {
-         mergePair(first, second);
+         mergeItems(first, second);
          return true;
       }
       return false;
    }
 
    private static void placeItem(int target, int source) {
-      mergePair(target, source);
+      mergeItems(target, source);
    }
 
    private static void startPrep(int station, int source) {
       if (prepItem[station] != noItem) {
          return;
       }
-      int item = addPair(source);
+      int item = addItem(source);
       prepItem[station] = item;
       prepStart[station] = now;
       prepEnd[station] = now + slotStat(1, prepLevel[station], 0);
@@ -7316,7 +7316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // A finished item waits in prep while the earlier prepared item is held. Otherwise the
          // earlier one is discarded as waste so this one can take its place.
          if (preparedItem[station] != noItem) {
-            if (isVariantTaken(station)) {
+            if (isPrepTakeQueued(station)) {
                return;
             }
             discardPrepared(station);
@@ -7336,7 +7336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (money < 0) {
             money = 0;
          }
-         clearPair(item);
+         clearItem(item);
          preparedItem[station] = noItem;
       }
    }
@@ -7374,7 +7374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The topping is written onto the item's last part 500 ms before the timer ends, and then
       // rewritten every frame until the timer ends.
       if (now > toppingEnd[station] - 500) {
-         itemTopping[toppingItem[station] * 2 + pairSize(toppingItem[station]) - 1] = toppingType[station];
+         itemTopping[toppingItem[station] * 2 + itemPartCount(toppingItem[station]) - 1] = toppingType[station];
       }
       // Particles start only 250 ms in and are held back until quietUntil has passed.
       if (now > toppingStart[station] + 250 && now > quietUntil) {
@@ -7442,7 +7442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The finish is applied during the last 700 ms. Particles are only spawned before that
       // point.
       if (now > finishEnd[station] - 700) {
-         itemFinish[finishItem[station] * 2 + pairSize(finishItem[station]) - 1] = finishType[station];
+         itemFinish[finishItem[station] * 2 + itemPartCount(finishItem[station]) - 1] = finishType[station];
       } else if (now > quietUntil) {
          int baseX = 175;
          int baseY = 99;
@@ -7498,7 +7498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void updateSupply() {
       // Adds 4 supply once per started supply run. supplyPending prevents adding it again.
       if (supplyPending && now > supplyEnd) {
-         pendingCount += 4;
+         supplyCount += 4;
          supplyPending = false;
       }
    }
@@ -7540,7 +7540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (money < 0) {
             money = 0;
          }
-         clearPair(handedItem);
+         clearItem(handedItem);
          handedItem = noItem;
       }
    }
@@ -7567,28 +7567,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void updateWaiter() {
       int timerDue = 0;
-      if (now > selectionTimeout) {
+      if (now > waiterAnimTime) {
          timerDue = 1;
       }
       // Saved before animTime is pushed forward below, so the walk cycle further down still sees
       // that the timer was due this frame.
       int stepFrame = timerDue;
       if (timerDue != 0 && isIdle()) {
-         selectionTimeout = now + 200;
-         if (++selectionStep >= 40) {
-            selectionStep = 0;
+         waiterAnimTime = now + 200;
+         if (++waiterIdleStep >= 40) {
+            waiterIdleStep = 0;
          }
          // Entries 30 to 69 of layoutData are 40 idle-frame offsets, stepped every 200 ms while
          // there are orders.
-         waiterFrame = 180 + frameData[30 + selectionStep];
+         waiterFrame = 180 + waypoints[30 + waiterIdleStep];
       }
       if (!isIdle() && !waiterMoving) {
          waiterFrame = 180;
       }
       if (waiterMoving) {
          int node = waiterNode;
-         int remaining = frameDelta * powerInterval();
-         int nodeDiff = cameraPoint - waiterNode;
+         int remaining = frameDelta * walkSpeed();
+         int nodeDiff = waiterTargetNode - waiterNode;
          int backwardsFlag = 0;
          // Chooses the shorter way round the 15-node loop. From node 2 to node 12 the difference
          // is 10, so the waiter walks backwards 2, 1, 0, 14, 13, 12 (5 hops instead of 10).
@@ -7602,8 +7602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          while (remaining > 0) {
             // The first 30 layoutData entries are x,y pairs for the 15 nodes. Multiplying by 13797
             // puts them in the same fixed-point units as waiterX and waiterY.
-            int nodeX = frameData[node << 1] * 13797;
-            int nodeY = frameData[(node << 1) + 1] * 13797;
+            int nodeX = waypoints[node << 1] * 13797;
+            int nodeY = waypoints[(node << 1) + 1] * 13797;
             dx = nodeX - waiterX;
             dy = nodeY - waiterY;
             int distance;
@@ -7643,7 +7643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             waiterX = nodeX;
             waiterY = nodeY;
             remaining -= distance;
-            if (node != cameraPoint) {
+            if (node != waiterTargetNode) {
                if (backwards != 0) {
                   if (--node < 0) {
                      node = 14;
@@ -7655,7 +7655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                continue;
             }
-            animFrame = waiterFrame;
+            waiterArrivedFrame = waiterFrame;
             waiterMoving = false;
             remaining = 0;
          }
@@ -7683,12 +7683,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (++waiterFrame > lastFrame) {
                      waiterFrame = firstFrame;
                   }
-                  selectionTimeout = now + 100;
+                  waiterAnimTime = now + 100;
                }
                return;
             }
             waiterFrame = firstFrame;
-            selectionTimeout = now + 100;
+            waiterAnimTime = now + 100;
          }
          return;
       }
@@ -7731,7 +7731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int type = 0; type < 18; type++) {
          if (type != 9 && type != 3) {
             for (int itemLevel = 0; itemLevel < 4; itemLevel++) {
-               if (isSlotAvailable(type, itemLevel) && slotStat(type, itemLevel, 1) > 0) {
+               if (isShopItemAvailable(type, itemLevel) && slotStat(type, itemLevel, 1) > 0) {
                   shopEntries[3 * shopCount] = type;
                   shopEntries[3 * shopCount + 1] = itemLevel;
                   shopEntries[3 * shopCount + 2] = -1;
@@ -7744,11 +7744,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int slot = 0; slot < 18; slot++) {
          // Stations are counted in slot order, and that count becomes the number shown in the
          // station's name.
-         if (cardSuits[slot] == 3) {
-            int station = cardRanks[slot];
+         if (slotKinds[slot] == 3) {
+            int station = slotKindIndex[slot];
             // A station at upgrade 2 offers finish-level upgrades up to level 2. Below upgrade 2
             // it offers the next upgrade.
-            if (queueIndices[station] == 2) {
+            if (finishUpgrade[station] == 2) {
                if (finishLevel[station] < 2) {
                   shopEntries[3 * shopCount] = 3;
                   shopEntries[3 * shopCount + 1] = finishLevel[station] + 1;
@@ -7757,7 +7757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             } else {
                shopEntries[3 * shopCount] = 9;
-               shopEntries[3 * shopCount + 1] = queueIndices[station] + 1;
+               shopEntries[3 * shopCount + 1] = finishUpgrade[station] + 1;
                shopEntries[3 * shopCount + 2] = stationNumber;
                shopCount++;
             }
@@ -7796,7 +7796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shopCursor = 0;
          }
          shopRefreshAt = -1;
-         moveSelection(0);
+         moveShopCursor(0);
          // Setting slideStart 500 ms in the past means no slide animation plays after a refresh.
          slideStart = now - 500;
       }
@@ -7833,18 +7833,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int fromRight = slideFlag;
          int offset = 96 * (now - slideStart) / 500;
          if (fromRight != 0) {
-            drawSlotIcon(previousCursor, 110 + offset);
+            drawShopIcon(previousCursor, 110 + offset);
          } else {
-            drawSlotIcon(previousCursor, 110 - offset);
+            drawShopIcon(previousCursor, 110 - offset);
          }
          int remaining = 96 - offset;
          if (fromRight != 0) {
-            drawSlotIcon(shopCursor, 110 - remaining);
+            drawShopIcon(shopCursor, 110 - remaining);
          } else {
-            drawSlotIcon(shopCursor, 110 + remaining);
+            drawShopIcon(shopCursor, 110 + remaining);
          }
       } else {
-         drawSlotIcon(shopCursor, 110);
+         drawShopIcon(shopCursor, 110);
          // The price tag is hidden while the purchase banner is playing.
          if (purchaseTime == -1 || now <= purchaseTime) {
             int priceWidth = digitsWidth(price, 39);
@@ -7906,25 +7906,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // while the shown money counts down.
       int moneyWidth = measureText(1024, replacePlaceholder(labels[134], "1000", 1));
       drawOutlinedString(1024, replacePlaceholder(labels[134], new StringBuffer().append(shownMoney).toString(), 1), 110 - (moneyWidth >> 1), getFontHeight(0) + 73, 20);
-      drawHeader();
+      drawShopArrows();
       int boxTop = getFontHeight(0) * 2 + 2;
       fillGradientVertical(6, boxTop + 73, 207, 175 - getFontHeight(1024) - (boxTop + 73) - 2, 9117710, 14549508, 8);
       graphics.setColor(16767264);
       graphics.drawRect(6, boxTop + 73 - 1, 207, 175 - getFontHeight(1024) - (boxTop + 73) - 1);
       graphics.setColor(16777215);
       if (now < slideStart || now >= slideStart + 500) {
-         drawLines(fontType, textStart, textEnd, page);
+         drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
       }
       // The buy soft key is offered only when the price is affordable.
       drawSoftKeys(132, price <= money ? 131 : -1);
       softKeysDirty = false;
-      if (page > 0 || page < cursorStep) {
+      if (scrollLine > 0 || scrollLine < layoutMaxScroll) {
          boolean canScrollUp = false;
-         if (page > 0) {
+         if (scrollLine > 0) {
             canScrollUp = true;
          }
          boolean canScrollDown = false;
-         if (page < cursorStep) {
+         if (scrollLine < layoutMaxScroll) {
             canScrollDown = true;
          }
          drawScrollArrows(canScrollUp, canScrollDown);
@@ -7983,12 +7983,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int selectionChangeTime;
     public static int previousRow;
     public static int meterWidth;
-    public static int timerStart;
-    public static int menuState2;
-    public static int tickCounter;
+    public static int lifeLostTime;
+    public static int sceneState;
+    public static int levelTickCounter;
     public static boolean isSessionReady;
 
-    private static void drawSlotIcon(int row, int x) {
+    private static void drawShopIcon(int row, int x) {
         int y = getFontHeight(0) + 36 + 2;
 
         setClipRect(62, y - 29, 96, 58);
@@ -8102,7 +8102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 220, 176);
     }
 
-    private static void drawHeader() {
+    private static void drawShopArrows() {
         // The arrows are shown only when there is something to switch to, matching handleKeys,
         // which moves the selection only if rowCount > 1.
         if (shopCount <= 1) {
@@ -8131,8 +8131,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillTriangle(171, startX, 184, y, 171, startY);
     }
 
-    private static void resetSelection() {
-        clearSelection();
+    private static void enterShop() {
+        closeDialog();
         buildShopList();
         shopCursor = 0;
         previousCursor = 0;
@@ -8150,10 +8150,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         purchaseTime = -1;
         shopRefreshAt = -1;
 
-        moveSelection(0);
+        moveShopCursor(0);
     }
 
-    private static boolean isSlotAvailable(int type, int param) {
+    private static boolean isShopItemAvailable(int type, int param) {
         switch (type) {
             case 1:
                 for (int i = 0; i < 3; i++) {
@@ -8190,7 +8190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 for (int i = 0; i < 2; i++) {
                     // A queue slot counts only if a type 3 entry exists at the same index.
-                    if (findSlot(3, i) != noneIndex && (param == 0 && queueIndices[i] == -1 || (param == queueIndices[i] + 1))) {
+                    if (findSlot(3, i) != noneIndex && (param == 0 && finishUpgrade[i] == -1 || (param == finishUpgrade[i] + 1))) {
                         return true;
                     }
                 }
@@ -8209,7 +8209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 // Type 8 must be bought in order, one level above maxSlot.
-                if (param == powerLevel + 1) {
+                if (param == waiterSpeedLevel + 1) {
                     return true;
                 }
                 break;
@@ -8218,7 +8218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void moveSelection(int delta) {
+    private static void moveShopCursor(int delta) {
         slideStart = now;
         previousCursor = shopCursor;
         shopCursor += delta;
@@ -8243,7 +8243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutBox(0, infoText, 6, getFontHeight(0) + 73 + 2 + getFontHeight(0) + (175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / 2 - (getFontHeight(0) * ((175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8) / 2, 207, getFontHeight(0) * ((175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8, 4, 4, 0xf, true);
     }
 
-    private static void applyMove(boolean apply) {
+    private static void buySelected(boolean apply) {
         // Ignored while the previous purchase animation, which lasts 2000 ms, is still running.
         if (purchaseTime != -1) {
             return;
@@ -8264,25 +8264,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (type == 9) {
                 int slotIndex = shopEntries[3 * shopCursor + 2];
-                queueIndices[slotIndex] = param;
+                finishUpgrade[slotIndex] = param;
             } else if (type == 3 && param > 0) {
                 int slotId = shopEntries[3 * shopCursor + 2];
 
                 // The card showing this slot keeps the old icon in alternateIcons before cardIcons
                 // is overwritten.
                 for (int i = 0; i < 18; i++) {
-                    if (cardSuits[i] == 3 && cardRanks[i] == slotId) {
-                        alternateIcons[i] = finishLevel[slotId];
-                        slotFlags[i] = true;
+                    if (slotKinds[i] == 3 && slotKindIndex[i] == slotId) {
+                        slotPreviousLevel[i] = finishLevel[slotId];
+                        flashingSlots[i] = true;
                         break;
                     }
                 }
 
                 finishLevel[slotId] = param;
             } else {
-                int foundSlot = assignSlotType(type, param);
+                int foundSlot = addOrUpgradeSlot(type, param);
                 if (foundSlot != noneIndex) {
-                    slotFlags[foundSlot] = true;
+                    flashingSlots[foundSlot] = true;
                 }
             }
 
@@ -8296,42 +8296,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKeys(int keyCode) {
+    private static void handleShopKey(int keyCode) {
         if (keyMatches(keyCode, 44)) {
             shopSuspended = true;
         }
 
         if (keyMatches(keyCode, 43)) {
-            applyMove(false);
+            buySelected(false);
         }
 
         if (isKeyDown(131076) && shopCount > 1) {
-            moveSelection(-1);
+            moveShopCursor(-1);
         }
 
         if (isKeyDown(131078) && shopCount > 1) {
-            moveSelection(1);
+            moveShopCursor(1);
         }
 
         // Scrolling is bounded to the range 0 to scrollLimit.
-        if (isKeyDown(131072) && page > 0) {
-            moveCursorVertical(4);
+        if (isKeyDown(131072) && scrollLine > 0) {
+            scrollByLine(4);
         }
 
-        if (isKeyDown(131074) && page < cursorStep) {
-            moveCursorVertical(2);
+        if (isKeyDown(131074) && scrollLine < layoutMaxScroll) {
+            scrollByLine(2);
         }
     }
 
-    private static void clearTimerValue() {
-        timerStart = -1;
+    private static void resetHud() {
+        lifeLostTime = -1;
         meterWidth = 0;
     }
 
     private static void updateMeter() {
         // levelTable2 has four shorts per level, and level2 is 1-based. Entry 1 is the divisor
         // that maps the score onto the meter, so it must not be zero.
-        int targetX = 71 * getScoreTotal() / levelTable2[4 * (level2 - 1) + 1];
+        int targetX = 71 * getScoreTotal() / levelConfig[4 * (levelNumber - 1) + 1];
 
         // Capped so the fill never exceeds the meter graphic.
         if (targetX > 73) {
@@ -8365,13 +8365,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // 3000 ms of flicker plus 1000 ms of falling, after which the indicator animation ends.
-        if (now > timerStart + 3000 + 1000) {
-            timerStart = -1;
+        if (now > lifeLostTime + 3000 + 1000) {
+            lifeLostTime = -1;
         }
     }
 
-    private static void markTimerStart() {
-        timerStart = now;
+    private static void markLifeLost() {
+        lifeLostTime = now;
     }
 
     private static void paintHud() {
@@ -8383,7 +8383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawLine(0, 153, 220, 153);
 
         // Draw meter
-        if (!allDone) {
+        if (!tutorialActive) {
             drawSprite(310, 73, 164, 20, 0);
 
             // meter background segments
@@ -8409,7 +8409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 220, 176);
 
         // Draw score
-        if (!allDone) {
+        if (!tutorialActive) {
             int score = 0;
             score = getScoreTotal();
 
@@ -8425,7 +8425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(126, 217, 173, 40, 0);
 
         // Draw indicators
-        if (!allDone) {
+        if (!tutorialActive) {
             int indicatorX = 164;
 
             // Four indicators, 11 px apart from x 164. The first 4 - dialogCount of them use
@@ -8438,9 +8438,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Animate the indicator that was just lost
-                if (i == 4 - lives && timerStart != -1 && now > timerStart) {
-                    if (now >= timerStart + 3000) {
-                        int deathAnim = now - (timerStart + 3000);
+                if (i == 4 - lives && lifeLostTime != -1 && now > lifeLostTime) {
+                    if (now >= lifeLostTime + 3000) {
+                        int deathAnim = now - (lifeLostTime + 3000);
                         // Falling arc of the lost indicator, with t ms since the flicker ended: y
                         // = (t*t - 474t) / 2000, so it rises first and then drops. For example, t
                         // = 237 gives -28 and t = 1000 gives 263. x moves left 110 px per second.
@@ -8453,7 +8453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite(119, indicatorX + deathX + 0, 174 + deathY, 40, 0);
                     } else {
                         // Flicker
-                        if (now > timerStart + 250 && now % 500 < 250) {
+                        if (now > lifeLostTime + 250 && now % 500 < 250) {
                             indicatorId = 121;
                         }
 
@@ -8471,7 +8471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initLevelData() {
         releaseShop();
 
-        levelTable2 = loadShorts(0, 62, 3032, (short[]) null);
+        levelConfig = loadShorts(0, 62, 3032, (short[]) null);
 
         initGame();
 
@@ -8479,21 +8479,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         releaseParticles();
 
-        freeStates();
+        releaseLevelRatings();
 
         releaseQueue();
     }
 
     private static void initGameState() {
-        resetHint();
+        resetMessageBox();
 
-        resetMessage();
+        resetPicture();
 
         openShop();
 
         resetScene();
 
-        clearTimerValue();
+        resetHud();
 
         initPopups();
 
@@ -8501,19 +8501,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         resetCursor();
 
-        clearSelection();
+        closeDialog();
 
-        resetStates();
+        resetLevelRatings();
 
-        resetCounters3();
+        resetLevelCounters();
 
         resetQueue();
 
         resetTutorial();
     }
 
-    private static void initRendering() {
-        closeMessage();
+    private static void freeGameData() {
+        closePicture();
 
         closeShop();
 
@@ -8521,7 +8521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         freeParticles();
 
-        clearMapData();
+        freeLevelRatings();
 
         freeQueue();
     }
@@ -8529,26 +8529,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadNewGame() {
         isSessionReady = false;
 
-        levelScore = 0;
-        level2 = 1;
+        gameScore = 0;
+        levelNumber = 1;
         lives = 4;
-        menuState2 = 0;
+        sceneState = 0;
 
-        resetCounters2();
+        resetLoadingAnim();
 
         initMenuState();
 
         // saveData is a byte array, so a stored level above 127 reads back as negative and takes
         // the reset path below.
-        level2 = saveData[4];
+        levelNumber = saveData[4];
 
         // A level below 1 means there is no usable progress, so saveData[4], [5] and [8] are set
         // to 1 and play starts at level 1.
-        if (level2 < 1) {
+        if (levelNumber < 1) {
             saveData[4] = 1;
             saveData[5] = 1;
             saveData[8] = 1;
-            level2 = 1;
+            levelNumber = 1;
         }
 
         initLevelData();
@@ -8580,7 +8580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 2; i++) {
                 recordWriter.writeByte(finishLevel[i]);
-                recordWriter.writeByte(queueIndices[i]);
+                recordWriter.writeByte(finishUpgrade[i]);
             }
 
             recordWriter.writeByte(supplyLevel);
@@ -8590,7 +8590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             recordWriter.writeByte(1 - (findSlot(7, 0) == -1 ? 1 : 0));
 
-            recordWriter.writeByte(powerLevel);
+            recordWriter.writeByte(waiterSpeedLevel);
 
             // Save the record
             byte[] data = recordBuffer.toByteArray();
@@ -8607,7 +8607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        updateSoundFlag();
+        updateSavedGameEntries();
     }
 
     private static void restoreSavedGame() {
@@ -8627,8 +8627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordReader = new DataInputStream(recordBytesIn);
 
                 // Read basic game state
-                level2 = recordReader.readInt();
-                levelScore = recordReader.readInt();
+                levelNumber = recordReader.readInt();
+                gameScore = recordReader.readInt();
                 money = recordReader.readInt();
                 lives = recordReader.readByte();
 
@@ -8638,21 +8638,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearSlot(i);
                 }
 
-                addSlot(5, clearCombo());
+                addSlot(5, clearHandover());
 
                 // Restore slot states
                 for (int i = 0; i < 3; i++) {
                     byte value = recordReader.readByte();
 
                     if (value >= 0) {
-                        addSlot(1, setHolder(i, value));
+                        addSlot(1, setPrepStation(i, value));
                     }
                 }
 
                 for (int i = 0; i < 3; i++) {
                     byte value2 = recordReader.readByte();
                     if (value2 >= 0) {
-                        addSlot(2, setWorker(i, value2));
+                        addSlot(2, setToppingStation(i, value2));
                     }
                 }
 
@@ -8660,7 +8660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte value3 = recordReader.readByte();
 
                     if (value3 >= 0) {
-                        addSlot(3, setDevice(i, value3));
+                        addSlot(3, setFinishStation(i, value3));
                     }
 
                     byte value4 = recordReader.readByte();
@@ -8673,18 +8673,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte value5 = recordReader.readByte();
 
                 if (value5 >= 0) {
-                    addSlot(4, startEvent(value5));
+                    addSlot(4, setSupply(value5));
                 }
 
                 if (recordReader.readByte() == 1) {
-                    addSlot(6, clearBonus());
+                    addSlot(6, clearSpecial());
                 }
 
                 if (recordReader.readByte() == 1) {
-                    addSlot(7, clearLastItem());
+                    addSlot(7, clearStoredItem());
                 }
 
-                addSlot(8, setPower(recordReader.readByte()));
+                addSlot(8, setWaiterSpeedLevel(recordReader.readByte()));
 
                 recordBytesIn = null;
                 recordReader = null;
@@ -8696,15 +8696,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearSave() {
         saveData[7] = 0;
-        updateSoundFlag();
+        updateSavedGameEntries();
         saveOptions();
     }
 
     private static void startLevel() {
         now = 0;
-        tickCounter = 0;
-        paused = false;
-        isPowerUp = true;
+        levelTickCounter = 0;
+        gameEnded = false;
+        needsFullRedraw = true;
         loadSprites(2);
         loadStrings(3);
 
@@ -8714,8 +8714,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Levels 2 to 48 pick a mode in blocks of 12, so level 13 gives mode 1 and level 48 gives
         // mode 3. Level 1 or any level outside that range restarts from scratch.
-        if (level2 > 1 && level2 <= 48) {
-            setScene((level2 - 1) / 12);
+        if (levelNumber > 1 && levelNumber <= 48) {
+            setScene((levelNumber - 1) / 12);
             beginScene(5);
         } else {
             setScene(0);
@@ -8724,25 +8724,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resumeGame() {
+    private static void endGame() {
         // The score must be submitted before resetProgress zeroes coinsC.
-        submitHighScore(levelScore);
+        submitHighScore(gameScore);
 
         resetProgress();
 
-        paused = true;
+        gameEnded = true;
     }
 
     private static void resetProgress() {
-        levelScore = 0;
-        level2 = 1;
+        gameScore = 0;
+        levelNumber = 1;
         lives = 4;
-        menuState2 = 0;
+        sceneState = 0;
 
         resetGame();
     }
 
-    private static void setupMenu() {
+    private static void unloadGame() {
         if (saveData[6] == 1) {
             saveData[5] = 0;
         }
@@ -8759,51 +8759,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadSprites(6);
         unloadSprites(3);
 
-        initRendering();
+        freeGameData();
     }
 
-    private static void pauseGame() {
-        paused = true;
-        menuState2 = 0;
+    private static void quitGame() {
+        gameEnded = true;
+        sceneState = 0;
     }
 
-    private static void handleInput(int keyCode) {
+    private static void handleGameKey(int keyCode) {
         // In state 10 every key goes to handleKeys before the generic key 43 check. There, key 43
         // buys the selected row instead of returning to the menu.
-        if (menuState2 == 10) {
-            handleKeys(keyCode);
+        if (sceneState == 10) {
+            handleShopKey(keyCode);
             return;
         }
 
         if (keyMatches(keyCode, 43)) {
-            resetToMenu();
+            openPauseMenu();
             return;
         }
 
-        if (menuState2 == 1) {
-            if (allDone && endAll && !isTutorialDone()) {
+        if (sceneState == 1) {
+            if (tutorialActive && tutorialTextShown && !isTutorialDone()) {
                 if (keyMatches(keyCode, 196616)) {
-                    if (page < cursorStep) {
-                        moveCursorHorizontal(1);
+                    if (scrollLine < layoutMaxScroll) {
+                        scrollByPage(1);
                     } else if (stepDeadline != -1) {
                         advanceTutorial();
                     } else {
-                        endAll = false;
+                        tutorialTextShown = false;
                     }
 
                     resetKeys();
                 }
 
-                if (keyMatches(keyCode, 131072) && page > 0) {
-                    moveCursorVertical(4);
+                if (keyMatches(keyCode, 131072) && scrollLine > 0) {
+                    scrollByLine(4);
                 }
 
-                if (keyMatches(keyCode, 131074) && page < cursorStep) {
-                    moveCursorVertical(2);
+                if (keyMatches(keyCode, 131074) && scrollLine < layoutMaxScroll) {
+                    scrollByLine(2);
                 }
             } else if (isTutorialDone() && keyMatches(keyCode, 262166)) {
                 advanceTutorial();
-            } else if (selectedSlot >= 0) {
+            } else if (dialogType >= 0) {
                 handleDialogKey(keyCode);
             } else {
                 // While at this tutorial step, only key 131072 is accepted; any other key is
@@ -8840,17 +8840,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (menuState2 == 7) {
-            handleMessageInput(keyCode);
+        if (sceneState == 7) {
+            handlePictureInput(keyCode);
             return;
         }
 
-        if (menuState2 == 6) {
-            handleStageEndInput(keyCode);
+        if (sceneState == 6) {
+            handleProgressMapInput(keyCode);
             return;
         }
 
-        if (menuState2 == 5 || menuState2 == 3 || menuState2 == 9) {
+        if (sceneState == 5 || sceneState == 3 || sceneState == 9) {
             handleMessageKey(keyCode);
         }
     }
@@ -8873,15 +8873,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int screenY;
   public static int soundIndex;
   public static short[] stateShorts;
-  public static boolean hasUndo;
+  public static boolean loadingArtReady;
   public static boolean minimalFrame;
   public static GameHost host;
-  public static int commandResult;
-  public static boolean isSlot;
-  public static boolean keysEnabled;
-  public static int[] counters = new int[5];
-  public static int mapHeight;
-  public static int comboCount;
+  public static int confirmEntry;
+  public static boolean gameRequested;
+  public static boolean confirmShown;
+  public static int[] menuStack = new int[5];
+  public static int menuDepth;
+  public static int menuTitle;
   public static int menuBottom;
   public static int highlightY;
   public static int pageSize;
@@ -8902,22 +8902,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int boardY;
   public static int destroyedBlocks;
   public static int remainingKeys;
-  public static int keyN;
+  public static int levelStartMoney;
   public static boolean transitionDone;
   public static int cameraTargetX;
   public static int cameraTargetY;
   public static int scrollTick;
-  public static boolean paused;
+  public static boolean gameEnded;
   public static int lives;
   public static int stateClock;
   public static int loadTickTime;
-  public static int frameTick;
-  public static int animStartTick;
-  public static int scrollOffset;
-  public static boolean isAssetsLoaded;
-  public static int textWidth;
-  public static String statusText;
-  public static boolean isNameEntry;
+  public static int loadingTick;
+  public static int loadingAnimStart;
+  public static int scoreScroll;
+  public static boolean titleMusicStarted;
+  public static int nameBoxWidth;
+  public static String savedName;
+  public static boolean scoreEntered;
   public static int fadeStart;
   public static int fadeMid;
   public static int fadeEnd;
@@ -8932,7 +8932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * and nothing updates.
    */
   private static boolean onFrame() {
-    if (paused) {
+    if (gameEnded) {
       return false;
     }
 
@@ -8946,20 +8946,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     minimalFrame = true;
 
-    switch (menuState2) {
+    switch (sceneState) {
       case 0x00:
         beginScene(0x07);
         break;
       case 0x01:
-        updateFrame2();
+        updateLevel();
         updateWaiter();
         updateParticles();
         updateMeter();
         if (canAdvance()) {
-          applyBonuses();
+          chargeLeftoverItems();
           // levelTable2 holds four shorts per level, so level 3 reads entries 8 to 11; entry 1 is
           // the goal the collected count must reach to clear the level.
-          if (getScoreTotal() >= levelTable2[4 * (level2 - 1) + 1]) {
+          if (getScoreTotal() >= levelConfig[4 * (levelNumber - 1) + 1]) {
             beginScene(0x03);
             break;
           }
@@ -8967,16 +8967,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         break;
       case 0x03:
-        if (!checkDialogTimeout2());
+        if (!checkDialogTimeout());
         else {
           if (messageType == -1) showMessage(0, 1);
-          updateHint();
+          updateMessageBox();
           if (messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
-            level2++;
+            levelNumber++;
             byte tmp;
             // Records the highest chapter reached, twelve levels per chapter: reaching level 13
             // gives (13 - 1) / 12 + 1 = 2. It is written only when it grows.
-            if ((tmp = (byte) ((level2 - 1) / 12 + 1)) > (saveData[8])) {
+            if ((tmp = (byte) ((levelNumber - 1) / 12 + 1)) > (saveData[8])) {
               saveData[8] = tmp;
               saveOptions();
             }
@@ -8985,32 +8985,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         break;
       case 0x05:
-        updateHint();
+        updateMessageBox();
         if (messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
-          if (level2 > 1) beginScene(0x0a);
+          if (levelNumber > 1) beginScene(0x0a);
           else {
             beginScene(0x01);
             initLevel();
-            if (level2 == 1 && 1 == (saveData[5]) && !isIntroShown) startTutorial();
+            if (levelNumber == 1 && 1 == (saveData[5]) && !tutorialCompleted) startTutorial();
           }
         }
         break;
       case 0x06:
-        updateMotion();
-        if (stageEndTime != -1 && now >= stageEndTime) {
-          if (level2 > 48) beginScene(0x07);
+        updateProgressMap();
+        if (progressMapEndTime != -1 && now >= progressMapEndTime) {
+          if (levelNumber > 48) beginScene(0x07);
           else beginScene(0x05);
         }
         break;
       case 0x07:
-        updateMessage();
-        if (messageTimeout != -1 && now >= messageTimeout) {
-          if (level2 > 48) beginScene(0x0b);
+        updatePicture();
+        if (pictureTimeout != -1 && now >= pictureTimeout) {
+          if (levelNumber > 48) beginScene(0x0b);
           else beginScene(0x06);
         }
         break;
       case 0x09:
-        if (!checkDialogTimeout2());
+        if (!checkDialogTimeout());
         else {
           if (messageType == -1) {
             // With one life left the last-life dialog is shown; the life itself is taken only
@@ -9018,7 +9018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lives <= 1) showMessage(0, 4);
             else showMessage(0, 2);
           }
-          updateHint();
+          updateMessageBox();
           if (messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
             // Losing the last life goes to scene 0x02, which clears the save.
             if (--lives <= 0) beginScene(0x02);
@@ -9029,10 +9029,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 0x0a:
         updateShop();
         if (shopSuspended) {
-          saveGame(level2, levelScore, lives);
+          saveGame(levelNumber, gameScore, lives);
           initLevel();
           beginScene(0x01);
-          isPowerUp = true;
+          needsFullRedraw = true;
         }
         break;
       default:
@@ -9048,82 +9048,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void beginScene(int id) {
     switch (id) {
       case 0x01:
-        if (!allDone) hasShownHint = true;
+        if (!tutorialActive) timerRunning = true;
         break;
       case 0x02:
         clearSave();
-        resumeGame();
+        endGame();
         break;
       case 0x03:
-        showDialog2(4, -1);
+        showDialog(4, -1);
         // Folds the bonus into the score; at or past level 48 there is no next level to save, so
         // the save is cleared.
-        levelScore += money - keyN;
-        if (level2 >= 48) clearSave();
-        else saveGame(level2 + 1, levelScore, lives);
+        gameScore += money - levelStartMoney;
+        if (levelNumber >= 48) clearSave();
+        else saveGame(levelNumber + 1, gameScore, lives);
         break;
       case 0x05:
         // Levels 1, 13, 25 and 37 start a chapter and load chapter data 0 to 3.
-        if (((level2 - 1) % 12) == 0) setScene((level2 - 1) / 12);
-        if (level2 != (saveData[4])) {
-          saveData[4] = (byte) (level2);
+        if (((levelNumber - 1) % 12) == 0) setScene((levelNumber - 1) / 12);
+        if (levelNumber != (saveData[4])) {
+          saveData[4] = (byte) (levelNumber);
           saveOptions();
         }
-        showMessage(levelTable2[(4 * (level2 - 1)) + 1], 0);
+        showMessage(levelConfig[(4 * (levelNumber - 1)) + 1], 0);
         // Entry 0 of the level row is the time allowed in seconds, turned into milliseconds here.
-        startTimer(levelTable2[(4 * (level2 - 1)) + 0] * 1000);
+        startLevelTimer(levelConfig[(4 * (levelNumber - 1)) + 0] * 1000);
         break;
       case 0x06:
-        if (level2 == 1) startStageEnd(1);
-        else if (((level2 - 1) % 12) == 0) startStageEnd(2);
-        else startStageEnd(0);
+        if (levelNumber == 1) startProgressMap(1);
+        else if (((levelNumber - 1) % 12) == 0) startProgressMap(2);
+        else startProgressMap(0);
 
         break;
       case 0x07:
-        openMessage();
+        openPicture();
         break;
       case 0x09:
-        showDialog2(5, -1);
-        money = keyN;
+        showDialog(5, -1);
+        money = levelStartMoney;
         // Saves with one life fewer, matching the decrement that scene 0x09 makes when its dialog
         // ends.
-        saveGame(level2, levelScore, lives - 1);
-        markTimerStart();
+        saveGame(levelNumber, gameScore, lives - 1);
+        markLifeLost();
         break;
       case 0x0A:
-        resetSelection();
+        enterShop();
         break;
       case 0x0B:
-        resumeGame();
+        endGame();
         break;
       default:
         break;
     }
-    menuState2 = id;
+    sceneState = id;
   }
 
   private static void refreshView() {
-    drawFrame();
+    drawGameScreen();
   }
 
-  private static void resetCounters2() {
+  private static void resetLoadingAnim() {
     loadTickTime = 0;
-    frameTick = 0;
-    animStartTick = -1;
+    loadingTick = 0;
+    loadingAnimStart = -1;
   }
 
-  private static void tickCounter() {
+  private static void stepLoadingAnim() {
     // Also advances when clock is behind accumulatedTime, so a clock that went backwards cannot
     // stall the counter; otherwise it advances every 400 ms.
     if (loadTickTime > clock || clock - loadTickTime > 400) {
-      frameTick++;
-      waitForPaint();
+      loadingTick++;
+      paintLoadingFrame();
       loadTickTime = clock;
     }
   }
 
   private static void drawLoadingScreen() {
-    if (hasUndo) {
+    if (loadingArtReady) {
       for (int y = 0; y < 176; y += 19) {
         for (int x = 0; x < 220; x += 19) {
           drawSprite(20, x, y, 20, 0);
@@ -9135,20 +9135,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     String text = labels[19];
     // Appends one to three dots, cycling with frameTick.
-    for (int j = frameTick % 3, i = 0; i <= j; i++) {
+    for (int j = loadingTick % 3, i = 0; i <= j; i++) {
       text = (text + '.');
     }
     graphics.setColor(0x2a5988);
     drawOutlinedString(0, text, 6, 175 - getFontHeight(1024), 20);
-    if (!hasUndo || !isSessionReady) return;
-    if (animStartTick == -1) {
-      animStartTick = frameTick;
+    if (!loadingArtReady || !isSessionReady) return;
+    if (loadingAnimStart == -1) {
+      loadingAnimStart = loadingTick;
     }
     // seven-step card animation while loading
-    int step = (frameTick - animStartTick) % 7;
+    int step = (loadingTick - loadingAnimStart) % 7;
     // acquireCard and releaseCard are paired so the card borrowed for the animation is always
     // returned.
-    int card = addPair(0);
+    int card = addItem(0);
     if (step > 0) itemTopping[card * 2] = 0;
     if (step > 1) itemBase[card * 2 + 1] = 1;
     if (step > 2) itemTopping[card * 2 + 1] = 1;
@@ -9157,26 +9157,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (step != 0x06) {
       drawCard(card, 110, 0x58, true, -1, false);
     }
-    clearPair(card);
+    clearItem(card);
   }
 
   private static void initMenuState() {
-    scrollOffset = 0;
-    isAssetsLoaded = false;
+    scoreScroll = 0;
+    titleMusicStarted = false;
     isSessionReady = false;
 
-    textWidth = measureText(0, "w");
+    nameBoxWidth = measureText(0, "w");
     // Ten widths of "w" serve as the width of the name entry box.
-    textWidth *= 10;
+    nameBoxWidth *= 10;
   }
 
   private static void startSession() {
-    updateSoundFlag();
+    updateSavedGameEntries();
     isSessionReady = true;
-    isNameEntry = false;
+    scoreEntered = false;
   }
 
-  private static void updateSoundFlag() {
+  private static void updateSavedGameEntries() {
     if ((saveData[7]) == 1) {
       resourceIndex[0x214] = 0;
       resourceIndex[0x217] |= 0x0001;
@@ -9186,62 +9186,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static String getHelpText(int id) {
+  private static String getConfirmText(int id) {
     if (id == 1) return labels[62];
     return null;
   }
 
-  private static void startLevel(int levelNo, int score) {
+  private static void startNewGame(int levelNo, int score) {
     clearSave();
     resetProgress();
-    level2 = levelNo;
-    levelScore = score;
+    levelNumber = levelNo;
+    gameScore = score;
     money = score;
     lives = 4;
-    isSlot = true;
+    gameRequested = true;
   }
 
   private static void handleMenuAction(int action) {
     if (action == 1) {
       stopIfCurrent(0);
-      isAssetsLoaded = false;
+      titleMusicStarted = false;
       if ((saveData[5]) != 1) {
         // For each of the four chapter entries, actions 20 to 23, the short is 0 once that chapter
         // has been reached and 1 otherwise.
         for (int i = 0; i < 4; i++) resourceIndex[0x212 + (i + 20) * 4 + 2] = (short) (1 - ((saveData[8]) > i ? 1 : 0));
 
         openMenu(9);
-      } else startLevel(1, 0);
+      } else startNewGame(1, 0);
     }
     if (action == 19) {
       saveData[5] = 1;
-      startLevel(1, 0);
+      startNewGame(1, 0);
     }
     // Actions 20 to 23 start at levels 1, 13, 25 and 37. The starting score is the level's goal
     // times 9 times the chapter index, so action 20 starts at 0 and action 21 at nine times the
     // level 13 goal.
-    if (action >= 20 && action <= 23) startLevel(1 + 12 * (action - 20), (levelTable2[(4 * (1 + 12 * (action - 20) - 1)) + 1] * 9 * (action - 20)));
+    if (action >= 20 && action <= 23) startNewGame(1 + 12 * (action - 20), (levelConfig[(4 * (1 + 12 * (action - 20) - 1)) + 1] * 9 * (action - 20)));
     if (action == 0) {
       stopIfCurrent(0);
-      isAssetsLoaded = false;
+      titleMusicStarted = false;
       restoreSavedGame();
-      isSlot = true;
+      gameRequested = true;
     }
     if (action == 12) {
-      isSlot = true;
-      pauseGame();
+      gameRequested = true;
+      quitGame();
     }
     if (action == 11) {
       stopIfCurrent(0);
-      isAssetsLoaded = false;
-      isSlot = true;
+      titleMusicStarted = false;
+      gameRequested = true;
     }
   }
 
-  private static void initFadeColors() {
-    if (!isAssetsLoaded && (saveData[0]) == 1) {
+  private static void startSplash() {
+    if (!titleMusicStarted && (saveData[0]) == 1) {
       playSoundEffect(0, 0);
-      isAssetsLoaded = true;
+      titleMusicStarted = true;
     }
     // Splash phases: fadeStart is 2000 ms from now, fadeMid 4000 ms and fadeEnd 9000 ms.
     fadeStart = clock;
@@ -9288,7 +9288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void updateFadeColors() {
+  private static void updateSplash() {
     boolean finished = clock >= fadeEnd;
     if (clock >= fadeMid) {
       // The phase is switched only while the target still holds the previous phase's value, so
@@ -9333,11 +9333,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Only screens 3, 5, 6, 7 and 8 get the framed panel; every other screen gets the outdoor
     // backdrop and a false return.
     if (isSessionReady &&
-      counters[mapHeight] != 8 &&
-      counters[mapHeight] != 6 &&
-      counters[mapHeight] != 7 &&
-      counters[mapHeight] != 5 &&
-      counters[mapHeight] != 3) {
+      menuStack[menuDepth] != 8 &&
+      menuStack[menuDepth] != 6 &&
+      menuStack[menuDepth] != 7 &&
+      menuStack[menuDepth] != 5 &&
+      menuStack[menuDepth] != 3) {
       drawSprite(0, 110, 1, 17, 0);
       for (int x = 32; x >= 0; x -= 26) {
         drawSprite(7, x, 63, 40, 0);
@@ -9347,7 +9347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       graphics.setColor(0xfffe5a);
       graphics.fillRect(0, 63, 220, 93);
-        if (!keysEnabled) {
+        if (!confirmShown) {
             graphics.setColor(0xffffff);
             // The height works out to one font height; the band covers the highlighted row.
             graphics.fillRect(0, highlightY, 220, highlightY + getFontHeight(0) - highlightY);
@@ -9366,7 +9366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawSprite(thirdCloud = 1 + (cloudFrame + 2) % 5, 153, 16, 33, 0);
       int fourthCloud;
       drawSprite(fourthCloud = 1 + (cloudFrame + 3) % 5, 169, 8, 33, 0);
-        if (!keysEnabled) {
+        if (!confirmShown) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, highlightY, 220, highlightY + getFontHeight(0) - highlightY);
         }
@@ -9394,9 +9394,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawTitleText() {
     boolean hasFrame = drawBackdrop();
     // The title is drawn only over the framed panel.
-    if (!keysEnabled && hasFrame) {
-      String title = labels[comboCount];
-      if (counters[mapHeight] == 0 || counters[mapHeight] == 3) {
+    if (!confirmShown && hasFrame) {
+      String title = labels[menuTitle];
+      if (menuStack[menuDepth] == 0 || menuStack[menuDepth] == 3) {
         title = labels[46];
       }
       graphics.setColor(0xffee66);
@@ -9405,19 +9405,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void onKeyUpdate(int key) {
-      if (key == 5 && saveData[5] == 0 && allDone) {
-          allDone = false;
+  private static void onOptionToggled(int key) {
+      if (key == 5 && saveData[5] == 0 && tutorialActive) {
+          tutorialActive = false;
           initLevel();
           beginScene(1);
       }
 
       if (key == 0) {
           if (saveData[0] == 0) {
-              isAssetsLoaded = false;
-          } else if (!isAssetsLoaded) {
+              titleMusicStarted = false;
+          } else if (!titleMusicStarted) {
               playSoundEffect(0, 0);
-              isAssetsLoaded = true;
+              titleMusicStarted = true;
           }
       }
   }
@@ -9425,51 +9425,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawScoreScreen(int screen) {
       if (screen == 5) {
           graphics.setColor(0x084070);
-          drawLines(0, 6, 64, scrollOffset);
+          drawLines(0, 6, 64, scoreScroll);
           boolean canScrollUp = false;
-          if (scrollOffset > 0) {
+          if (scoreScroll > 0) {
               canScrollUp = true;
           }
           boolean canScrollDown = false;
           // The down arrow shows while lines remain below the current page.
-          if (scrollOffset + linesPerPage < lineCount) {
+          if (scoreScroll + linesPerPage < lineCount) {
               canScrollDown = true;
           }
           drawScrollArrows(canScrollUp, canScrollDown);
-          drawSoftKeys(-1, isNameEntry ? 35 : 6);
+          drawSoftKeys(-1, scoreEntered ? 35 : 6);
 
       }
   }
 
-  private static void handlePointerInput(int keyCode, int action) {
+  private static void handleScoresKey(int keyCode, int action) {
       if (action == 5) {
           if (keyMatches(keyCode, 43)) {
-              isNameEntry = false;
+              scoreEntered = false;
               activateItem(13, 1);
           } else if (keyMatches(keyCode, 131087)) {
               // scrollOffset stays within 0 and cursorStep.
-              if (++scrollOffset > cursorStep) {
-                  scrollOffset = cursorStep;
+              if (++scoreScroll > layoutMaxScroll) {
+                  scoreScroll = layoutMaxScroll;
               }
           } else if (keyMatches(keyCode, 131085)) {
-              if (--scrollOffset < 0) {
-                  scrollOffset = 0;
+              if (--scoreScroll < 0) {
+                  scoreScroll = 0;
               }
           }
       }
   }
 
-  private static void handleSoundEvent(int code) {
-      if (code == 0 && !isAssetsLoaded && ((saveData[0]) == 1)) {
+  private static void startTitleMusic(int code) {
+      if (code == 0 && !titleMusicStarted && ((saveData[0]) == 1)) {
           playSoundEffect(0, 0);
-          isAssetsLoaded = true;
+          titleMusicStarted = true;
       }
   }
 
   private static void showHighScores(int action) {
       if (action == 5) {
           loadRecords(0);
-          scrollOffset = 0;
+          scoreScroll = 0;
           layoutText(
                   0,
                   buildHighScoreText(),
@@ -9480,7 +9480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private static String getPlayerName() {
+  private static String getDefaultName() {
     return "Jill";
   }
 
@@ -9491,7 +9491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Default scores for ranks 0 to 9, highest first; other ranks give 0.
    */
-  private static int getScoreThreshold(int rank) {
+  private static int defaultHighScore(int rank) {
     switch (rank) {
       case 0:
         return 20000;
@@ -9524,9 +9524,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (; i < 10; i++) {
       String rowText = labels[48];
       // itemCounts holds the ten scores in 0 to 9 and a second value per row in 10 to 19.
-      rowText = replacePlaceholder(rowText, itemCounts[i + 10] + "", 1);
-      rowText = replacePlaceholder(rowText, playerNames[i] + "", 2);
-      rowText = replacePlaceholder(rowText, itemCounts[i] + "", 3);
+      rowText = replacePlaceholder(rowText, scoreValues[i + 10] + "", 1);
+      rowText = replacePlaceholder(rowText, scoreNames[i] + "", 2);
+      rowText = replacePlaceholder(rowText, scoreValues[i] + "", 3);
       buf.append(rowText);
     }
 
@@ -9567,20 +9567,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void submitHighScore(int score) {
     loadRecords(0);
-    isNameEntry = false;
+    scoreEntered = false;
     // Only a score above the tenth entry gets a place; the typed name becomes the default next
     // time.
-    if (score > itemCounts[9]) {
-      statusText = loadHighScoreName();
+    if (score > scoreValues[9]) {
+      savedName = loadHighScoreName();
       String title = labels[28];
-      String playerName = statusText;
+      String playerName = savedName;
       String prompt = title;
       String defaultText = playerName;
       String result = enterName(prompt, defaultText, 32, 8);
       insertRecord(0, result, score, 0, 0, null);
       saveHighScoreName(result);
       setQueuedScreen(5);
-      isNameEntry = true;
+      scoreEntered = true;
       saveRecords();
     }
   }
@@ -9591,7 +9591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(20, x, y, 20, 0);
       }
     }
-    int boxWidth = textWidth;
+    int boxWidth = nameBoxWidth;
 
     int x = 220 / 2 - (boxWidth >> 1) + 3;
     // The box is kept at most 218 pixels wide, with the text then starting 3 pixels in.
@@ -9603,7 +9603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int lineHeight = getFontHeight(0);
     int boxX = 220 / 2 - (boxWidth >> 1);
     String vName = enteredName;
-    String levelText = levelScore + "";
+    String levelText = gameScore + "";
 
     graphics.setColor(0x084070);
     drawOutlinedString(0, labels[28], 220 / 2, 11, 17);
@@ -9719,7 +9719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int sceneFrameCount;
    public static int pendingScene;
    public static int sceneTransition;
-   public static int costTotal;
+   public static int walkoutTotal;
    public static int incomeTotal;
    public static int lossTotal;
    public static int rating;
@@ -9740,13 +9740,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int resultSound;
       // Levels fall in bands of twelve (1 to 12, 13 to 24, 25 to 36, 37 and up), and each band
       // picks its own sounds and background.
-      if(level2 > 36) {
+      if(levelNumber > 36) {
          levelSound = 8;
          resultSound = 4;
-      } else if(level2 > 24) {
+      } else if(levelNumber > 24) {
          levelSound = 9;
          resultSound = 5;
-      } else if(level2 > 12) {
+      } else if(levelNumber > 12) {
          levelSound = 10;
          resultSound = 6;
       } else {
@@ -9758,20 +9758,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
          String valueText = replacePlaceholder(labels[314], String.valueOf(value), 1);
          // Level must be 1 to 48: the name, win and loss title tables start at 168, 216 and 264,
          // and level 48 reaches 311, just below texts 312 to 314.
-         String levelName = labels[168 + level2 - 1];
+         String levelName = labels[168 + levelNumber - 1];
          lineSpacing = 15;
          message = replacePlaceholder(replacePlaceholder(labels[41], valueText, 1), levelName, 2);
          // The level intro uses the full width, and the top per band clears that chapter's
          // background art.
          left = 0;
          right = 220;
-         if(level2 > 36) {
+         if(levelNumber > 36) {
             top = 72;
             bottom = 175 - getFontHeight(1024);
-         } else if(level2 > 24) {
+         } else if(levelNumber > 24) {
             top = 68;
             bottom = 175 - getFontHeight(1024);
-         } else if(level2 > 12) {
+         } else if(levelNumber > 12) {
             top = 47;
             bottom = 175 - getFontHeight(1024);
          } else {
@@ -9783,25 +9783,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if(type == 1) {
          // Balance is bonus plus income minus loss and cost. It is filled in after the four totals
          // and before the rating, matching numbers 1 to 6.
-         int balance = coinsC + incomeTotal - wasteTotal - costTotal;
-         String title = labels[216 + level2 - 1];
-         String stats = replacePlaceholder(labels[38], String.valueOf(costTotal), 1);
+         int balance = tipsTotal + incomeTotal - wasteTotal - walkoutTotal;
+         String title = labels[216 + levelNumber - 1];
+         String stats = replacePlaceholder(labels[38], String.valueOf(walkoutTotal), 1);
          stats = replacePlaceholder(stats, String.valueOf(incomeTotal), 2);
          stats = replacePlaceholder(stats, String.valueOf(wasteTotal), 3);
-         stats = replacePlaceholder(stats, String.valueOf(coinsC), 4);
+         stats = replacePlaceholder(stats, String.valueOf(tipsTotal), 4);
          stats = replacePlaceholder(stats, String.valueOf(balance), 5);
-         stats = replacePlaceholder(stats, String.valueOf(levelScore), 6);
+         stats = replacePlaceholder(stats, String.valueOf(gameScore), 6);
          message = replacePlaceholder(replacePlaceholder(labels[39], title, 1), stats, 2);
          playSoundEffect(resultSound, 1);
       } else if(type == 2) {
-         String title = labels[264 + level2 - 1];
-         int balance = coinsC + incomeTotal - wasteTotal - costTotal;
-         String stats = replacePlaceholder(labels[38], String.valueOf(costTotal), 1);
+         String title = labels[264 + levelNumber - 1];
+         int balance = tipsTotal + incomeTotal - wasteTotal - walkoutTotal;
+         String stats = replacePlaceholder(labels[38], String.valueOf(walkoutTotal), 1);
          stats = replacePlaceholder(stats, String.valueOf(incomeTotal), 2);
          stats = replacePlaceholder(stats, String.valueOf(wasteTotal), 3);
-         stats = replacePlaceholder(stats, String.valueOf(coinsC), 4);
+         stats = replacePlaceholder(stats, String.valueOf(tipsTotal), 4);
          stats = replacePlaceholder(stats, String.valueOf(balance), 5);
-         stats = replacePlaceholder(stats, String.valueOf(levelScore), 6);
+         stats = replacePlaceholder(stats, String.valueOf(gameScore), 6);
          message = replacePlaceholder(replacePlaceholder(labels[39], title, 1), stats, 2);
          playSoundEffect(resultSound, 1);
       } else if(type == 3) {
@@ -9825,7 +9825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawSprite(135, 73, 0, 20, 0);
       graphics.setColor(808375);
       // Titles repeat every twelve levels, so levels 1, 13, 25 and 37 share texts[144].
-      String title = labels[144 + (level2 - 1) % 12];
+      String title = labels[144 + (levelNumber - 1) % 12];
       int x = 146;
       int width = measureText(0, title);
       // keep the centred title inside the right screen edge
@@ -9842,14 +9842,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fillGradientVertical(0, 48, 220, 128, 11926064, 14415931, 24);
       drawSprite(132, 220, 0, 24, 0);
       graphics.setColor(808375);
-      drawOutlinedString(0, labels[144 + (level2 - 1) % 12], 6, 24, 20);
+      drawOutlinedString(0, labels[144 + (levelNumber - 1) % 12], 6, 24, 20);
    }
 
    private static void drawChapterThreeBackground() {
       fillGradientVertical(0, 0, 220, 176, 12254767, 5826304, 24);
       drawSprite(131, 220, 0, 24, 0);
       graphics.setColor(808375);
-      drawOutlinedString(0, labels[144 + (level2 - 1) % 12], 6, 12, 20);
+      drawOutlinedString(0, labels[144 + (levelNumber - 1) % 12], 6, 12, 20);
    }
 
    private static void drawChapterFourBackground() {
@@ -9858,7 +9858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fillGradientVertical(0, 72, 220, 104, 13434676, 8577285, 24);
       drawSprite(133, 0, 0, 20, 0);
       graphics.setColor(808375);
-      String title = labels[144 + (level2 - 1) % 12];
+      String title = labels[144 + (levelNumber - 1) % 12];
       int x = 157;
       int width = measureText(0, title);
       // Same rule as chapter one, centred at 157 instead.
@@ -9876,7 +9876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Ruled lines start 3 pixels above the text top and repeat every font line down to the soft
       // key strip.
-      for(int y = baseY + 5 - 2; y < 175 - getFontHeight(1024); y += getFontHeight(0)) {
+      for(int y = textBoxY + 5 - 2; y < 175 - getFontHeight(1024); y += getFontHeight(0)) {
          graphics.drawLine(0, y, 220, y);
       }
 
@@ -9899,11 +9899,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(messageType == 0) {
-         if(level2 > 36) {
+         if(levelNumber > 36) {
             drawChapterFourBackground();
-         } else if(level2 > 24) {
+         } else if(levelNumber > 24) {
             drawChapterThreeBackground();
-         } else if(level2 > 12) {
+         } else if(levelNumber > 12) {
             drawChapterTwoBackground();
          } else {
             drawChapterOneBackground();
@@ -9913,16 +9913,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       graphics.setColor(808375);
-      drawLines(fontType, textStart, textEnd, page);
+      drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
       if(waitingForKey) {
          drawSoftKeys(32, 35);
          boolean canScrollUp = false;
-         if(page > 0) {
+         if(scrollLine > 0) {
             canScrollUp = true;
          }
 
          boolean canScrollDown = false;
-         if(page < cursorStep) {
+         if(scrollLine < layoutMaxScroll) {
             canScrollDown = true;
          }
 
@@ -9940,12 +9940,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Scroll keys are checked first and return, so a press matching both a scroll mask and the
       // close mask only scrolls.
       if(keyMatches(keyState, 131072)) {
-         moveCursorVertical(4);
+         scrollByLine(4);
          return;
       }
 
       if(keyMatches(keyState, 131074)) {
-         moveCursorVertical(2);
+         scrollByLine(2);
          return;
       }
 
@@ -10022,7 +10022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Searches from the newest entry back and gives -1 when the queue is empty or holds no take.
       for(int i = queueSize - 1; i >= 0; i--) {
          int object = getQueuedObject(i);
-         switch(cardSuits[object]) {
+         switch(slotKinds[object]) {
          case 1:
          case 2:
          case 3:
@@ -10046,7 +10046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int findLastReleaseIndex() {
       for(int i = queueSize - 1; i >= 0; i--) {
          int object = getQueuedObject(i);
-         switch(cardSuits[object]) {
+         switch(slotKinds[object]) {
          case 0:
             if(getQueuedAction(i) == -4) {
                return i;
@@ -10076,7 +10076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return -1;
    }
 
-   private static int resolveCurrentState() {
+   private static int predictHeldItem() {
       // A release queued after the last take wins and gives the default state. A take with no
       // later release maps its object's type to a state table indexed by its variant. An empty or
       // action-free queue keeps the current state.
@@ -10090,15 +10090,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          int object = getQueuedObject(takeIndex);
-         switch(cardSuits[object]) {
+         switch(slotKinds[object]) {
          case 1:
-            return preparedItem[cardRanks[object]];
+            return preparedItem[slotKindIndex[object]];
          case 2:
-            return toppingItem[cardRanks[object]];
+            return toppingItem[slotKindIndex[object]];
          case 3:
-            return finishItem[cardRanks[object]];
+            return finishItem[slotKindIndex[object]];
          case 7:
-            return lastComboTick;
+            return shelfItem;
          default:
             break;
          }
@@ -10109,22 +10109,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return noItem;
    }
 
-   private static boolean isToggleActive() {
+   private static boolean predictCarryingSupply() {
       // Replays the queue in order, so a later entry overrides an earlier one. Type 4 with action
       // -7 turns it on, and types 0 and 5 with action -6 turn it off.
-      boolean active = isCancelRequested;
+      boolean active = carryingSupply;
 
       for(int i = 0; i < queueSize; i++) {
          int object = getQueuedObject(i);
-         if(cardSuits[object] == 4 && getQueuedAction(i) == -7) {
+         if(slotKinds[object] == 4 && getQueuedAction(i) == -7) {
             active = true;
          }
 
-         if(active && cardSuits[object] == 0 && getQueuedAction(i) == -6) {
+         if(active && slotKinds[object] == 0 && getQueuedAction(i) == -6) {
             active = false;
          }
 
-         if(active && cardSuits[object] == 5 && getQueuedAction(i) == -6) {
+         if(active && slotKinds[object] == 5 && getQueuedAction(i) == -6) {
             active = false;
          }
       }
@@ -10132,12 +10132,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return active;
    }
 
-   private static int countRemaining() {
+   private static int predictSupplyLeft() {
       // Every type 4 entry with action -7 lowers the count once, duplicates included.
-      int remaining = pendingCount;
+      int remaining = supplyCount;
 
       for(int i = 0; i < queueSize; i++) {
-         if(cardSuits[getQueuedObject(i)] == 4 && getQueuedAction(i) == -7) {
+         if(slotKinds[getQueuedObject(i)] == 4 && getQueuedAction(i) == -7) {
             remaining--;
          }
       }
@@ -10145,18 +10145,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return remaining;
    }
 
-   private static boolean hasSpecialState() {
+   private static boolean predictItemStored() {
       // Starts as set when the special state differs from the default. The last type 7 entry
       // decides after that: -3 clears it, and -4 or -5 sets it.
       boolean initial = false;
-      if(lastComboTick != noItem) {
+      if(shelfItem != noItem) {
          initial = true;
       }
 
       boolean result = initial;
 
       for(int i = 0; i < queueSize; i++) {
-         if(cardSuits[getQueuedObject(i)] == 7) {
+         if(slotKinds[getQueuedObject(i)] == 7) {
             if(getQueuedAction(i) == -3) {
                result = false;
             } else if(getQueuedAction(i) == -4 || getQueuedAction(i) == -5) {
@@ -10168,11 +10168,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return result;
    }
 
-   private static boolean isVariantTaken(int variant) {
+   private static boolean isPrepTakeQueued(int variant) {
       for(int i = 0; i < queueSize; i++) {
          int object = getQueuedObject(i);
          // Only type 1 objects taken with action -3 count here.
-         if(cardSuits[object] == 1 && cardRanks[object] == variant && getQueuedAction(i) == -3) {
+         if(slotKinds[object] == 1 && slotKindIndex[object] == variant && getQueuedAction(i) == -3) {
             return true;
          }
       }
@@ -10222,11 +10222,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          bottomPanelSprite = 327;
          rightPanelSprite = 328;
          sceneEdgeImage = 329;
-         deckSprite = 330;
+         shelfBaseSprite = 330;
          tableSprite = 332;
          tileSprite = 331;
          markerSprite = 335;
-         seatSprite = 333;
+         prepBaseSprite = 333;
          if(changed) {
             loadSprites(3);
          }
@@ -10236,11 +10236,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          bottomPanelSprite = 383;
          rightPanelSprite = 384;
          sceneEdgeImage = 385;
-         deckSprite = 386;
+         shelfBaseSprite = 386;
          tableSprite = 388;
          tileSprite = 387;
          markerSprite = 394;
-         seatSprite = 398;
+         prepBaseSprite = 398;
          if(changed) {
             loadSprites(6);
          }
@@ -10250,11 +10250,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          bottomPanelSprite = 365;
          rightPanelSprite = 366;
          sceneEdgeImage = 367;
-         deckSprite = 368;
+         shelfBaseSprite = 368;
          tableSprite = 370;
          tileSprite = 369;
          markerSprite = 376;
-         seatSprite = 380;
+         prepBaseSprite = 380;
          if(changed) {
             loadSprites(5);
          }
@@ -10264,11 +10264,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          bottomPanelSprite = 348;
          rightPanelSprite = 349;
          sceneEdgeImage = 350;
-         deckSprite = 351;
+         shelfBaseSprite = 351;
          tableSprite = 353;
          tileSprite = 352;
          markerSprite = 358;
-         seatSprite = 362;
+         prepBaseSprite = 362;
          if(changed) {
             loadSprites(4);
          }
@@ -10278,16 +10278,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void drawFrame() {
+   private static void drawGameScreen() {
       sceneFrameCount++;
       // gameState 0 draws nothing here; only the soft key refresh below can run.
-      if(menuState2 != 0) {
-         if(menuState2 == 10) {
+      if(sceneState != 0) {
+         if(sceneState == 10) {
             drawShop();
-         } else if(menuState2 == 7) {
-            drawMapScreen();
-         } else if(menuState2 == 6) {
-            drawScene();
+         } else if(sceneState == 7) {
+            drawPictureScreen();
+         } else if(sceneState == 6) {
+            drawProgressMap();
          } else if(messageType != -1) {
             drawMessage();
          } else {
@@ -10311,10 +10311,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Steps 0 to 23 over a 4000 ms loop, about 167 ms per step; gameTime 3000 gives phase
             // 18, and the shifted phase (18 + 6) % 24 = 0 runs a quarter loop ahead.
-            leftArrowFrame = 12 * (now % 4000) / 2000;
-            rightArrowFrame = (leftArrowFrame + 6) % 24;
-            paintTable();
-            drawCenterCards();
+            firstSparkleFrame = 12 * (now % 4000) / 2000;
+            secondSparkleFrame = (firstSparkleFrame + 6) % 24;
+            drawBoard();
+            drawCustomers();
             drawParticles();
             if(sceneId == 0) {
                // Drawn after the characters so it covers them along the bottom strip of scene 0.
@@ -10325,11 +10325,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPopups();
             paintHud();
             // The cursor is hidden only while an open panel covers the scene.
-            if(!allDone || !endAll) {
+            if(!tutorialActive || !tutorialTextShown) {
                drawDialog();
             }
 
-            if(allDone) {
+            if(tutorialActive) {
                drawTutorial();
             }
 
@@ -10345,26 +10345,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int getObjectIconGroup(int object) {
-      switch(cardSuits[object]) {
+   private static int getSlotColumn(int object) {
+      switch(slotKinds[object]) {
       // Types -1, 8, 9 and unknown types have no icon and return -1.
       case -1:
          return -1;
       case 0:
          return 0;
       case 1:
-         if(cardRanks[object] == 0) {
+         if(slotKindIndex[object] == 0) {
             return 2;
          }
-         if(cardRanks[object] == 1) {
+         if(slotKindIndex[object] == 1) {
             return 1;
          }
          return 3;
       case 2:
-         if(cardRanks[object] == 0) {
+         if(slotKindIndex[object] == 0) {
             return 2;
          }
-         if(cardRanks[object] == 1) {
+         if(slotKindIndex[object] == 1) {
             return 1;
          }
          return 3;
@@ -10386,19 +10386,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int getObjectIconFrame(int object) {
-      switch(cardSuits[object]) {
+   private static int getSlotRow(int object) {
+      switch(slotKinds[object]) {
       case -1:
          return -1;
       case 0:
          // Frame counts down with variant: variant 0 gives frame 4.
-         return 5 - cardRanks[object] - 1;
+         return 5 - slotKindIndex[object] - 1;
       case 1:
          return 0;
       case 2:
          return 4;
       case 3:
-         return 2 + cardRanks[object];
+         return 2 + slotKindIndex[object];
       case 4:
          return 0;
       case 5:
@@ -10567,20 +10567,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     while (!frameDone) {
       Thread.yield();
     }
-    hasHint = true;
+    loadingInProgress = true;
     loadSprites(0);
     loadSprites(1);
-    hasUndo = true;
+    loadingArtReady = true;
     loadStrings(1);
     loadStrings(2);
     prepareSound(0);
     loadNewGame();
-    hasHint = false;
+    loadingInProgress = false;
     startSession();
     splashActive = true;
-    initFadeColors();
+    startSplash();
     while (gameThread != null) {
-      while (hidden2) {
+      while (appHidden) {
         try {
           Thread.sleep(100L);
         } catch (Exception exception) {
@@ -10591,13 +10591,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       processKeys();
       if (gameThread == null) break;
       // A menu action asked for the game; only a fresh session starts a level.
-      if (isSlot) {
-        isSlot = false;
+      if (gameRequested) {
+        gameRequested = false;
         gameActive = true;
-        if (menuState2 == 0 && !paused) {
-          hasHint = true;
+        if (sceneState == 0 && !gameEnded) {
+          loadingInProgress = true;
           startLevel();
-          hasHint = false;
+          loadingInProgress = false;
         }
       }
       if (gameActive) {
@@ -10605,10 +10605,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // The game is over, complete or quit: free its data and go back to the main menu.
           // isNameEntry stays as submitHighScore left it (screen 5's soft key after name entry).
           gameActive = false;
-          paused = false;
-          setupMenu();
-          updateSoundFlag();
-          mapHeight = 0;
+          gameEnded = false;
+          unloadGame();
+          updateSavedGameEntries();
+          menuDepth = 0;
           enterScreen(0);
           if (queuedScreen >= 0) {
             openMenu(queuedScreen);
@@ -10616,7 +10616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       } else if (splashActive) {
-        updateFadeColors();
+        updateSplash();
       }
       // About 50 frames a second leave the phone (and the emulator) time for everything else.
       try {
@@ -10625,12 +10625,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       instance.repaintAndWait();
       do {
-        hideHud = false;
+        keyActivity = false;
         try {
           Thread.yield();
         } catch (Exception exception) {
         }
-      } while (!frameDone || hideHud);
+      } while (!frameDone || keyActivity);
       firstFrame = false;
     }
     stopSound();
@@ -10651,7 +10651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /** Entry ids of the current screen that are not hidden, in order; returns their count. */
   private static int shownEntries(int[] ids) {
-    int screen = counters[mapHeight];
+    int screen = menuStack[menuDepth];
     int count = 0;
     for (int i = resourceIndex[465 + screen]; i < resourceIndex[466 + screen]; i++) {
       if (entryField(resourceIndex[i], 2) != 2) {
@@ -10663,21 +10663,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /** Makes screen the current one, resetting its selection and calling its enter hooks. */
   private static void enterScreen(int screen) {
-    counters[mapHeight] = screen;
-    keysEnabled = false;
+    menuStack[menuDepth] = screen;
+    confirmShown = false;
     menuSelection = 0;
     menuTop = 0;
-    comboCount = resourceIndex[502 + screen];
+    menuTitle = resourceIndex[502 + screen];
     if (resourceIndex[516 + screen] >= 0) {
       layoutText(0, labels[resourceIndex[516 + screen]], 220 - 6 - 6, 175 - getFontHeight(1024) - 4 - 64, true);
-      page = 0;
+      scrollLine = 0;
     }
-    handleSoundEvent(screen);
+    startTitleMusic(screen);
     showHighScores(screen);
   }
 
   private static void openMenu(int screen) {
-    if (mapHeight < counters.length - 1) mapHeight++;
+    if (menuDepth < menuStack.length - 1) menuDepth++;
     enterScreen(screen);
   }
 
@@ -10686,30 +10686,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /** A key in a game opens the pause menu over it, keeping every level structure. */
-  private static void resetToMenu() {
+  private static void openPauseMenu() {
     gameActive = false;
-    mapHeight = 0;
+    menuDepth = 0;
     enterScreen(2);
   }
 
   /** Performs menu entry entry as if chosen; arg 1 skips its question. */
   private static void activateItem(int entry, int arg) {
-    if (arg == 0 && (entryField(entry, 1) & 1) != 0 && getHelpText(entry) != null) {
-      commandResult = entry;
-      keysEnabled = true;
-      layoutBox(0, getHelpText(entry), 10, 40, 200, 96, 6, 6, 12, false);
+    if (arg == 0 && (entryField(entry, 1) & 1) != 0 && getConfirmText(entry) != null) {
+      confirmEntry = entry;
+      confirmShown = true;
+      layoutBox(0, getConfirmText(entry), 10, 40, 200, 96, 6, 6, 12, false);
       return;
     }
-    keysEnabled = false;
+    confirmShown = false;
     int target = entryField(entry, 3);
     if (target >= 0) {
       openMenu(target);
     } else if (target == -1) {
       handleMenuAction(entry);
     } else if (target == -2) {
-      if (mapHeight > 0) {
-        mapHeight--;
-        enterScreen(counters[mapHeight]);
+      if (menuDepth > 0) {
+        menuDepth--;
+        enterScreen(menuStack[menuDepth]);
       }
     } else if (target == -3) {
       gameThread = null;
@@ -10719,28 +10719,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
       saveOptions();
       // onKeyUpdate only marks the menu music as stopped when the sound goes off.
       if (option == 0 && saveData[0] == 0) stopSound();
-      onKeyUpdate(option);
+      onOptionToggled(option);
     }
   }
 
-  private static void handleKey2(int keyCode) {
+  private static void handleMenuKey(int keyCode) {
     if (splashActive) {
       splashActive = false;
-      mapHeight = 0;
+      menuDepth = 0;
       enterScreen(0);
       return;
     }
-    int screen = counters[mapHeight];
-    if (keysEnabled) {
+    int screen = menuStack[menuDepth];
+    if (confirmShown) {
       if (keyMatches(keyCode, 196616) || keyMatches(keyCode, 131083)) {
-        activateItem(commandResult, 1);
+        activateItem(confirmEntry, 1);
       } else if (keyMatches(keyCode, 43)) {
-        keysEnabled = false;
+        confirmShown = false;
       }
       return;
     }
     if (screen == 5) {
-      handlePointerInput(keyCode, screen);
+      handleScoresKey(keyCode, screen);
       return;
     }
     int[] ids = new int[24];
@@ -10748,9 +10748,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (count == 0) {
       // A text screen scrolls, and the right soft key goes back.
       if (keyMatches(keyCode, 131072)) {
-        moveCursorVertical(4);
+        scrollByLine(4);
       } else if (keyMatches(keyCode, 131074)) {
-        moveCursorVertical(2);
+        scrollByLine(2);
       } else if (keyMatches(keyCode, 43)) {
         activateItem(13, 1);
       }
@@ -10767,13 +10767,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (keyMatches(keyCode, 43)) {
       if (screen == 2) {
         activateItem(11, 1);
-      } else if (mapHeight > 0) {
+      } else if (menuDepth > 0) {
         activateItem(13, 1);
       }
     }
   }
 
-  private static void paintScreen() {
+  private static void paintMenu() {
     if (!isSessionReady) {
       drawLoadingScreen();
       return;
@@ -10782,7 +10782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawSplash();
       return;
     }
-    int screen = counters[mapHeight];
+    int screen = menuStack[menuDepth];
     int[] ids = new int[24];
     int count = shownEntries(ids);
     // Rows fill the band between y 63 and 156, scrolled so the selected row stays in view.
@@ -10807,20 +10807,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawScrollArrows(menuTop > 0, menuBottom < count);
     } else if (resourceIndex[516 + screen] >= 0) {
       graphics.setColor(0x084070);
-      drawLines(0, 6, 64, page);
-      drawScrollArrows(page > 0, page < cursorStep);
+      drawLines(0, 6, 64, scrollLine);
+      drawScrollArrows(scrollLine > 0, scrollLine < layoutMaxScroll);
     }
     drawScoreScreen(screen);
-    if (keysEnabled) {
+    if (confirmShown) {
       graphics.setColor(0xffffff);
-      graphics.fillRect(boardX, baseY, boardWidth, animationTick);
+      graphics.fillRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
       graphics.setColor(0x03adea);
-      graphics.drawRect(boardX, baseY, boardWidth - 1, animationTick - 1);
+      graphics.drawRect(textBoxX, textBoxY, textBoxWidth - 1, textBoxHeight - 1);
       graphics.setColor(0x084070);
-      drawLines(fontType, textStart, textEnd, page);
+      drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
       drawSoftKeys(18, 20);
     } else if (screen != 5) {
-      drawSoftKeys(count > 0 ? 17 : -1, mapHeight > 0 || screen == 2 ? 6 : -1);
+      drawSoftKeys(count > 0 ? 17 : -1, menuDepth > 0 || screen == 2 ? 6 : -1);
     }
   }
 

@@ -17,7 +17,7 @@ public class FlowTest {
     GameScreen.saveData[5] = (byte) tutorialPending;
     if (GameScreen.resourceIndex[0x212 + 2] == 0) GameDriver.press(GameDriver.DOWN);
     GameDriver.press(FIRE);
-    if (GameScreen.keysEnabled) GameDriver.press(FIRE);
+    if (GameScreen.confirmShown) GameDriver.press(FIRE);
   }
 
   /** New game without the tutorial, then chapter 1 of the chapter select (screen 9). */
@@ -38,9 +38,9 @@ public class FlowTest {
     GameDriver.waitForScene(scene, 15000);
     GameDriver.waitFor("leaving scene " + scene, 15000, new GameDriver.Condition() {
       public boolean holds() {
-        if (GameScreen.menuState2 != scene) return true;
+        if (GameScreen.sceneState != scene) return true;
         GameDriver.press(scene == 10 ? GameDriver.SOFT_LEFT : FIRE);
-        return GameScreen.menuState2 != scene;
+        return GameScreen.sceneState != scene;
       }
     });
   }
@@ -48,15 +48,15 @@ public class FlowTest {
   /** From a level's intro (scene 5) into play (shop on the way from level 2 on). */
   static void play() {
     pass(5);
-    if (GameScreen.level2 > 1) pass(10);
+    if (GameScreen.levelNumber > 1) pass(10);
     GameDriver.waitForScene(1, 10000);
     GameDriver.sleep(150);
   }
 
   /** Ends the level at once (time is up); it is won when income reaches the goal. */
   static void endLevel(boolean win) {
-    GameScreen.incomeTotal = win ? GameScreen.levelTable2[4 * (GameScreen.level2 - 1) + 1] : 0;
-    GameScreen.currentScore = GameScreen.targetScore;
+    GameScreen.incomeTotal = win ? GameScreen.levelConfig[4 * (GameScreen.levelNumber - 1) + 1] : 0;
+    GameScreen.levelTimeElapsed = GameScreen.levelTimeLimit;
   }
 
   static void waitForMessage(final int type) {
@@ -82,8 +82,8 @@ public class FlowTest {
   static void waitForMenu() {
     GameDriver.waitFor("main menu", 15000, new GameDriver.Condition() {
       public boolean holds() {
-        if (GameScreen.isNameEntry2) GameDriver.press(GameDriver.SOFT_LEFT);
-        return !GameScreen.gameActive && !GameScreen.isNameEntry2;
+        if (GameScreen.nameEntryActive) GameDriver.press(GameDriver.SOFT_LEFT);
+        return !GameScreen.gameActive && !GameScreen.nameEntryActive;
       }
     });
   }
@@ -93,18 +93,18 @@ public class FlowTest {
     GameDriver.start();
     newGame(1);
     GameDriver.waitForScene(7, 10000);
-    assertEquals(400, GameScreen.messageImage);
-    assertEquals(GameScreen.labels[37], GameScreen.currentText);
+    assertEquals(400, GameScreen.pictureImage);
+    assertEquals(GameScreen.labels[37], GameScreen.lastLayoutText);
     GameDriver.sleep(300);
     assertEquals("story panel's dark frame", 0, pixel(44, 20) & 0xffffff);
     pass(7);
     GameDriver.waitForScene(6, 10000);
-    assertEquals(1, GameScreen.wsLevel);
+    assertEquals(1, GameScreen.mapMode);
     pass(6);
     GameDriver.waitForScene(5, 10000);
-    assertEquals(1, GameScreen.level2);
+    assertEquals(1, GameScreen.levelNumber);
     assertEquals(0, GameScreen.messageType);
-    assertTrue(GameScreen.currentText.indexOf("" + GameScreen.levelTable2[1]) >= 0);
+    assertTrue(GameScreen.lastLayoutText.indexOf("" + GameScreen.levelConfig[1]) >= 0);
     assertEquals(0, GameScreen.sceneId);
     assertTrue("chapter 1 art", groupLoaded(3));
     pass(5);
@@ -115,26 +115,26 @@ public class FlowTest {
   public void winningShowsTotalsRatesTheLevelAndIntroducesTheNext() {
     startChapterOne();
     play();
-    int timeBefore = GameScreen.currentScore;
+    int timeBefore = GameScreen.levelTimeElapsed;
     GameDriver.sleep(500);
-    assertTrue("the level timer runs", GameScreen.currentScore > timeBefore);
-    GameScreen.money = GameScreen.keyN + 150;
+    assertTrue("the level timer runs", GameScreen.levelTimeElapsed > timeBefore);
+    GameScreen.money = GameScreen.levelStartMoney + 150;
     endLevel(true);
     GameDriver.waitForScene(3, 10000);
-    assertEquals(4, GameScreen.selectedSlot);
-    assertEquals(150, GameScreen.levelScore);
+    assertEquals(4, GameScreen.dialogType);
+    assertEquals(150, GameScreen.gameScore);
     assertEquals(1, GameScreen.saveData[7]);
     waitForMessage(1);
-    assertTrue(GameScreen.currentText.indexOf(GameScreen.labels[216]) >= 0);
-    assertTrue(GameScreen.currentText.indexOf("150") >= 0);
+    assertTrue(GameScreen.lastLayoutText.indexOf(GameScreen.labels[216]) >= 0);
+    assertTrue(GameScreen.lastLayoutText.indexOf("150") >= 0);
     pass(3);
     GameDriver.waitForScene(6, 10000);
-    assertEquals(2, GameScreen.level2);
+    assertEquals(2, GameScreen.levelNumber);
     assertEquals(2, GameScreen.levelRatings[0]);
     pass(6);
     GameDriver.waitForScene(5, 10000);
     assertEquals(0, GameScreen.messageType);
-    assertTrue(GameScreen.currentText.indexOf("" + GameScreen.levelTable2[5]) >= 0);
+    assertTrue(GameScreen.lastLayoutText.indexOf("" + GameScreen.levelConfig[5]) >= 0);
   }
 
   @Test
@@ -144,7 +144,7 @@ public class FlowTest {
     GameDriver.press(GameDriver.UP);
     GameDriver.press(FIRE);
     assertEquals(5, GameDriver.screen());
-    final int score = GameScreen.itemCounts[0] + 1;
+    final int score = GameScreen.scoreValues[0] + 1;
     GameDriver.press(GameDriver.SOFT_RIGHT);
     newGame(0);
     GameDriver.press(GameDriver.DOWN);
@@ -154,30 +154,30 @@ public class FlowTest {
     play();
     endLevel(false);
     GameDriver.waitForScene(9, 10000);
-    assertEquals(5, GameScreen.selectedSlot);
+    assertEquals(5, GameScreen.dialogType);
     waitForMessage(2);
     assertEquals(4, GameScreen.lives);
     pass(9);
     GameDriver.waitForScene(5, 10000);
     assertEquals(3, GameScreen.lives);
-    assertEquals(1, GameScreen.level2);
+    assertEquals(1, GameScreen.levelNumber);
     play();
     GameScreen.lives = 1;
-    GameScreen.levelScore = score;
+    GameScreen.gameScore = score;
     endLevel(false);
     GameDriver.waitForScene(9, 10000);
     waitForMessage(4);
     GameDriver.press(FIRE);
     GameDriver.waitFor("name entry", 15000, new GameDriver.Condition() {
       public boolean holds() {
-        return GameScreen.isNameEntry2;
+        return GameScreen.nameEntryActive;
       }
     });
     GameDriver.press(GameDriver.SOFT_LEFT);
     waitForMenu();
-    assertEquals(2, GameScreen.menuState2);
+    assertEquals(2, GameScreen.sceneState);
     assertEquals(5, GameDriver.screen());
-    assertEquals(score, GameScreen.itemCounts[0]);
+    assertEquals(score, GameScreen.scoreValues[0]);
     assertEquals(0, GameScreen.saveData[7]);
   }
 
@@ -192,7 +192,7 @@ public class FlowTest {
     pass(3);
     pass(6);
     play();
-    assertEquals(2, GameScreen.level2);
+    assertEquals(2, GameScreen.levelNumber);
     GameDriver.press(GameDriver.SOFT_RIGHT);
     assertEquals(2, GameDriver.screen());
     GameDriver.press(GameDriver.DOWN);
@@ -203,8 +203,8 @@ public class FlowTest {
     assertEquals(0, GameScreen.resourceIndex[0x212 + 2]);
     GameDriver.press(FIRE);
     GameDriver.waitForScene(5, 10000);
-    assertEquals(2, GameScreen.level2);
-    assertEquals(120, GameScreen.levelScore);
+    assertEquals(2, GameScreen.levelNumber);
+    assertEquals(120, GameScreen.gameScore);
     assertEquals(120, GameScreen.money);
     assertEquals(3, GameScreen.lives);
     assertEquals(0, GameScreen.prepLevel[1]);
@@ -216,40 +216,40 @@ public class FlowTest {
     startChapterOne();
     int[] groups = {3, 6, 5, 4};
     play();
-    GameScreen.level2 = 11;
+    GameScreen.levelNumber = 11;
     endLevel(true);
     pass(3);
     assertEquals("level 12 is still chapter 1", 1, GameScreen.saveData[8]);
     pass(6);
     for (int chapter = 1; chapter < 4; chapter++) {
       play();
-      GameScreen.level2 = 12 * chapter;
+      GameScreen.levelNumber = 12 * chapter;
       endLevel(true);
       pass(3);
       if (chapter == 1) assertEquals(2, GameScreen.saveData[8]);
       pass(6);
       GameDriver.waitForScene(5, 10000);
-      assertEquals(12 * chapter + 1, GameScreen.level2);
+      assertEquals(12 * chapter + 1, GameScreen.levelNumber);
       assertEquals(chapter, GameScreen.sceneId);
       assertTrue(groupLoaded(groups[chapter]));
       assertFalse(groupLoaded(groups[chapter - 1]));
     }
     play();
-    GameScreen.level2 = 48;
+    GameScreen.levelNumber = 48;
     endLevel(true);
     pass(3);
     assertEquals(0, GameScreen.saveData[7]);
     pass(6);
     GameDriver.waitForScene(7, 10000);
-    assertEquals(GameScreen.labels[312], GameScreen.currentText);
+    assertEquals(GameScreen.labels[312], GameScreen.lastLayoutText);
     GameDriver.waitFor("second ending picture", 10000, new GameDriver.Condition() {
       public boolean holds() {
-        return GameScreen.messageImage == 402;
+        return GameScreen.pictureImage == 402;
       }
     });
     GameDriver.press(FIRE);
     waitForMenu();
-    assertEquals(0x0b, GameScreen.menuState2);
-    assertEquals(1, GameScreen.level2);
+    assertEquals(0x0b, GameScreen.sceneState);
+    assertEquals(1, GameScreen.levelNumber);
   }
 }

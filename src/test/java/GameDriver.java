@@ -65,13 +65,13 @@ public final class GameDriver {
   public static void waitForScene(final int scene, long millis) {
     waitFor("scene " + scene, millis, new Condition() {
       public boolean holds() {
-        return GameScreen.gameActive && GameScreen.menuState2 == scene;
+        return GameScreen.gameActive && GameScreen.sceneState == scene;
       }
     });
   }
 
   public static int screen() {
-    return GameScreen.counters[GameScreen.mapHeight];
+    return GameScreen.menuStack[GameScreen.menuDepth];
   }
 
   public static void sleep(long millis) {

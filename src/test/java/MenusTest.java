@@ -37,13 +37,13 @@ public class MenusTest {
   }
 
   private static boolean musicPlays() {
-    return GameScreen.isAssetsLoaded && GameScreen.currentSoundIndex == 0 && GameScreen.musicPlayer != null;
+    return GameScreen.titleMusicStarted && GameScreen.currentSoundIndex == 0 && GameScreen.musicPlayer != null;
   }
 
   private static void waitForMainMenu() {
     GameDriver.waitFor("main menu", 20000, new GameDriver.Condition() {
       public boolean holds() {
-        return !GameScreen.gameActive && GameDriver.screen() == 0 && GameScreen.menuState2 == 0;
+        return !GameScreen.gameActive && GameDriver.screen() == 0 && GameScreen.sceneState == 0;
       }
     });
   }
@@ -53,13 +53,13 @@ public class MenusTest {
     assertEquals(1, GameScreen.saveData[5]);
     choose(1);
     GameDriver.waitForScene(7, 20000);
-    assertEquals(1, GameScreen.level2);
+    assertEquals(1, GameScreen.levelNumber);
   }
 
   @Test
   public void mainMenuMovesOverTheShownEntriesAndPlaysItsMusic() {
     GameDriver.start();
-    assertEquals(0, GameScreen.mapHeight);
+    assertEquals(0, GameScreen.menuDepth);
     assertTrue(musicPlays());
     // No save yet: Continue is hidden and the selection starts on New game.
     assertEquals(2, field(0, 2));
@@ -115,12 +115,12 @@ public class MenusTest {
     GameDriver.start();
     choose(3);
     assertEquals(6, GameDriver.screen());
-    assertTrue(GameScreen.cursorStep > 0);
+    assertTrue(GameScreen.layoutMaxScroll > 0);
     GameDriver.press(DOWN);
     GameDriver.press(DOWN);
-    assertEquals(2, GameScreen.page);
+    assertEquals(2, GameScreen.scrollLine);
     GameDriver.press(UP);
-    assertEquals(1, GameScreen.page);
+    assertEquals(1, GameScreen.scrollLine);
     GameDriver.press(BACK);
     assertEquals(0, GameDriver.screen());
     choose(4);
@@ -142,9 +142,9 @@ public class MenusTest {
     assertEquals(0, field(0, 2));
     assertEquals(0, selected());
     choose(1);
-    assertTrue(GameScreen.keysEnabled);
+    assertTrue(GameScreen.confirmShown);
     GameDriver.press(BACK);
-    assertFalse(GameScreen.keysEnabled);
+    assertFalse(GameScreen.confirmShown);
     assertEquals(0, GameDriver.screen());
     assertEquals(1, GameScreen.saveData[7]);
     // Tutorial done, chapter 2 reached: the chapter select.
@@ -162,7 +162,7 @@ public class MenusTest {
     GameDriver.press(UP);
     GameDriver.press(FIRE);
     GameDriver.waitForScene(5, 20000);
-    assertEquals(13, GameScreen.level2);
+    assertEquals(13, GameScreen.levelNumber);
     assertEquals(0, GameScreen.saveData[7]);
     GameDriver.stop();
   }
@@ -179,8 +179,8 @@ public class MenusTest {
     assertEquals(now, GameScreen.now);
     choose(11);
     assertTrue(GameScreen.gameActive);
-    assertEquals(7, GameScreen.menuState2);
-    assertEquals(1, GameScreen.level2);
+    assertEquals(7, GameScreen.sceneState);
+    assertEquals(1, GameScreen.levelNumber);
     // Hiding the app opens the pause menu too.
     GameScreen.instance.hideNotify();
     GameScreen.instance.showNotify();

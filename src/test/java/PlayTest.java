@@ -41,7 +41,7 @@ public class PlayTest {
     press(57);
     press(RIGHT);
     press(FIRE);
-    assertEquals(1, GameScreen.selectedSlot); // the dish picker of the prep counter
+    assertEquals(1, GameScreen.dialogType); // the dish picker of the prep counter
     pick(0);
     waitFor("a task done", new C() { public boolean holds() { return GameScreen.customerState[0] == 2 || prepStarted(); } });
     assertEquals(2, GameScreen.customerState[0]); // the first task first
@@ -55,22 +55,22 @@ public class PlayTest {
   public void aServedGuestPaysAndOneWhoWaitsTooLongIsALoss() {
     playLevelOne(false);
     int free = 0;
-    while (GameScreen.cardSuits[free] != -1) free++;
+    while (GameScreen.slotKinds[free] != -1) free++;
     GameScreen.finishLevel[0] = 0; // a finish station, as the shop sells it
-    GameScreen.cardRanks[free] = 0;
-    GameScreen.cardSuits[free] = 3;
+    GameScreen.slotKindIndex[free] = 0;
+    GameScreen.slotKinds[free] = 3;
     waitGuest(1);
     GameScreen.customerStartTimes[0] = GameScreen.now - 10000; // patience runs out
     GameScreen.customerEndTimes[0] = GameScreen.now - 1;
     waitFor("the guest leaves", new C() { public boolean holds() { return GameScreen.customerState[0] != 1 && GameScreen.customerState[0] != 6; } });
-    assertEquals(50, GameScreen.costTotal);
+    assertEquals(50, GameScreen.walkoutTotal);
     waitGuest(1);
-    GameScreen.remainingBonus = 0; // the day's last guest
-    GameScreen.levelDeadline2 = GameScreen.now + 600000;
+    GameScreen.spawnsLeft = 0; // the day's last guest
+    GameScreen.nextSpawnTime = GameScreen.now + 600000;
     moveTo(0, 4);
     press(FIRE);
     waitGuest(3);
-    int order = GameScreen.cardSpriteIds[0] * 2;
+    int order = GameScreen.customerOrders[0] * 2;
     GameScreen.itemFinish[order] = 0; // this guest wants the first finish too
     moveTo(2, 0);
     press(FIRE);
@@ -79,14 +79,14 @@ public class PlayTest {
     press(FIRE);
     moveTo(2, 4);
     press(FIRE);
-    assertEquals(2, GameScreen.selectedSlot);
+    assertEquals(2, GameScreen.dialogType);
     pick(GameScreen.itemTopping[order]);
     waitFor("the topping", new C() { public boolean holds() { return GameScreen.toppingItem[0] != -1 && GameScreen.toppingType[0] == -1; } });
     press(FIRE);
     moveTo(4, 2);
     press(FIRE);
-    assertEquals(3, GameScreen.selectedSlot);
-    assertEquals(2, GameScreen.dialogRows);
+    assertEquals(3, GameScreen.dialogType);
+    assertEquals(2, GameScreen.dialogCellCount);
     pick(0);
     waitFor("the finish", new C() { public boolean holds() { return GameScreen.finishItem[0] != -1 && GameScreen.finishType[0] == -1; } });
     press(FIRE);
@@ -104,7 +104,7 @@ public class PlayTest {
     int paid = GameScreen.money, shown = 0;
     assertTrue(paid > 42); // 15 + 15 + 12 and a tip
     for (int i = 0; i < 12; i++) {
-      if (GameScreen.floatingTexts[i * 4 + 2] == paid && GameScreen.floatingTexts[i * 4 + 3] > GameScreen.now) shown++;
+      if (GameScreen.popups[i * 4 + 2] == paid && GameScreen.popups[i * 4 + 3] > GameScreen.now) shown++;
     }
     assertEquals(1, shown); // the takings rise on screen
     GameDriver.waitForScene(3, 20000); // every guest has come and gone with the goal met
@@ -114,8 +114,8 @@ public class PlayTest {
   public void theHudIsDrawnAndTheLevelEndsWhenTheTimerRunsOut() {
     playLevelOne(false);
     GameScreen.incomeTotal = 40; // half the goal of 80
-    GameScreen.currentScore = GameScreen.targetScore - 300; // just before closing time
-    waitFor("closing time", new C() { public boolean holds() { return GameScreen.currentScore >= GameScreen.targetScore; } });
+    GameScreen.levelTimeElapsed = GameScreen.levelTimeLimit - 300; // just before closing time
+    waitFor("closing time", new C() { public boolean holds() { return GameScreen.levelTimeElapsed >= GameScreen.levelTimeLimit; } });
     waitFor("the goal meter", new C() { public boolean holds() { return GameScreen.meterWidth == 71 * 40 / 80; } });
     assertEquals(0x972829, pixel(100, 153)); // the rule over the HUD bar
     GameDriver.waitForScene(9, 20000); // the day is lost
@@ -124,13 +124,13 @@ public class PlayTest {
   @Test
   public void theTutorialTakesOnlyTheAskedActionsAndThenStartsTheLevel() {
     playLevelOne(true);
-    assertTrue(GameScreen.allDone);
+    assertTrue(GameScreen.tutorialActive);
     waitFor("the text box", new C() { public boolean holds() { return pixel(15, 60) == BOX; } });
-    for (int i = 0; i < 400 && GameScreen.allDone; i++) {
+    for (int i = 0; i < 400 && GameScreen.tutorialActive; i++) {
       int step = GameScreen.tutorialStep;
       GameDriver.sleep(100); // lets a step that is just starting put up its text
       if (step != GameScreen.tutorialStep) continue;
-      if (GameScreen.endAll) {
+      if (GameScreen.tutorialTextShown) {
         press(FIRE); // next page, or the next timed step
       } else if (GameScreen.waiterMoving || GameScreen.queueSize > 0) {
         continue;
@@ -144,7 +144,7 @@ public class PlayTest {
         press(FIRE);
         press(RIGHT);
         pick(0); // the second dish is refused
-        assertEquals(1, GameScreen.selectedSlot);
+        assertEquals(1, GameScreen.dialogType);
         press(LEFT);
         pick(0);
       } else if (step == 4 || step == 12 || step == 18) {
@@ -169,11 +169,11 @@ public class PlayTest {
         skipWaits();
       }
     }
-    assertFalse(GameScreen.allDone);
+    assertFalse(GameScreen.tutorialActive);
     assertEquals(25, GameScreen.tutorialStep);
     assertEquals(0, GameScreen.saveData[5]); // the tutorial option is cleared
-    assertEquals(1, GameScreen.menuState2);
-    assertTrue(GameScreen.hasShownHint); // the real level's timer runs
+    assertEquals(1, GameScreen.sceneState);
+    assertTrue(GameScreen.timerRunning); // the real level's timer runs
     waitGuest(1);
   }
 
@@ -185,7 +185,7 @@ public class PlayTest {
     if (GameScreen.saveData[8] < 1) GameScreen.saveData[8] = 1;
     if (saved) press(DOWN); // past Continue
     press(FIRE);
-    if (GameScreen.keysEnabled) press(FIRE); // yes, replace the saved game
+    if (GameScreen.confirmShown) press(FIRE); // yes, replace the saved game
     if (!tutorial) {
       press(DOWN); // chapter select: Chapter 1
       press(FIRE);

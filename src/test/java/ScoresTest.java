@@ -44,18 +44,18 @@ public class ScoresTest {
    */
   private static void finishGameWith(int score) {
     choose(1);
-    if (GameScreen.keysEnabled) GameDriver.press(GameDriver.FIRE);
+    if (GameScreen.confirmShown) GameDriver.press(GameDriver.FIRE);
     if (GameDriver.screen() == 9 && !GameScreen.gameActive) GameDriver.press(GameDriver.FIRE);
     GameDriver.waitForScene(7, 20000);
-    GameScreen.level2 = 49;
-    GameScreen.levelScore = score;
+    GameScreen.levelNumber = 49;
+    GameScreen.gameScore = score;
     GameDriver.press(GameDriver.FIRE);
   }
 
   private static void waitForNameEntry() {
     GameDriver.waitFor("name entry", 10000, new GameDriver.Condition() {
       public boolean holds() {
-        return GameScreen.isNameEntry2;
+        return GameScreen.nameEntryActive;
       }
     });
   }
@@ -63,7 +63,7 @@ public class ScoresTest {
   private static void waitForMenu(final int screen) {
     GameDriver.waitFor("menu screen " + screen, 10000, new GameDriver.Condition() {
       public boolean holds() {
-        return !GameScreen.isNameEntry2 && !GameScreen.gameActive && GameDriver.screen() == screen;
+        return !GameScreen.nameEntryActive && !GameScreen.gameActive && GameDriver.screen() == screen;
       }
     });
   }
@@ -76,23 +76,23 @@ public class ScoresTest {
   public void highScoresFromTheMainMenuShowTheDefaultTopTenScrollAndGoBack() {
     GameDriver.start();
     openHighScores();
-    assertEquals(1, GameScreen.mapHeight);
-    assertArrayEquals(JILL, Arrays.copyOf(GameScreen.playerNames, 10));
+    assertEquals(1, GameScreen.menuDepth);
+    assertArrayEquals(JILL, Arrays.copyOf(GameScreen.scoreNames, 10));
     assertArrayEquals(new int[] {20000, 15000, 10000, 5000, 4000, 3000, 2500, 2000, 1500, 1000, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10},
-        Arrays.copyOf(GameScreen.itemCounts, 20));
+        Arrays.copyOf(GameScreen.scoreValues, 20));
     assertEquals(10, GameScreen.lineCount);
-    int last = GameScreen.cursorStep;
+    int last = GameScreen.layoutMaxScroll;
     assertTrue(last > 0);
-    assertEquals(0, GameScreen.scrollOffset);
+    assertEquals(0, GameScreen.scoreScroll);
     GameDriver.press(GameDriver.UP);
-    assertEquals(0, GameScreen.scrollOffset);
+    assertEquals(0, GameScreen.scoreScroll);
     for (int i = 0; i <= last; i++) GameDriver.press(GameDriver.DOWN);
-    assertEquals(last, GameScreen.scrollOffset);
+    assertEquals(last, GameScreen.scoreScroll);
     GameDriver.press(GameDriver.UP);
-    assertEquals(last - 1, GameScreen.scrollOffset);
+    assertEquals(last - 1, GameScreen.scoreScroll);
     GameDriver.press(GameDriver.SOFT_RIGHT);
     assertEquals(0, GameDriver.screen());
-    assertEquals(0, GameScreen.mapHeight);
+    assertEquals(0, GameScreen.menuDepth);
   }
 
   @Test
@@ -111,23 +111,23 @@ public class ScoresTest {
     assertEquals("LADGMPTA", GameScreen.enteredName);
     GameDriver.press(GameDriver.SOFT_LEFT);
     waitForMenu(5);
-    assertEquals(1, GameScreen.mapHeight);
-    assertTrue(GameScreen.isNameEntry);
-    assertEquals("LADGMPTA", GameScreen.playerNames[2]);
-    assertEquals(12345, GameScreen.itemCounts[2]);
-    assertEquals(3, GameScreen.itemCounts[12]);
-    assertEquals(10000, GameScreen.itemCounts[3]);
-    assertEquals(1500, GameScreen.itemCounts[9]);
+    assertEquals(1, GameScreen.menuDepth);
+    assertTrue(GameScreen.scoreEntered);
+    assertEquals("LADGMPTA", GameScreen.scoreNames[2]);
+    assertEquals(12345, GameScreen.scoreValues[2]);
+    assertEquals(3, GameScreen.scoreValues[12]);
+    assertEquals(10000, GameScreen.scoreValues[3]);
+    assertEquals(1500, GameScreen.scoreValues[9]);
     GameDriver.press(GameDriver.SOFT_RIGHT);
     assertEquals(0, GameDriver.screen());
-    assertFalse(GameScreen.isNameEntry);
+    assertFalse(GameScreen.scoreEntered);
 
     // The headless record store does not outlive GameDriver.start(): the saved table is read back instead.
-    GameScreen.itemCounts = null;
-    GameScreen.playerNames = null;
+    GameScreen.scoreValues = null;
+    GameScreen.scoreNames = null;
     openHighScores();
-    assertEquals("LADGMPTA", GameScreen.playerNames[2]);
-    assertEquals(12345, GameScreen.itemCounts[2]);
+    assertEquals("LADGMPTA", GameScreen.scoreNames[2]);
+    assertEquals(12345, GameScreen.scoreValues[2]);
     GameDriver.press(GameDriver.SOFT_RIGHT);
 
     // The next qualifying game offers the last name typed ("hsname").
@@ -136,8 +136,8 @@ public class ScoresTest {
     assertEquals("LADGMPTA", GameScreen.enteredName);
     GameDriver.press(GameDriver.SOFT_LEFT);
     waitForMenu(5);
-    assertEquals("LADGMPTA", GameScreen.playerNames[9]);
-    assertEquals(1600, GameScreen.itemCounts[9]);
+    assertEquals("LADGMPTA", GameScreen.scoreNames[9]);
+    assertEquals(1600, GameScreen.scoreValues[9]);
   }
 
   @Test
@@ -146,15 +146,15 @@ public class ScoresTest {
     finishGameWith(1000);
     GameDriver.waitFor("game end", 10000, new GameDriver.Condition() {
       public boolean holds() {
-        return !GameScreen.gameActive && GameScreen.menuState2 == 11;
+        return !GameScreen.gameActive && GameScreen.sceneState == 11;
       }
     });
     GameDriver.sleep(300);
-    assertFalse(GameScreen.isNameEntry2);
+    assertFalse(GameScreen.nameEntryActive);
     assertEquals(0, GameDriver.screen());
-    assertEquals(0, GameScreen.mapHeight);
+    assertEquals(0, GameScreen.menuDepth);
     assertEquals(-1, GameScreen.queuedScreen);
-    assertArrayEquals(JILL, Arrays.copyOf(GameScreen.playerNames, 10));
-    assertEquals(1000, GameScreen.itemCounts[9]);
+    assertArrayEquals(JILL, Arrays.copyOf(GameScreen.scoreNames, 10));
+    assertEquals(1000, GameScreen.scoreValues[9]);
   }
 }

@@ -15,7 +15,7 @@ public class ShopTest {
     if (longDescription != null) GameScreen.labels[111] = longDescription;
     GameDriver.press(GameDriver.FIRE);
     GameDriver.waitForScene(10, 10000);
-    assertEquals(13, GameScreen.level2);
+    assertEquals(13, GameScreen.levelNumber);
   }
 
   /** Left soft key out of the shop, then pause menu, Quit: back at the main menu. */
@@ -74,12 +74,12 @@ public class ShopTest {
     browseTo(find(1, 0));
     GameDriver.sleep(600);
 
-    assertTrue(GameScreen.cursorStep > 0);
+    assertTrue(GameScreen.layoutMaxScroll > 0);
     GameDriver.press(GameDriver.DOWN);
     GameDriver.press(GameDriver.DOWN);
-    assertEquals(2, GameScreen.page);
+    assertEquals(2, GameScreen.scrollLine);
     GameDriver.press(GameDriver.UP);
-    assertEquals(1, GameScreen.page);
+    assertEquals(1, GameScreen.scrollLine);
 
     browseTo(find(1, 1));
     int money = GameScreen.money;
@@ -107,7 +107,7 @@ public class ShopTest {
     GameScreen.prepLevel[0] = -1;
     GameDriver.press(GameDriver.FIRE); // Continue
     GameDriver.waitForScene(5, 20000);
-    assertEquals(13, GameScreen.level2);
+    assertEquals(13, GameScreen.levelNumber);
     assertEquals(1, GameScreen.prepLevel[0]);
     assertEquals(money - 300, GameScreen.money);
     GameDriver.stop();
@@ -128,7 +128,7 @@ public class ShopTest {
     leaveShopAndQuit();
     GameDriver.press(GameDriver.FIRE); // Continue
     GameDriver.waitForScene(5, 20000);
-    for (int slot = 0; slot < 18; slot++) assertNotEquals(3, GameScreen.cardSuits[slot]);
+    for (int slot = 0; slot < 18; slot++) assertNotEquals(3, GameScreen.slotKinds[slot]);
     GameDriver.stop();
   }
 }
