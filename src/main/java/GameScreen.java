@@ -327,16 +327,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Appends a PNG chunk of the given type, taking its data from chunkData.
-  private static void writeChunk(byte[] b, int len) {
+  private static void writeChunk(byte[] chunkType, int len) {
     // The CRC starts at all ones and is inverted at the end. It covers type and data but not the
     // length field, as PNG requires.
     crc = 0xFFFFFFFF;
 
     appendInt(len);
-    appendBytes(b, 4);
+    appendBytes(chunkType, 4);
     appendBytes(chunkData, len);
 
-    updateCrc(b, 4);
+    updateCrc(chunkType, 4);
     updateCrc(chunkData, len);
 
     appendInt(~crc);
@@ -360,12 +360,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // A rotated copy swaps the PNG's width and height, while imageWidth and imageHeight keep the
     // source size.
-    int w_ = imageRotated ? imageHeight : imageWidth;
-    int h_ = imageRotated ? imageWidth : imageHeight;
+    int pngWidth = imageRotated ? imageHeight : imageWidth;
+    int pngHeight = imageRotated ? imageWidth : imageHeight;
     int format = imageFormat;
 
-    writeInt(0, w_);
-    writeInt(4, h_);
+    writeInt(0, pngWidth);
+    writeInt(4, pngHeight);
 
     // Bit depth 8, colour type 6 (RGBA) for format 255, otherwise 3 (indexed through
     // palettes[format]). Compression, filter and interlace are all 0.
@@ -420,89 +420,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // One filter byte precedes each row, so a 10x4 image has (10 + 1) * 4 = 44 positions to send.
     // For RGBA this counts positions, not bytes.
-    int as = (w_ + 1) * h_;
+    int positionsLeft = (pngWidth + 1) * pngHeight;
 
-    int j = 0;
+    int scanPosition = 0;
     // A do-while, so a zero-height image still emits one empty final stored block.
     do {
-      int k = as;
+      int blockSize = positionsLeft;
 
       // For RGBA, k counts row positions, each emitting either 4 pixel bytes or one filter byte,
       // so 1015 positions fill at most 4060 bytes. With the 5-byte block header that fits in the
       // 4096-byte chunkData, as do 4087 + 5 palette bytes.
-      if ((format == 255) && k > 1015)
-        k = 1015;
-      else if (k > 4087)
-        k = 4087;
+      if ((format == 255) && blockSize > 1015)
+        blockSize = 1015;
+      else if (blockSize > 4087)
+        blockSize = 4087;
 
-      as -= k;
+      positionsLeft -= blockSize;
 
       if (format == 255) {
-        int index = 0;
-        for (int bk = 0; bk < k; index++) {
+        int stagedBytes = 0;
+        for (int bk = 0; bk < blockSize; stagedBytes++) {
           // byte1 stays 0 at a row start, so that position writes filter type 0 (None); elsewhere
           // it carries the fourth source byte.
-          int byte1 = 0;
+          int pixelAlpha = 0;
 
           // the first byte of each row is the filter type
-          if ((j % (w_ + 1)) != 0) {
-            int byte2 = imageData[offset++];
-            int byte3 = imageData[offset++];
-            int byte4 = imageData[offset++];
-            byte1 = imageData[offset++];
+          if ((scanPosition % (pngWidth + 1)) != 0) {
+            int pixelBlue = imageData[offset++];
+            int pixelGreen = imageData[offset++];
+            int pixelRed = imageData[offset++];
+            pixelAlpha = imageData[offset++];
 
-            if (byte1 < 0) byte1 += 256;
+            if (pixelAlpha < 0) pixelAlpha += 256;
 
-            if (byte4 < 0) byte4 += 256;
+            if (pixelRed < 0) pixelRed += 256;
 
-            if (byte3 < 0) byte3 += 256;
+            if (pixelGreen < 0) pixelGreen += 256;
 
-            if (byte2 < 0) byte2 += 256;
+            if (pixelBlue < 0) pixelBlue += 256;
 
             // Source pixels are stored B, G, R, A and PNG colour type 6 wants R, G, B, A, so the
             // first three bytes go out reversed.
-            chunkData[index + 5] = (byte) byte4;
-            sumA += byte4;
+            chunkData[stagedBytes + 5] = (byte) pixelRed;
+            sumA += pixelRed;
             sumB += sumA;
             sumA %= 65521;
             sumB %= 65521;
-            index++;
+            stagedBytes++;
 
-            chunkData[index + 5] = (byte) byte3;
-            sumA += byte3;
+            chunkData[stagedBytes + 5] = (byte) pixelGreen;
+            sumA += pixelGreen;
             sumB += sumA;
             sumA %= 65521;
             sumB %= 65521;
-            index++;
+            stagedBytes++;
 
-            chunkData[index + 5] = (byte) byte2;
-            sumA += byte2;
+            chunkData[stagedBytes + 5] = (byte) pixelBlue;
+            sumA += pixelBlue;
             sumB += sumA;
             sumA %= 65521;
             sumB %= 65521;
-            index++;
+            stagedBytes++;
           }
-          j++;
+          scanPosition++;
           bk++;
 
-          chunkData[index + 5] = (byte) byte1;
-          if (byte1 < 0) byte1 += 256;
-          sumA += byte1;
+          chunkData[stagedBytes + 5] = (byte) pixelAlpha;
+          if (pixelAlpha < 0) pixelAlpha += 256;
+          sumA += pixelAlpha;
           sumB += sumA;
           sumA %= 65521;
           sumB %= 65521;
         }
         // From here k is the number of bytes actually staged, which is what the block header must
         // carry.
-        k = index;
+        blockSize = stagedBytes;
       }
       else {
-        for (int bk = 0; bk < k; bk++) {
+        for (int bk = 0; bk < blockSize; bk++) {
           int c = 0;
-          if (j % (w_ + 1) != 0) {
+          if (scanPosition % (pngWidth + 1) != 0) {
             c = imageData[offset++];
           }
-          j++;
+          scanPosition++;
           chunkData[bk + 5] = (byte) c;
           if (c < 0)
             c &= 0xFF;
@@ -515,21 +515,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // stored block header: final flag, length and its complement
-      if (as == 0) {
+      if (positionsLeft == 0) {
         chunkData[0] = 1;
       } else
         chunkData[0] = 0;
 
       // LEN and NLEN are little-endian, unlike PNG integers. For example, k = 4087 gives F7 0F and
       // NLEN 08 F0.
-      chunkData[1] = (byte) (k & 0xFF);
-      chunkData[2] = (byte) (k >>> 8 & 0xFF);
+      chunkData[1] = (byte) (blockSize & 0xFF);
+      chunkData[2] = (byte) (blockSize >>> 8 & 0xFF);
 
-      chunkData[3] = (byte) (0xFFFF - k & 0xFF);
-      chunkData[4] = (byte) (0xFFFF - k >>> 8 & 0xFF);
+      chunkData[3] = (byte) (0xFFFF - blockSize & 0xFF);
+      chunkData[4] = (byte) (0xFFFF - blockSize >>> 8 & 0xFF);
 
-      writeChunk(IDAT_TYPE, k + 5);
-    } while (as > 0);
+      writeChunk(IDAT_TYPE, blockSize + 5);
+    } while (positionsLeft > 0);
 
     // The Adler-32 of the uncompressed filtered bytes is written big-endian, as zlib requires, and
     // sent as a separate 4-byte IDAT.
@@ -571,16 +571,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static Image createImage(byte[] png, int i, int ss) {
-    return Image.createImage(png, i, ss);
+  private static Image createImage(byte[] png, int pngOffset, int pngSize) {
+    return Image.createImage(png, pngOffset, pngSize);
   }
 
   /**
    * Records offset as pixelOffset, the place later transforms write back to.
    */
-  private static void savePixels(int offset, int pos) {
+  private static void savePixels(int offset, int pixelBytes) {
     pixelOffset = offset;
-    for (int i = 0; i < pos; i++)
+    for (int i = 0; i < pixelBytes; i++)
       pixelCopy[i] = imageData[i + offset];
   }
 
@@ -588,45 +588,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void copyPixelsMirrored(boolean flipX, boolean flipY) {
     imageRotated = false;
 
-    int flip = 1;
-    int j = 0;
+    int destStep = 1;
+    int rowStep = 0;
 
-    int i = pixelOffset + pixelDataOffset;
+    int destPos = pixelOffset + pixelDataOffset;
     int srcPos = pixelDataOffset;
 
     if (flipX) {
-      flip = -1;
+      destStep = -1;
       // With a width of 3 and mirroring only in X, writes go 2, 1, 0 and leave i at -1; j = 6 then
       // moves it to 5, the last pixel of row two. With alpha every step is scaled by 4.
-      i += (hasAlpha ? (imageWidth - 1) * 4 : (imageWidth - 1));
-      if (!flipY) j = imageWidth * 2;
+      destPos += (hasAlpha ? (imageWidth - 1) * 4 : (imageWidth - 1));
+      if (!flipY) rowStep = imageWidth * 2;
     }
 
     if (flipY) {
-      i += (hasAlpha ? imageWidth * (imageHeight - 1) * 4 : imageWidth * (imageHeight - 1));
+      destPos += (hasAlpha ? imageWidth * (imageHeight - 1) * 4 : imageWidth * (imageHeight - 1));
       if (!flipX)
-        j = -imageWidth * 2;
+        rowStep = -imageWidth * 2;
     }
 
     for (int r = 0; r < imageHeight; r++) {
       for (int c = 0; c < imageWidth; c++) {
-        imageData[i] = pixelCopy[srcPos];
+        imageData[destPos] = pixelCopy[srcPos];
 
         if (hasAlpha) {
-          imageData[i + 1] = pixelCopy[srcPos + 1];
-          imageData[i + 2] = pixelCopy[srcPos + 2];
-          imageData[i + 3] = pixelCopy[srcPos + 3];
+          imageData[destPos + 1] = pixelCopy[srcPos + 1];
+          imageData[destPos + 2] = pixelCopy[srcPos + 2];
+          imageData[destPos + 3] = pixelCopy[srcPos + 3];
 
-          i += flip * 4;
+          destPos += destStep * 4;
 
           srcPos += 4;
         } else {
-          i += flip;
+          destPos += destStep;
           srcPos++;
         }
 
       }
-      i += (hasAlpha ? j * 4 : j);
+      destPos += (hasAlpha ? rowStep * 4 : rowStep);
     }
   }
 
@@ -640,42 +640,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Destination rows are imageHeight wide, so each source pixel steps one destination row down,
     // and source (r, c) lands at c * imageHeight + r. With no flips and w=2, h=3, writes go 0, 3,
     // then 1, 4, then 2, 5, with j = -5 moving i from 6 back to 1.
-    int flip = imageHeight;
-    int j = -imageWidth * imageHeight + 1;
+    int destStep = imageHeight;
+    int rowStep = -imageWidth * imageHeight + 1;
 
-    int i = pixelOffset + pixelDataOffset;
+    int destPos = pixelOffset + pixelDataOffset;
     int srcPos = pixelDataOffset;
     if (flipX && flipY) {
-      flip = -imageHeight;
-      j = imageHeight * imageWidth - 1;
-      i += hasAlpha ? (imageWidth * imageHeight - 1) * 4 : imageWidth * imageHeight - 1;
+      destStep = -imageHeight;
+      rowStep = imageHeight * imageWidth - 1;
+      destPos += hasAlpha ? (imageWidth * imageHeight - 1) * 4 : imageWidth * imageHeight - 1;
     } else if (flipX) {
-      j = -imageHeight * imageWidth - 1;
-      i += hasAlpha ? (imageHeight - 1) * 4 : imageHeight - 1;
+      rowStep = -imageHeight * imageWidth - 1;
+      destPos += hasAlpha ? (imageHeight - 1) * 4 : imageHeight - 1;
     } else if (flipY) {
-      j = imageHeight * imageWidth + 1;
-      flip = -imageHeight;
-      i += hasAlpha ? imageHeight * (imageWidth - 1) * 4 : imageHeight * (imageWidth - 1);
+      rowStep = imageHeight * imageWidth + 1;
+      destStep = -imageHeight;
+      destPos += hasAlpha ? imageHeight * (imageWidth - 1) * 4 : imageHeight * (imageWidth - 1);
     }
 
     for (int r = 0; r < imageHeight; r++) {
       for (int c = 0; c < imageWidth; c++) {
-        imageData[i] = pixelCopy[srcPos];
+        imageData[destPos] = pixelCopy[srcPos];
 
         if (hasAlpha) {
-          imageData[i + 1] = pixelCopy[srcPos + 1];
-          imageData[i + 2] = pixelCopy[srcPos + 2];
-          imageData[i + 3] = pixelCopy[srcPos + 3];
+          imageData[destPos + 1] = pixelCopy[srcPos + 1];
+          imageData[destPos + 2] = pixelCopy[srcPos + 2];
+          imageData[destPos + 3] = pixelCopy[srcPos + 3];
 
-          i += flip * 4;
+          destPos += destStep * 4;
           srcPos += 4;
         } else {
-          i += flip;
+          destPos += destStep;
           srcPos++;
         }
 
       }
-      i += (hasAlpha ? j * 4 : j);
+      destPos += (hasAlpha ? rowStep * 4 : rowStep);
     }
   }
 
@@ -715,64 +715,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Transformed copies follow the base sprite; their list ends with 15.
-  private static int spriteIndex(int i, int trans) {
-    int offset = resourceIndex[46 + i];
+  private static int spriteIndex(int spriteNumber, int trans) {
+    int spriteSlot = resourceIndex[46 + spriteNumber];
 
     if (trans != 0) {
       int current;
       do {
         // A match at k returns k + 1, the slot holding that copy. Scanning also stops at the 15
         // marker.
-        if ((current = spriteTransforms[offset]) == 15) {
-          return offset;
+        if ((current = spriteTransforms[spriteSlot]) == 15) {
+          return spriteSlot;
         }
-        offset++;
+        spriteSlot++;
       } while (current != trans);
-      return offset;
+      return spriteSlot;
     }
 
-    return offset;
+    return spriteSlot;
   }
 
-  private static int spriteHeight(int i) {
-    int offset = spriteIndex(i, 0);
+  private static int spriteHeight(int spriteNumber) {
+    int offset = spriteIndex(spriteNumber, 0);
     return sprites[offset].getHeight();
   }
 
-  private static int spriteWidth(int i) {
-    int offset = spriteIndex(i, 0);
+  private static int spriteWidth(int spriteNumber) {
+    int offset = spriteIndex(spriteNumber, 0);
     return sprites[offset].getWidth();
   }
 
-  private static void loadSprites(int i) {
-    int offset = resourceIndex[37 + i];
+  private static void loadSprites(int spriteGroup) {
+    int spriteSlot = resourceIndex[37 + spriteGroup];
 
     loadPalettes();
 
     // The group counts as loaded once its first slot is filled. Slots for group i run from
     // resourceIndex[37 + i] up to resourceIndex[38 + i], and unloadSprites clears them so a later
     // call reads again.
-    if (sprites[offset] != null) {
+    if (sprites[spriteSlot] != null) {
       return;
     }
     try {
-      openResource("g" + i, 0L);
+      openResource("g" + spriteGroup, 0L);
 
-      for (; offset < resourceIndex[37 + (i + 1)]; offset = readSprite(offset)) {
-        tickLoadingScreen(2, offset);
+      for (; spriteSlot < resourceIndex[37 + (spriteGroup + 1)]; spriteSlot = readSprite(spriteSlot)) {
+        tickLoadingScreen(2, spriteSlot);
       }
       closeResource();
     } catch (Exception e) {
     }
   }
 
-  private static void unloadSprites(int i) {
-    for (int offset = resourceIndex[37 + i]; offset < resourceIndex[37 + (i + 1)]; offset++)
-      sprites[offset] = null;
+  private static void unloadSprites(int spriteGroup) {
+    for (int spriteSlot = resourceIndex[37 + spriteGroup]; spriteSlot < resourceIndex[37 + (spriteGroup + 1)]; spriteSlot++)
+      sprites[spriteSlot] = null;
   }
 
   // Reads one sprite and its transformed copies; returns the next free slot.
-  private static int readSprite(int offset) {
+  private static int readSprite(int spriteSlot) {
     try {
       imageWidth = resourceStream.readUnsignedShort();
       imageHeight = resourceStream.readUnsignedShort();
@@ -791,42 +791,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       encodePng(start);
 
-      sprites[offset] = createImage(imageData, 0, pngLength);
+      sprites[spriteSlot] = createImage(imageData, 0, pngLength);
 
       byte v = resourceStream.readByte();
 
       // Only the low 4 bits give the number of transformed copies, 0..15.
-      int size = (v &= 0xF);
-      if (size > 0) {
-        int[] transforms = new int[size];
+      int copyCount = (v &= 0xF);
+      if (copyCount > 0) {
+        int[] transforms = new int[copyCount];
 
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < copyCount; i++) {
           transforms[i] = resourceStream.readByte();
         }
 
         // Copy i goes to sprites[offset + 1] while its code is stored in spriteTransforms[offset],
         // one slot behind the image. The 15 marker follows the last code, and a sprite with no
         // copies gets no marker.
-        for (int i = 0; i < size; i++, offset++) {
+        for (int i = 0; i < copyCount; i++, spriteSlot++) {
           int trans = transforms[i];
           applyTransform(trans);
-          sprites[offset + 1] = createImage(imageData, 0, pngLength);
-          spriteTransforms[offset] = trans;
+          sprites[spriteSlot + 1] = createImage(imageData, 0, pngLength);
+          spriteTransforms[spriteSlot] = trans;
         }
 
-        spriteTransforms[offset] = 15;
+        spriteTransforms[spriteSlot] = 15;
       }
 
     } catch (Exception e) {
     }
 
     // This is the slot after the base and its copies: base 40 with 3 copies returns 44.
-    return offset + 1;
+    return spriteSlot + 1;
   }
 
-  private static void drawSprite(int i, int x, int y, int anchor, int trans) {
-    int width = spriteWidth(i);
-    int height = spriteHeight(i);
+  private static void drawSprite(int spriteNumber, int x, int y, int anchor, int trans) {
+    int width = spriteWidth(spriteNumber);
+    int height = spriteHeight(spriteNumber);
 
     // These are the codes applyTransform builds with copyPixelsRotated, so the image's width and
     // height are swapped and the anchor must use the swapped size.
@@ -839,7 +839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int drawX = x - anchorX(anchor, width);
     int drawY = y - anchorY(anchor, height);
 
-    int offset = spriteIndex(i, trans);
+    int offset = spriteIndex(spriteNumber, trans);
     // Anchor 0 means TOP | LEFT in MIDP. The anchor offset has already been applied to drawX and
     // drawY.
     graphics.drawImage(sprites[offset], drawX, drawY, 0);
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameNumber++;
         previousClock = clock;
         realTime = ((int) System.currentTimeMillis()) - clockBase;
-        int i = realTime - previousClock;
+        int clockDrift = realTime - previousClock;
         // keep the last four frame timestamps to average the frame length
         for (int i2 = 0; i2 < 3; i2++) {
             frameStamps[i2] = frameStamps[i2 + 1];
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         deltaTime = clock - deltaTime;
         // i is real time minus the smoothed clock before this step. A gap of more than a second
         // either way, as after a pause, counts as a fixed 10 ms step instead of a jump.
-        if (i < -1000 || i > 1000) {
+        if (clockDrift < -1000 || clockDrift > 1000) {
             deltaTime = 10;
         }
         if (deltaTime < 0) {
@@ -1120,12 +1120,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static byte[] readRecord(String recordName) {
-        byte[] bArr = null;
+        byte[] recordBytes = null;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore(recordName, false);
             // Only record 1 is used. A missing store or any error gives null.
-            bArr = recordStore.getRecord(1);
+            recordBytes = recordStore.getRecord(1);
         } catch (Exception ignored) {
         }
         try {
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Exception ignored) {
         }
-        return bArr;
+        return recordBytes;
     }
 
     private static boolean writeRecord(String recordName, byte[] data) {
@@ -1205,14 +1205,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static byte[] loadBytes(int index, int offset, int size, byte[] data) {
+    private static byte[] loadBytes(int fileNumber, int offset, int size, byte[] data) {
         // A passed buffer is reused when big enough and may be longer than size. Only its first
         // size bytes are filled. Index 3 reads "/b3".
         if (data == null || data.length < size) {
             data = new byte[size];
         }
         try {
-            openResource(new StringBuffer("b").append(index).toString(), offset);
+            openResource(new StringBuffer("b").append(fileNumber).toString(), offset);
             readFully(0, size, data);
             closeResource();
         } catch (IOException ignored) {
@@ -1220,17 +1220,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return data;
     }
 
-    private static short[] loadShorts(int index, int offset, int count, short[] data) {
+    private static short[] loadShorts(int fileNumber, int offset, int byteCount, short[] data) {
         // count is in bytes, so count 10 reads 5 shorts.
-        if (data == null || data.length < count >> 1) {
-            data = new short[count >> 1];
+        if (data == null || data.length < byteCount >> 1) {
+            data = new short[byteCount >> 1];
         }
         try {
-            openResource(new StringBuffer("b").append(index).toString(), offset);
-            int count2 = 0;
-            while (count2 < (count >> 1)) {
-                data[count2] = resourceStream.readShort();
-                count2++;
+            openResource(new StringBuffer("b").append(fileNumber).toString(), offset);
+            int shortIndex = 0;
+            while (shortIndex < (byteCount >> 1)) {
+                data[shortIndex] = resourceStream.readShort();
+                shortIndex++;
             }
             closeResource();
         } catch (Exception ignored) {
@@ -1244,21 +1244,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearStrings(int soundIndex) {
+    private static void clearStrings(int labelGroup) {
         // menuRecords[32 + n] and [33 + n] bound label group n, with the end exclusive.
-        for (int i = resourceIndex[32 + soundIndex]; i < resourceIndex[32 + (soundIndex + 1)]; i++) {
+        for (int i = resourceIndex[32 + labelGroup]; i < resourceIndex[32 + (labelGroup + 1)]; i++) {
             labels[i] = null;
         }
     }
 
-    private static void loadStrings(int stringOffset) {
+    private static void loadStrings(int labelGroup) {
         // A group counts as loaded when its first label is non-null.
-        if (labels[resourceIndex[32 + stringOffset]] != null) {
+        if (labels[resourceIndex[32 + labelGroup]] != null) {
             return;
         }
         try {
-            openResource("l", resourceOffsets[stringOffset]);
-            for (int stringIndex = resourceIndex[32 + stringOffset]; stringIndex < resourceIndex[32 + (stringOffset + 1)]; stringIndex++) {
+            openResource("l", resourceOffsets[labelGroup]);
+            for (int stringIndex = resourceIndex[32 + labelGroup]; stringIndex < resourceIndex[32 + (labelGroup + 1)]; stringIndex++) {
                 labels[stringIndex] = resourceStream.readUTF();
             }
             closeResource();
@@ -1283,15 +1283,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int rawKeyCode) {
         // coinCount keeps the time of the last press. Threads waiting on keyLock are woken.
         lastKeyPressTime = (int) System.currentTimeMillis();
         synchronized (keyLock) {
             keyLock.notifyAll();
         }
         // key codes are queued shifted by 50 so negative codes fit the table
-        int buttonIndex = i + 50;
-        if ((buttonIndex >= 110) | (i < -50)) {
+        int buttonIndex = rawKeyCode + 50;
+        if ((buttonIndex >= 110) | (rawKeyCode < -50)) {
             return;
         }
         keyActivity = true;
@@ -1305,9 +1305,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueueCount++;
     }
 
-    public final void keyReleased(int i) {
-        int buttonIndex = i + 50;
-        if ((buttonIndex >= 110) | (i < -50)) {
+    public final void keyReleased(int rawKeyCode) {
+        int buttonIndex = rawKeyCode + 50;
+        if ((buttonIndex >= 110) | (rawKeyCode < -50)) {
             return;
         }
         keyActivity = true;
@@ -1353,13 +1353,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean keyMatches(int action, int soundIndex) {
+    private static boolean keyMatches(int queuedKey, int keySpec) {
         // Same encoding as isKeyDown: (2 << 16) | 40 checks menuRecords[40] and [41].
-        if (soundIndex < 65536) {
-            return action == soundIndex;
+        if (keySpec < 65536) {
+            return queuedKey == keySpec;
         }
-        for (int i = 0; i < soundIndex >> 16; i++) {
-            if (resourceIndex[(65535 & soundIndex) + i] == action) {
+        for (int i = 0; i < keySpec >> 16; i++) {
+            if (resourceIndex[(65535 & keySpec) + i] == queuedKey) {
                 return true;
             }
         }
@@ -1416,15 +1416,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsFullRedraw = true;
     }
 
-    private static void releaseSound(int soundIndex) {
+    private static void releaseSound(int soundGroup) {
         // Nothing to release before the sound tables exist.
         if (!soundTablesReady) {
             return;
         }
-        stopIfPlaying(soundIndex);
-        if (soundGroupLoaded[soundIndex]) {
-            int soundStart = resourceIndex[451 + soundIndex];
-            int soundEnd = soundStart + resourceIndex[449 + soundIndex];
+        stopIfPlaying(soundGroup);
+        if (soundGroupLoaded[soundGroup]) {
+            int soundStart = resourceIndex[451 + soundGroup];
+            int soundEnd = soundStart + resourceIndex[449 + soundGroup];
             for (int j = soundStart; j < soundEnd; j++) {
                 switch (soundTypes[j]) {
                     case 1:
@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            soundGroupLoaded[soundIndex] = false;
+            soundGroupLoaded[soundGroup] = false;
         }
     }
 
@@ -1465,23 +1465,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundTablesReady = true;
     }
 
-    private static void prepareSound(int soundIndex) {
+    private static void prepareSound(int soundGroup) {
         // Sound tables are created on first use. isPaused being true means they exist.
         if (!soundTablesReady) {
             resetSound();
         }
-        if (soundGroupLoaded[soundIndex]) {
+        if (soundGroupLoaded[soundGroup]) {
             return;
         }
         // Group layout: menuRecords[451 + g] is the first entry, [449 + g] the entry count and
         // [453 + j] the soundData slot of entry j. drawOrder[4 + first] is the group's offset in
         // "s" and drawOrder[16 + j] the byte size of entry j.
-        int asdSound = resourceIndex[451 + soundIndex];
-        int i = asdSound + resourceIndex[449 + soundIndex];
-        int offset = resourceOffsets[4 + asdSound];
+        int groupStart = resourceIndex[451 + soundGroup];
+        int groupEnd = groupStart + resourceIndex[449 + soundGroup];
+        int offset = resourceOffsets[4 + groupStart];
         try {
             openResource("s", offset);
-            for (int j = asdSound; j < i; j++) {
+            for (int j = groupStart; j < groupEnd; j++) {
                 tickLoadingScreen(3, j);
                 byte soundType = soundTypes[j];
                 int soundSize = resourceOffsets[16 + j];
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The group is marked loaded only after every entry was read or skipped. An exception
             // leaves it unloaded.
-            soundGroupLoaded[soundIndex] = true;
+            soundGroupLoaded[soundGroup] = true;
         } catch (Exception ignored) {
         }
         closeResource();
@@ -1540,8 +1540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopIfCurrent(int currentIndex) {
-        if (currentIndex == currentSoundIndex) {
+    private static void stopIfCurrent(int soundEntry) {
+        if (soundEntry == currentSoundIndex) {
             stopSound();
         }
     }
@@ -1570,12 +1570,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentSoundIndex = sfxIndex;
     }
 
-    private static void stopIfPlaying(int soundIndex) {
-        if (!soundGroupLoaded[soundIndex]) {
+    private static void stopIfPlaying(int soundGroup) {
+        if (!soundGroupLoaded[soundGroup]) {
             return;
         }
-        int soundStart = resourceIndex[451 + soundIndex];
-        int soundEnd = soundStart + resourceIndex[449 + soundIndex];
+        int soundStart = resourceIndex[451 + soundGroup];
+        int soundEnd = soundStart + resourceIndex[449 + soundGroup];
         // Stops only when the playing entry lies inside this group's range.
         if (soundStart <= currentSoundIndex && soundEnd > currentSoundIndex) {
             stopSound();
@@ -1595,8 +1595,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentSoundIndex = -1;
     }
 
-    private static int measureText(int alignFlags, String text) {
-        return getFont(alignFlags).stringWidth(text);
+    private static int measureText(int textFont, String text) {
+        return getFont(textFont).stringWidth(text);
     }
 
     private static int getFontHeight(int fontFlags) {
@@ -1616,11 +1616,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setClipRect(int i, int i2, int i3, int i4) {
-        clipX = i;
-        clipY = i2;
-        clipWidth = i3;
-        clipHeight = i4;
+    private static void setClipRect(int left, int top, int width, int height) {
+        clipX = left;
+        clipY = top;
+        clipWidth = width;
+        clipHeight = height;
         applyClip();
     }
 
@@ -1629,23 +1629,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // the font is set again only when the target, the frame or the font changes
-    private static void setFontFor(Graphics target, int key) {
-        key = key & 127;
-        boolean valueMatches = cachedGraphics == target;
+    private static void setFontFor(Graphics target, int fontKey) {
+        fontKey = fontKey & 127;
+        boolean sameGraphics = cachedGraphics == target;
         // cursorStep2 counts updateTimer steps, so each new frame also forces one setFont.
-        boolean levelMatches = lastFontFrame == frameNumber;
-        boolean indexMatches = lastFontIndex == key;
-        if (valueMatches && levelMatches && indexMatches) {
+        boolean sameFrame = lastFontFrame == frameNumber;
+        boolean sameFont = lastFontIndex == fontKey;
+        if (sameGraphics && sameFrame && sameFont) {
             return;
         }
         cachedGraphics = target;
         lastFontFrame = frameNumber;
-        lastFontIndex = key;
-        target.setFont(getFont(key));
+        lastFontIndex = fontKey;
+        target.setFont(getFont(fontKey));
     }
 
-    private static Font getFont(int key) {
-        switch (key & 127) {
+    private static Font getFont(int fontKey) {
+        switch (fontKey & 127) {
             case 0:
                 return smallBoldFont;
             case 1:
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * itemCounts holds five columns of ten rows (score, rank, level, time, variant),
      * playerNames two columns (name, extra text).
      */
-    private static int insertRecord(int group, String name, int score, int level, int variant, String playerName) {
+    private static int insertRecord(int group, String name, int score, int level, int variant, String extraText) {
         boolean replaced = false;
         // Reloads when another group is cached or nothing has been loaded yet.
         if (scoreGroup != group || scoreValues == null) {
@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreValues[slot + 30] = (int)(System.currentTimeMillis() / 1000L);
             scoreValues[slot + 40] = variant;
             scoreNames[slot] = name;
-            scoreNames[slot + 10] = playerName == null ? "" : playerName;
+            scoreNames[slot + 10] = extraText == null ? "" : extraText;
             replaced = true;
             break;
         }
@@ -2028,13 +2028,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the in-memory tables hold group 0's defaults.
      */
     private static void resetRecords() {
-        int oldScore = scoreGroup;
+        int savedGroup = scoreGroup;
         int group = 0;
         while (group < 1) {
             GameScreen.createDefaultRecords(group);
             ++group;
         }
-        scoreGroup = oldScore;
+        scoreGroup = savedGroup;
     }
 
     /**
@@ -2083,9 +2083,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Splits text into lines that fit areaWidth. '\u0014', '\u0016' and '\u0015' switch the
      * line style; a '\u0015' inside a '\u0014' line separates a label from its value.
      */
-    private static void layoutText(int fontType, String text, int areaWidth, int areaHeight, boolean savePreviousBlock) {
+    private static void layoutText(int fontType, String text, int areaWidth, int areaHeight, boolean rememberLayout) {
         int styleCode;
-        if (savePreviousBlock) {
+        if (rememberLayout) {
             lastLayoutFont = fontType;
             lastLayoutText = text;
             lastLayoutWidth = areaWidth;
@@ -2094,7 +2094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         int lineStart = -1;
         int lastSpace = -1;
-        int currentColor = 17;
+        int lineAnchor = 17;
         int k = 0;
         while (k < 150) {
             GameScreen.lineTexts[k] = null;
@@ -2112,14 +2112,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String labelText = null;
         int labelEnd = -1;
         boolean hasNonTagChar = false;
-        int lastGcTime = (int)System.currentTimeMillis();
+        int lastLoadingTime = (int)System.currentTimeMillis();
         GameScreen.layoutReady = false;
         while (i < text.length()) {
             // Unless both hasRewardFlag and gameActive are set, a long layout requests the loading
             // screen at most every 250 ms.
-            if ((!GameScreen.skipLayoutLoadingBox || !GameScreen.gameActive && GameScreen.skipLayoutLoadingBox) && (int)(System.currentTimeMillis() - (long)lastGcTime) > 250) {
+            if ((!GameScreen.skipLayoutLoadingBox || !GameScreen.gameActive && GameScreen.skipLayoutLoadingBox) && (int)(System.currentTimeMillis() - (long)lastLoadingTime) > 250) {
                 GameScreen.requestLoadingScreen();
-                lastGcTime = (int)System.currentTimeMillis();
+                lastLoadingTime = (int)System.currentTimeMillis();
             }
             boolean shouldFlush = false;
             boolean removeLastChar = false;
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shouldFlush = true;
                 styleCode = 17;
             } else if (c == '\u0015') {
-                if (currentColor == 20 && labelEnd < 0) {
+                if (lineAnchor == 20 && labelEnd < 0) {
                     labelText = text.substring(lineStart + 1, i);
                     labelEnd = i;
                     shouldFlush = false;
@@ -2150,7 +2150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Tags before any visible character only set the style of the coming line. They are
             // skipped and produce no empty line.
             if (!hasNonTagChar && styleCode != -1) {
-                currentColor = styleCode;
+                lineAnchor = styleCode;
                 shouldFlush = false;
                 styleCode = -1;
                 ++lineStart;
@@ -2184,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     labelEnd = -1;
                 } else {
                     GameScreen.lineTexts[GameScreen.lineCount] = text.substring(lineStart + 1, breakPos);
-                    GameScreen.lineAnchors[GameScreen.lineCount] = currentColor;
+                    GameScreen.lineAnchors[GameScreen.lineCount] = lineAnchor;
                 }
                 // Scanning resumes right after breakPos, so a newline or a breaking space belongs
                 // to neither line.
@@ -2198,7 +2198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastSpace = -1;
                 hasNonTagChar = false;
                 if (styleCode != -1) {
-                    currentColor = styleCode;
+                    lineAnchor = styleCode;
                 }
                 int lineWidth;
                 if ((lineWidth = GameScreen.measureText(fontType, GameScreen.lineTexts[GameScreen.lineCount - 1])) > GameScreen.widestLineWidth) {
@@ -2235,21 +2235,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++i;
                 continue;
             }
-            int colorMode = GameScreen.lineAnchors[i];
+            int drawAnchor = GameScreen.lineAnchors[i];
             int lineX = x;
-            boolean hasDoublePart = false;
-            if (colorMode == -65535) {
-                colorMode = 20;
-                hasDoublePart = true;
+            boolean hasValuePart = false;
+            if (drawAnchor == -65535) {
+                drawAnchor = 20;
+                hasValuePart = true;
             }
-            if ((colorMode & 1) != 0) {
+            if ((drawAnchor & 1) != 0) {
                 lineX = x + (GameScreen.layoutWidth >> 1);
             }
-            if ((colorMode & 8) != 0) {
+            if ((drawAnchor & 8) != 0) {
                 lineX = x + GameScreen.layoutWidth;
             }
-            GameScreen.drawOutlinedString(fontType, GameScreen.lineTexts[i], lineX, y, colorMode);
-            if (hasDoublePart) {
+            GameScreen.drawOutlinedString(fontType, GameScreen.lineTexts[i], lineX, y, drawAnchor);
+            if (hasValuePart) {
                 // The value part is drawn at the far edge in style 24.
                 GameScreen.drawOutlinedString(fontType, GameScreen.lineValues[i], lineX + GameScreen.layoutWidth, y, 24);
             }
@@ -2265,10 +2265,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * margins are added back at the end, so boardX, baseY, boardWidth and animationTick describe
      * the whole box. hudWidth, the scroll line, restarts at 0.
      */
-    private static void layoutBox(int fontType, String text, int x, int y, int width, int height, int marginX, int marginY, int direction, boolean savePreviousBlock) {
+    private static void layoutBox(int fontType, String text, int x, int y, int width, int height, int marginX, int marginY, int fitFlags, boolean rememberLayout) {
         // Reset so the widest line is measured afresh.
         GameScreen.widestLineWidth = 0;
-        GameScreen.layoutText(fontType, text, width - (marginX << 1), height - (marginY << 1), savePreviousBlock);
+        GameScreen.layoutText(fontType, text, width - (marginX << 1), height - (marginY << 1), rememberLayout);
         GameScreen.textBoxX = x + marginX;
         GameScreen.textBoxY = y + marginY;
         GameScreen.textBoxWidth = width - (marginX << 1);
@@ -2280,18 +2280,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((textHeight = GameScreen.lineCount * GameScreen.getFontHeight(fontType)) < GameScreen.textBoxHeight) {
             GameScreen.layoutTextY = GameScreen.layoutTextY + (GameScreen.textBoxHeight >> 1) - (textHeight >> 1);
         }
-        if (direction != 0) {
+        if (fitFlags != 0) {
             // Vertical fitting only applies when the text fits on one page.
             if (GameScreen.layoutPageCount == 1) {
                 int spareHeight = height - (marginY << 1) - textHeight;
-                if ((direction & 4) != 0 && (direction & 8) != 0) {
+                if ((fitFlags & 4) != 0 && (fitFlags & 8) != 0) {
                     GameScreen.textBoxY += spareHeight >> 1;
                     GameScreen.textBoxHeight -= spareHeight;
-                } else if ((direction & 4) != 0) {
+                } else if ((fitFlags & 4) != 0) {
                     GameScreen.layoutTextY = GameScreen.textBoxY + GameScreen.textBoxHeight - textHeight;
                     GameScreen.textBoxY = GameScreen.layoutTextY;
                     GameScreen.textBoxHeight = textHeight;
-                } else if ((direction & 8) != 0) {
+                } else if ((fitFlags & 8) != 0) {
                     GameScreen.layoutTextY = GameScreen.textBoxY;
                     GameScreen.textBoxHeight = textHeight;
                 }
@@ -2300,13 +2300,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and 2, boardX moves 30 and the width becomes 120; with only one bit, the width
             // shrinks by 30.
             int spareWidth = width - (marginX << 1) - GameScreen.widestLineWidth;
-            if ((direction & 1) != 0 && (direction & 2) != 0) {
+            if ((fitFlags & 1) != 0 && (fitFlags & 2) != 0) {
                 GameScreen.textBoxX += spareWidth >> 1;
                 GameScreen.textBoxWidth -= spareWidth;
-            } else if ((direction & 1) != 0) {
+            } else if ((fitFlags & 1) != 0) {
                 GameScreen.textBoxX += spareWidth >> 1;
                 GameScreen.textBoxWidth -= spareWidth >> 1;
-            } else if ((direction & 2) != 0) {
+            } else if ((fitFlags & 2) != 0) {
                 GameScreen.textBoxWidth -= spareWidth >> 1;
             }
         }
@@ -2361,23 +2361,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Modal: runs its own frame loop until the finish key or until the game thread stops.
      * gameActive is cleared meanwhile and restored afterwards. maxLen caps the name length.
      */
-    private static String enterName(String playerName, String currentText, int small, int maxLen) {
+    private static String enterName(String promptText, String presetName, int small, int maxLen) {
         // Letters for digit d run from levelData2[decodeBuffer[d]] up to decodeBuffer[d+1], which
         // is why 11 offsets serve 10 digits.
         keyLetters = GameScreen.loadBytes(0, 0, 51, null);
         keyLetterStarts = GameScreen.loadBytes(0, 51, 11, null);
         GameScreen.nameMaxLength = maxLen;
-        if (currentText == null) {
+        if (presetName == null) {
             enteredName = "";
         } else {
-            GameScreen.enteredName = currentText;
+            GameScreen.enteredName = presetName;
         }
         letterIndex = 0;
         nameEntryActive = true;
         nameDone = false;
         GameScreen.lastDigitKey = -1;
         GameScreen.lastKeyTime = GameScreen.clock;
-        boolean savedState = GameScreen.gameActive;
+        boolean wasGameActive = GameScreen.gameActive;
         gameActive = false;
         GameScreen.resetKeys();
         GameScreen.firstFrame = true;
@@ -2410,7 +2410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyLetters = null;
         GameScreen.keyLetterStarts = null;
         nameEntryActive = false;
-        gameActive = savedState;
+        gameActive = wasGameActive;
         return enteredName;
     }
 
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void spawnParticle(int sourceX, int sourceY, int velocityX, int velocityY, int durationMs, int style) {
+    private static void spawnParticle(int sourceX, int sourceY, int velocityX, int velocityY, int durationMs, int firstSpriteId) {
         int index = GameScreen.nextParticleSlot;
         // Maps a screen point to particle space around 110,77, at 262144 units per 19 pixels. For
         // example, sourceX 129 gives 262144 and 110 gives 0. The product fits in an int only while
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.particles[7 * index + 5] = GameScreen.now + durationMs;
         GameScreen.particles[7 * index + 2] = velocityX;
         GameScreen.particles[7 * index + 3] = velocityY;
-        GameScreen.particles[7 * index + 6] = style;
+        GameScreen.particles[7 * index + 6] = firstSpriteId;
         // The 40 slots form a ring, so when all are live the oldest one is overwritten.
         ++GameScreen.nextParticleSlot;
         if (GameScreen.nextParticleSlot >= 40) {
@@ -2616,23 +2616,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.particleDuration = durationMs;
     }
 
-    private static void spawnArcParticle(int startX, int startY, int endX, int endY, int durationMs, int style) {
+    private static void spawnArcParticle(int startX, int startY, int endX, int endY, int durationMs, int particleColor) {
         int index = GameScreen.nextParticleSlot;
-        int initialX = (startX - 110) * 262144 / 19;
-        int initialY = (startY - 77) * 262144 / 19;
-        int targetX = (endX - 110) * 262144 / 19;
-        int targetY = (endY - 77) * 262144 / 19;
-        GameScreen.particles[7 * index] = initialX;
-        GameScreen.particles[7 * index + 1] = initialY;
+        int startWorldX = (startX - 110) * 262144 / 19;
+        int startWorldY = (startY - 77) * 262144 / 19;
+        int endWorldX = (endX - 110) * 262144 / 19;
+        int endWorldY = (endY - 77) * 262144 / 19;
+        GameScreen.particles[7 * index] = startWorldX;
+        GameScreen.particles[7 * index + 1] = startWorldY;
         GameScreen.particles[7 * index + 5] = GameScreen.now + durationMs;
-        int velocityX = (targetX - initialX) / durationMs;
+        int velocityX = (endWorldX - startWorldX) / durationMs;
         // Arc particles gain 5 vertical speed per time unit, so y(T) = y0 + vy*T + 5*T*T/2.
         // Choosing vy = dy/T - 5*T/2 makes the particle reach the target exactly when it expires.
         // durationMs must not be zero.
-        int velocityY = (targetY - initialY) / durationMs - 5 * durationMs / 2;
+        int velocityY = (endWorldY - startWorldY) / durationMs - 5 * durationMs / 2;
         GameScreen.particles[7 * index + 2] = velocityX;
         GameScreen.particles[7 * index + 3] = velocityY;
-        GameScreen.particles[7 * index + 4] = style;
+        GameScreen.particles[7 * index + 4] = particleColor;
         GameScreen.particles[7 * index + 6] = -1;
         ++GameScreen.nextParticleSlot;
         if (GameScreen.nextParticleSlot >= 40) {
@@ -2960,10 +2960,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (visible) {
-            int trackX = levelCellX(mapLevelSlot);
-            int trackY = levelCellY(mapLevelSlot);
-            int spriteX = trackX + (mapWorld * 220 - scroll);
-            drawSprite(321 + levelRatings[levelNumber - 2], spriteX, trackY, 3, 0);
+            int cellX = levelCellX(mapLevelSlot);
+            int cellY = levelCellY(mapLevelSlot);
+            int spriteX = cellX + (mapWorld * 220 - scroll);
+            drawSprite(321 + levelRatings[levelNumber - 2], spriteX, cellY, 3, 0);
         }
     }
 
@@ -3666,27 +3666,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		itemBase = new int[100];
 		itemTopping = new int[100];
 		itemFinish = new int[100];
-		for (int pair = 0; pair < 50; pair++) {
-			clearItem(pair);
+		for (int itemIndex = 0; itemIndex < 50; itemIndex++) {
+			clearItem(itemIndex);
 		}
 	}
 
 	private static int addItem(int kind) {
-		for (int pair = 0; pair < 50; pair++) {
-			if (itemBase[pair * 2] == -1) {
-				clearItem(pair);
-				itemBase[pair * 2] = kind;
-				return pair;
+		for (int itemIndex = 0; itemIndex < 50; itemIndex++) {
+			if (itemBase[itemIndex * 2] == -1) {
+				clearItem(itemIndex);
+				itemBase[itemIndex * 2] = kind;
+				return itemIndex;
 			}
 		}
 		return -1;
 	}
 
-	private static void clearItem(int pair) {
+	private static void clearItem(int itemIndex) {
 		for (int part = 0; part < 2; part++) {
-			itemBase[pair * 2 + part] = -1;
-			itemTopping[pair * 2 + part] = -1;
-			itemFinish[pair * 2 + part] = -1;
+			itemBase[itemIndex * 2 + part] = -1;
+			itemTopping[itemIndex * 2 + part] = -1;
+			itemFinish[itemIndex * 2 + part] = -1;
 		}
 	}
 
@@ -3700,10 +3700,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static int itemPartCount(int pair) {
+	private static int itemPartCount(int itemIndex) {
 		int count = 0;
 		for (int part = 0; part < 2; part++) {
-			if (itemBase[pair * 2 + part] != -1) {
+			if (itemBase[itemIndex * 2 + part] != -1) {
 				count++;
 			}
 		}
@@ -3732,10 +3732,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int setPrepStation(int holder, int item) {
+	private static int setPrepStation(int holder, int upgradeLevel) {
 		// clearHolder leaves holderProgress and holderExtras as they were.
 		clearPrepStation(holder);
-		prepLevel[holder] = item;
+		prepLevel[holder] = upgradeLevel;
 		return holder;
 	}
 
@@ -3756,9 +3756,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int setToppingStation(int worker, int item) {
+	private static int setToppingStation(int worker, int upgradeLevel) {
 		clearToppingStation(worker);
-		toppingLevel[worker] = item;
+		toppingLevel[worker] = upgradeLevel;
 		return worker;
 	}
 
@@ -3779,9 +3779,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int setFinishStation(int device, int item) {
+	private static int setFinishStation(int device, int upgradeLevel) {
 		clearFinishStation(device);
-		finishLevel[device] = item;
+		finishLevel[device] = upgradeLevel;
 		return device;
 	}
 
@@ -3831,8 +3831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		supplyCount = 0;
 	}
 
-	private static int setSupply(int id) {
-		supplyLevel = id;
+	private static int setSupply(int upgradeLevel) {
+		supplyLevel = upgradeLevel;
 		supplyCount = 0;
 		supplyPending = false;
 		return 0;
@@ -4011,8 +4011,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int slot = 0; slot < 18; slot++) {
 			clearSlot(slot);
 		}
-		for (int pair = 0; pair < 50; pair++) {
-			clearItem(pair);
+		for (int itemIndex = 0; itemIndex < 50; itemIndex++) {
+			clearItem(itemIndex);
 		}
 		for (int holder = 0; holder < 3; holder++) {
 			clearPrepStation(holder);
@@ -4194,34 +4194,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSceneThreeSky();
 		}
 
-		int i6 = 66;
-		int i_6 = 5;
-		int var_106e = spriteWidth(tileSprite);
-		int var_106d = spriteHeight(tileSprite);
+		int floorEdgeX = 66;
+		int indentStep = 5;
+		int tileStepX = spriteWidth(tileSprite);
+		int tileStepY = spriteHeight(tileSprite);
 		if (sceneId == 3) {
-			i_6 = 3;
+			indentStep = 3;
 		}
 		if (sceneId == 1) {
-			i6 = 17 + var_106e;
+			floorEdgeX = 17 + tileStepX;
 		}
 		// left side of the table, drawn row by row with a growing indent
-		int i7;
+		int floorRowY;
 		// Rows run from y = 52 to below 154, and each row's start moves right by i_6 (5, or 3 in
 		// style 3).
-		for (i7 = 52; i7 < 154; i7 += var_106d) {
-			for (int x_28 = i6; x_28 >= 0; x_28 -= var_106e) {
-				drawSprite(tileSprite, x_28, i7, 24, 0);
+		for (floorRowY = 52; floorRowY < 154; floorRowY += tileStepY) {
+			for (int tileX = floorEdgeX; tileX >= 0; tileX -= tileStepX) {
+				drawSprite(tileSprite, tileX, floorRowY, 24, 0);
 			}
-			i6 += i_6;
+			floorEdgeX += indentStep;
 		}
 		// right side of the table, drawn back upwards
-		int rightX = i6 - i_6;
+		int rightX = floorEdgeX - indentStep;
 		int topY = 52 + spriteHeight(tileSprite);
-		for (; i7 >= topY; i7 -= var_106d) {
-			for (int x_28 = rightX; x_28 < 220; x_28 += var_106e) {
-				drawSprite(tileSprite, x_28, i7, 36, 0);
+		for (; floorRowY >= topY; floorRowY -= tileStepY) {
+			for (int tileX = rightX; tileX < 220; tileX += tileStepX) {
+				drawSprite(tileSprite, tileX, floorRowY, 36, 0);
 			}
-			rightX -= i_6;
+			rightX -= indentStep;
 		}
 		drawSprite(tableSprite, 70, 52, 20, 0);
 		drawCursorMarker(true, false);
@@ -4259,33 +4259,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSpecialStation();
 
 		// the status panel goes on top when the scrolled deck overlaps it
-		boolean statusLast = false;
-		int deckX;
+		boolean shelfOnTop = false;
+		int waiterScreenX;
 		// Scroll is fixed point: scrollX * 19 >> 18 moves 19 px per 1 << 18, so 262144 gives 19.
 		// The multiply overflows int once scrollX is beyond about 113 million.
-		if ((deckX = 110 + (waiterX * 19 >> 18)) + 17 >= 109 && deckX < 109 + spriteWidth(shelfBaseSprite)
+		if ((waiterScreenX = 110 + (waiterX * 19 >> 18)) + 17 >= 109 && waiterScreenX < 109 + spriteWidth(shelfBaseSprite)
 				&& 77 + (waiterY * 19 >> 18) + 50 < 77 + (spriteHeight(shelfBaseSprite) >> 1)) {
-			statusLast = true;
+			shelfOnTop = true;
 		}
-		boolean bannerLast = false;
+		boolean handoverOnTop = false;
 		if (waiterTargetNode == 5 && !waiterMoving) {
-			bannerLast = true;
+			handoverOnTop = true;
 		}
 		// In phase 5 before the round ends, the banner and card row move after the toggle so they
 		// paint on top. Otherwise they sit underneath.
-		if (!bannerLast) {
+		if (!handoverOnTop) {
 			drawHandover();
 			drawFinishStations();
 		}
-		if (!statusLast) {
+		if (!shelfOnTop) {
 			drawShelf();
 		}
 		drawWaiter();
-		if (bannerLast) {
+		if (handoverOnTop) {
 			drawHandover();
 			drawFinishStations();
 		}
-		if (statusLast) {
+		if (shelfOnTop) {
 			drawShelf();
 		}
 		drawSprite(bottomPanelSprite, 59, 119, 20, 0);
@@ -4318,7 +4318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showNotice = true;
 			}
 			if (levelTimeElapsed >= levelTimeLimit) {
-				int sc = 0;
+				int slideOffset = 0;
 				// During the first second after the reveal the compass slides out: the offset goes
 				// from 0 to -28.
 				if (levelTimeLimit - levelTimeElapsed > -1000) {
@@ -4328,18 +4328,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Between 1 and 2 s after the reveal, sc falls from boxHeight to 0, so the box
 					// slides down from just above the screen. After that it rests at y = 0.
 					if (levelTimeLimit - levelTimeElapsed > -2000) {
-						sc = (2000 + (levelTimeLimit - levelTimeElapsed)) * boxHeight / 1000;
+						slideOffset = (2000 + (levelTimeLimit - levelTimeElapsed)) * boxHeight / 1000;
 					}
 					int wd = measureText(1024, labels[64]);
-					int i3 = 110 - (wd >> 1);
-					int i4 = 2 - sc;
+					int labelX = 110 - (wd >> 1);
+					int labelY = 2 - slideOffset;
 					graphics.setColor(16767557);
-					graphics.fillRect(i3 - 3, -sc, wd + 6, boxHeight);
+					graphics.fillRect(labelX - 3, -slideOffset, wd + 6, boxHeight);
 					graphics.setColor(8388608);
-					graphics.drawRect(i3 - 3, -sc, wd + 6, boxHeight - 1);
+					graphics.drawRect(labelX - 3, -slideOffset, wd + 6, boxHeight - 1);
 					textColor = 16764960;
 					graphics.setColor(8388608);
-					drawOutlinedString(1024, labels[64], i3, i4, 20);
+					drawOutlinedString(1024, labels[64], labelX, labelY, 20);
 				}
 			} else {
 				int offset = 0;
@@ -4351,13 +4351,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawLevelClock(compassY, offset);
 			}
 			if (showNotice) {
-				int i5 = measureText(1024, labels[315]);
-				int ww = measureText(1024, labels[316]);
-				int wd = i5 >= ww ? i5 : ww;
-				int max = 2 * getFontHeight(1024);
+				int firstLineWidth = measureText(1024, labels[315]);
+				int secondLineWidth = measureText(1024, labels[316]);
+				int wd = firstLineWidth >= secondLineWidth ? firstLineWidth : secondLineWidth;
+				int noticeHeight = 2 * getFontHeight(1024);
 				// The frame is 5/4 of the wider line, so 80 px text gives 100 px, and it is two
 				// font lines tall.
-				drawPanel(110, max >> 1, wd * 5 / 4, max);
+				drawPanel(110, noticeHeight >> 1, wd * 5 / 4, noticeHeight);
 				textColor = 16776192;
 				graphics.setColor(1014754);
 				drawOutlinedString(1024, labels[315], 110, 0, 17);
@@ -4369,7 +4369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawCursorMarker(boolean z, boolean selected) {
+	private static void drawCursorMarker(boolean backPass, boolean lowerCorners) {
 		if (tutorialActive && tutorialTextShown) return;
 
 		// Cell origin. For row 2 and column 1 this is x = 40 + 8 + 1 + 28 = 77 and y = 78.
@@ -4378,45 +4378,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int y = 40 + cursorRow * 19;
 
 		/* figure out the size of the box we will use for highlighting */
-		int sz = (cursorColumn < 1 || cursorColumn > 3) ? 2
+		int markerSize = (cursorColumn < 1 || cursorColumn > 3) ? 2
 				: ((1 == cursorRow || 3 == cursorRow || 0 == cursorRow) ? 1
-						: (2 == cursorRow ? (2 == cursorColumn ? 2 - (z ? 1 : 0) : 1) : 2));
+						: (2 == cursorRow ? (2 == cursorColumn ? 2 - (backPass ? 1 : 0) : 1) : 2));
 		// The z pass draws only size-1 markers and the other pass the rest. paintTable calls both
 		// passes at different layers, so each cell gets its marker once.
-		if (z && sz != 1) return;
-		if (!z && sz == 1) return;
+		if (backPass && markerSize != 1) return;
+		if (!backPass && markerSize == 1) return;
 		int slot = slotAtCursor();
-		int cardslot = -1;
+		int cursorSlotType = -1;
 		if (slot >= 0)
-			cardslot = slotKinds[slot];
-		if (cardslot == 2 || cardslot == 4 || cardslot == 3) {
+			cursorSlotType = slotKinds[slot];
+		if (cursorSlotType == 2 || cursorSlotType == 4 || cursorSlotType == 3) {
 			return;
 		}
-		int h = (sz == 2 ? 2 : 12);
+		int markerDy = (markerSize == 2 ? 2 : 12);
 
-		if (!selected) {
+		if (!lowerCorners) {
 			// No unselected marker is drawn at row 1, column 4.
 			if (cursorRow != 1 || cursorColumn != 4) {
-				if (sz == 1) {
-					drawSprite(markerSprite, x - markerOffset, y + h - markerOffset, 20, 0);
-					drawSprite(markerSprite + 1, x + markerOffset + 30, y + h - markerOffset, 24, 0);
+				if (markerSize == 1) {
+					drawSprite(markerSprite, x - markerOffset, y + markerDy - markerOffset, 20, 0);
+					drawSprite(markerSprite + 1, x + markerOffset + 30, y + markerDy - markerOffset, 24, 0);
 				} else {
-					drawSprite(140, x - markerOffset, y + h - markerOffset, 20, 0);
-					drawSprite(141, x + markerOffset + 30, y + h - markerOffset, 24, 0);
+					drawSprite(140, x - markerOffset, y + markerDy - markerOffset, 20, 0);
+					drawSprite(141, x + markerOffset + 30, y + markerDy - markerOffset, 24, 0);
 				}
 			}
 			return;
 		}
 		// the lower edge belongs to the next row
-		int x2 = 40 + (cursorRow + 1) * 4 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 28;
-		int y2 = 40 + (cursorRow + 1) * 19;
-		if (sz == 1) {
-			drawSprite(markerSprite + 2, x2 - markerOffset - 1, y2 + h + markerOffset, 36, 0);
-			drawSprite(markerSprite + 3, x2 + markerOffset + 30, y2 + h + markerOffset, 40, 0);
+		int lowerX = 40 + (cursorRow + 1) * 4 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 28;
+		int lowerY = 40 + (cursorRow + 1) * 19;
+		if (markerSize == 1) {
+			drawSprite(markerSprite + 2, lowerX - markerOffset - 1, lowerY + markerDy + markerOffset, 36, 0);
+			drawSprite(markerSprite + 3, lowerX + markerOffset + 30, lowerY + markerDy + markerOffset, 40, 0);
 			return;
 		}
-		drawSprite(142, x2 - markerOffset, y2 + h + markerOffset, 36, 0);
-		drawSprite(143, x2 + markerOffset + 30, y2 + h + markerOffset, 40, 0);
+		drawSprite(142, lowerX - markerOffset, lowerY + markerDy + markerOffset, 36, 0);
+		drawSprite(143, lowerX + markerOffset + 30, lowerY + markerDy + markerOffset, 40, 0);
 	}
 
 	private static void drawCursorTop() {
@@ -4425,7 +4425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawCursorTopCorners(true);
 	}
 
-	private static void drawCursorTopCorners(boolean check) {
+	private static void drawCursorTopCorners(boolean withSelector) {
 		if (tutorialActive && tutorialTextShown) return;
 
 		drawSprite(136, 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28 - markerOffset,
@@ -4434,7 +4434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// origin for the bottom corners.
 		drawSprite(137, 40 + cursorRow * 4 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 28 + markerOffset,
 				40 + cursorRow * 19 - markerOffset, 24, 0);
-		if (check) {
+		if (withSelector) {
 			drawSelector();
 		}
 		topMarkerDrawn = true;
@@ -4453,15 +4453,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSelector() {
 		if (tutorialActive && tutorialTextShown) return;
 
-		int adix = 12;
-		int adiy = 8;
+		int selectorDx = 12;
+		int selectorDy = 8;
 		// Column 0 shifts the selector by (6, -4) instead of (12, 8).
 		if (0 == cursorColumn) {
-			adix -= 6;
-			adiy -= 12;
+			selectorDx -= 6;
+			selectorDy -= 12;
 		}
-		drawSprite(125, 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28 + adix,
-				40 + cursorRow * 19 + adiy, 40, 0);
+		drawSprite(125, 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28 + selectorDx,
+				40 + cursorRow * 19 + selectorDy, 40, 0);
 	}
 
 	/**
@@ -4470,25 +4470,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * the second second four shorter ones, and in the third it toggles every 100 ms. Calling this
 	 * has side effects once 3000 ms is reached.
 	 */
-	private static boolean isSlotVisible(int cursor) {
-		if (!flashingSlots[cursor]) return true;
+	private static boolean isSlotVisible(int slotNumber) {
+		if (!flashingSlots[slotNumber]) return true;
 
-		int var_172 = levelTimeElapsed;
+		int flashTime = levelTimeElapsed;
 		if (frameDelta > 150 && levelTimeElapsed < 2000) {
 			return (sceneFrameCount % 2 == 0);
 		}
 
-		if (var_172 < 1000) {
-			return ((var_172 > 250 && var_172 < 500) ||
-					(var_172 > 750 && var_172 < 1000));
+		if (flashTime < 1000) {
+			return ((flashTime > 250 && flashTime < 500) ||
+					(flashTime > 750 && flashTime < 1000));
 		}
 
 		if (levelTimeElapsed < 2000) {
-			var_172 = var_172 - 1000;
-			return ((var_172 > 125 && var_172 < 250) ||
-					(var_172 > 375 && var_172 < 500) ||
-					(var_172 > 625 && var_172 < 750) ||
-					(var_172 > 875 && var_172 < 1000));
+			flashTime = flashTime - 1000;
+			return ((flashTime > 125 && flashTime < 250) ||
+					(flashTime > 375 && flashTime < 500) ||
+					(flashTime > 625 && flashTime < 750) ||
+					(flashTime > 875 && flashTime < 1000));
 		}
 
 		if (levelTimeElapsed < 3000) {
@@ -4497,32 +4497,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Clearing the flag here makes the burst below spawn only once per slot, and later calls
 		// return true straight away.
-		flashingSlots[cursor] = false;
+		flashingSlots[slotNumber] = false;
 
 		// Same cell formula as the marker code, with getCategory in the row place and getCost in
 		// the column place, plus 14 and 9.
-		var_172 = 40 + getSlotRow(cursor) * 4 + getSlotRow(cursor) * getSlotColumn(cursor) / 2 + getSlotColumn(cursor) * 28 + 14;
-		int var_174 = 40 + getSlotRow(cursor) * 19 + 9;
+		flashTime = 40 + getSlotRow(slotNumber) * 4 + getSlotRow(slotNumber) * getSlotColumn(slotNumber) / 2 + getSlotColumn(slotNumber) * 28 + 14;
+		int burstY = 40 + getSlotRow(slotNumber) * 19 + 9;
 
-		for (int var_17c = 0; var_17c < 10; var_17c++) {
+		for (int particleIndex = 0; particleIndex < 10; particleIndex++) {
 			/* radius between 80 and 139 */
-			int var_175 = 80 + randomNonNegative() % 60;
-			int var_176 = randomNonNegative() % var_175;
+			int burstRadius = 80 + randomNonNegative() % 60;
+			int legX = randomNonNegative() % burstRadius;
 			// var_177 is half of the other leg of a right triangle with hypotenuse var_175. For
 			// example, radius 100 and var_176 60 give sqrt(6400) = 80, halved to 40, and var_178 =
 			// 480.
-			int var_179_sq = var_175 * var_175 - var_176 * var_176;
-			int var_177 = fixedSqrt(var_179_sq) >> 1;
-			int var_178 = var_176 << 3;
+			int legYSquared = burstRadius * burstRadius - legX * legX;
+			int burstVy = fixedSqrt(legYSquared) >> 1;
+			int burstVx = legX << 3;
 			// Two independent random bits pick the signs, so all four quadrants occur.
 			int bits = randomNonNegative();
 			if ((bits & 2) == 0) {
-				var_178 = -var_178;
+				burstVx = -burstVx;
 			}
 			if ((bits & 1) == 0) {
-				var_177 = -var_177;
+				burstVy = -burstVy;
 			}
-			spawnParticle(var_172, var_174, var_178, var_177, 3000, 8);
+			spawnParticle(flashTime, burstY, burstVx, burstVy, 3000, 8);
 		}
 
 		return true;
@@ -4533,22 +4533,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @return true if is face down
 	 *         false if otherwise
 	 */
-	private static boolean isSlotHidden(int cursor) {
+	private static boolean isSlotHidden(int slotNumber) {
 		// The short-circuit means isFlashing, which can end the flash and spawn particles, only
 		// runs for flashing slots with no revealed card.
-		if (slotPreviousLevel[cursor] == -1
-				&& flashingSlots[cursor]
-				&& !isSlotVisible(cursor)) return true;
+		if (slotPreviousLevel[slotNumber] == -1
+				&& flashingSlots[slotNumber]
+				&& !isSlotVisible(slotNumber)) return true;
 
 		return false;
 	}
 
-	private static boolean isShowingOldLevel(int cursor) {
-		if (!flashingSlots[cursor]) return false;
+	private static boolean isShowingOldLevel(int slotNumber) {
+		if (!flashingSlots[slotNumber]) return false;
 
-		if (slotPreviousLevel[cursor] == -1) return false;
+		if (slotPreviousLevel[slotNumber] == -1) return false;
 
-		if (isSlotVisible(cursor)) return false;
+		if (isSlotVisible(slotNumber)) return false;
 
 		return true;
 	}
@@ -4556,43 +4556,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawPrepStations() {
 		// The first pass draws every seat. The second pass adds arrows, played cards and markers
 		// so they lie above all seats.
-		for (int loop = 0; loop < 3; ++loop) {
-			int slot = findSlot(1, loop);
+		for (int prepIndex = 0; prepIndex < 3; ++prepIndex) {
+			int slot = findSlot(1, prepIndex);
 			if (slot == noneIndex) continue;
 			if (isSlotHidden(slot)) continue;
-			int var_1;
+			int shownLevel;
 			if (isShowingOldLevel(slot)) {
-				var_1 = slotPreviousLevel[slot];
+				shownLevel = slotPreviousLevel[slot];
 			} else {
-				var_1 = prepLevel[loop];
+				shownLevel = prepLevel[prepIndex];
 			}
 
-			int gcolor2 = 72;
+			int prepX = 72;
 			// Seat x is 99 for index 0, 72 for index 1 and 126 for index 2.
-			if (loop == 0) {
-				gcolor2 += 27;
-			} else if (loop == 2) {
-				gcolor2 += 54;
+			if (prepIndex == 0) {
+				prepX += 27;
+			} else if (prepIndex == 2) {
+				prepX += 54;
 			}
-			int var_7 = slotStat(1, var_1, 4);
+			int stationIcon = slotStat(1, shownLevel, 4);
 
-			drawSprite(prepBaseSprite, gcolor2 + 1, 63, 36, 0);
-			drawSprite(prepBaseSprite + 1, gcolor2 + 7, 72, 36, 0);
-			drawSprite(var_7, gcolor2, 72, 36, 0);
+			drawSprite(prepBaseSprite, prepX + 1, 63, 36, 0);
+			drawSprite(prepBaseSprite + 1, prepX + 7, 72, 36, 0);
+			drawSprite(stationIcon, prepX, 72, 36, 0);
 
-			if (isPrepBusy(loop)) {
-				drawProgressBar(gcolor2 + 4, 25, prepProgress(loop));
+			if (isPrepBusy(prepIndex)) {
+				drawProgressBar(prepX + 4, 25, prepProgress(prepIndex));
 			}
 		}
 
-		for (int loop = 0; loop < 3; ++loop) {
-			int slot = findSlot(1, loop);
+		for (int prepIndex = 0; prepIndex < 3; ++prepIndex) {
+			int slot = findSlot(1, prepIndex);
 			if (slot == noneIndex) continue;
 			if (isSlotHidden(slot)) continue;
 			int cx = 72;
-			if (loop == 0) {
+			if (prepIndex == 0) {
 				cx += 27;
-			} else if (loop == 2) {
+			} else if (prepIndex == 2) {
 				cx += 54;
 			}
 
@@ -4606,17 +4606,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawCursorTop();
 			}
 
-			if (preparedItem[loop] != noItem) {
+			if (preparedItem[prepIndex] != noItem) {
 				// the played card slides in during its first half second
-				if (now >= prepEnd[loop] && now < prepEnd[loop] + 500) {
+				if (now >= prepEnd[prepIndex] && now < prepEnd[prepIndex] + 500) {
 					// Over 500 ms, dy goes from -8 to 0 and dx from -2 to 0. At 250 ms they are -4
 					// and -1.
-					int dy = -8 + 8 * (now - prepEnd[loop]) / 500;
-					int dx = -2 + 2 * (now - prepEnd[loop]) / 500;
-					drawCard(preparedItem[loop], cx + 16 + dx, 57 + dy, false, -1, false);
-					drawSprite(74 + prepLevel[loop], cx + 3, 32, 20, 0);
+					int dy = -8 + 8 * (now - prepEnd[prepIndex]) / 500;
+					int dx = -2 + 2 * (now - prepEnd[prepIndex]) / 500;
+					drawCard(preparedItem[prepIndex], cx + 16 + dx, 57 + dy, false, -1, false);
+					drawSprite(74 + prepLevel[prepIndex], cx + 3, 32, 20, 0);
 				} else {
-					drawCard(preparedItem[loop], cx + 16, 57, false, -1, false);
+					drawCard(preparedItem[prepIndex], cx + 16, 57, false, -1, false);
 				}
 			}
 
@@ -4632,27 +4632,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *  draw the opponent's hands
 	 */
 	private static void drawToppingStations() {
-		for (int var_58 = 0; var_58 < 3; ++var_58) {
-			int slot = findSlot(2, var_58);
+		for (int toppingIndex = 0; toppingIndex < 3; ++toppingIndex) {
+			int slot = findSlot(2, toppingIndex);
 			if (slot == noneIndex) continue;
 			if (isSlotHidden(slot)) continue;
-			int var_1;
+			int shownLevel;
 			if (isShowingOldLevel(slot)) {
-				var_1 = slotPreviousLevel[slot];
+				shownLevel = slotPreviousLevel[slot];
 			} else {
-				var_1 = toppingLevel[var_58];
+				shownLevel = toppingLevel[toppingIndex];
 			}
 			int cx = 86;
 			// Opponent x is 117 for index 0, 86 for index 1 and 148 for index 2.
-			if (var_58 == 0) {
+			if (toppingIndex == 0) {
 				cx += 31;
-			} else if (var_58 == 2) {
+			} else if (toppingIndex == 2) {
 				cx += 62;
 			}
-			int var_7a = slotStat(2, var_1, 4);
-			drawSprite(var_7a, cx, 120, 20, 0);
+			int stationIcon = slotStat(2, shownLevel, 4);
+			drawSprite(stationIcon, cx, 120, 20, 0);
 			if (slot == slotAtCursor()) {
-				if (toppingItem[var_58] == noItem) {
+				if (toppingItem[toppingIndex] == noItem) {
 					if (firstSparkleFrame < 12) {
 						drawSprite(8 + firstSparkleFrame, cx + 4, 128, 3, 0);
 					}
@@ -4662,35 +4662,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				drawCursorTop();
 			}
-			if (toppingItem[var_58] != noItem) {
-				drawCard(toppingItem[var_58], cx + 16, 136, false, -1, false);
+			if (toppingItem[toppingIndex] != noItem) {
+				drawCard(toppingItem[toppingIndex], cx + 16, 136, false, -1, false);
 			}
 
-			if (isToppingActive(var_58)) {
-				drawProgressBar(cx + 7, 137, toppingProgress(var_58));
+			if (isToppingActive(toppingIndex)) {
+				drawProgressBar(cx + 7, 137, toppingProgress(toppingIndex));
 			}
-			if (isToppingActive(var_58) || toppingItem[var_58] != noItem && now - toppingEnd[var_58] < 500) {
-				int mood = toppingType[var_58];
-				int x = cx + spriteWidth(var_7a) - 1;
-				int y = 120 + spriteHeight(var_7a) * 2 / 3;
-				int sinceShow = now - toppingStart[var_58];
-				int sinceHide = now - toppingEnd[var_58];
+			if (isToppingActive(toppingIndex) || toppingItem[toppingIndex] != noItem && now - toppingEnd[toppingIndex] < 500) {
+				int toppingKind = toppingType[toppingIndex];
+				int x = cx + spriteWidth(stationIcon) - 1;
+				int y = 120 + spriteHeight(stationIcon) * 2 / 3;
+				int sinceShow = now - toppingStart[toppingIndex];
+				int sinceHide = now - toppingEnd[toppingIndex];
 				// bubble grows when shown, shrinks when hidden, and idles in between
-				int ai;
+				int bubbleFrame;
 				// Frames 0..4 while growing and 5..1 while shrinking. When idle it alternates
 				// frames 5 and 6 every 200 ms.
 				if (sinceShow >= 0 && sinceShow < 500) {
-					ai = sinceShow / 100;
+					bubbleFrame = sinceShow / 100;
 				} else if (sinceHide >= 0 && sinceHide < 500) {
-					ai = (500 - sinceHide) / 100;
+					bubbleFrame = (500 - sinceHide) / 100;
 				} else {
-					ai = 5 + (sinceShow + 100) % 400 / 200;
+					bubbleFrame = 5 + (sinceShow + 100) % 400 / 200;
 				}
-				drawSprite(96 + ai, x, y, 40, 0);
+				drawSprite(96 + bubbleFrame, x, y, 40, 0);
 				// The mood sprite appears only after the bubble is fully grown and while the hide
 				// time is not yet past. It alternates two frames every 200 ms.
 				if (sinceShow > 500 && sinceHide <= 0) {
-					drawSprite(103 + 2 * mood + sinceShow % 400 / 200, x - 17, y - 18, 17, 0);
+					drawSprite(103 + 2 * toppingKind + sinceShow % 400 / 200, x - 17, y - 18, 17, 0);
 				}
 			}
 
@@ -4702,22 +4702,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawCustomers() {
-		int slot2draw = -1;
-		for (int slotidx = 3; slotidx >= 0; --slotidx) {
-			int slot = findSlot(0, slotidx);
+		int cursorCustomer = -1;
+		for (int customerIndex = 3; customerIndex >= 0; --customerIndex) {
+			int slot = findSlot(0, customerIndex);
 			if (slot == noneIndex) continue;
-			drawCustomer(slotidx, slot);
-			if (isCustomerActive(slotidx)) {
+			drawCustomer(customerIndex, slot);
+			if (isCustomerActive(customerIndex)) {
 				if (slot == slotAtCursor()) {
-					slot2draw = slotidx;
+					cursorCustomer = customerIndex;
 				} else {
-					drawCustomerTable(slotidx, false);
+					drawCustomerTable(customerIndex, false);
 				}
 			}
 		}
 
 		// the lane under the cursor is drawn last so it stays on top
-		if (slot2draw >= 0) drawCustomerTable(slot2draw, true);
+		if (cursorCustomer >= 0) drawCustomerTable(cursorCustomer, true);
 
 		if (cursorColumn == 1 && cursorRow > 0) {
 			drawSelector();
@@ -4727,56 +4727,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/* method isActiveSlot()
 	 *  check if the lane is in an active state
 	 */
-	private static boolean isCustomerActive(int slotidx) {
-		int ea = customerState[slotidx];
+	private static boolean isCustomerActive(int customerIndex) {
+		int stateValue = customerState[customerIndex];
 
 		// Lane states 2, 5 and 6 count as inactive.
-		return (ea != 5
-				&& ea != 6
-				&& ea != 2);
+		return (stateValue != 5
+				&& stateValue != 6
+				&& stateValue != 2);
 	}
 
-	private static void drawCustomer(int slotidx, int cursor) {
-		if (customerState[slotidx] == 0) return;
+	private static void drawCustomer(int customerIndex, int customerSlot) {
+		if (customerState[customerIndex] == 0) return;
 
 		// Lanes map to rows 5 - slotidx, so lane 3 is row 2 at x = 48, y = 78, and lane 0 is row
 		// 5.
-		int x = 40 + (5 - slotidx) * 4 + 0;
-		int y = 40 + (5 - slotidx) * 19;
+		int x = 40 + (5 - customerIndex) * 4 + 0;
+		int y = 40 + (5 - customerIndex) * 19;
 
-		if (customerState[slotidx] != 5 && customerState[slotidx] != 6) {
-			drawCustomerSprite(slotidx, x - 8, y - 12);
+		if (customerState[customerIndex] != 5 && customerState[customerIndex] != 6) {
+			drawCustomerSprite(customerIndex, x - 8, y - 12);
 		}
 
-		if (cursor == slotAtCursor()) {
-			drawCursorTopCorners(!isCustomerActive(slotidx));
+		if (customerSlot == slotAtCursor()) {
+			drawCursorTopCorners(!isCustomerActive(customerIndex));
 		}
 
-		if (customerState[slotidx] != 6) {
-			int x0 = 40 + (5 - slotidx - 1) * 4 + 0;
-			int y0 = 40 + (5 - slotidx - 1) * 19;
-			int cy = y0 + (40 + (5 - slotidx) * 19 - y0 >> 1);
-			int column = x0 + (40 + (5 - slotidx - 1) * 4 + (5 - slotidx - 1) / 2 + 28 - x0 >> 1);
+		if (customerState[customerIndex] != 6) {
+			int x0 = 40 + (5 - customerIndex - 1) * 4 + 0;
+			int y0 = 40 + (5 - customerIndex - 1) * 19;
+			int dishY = y0 + (40 + (5 - customerIndex) * 19 - y0 >> 1);
+			int dishX = x0 + (40 + (5 - customerIndex - 1) * 4 + (5 - customerIndex - 1) / 2 + 28 - x0 >> 1);
 			// In state 4 the card shows until 1000 ms before laneTimes, and sprite 124 replaces it
 			// after that.
-			if (customerState[slotidx] == 4) {
-				if (customerEndTimes[slotidx] - now > 1000) {
-					drawCard(customerOrders[slotidx], column + 4, cy + 11, false, -1, false);
+			if (customerState[customerIndex] == 4) {
+				if (customerEndTimes[customerIndex] - now > 1000) {
+					drawCard(customerOrders[customerIndex], dishX + 4, dishY + 11, false, -1, false);
 				} else {
-					drawSprite(124, column + 4, cy, 3, 0);
+					drawSprite(124, dishX + 4, dishY, 3, 0);
 				}
-				if (isQueued(cursor)) {
-					drawSprite(118, column, cy, 20, 0);
+				if (isQueued(customerSlot)) {
+					drawSprite(118, dishX, dishY, 20, 0);
 				}
-			} else if (customerState[slotidx] == 5) {
-				drawSprite(115, column + 4, cy, 3, 0);
-				if (isQueued(cursor)) {
-					drawSprite(118, column, cy, 20, 0);
+			} else if (customerState[customerIndex] == 5) {
+				drawSprite(115, dishX + 4, dishY, 3, 0);
+				if (isQueued(customerSlot)) {
+					drawSprite(118, dishX, dishY, 20, 0);
 				}
 			}
 		}
 
-		if (cursor == slotAtCursor()) {
+		if (customerSlot == slotAtCursor()) {
 			drawCursorBottom();
 		}
 	}
@@ -4784,52 +4784,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/* method drawSlotIcon()
 	 *  draw the effect icon of a lane
 	 */
-	private static void drawCustomerSprite(int slotidx, int x, int y) {
+	private static void drawCustomerSprite(int customerIndex, int x, int y) {
 		// effectTable holds 8 shorts per effect, and the icon sits in field 7. A value of -1 means
 		// the effect has no icon.
-		int var_119 = customerTable[(customerTypes[slotidx] << 3) + 7];
-		if (-1 == var_119) {
+		int customerSprite = customerTable[(customerTypes[customerIndex] << 3) + 7];
+		if (-1 == customerSprite) {
 			// look for the next effect that has an icon, skipping 24..27
-			int oid = customerTypes[slotidx];
+			int fallbackType = customerTypes[customerIndex];
 
-			while (customerTable[(oid << 3) + 7] == -1
-					|| (oid >= 24 && oid <= 27)) {
+			while (customerTable[(fallbackType << 3) + 7] == -1
+					|| (fallbackType >= 24 && fallbackType <= 27)) {
 				// The search wraps from 39 back to 0. At least one effect in 0..39 outside 24..27
 				// must have an icon, or this loop never ends.
-				if (++oid > 39) oid = 0;
+				if (++fallbackType > 39) fallbackType = 0;
 			}
 
-			var_119 = customerTable[(oid << 3) + 7];
+			customerSprite = customerTable[(fallbackType << 3) + 7];
 		}
 
 		// States below 4 with a fade value under 24 use the icon two frames on, and state 2 uses
 		// the next frame.
-		if (customerAlpha(slotidx, now) < 24 && customerState[slotidx] < 4) {
-			var_119 += 2;
-		} else if (2 == customerState[slotidx]) {
-			++var_119;
+		if (customerAlpha(customerIndex, now) < 24 && customerState[customerIndex] < 4) {
+			customerSprite += 2;
+		} else if (2 == customerState[customerIndex]) {
+			++customerSprite;
 		}
 
-		int iy = y - spriteHeight(var_119) / 2;
-		x = x - spriteWidth(var_119);
+		int iy = y - spriteHeight(customerSprite) / 2;
+		x = x - spriteWidth(customerSprite);
 		if (x < 0) x = 0;
-		if (customerTypes[slotidx] >= 24 && customerTypes[slotidx] <= 27) {
+		if (customerTypes[customerIndex] >= 24 && customerTypes[customerIndex] <= 27) {
 			// these effects bob up and down over a 4 second cycle
-			int time = now % 4000;
-			int dir;
-			if (time > 2000) {
+			int bobTime = now % 4000;
+			int bobOffset;
+			if (bobTime > 2000) {
 				// This is a triangle wave of ±3 px: +3 at time 0, -3 at 2000 ms, and back to +3 at
 				// 4000 ms.
-				dir = -3 + (time - 2000) * 3 / 1000;
+				bobOffset = -3 + (bobTime - 2000) * 3 / 1000;
 			} else {
-				dir = -3 + (2000 - time) * 3 / 1000;
+				bobOffset = -3 + (2000 - bobTime) * 3 / 1000;
 			}
 
-			if (dir > 3) dir = 3;
-			if (dir < -3) dir = -3;
-			iy = iy + dir;
+			if (bobOffset > 3) bobOffset = 3;
+			if (bobOffset < -3) bobOffset = -3;
+			iy = iy + bobOffset;
 		}
-		drawSprite(var_119, x, iy, 20, 0);
+		drawSprite(customerSprite, x, iy, 20, 0);
 	}
     public static int extraValue2;
     public static int fillValue1;
@@ -4877,74 +4877,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int backIcon;
     public static int dialogType;
 
-    private static void drawCustomerTable(int col, boolean flip) {
+    private static void drawCustomerTable(int customerIndex, boolean large) {
         // A slot is drawn when its state is 3, or when its state is 1 and 800 ms have passed since
         // its start.
-        if (customerState[col] == 3 || customerState[col] == 1 && now > customerStartTimes[col] + 800) {
+        if (customerState[customerIndex] == 3 || customerState[customerIndex] == 1 && now > customerStartTimes[customerIndex] + 800) {
 
             int counter2 = 1;
             int spacing = 4;
-            int counter3 = 19;
+            int rowStep = 19;
             // With counter2 = 1, every offset is 4 - col, so a higher col sits further up and
             // left. It is also raised 3 px per col below.
-            int x0 = 40 + (6 - counter2 - col - 1) * spacing + 0;
-            int y0 = 40 + (6 - counter2 - col - 1) * counter3 - 0;
-            int counter = 40 + (6 - counter2 - col - 1) * spacing + (6 - counter2 - col - 1) / 2 + 20 + 8;
-            int midX = x0 + (counter - x0 >> 1);
-            int midY = y0 + (counter3 - 0 >> 1);
-            int baseY = midY - col * 3;
-            int alpha1 = customerAlpha(col, now);
-            boolean obscured = true;
+            int x0 = 40 + (6 - counter2 - customerIndex - 1) * spacing + 0;
+            int y0 = 40 + (6 - counter2 - customerIndex - 1) * rowStep - 0;
+            int cellRightX = 40 + (6 - counter2 - customerIndex - 1) * spacing + (6 - counter2 - customerIndex - 1) / 2 + 20 + 8;
+            int midX = x0 + (cellRightX - x0 >> 1);
+            int midY = y0 + (rowStep - 0 >> 1);
+            int baseY = midY - customerIndex * 3;
+            int patience = customerAlpha(customerIndex, now);
+            boolean showCurtain = true;
 
             // 即将结束时闪烁
-            if (alpha1 < 24) {
+            if (patience < 24) {
                 // Below alpha 24 the curtain shows only in the upper half of each 512 ms period,
                 // which gives a flicker.
-                obscured = now % 512 > 256;
+                showCurtain = now % 512 > 256;
             }
 
-            int slot = findSlot(0, col);
-            int x;
-            int y;
-            int tileId;
-            int cornerX;
-            int cornerY;
-            if (flip) {
-                x = midX - 10;
-                y = baseY - 17;
-                tileId = 176;
+            int slot = findSlot(0, customerIndex);
+            int selectorX;
+            int selectorY;
+            int tableSpriteId;
+            int queueMarkX;
+            int queueMarkY;
+            if (large) {
+                selectorX = midX - 10;
+                selectorY = baseY - 17;
+                tableSpriteId = 176;
                 drawSprite(176, midX, baseY, 3, 0);
-                if (obscured) {
+                if (showCurtain) {
                     // The curtain height scales from 45 px at alpha 0 down to 0 px at alpha 255.
-                    drawCurtain(midX, baseY + 23, 46 * (255 - alpha1) >> 8, 177);
+                    drawCurtain(midX, baseY + 23, 46 * (255 - patience) >> 8, 177);
                 }
 
-                cornerX = midX + 29 - 4;
-                cornerY = baseY - 23 + 4;
+                queueMarkX = midX + 29 - 4;
+                queueMarkY = baseY - 23 + 4;
                 midX = midX + 6;
 
             } else {
-                x = midX - 6;
-                y = baseY - 12;
-                tileId = 174;
+                selectorX = midX - 6;
+                selectorY = baseY - 12;
+                tableSpriteId = 174;
                 drawSprite(174, midX, baseY, 3, 0);
-                if (obscured) {
-                    drawCurtain(midX, baseY + 16, 32 * (255 - alpha1) >> 8, 175);
+                if (showCurtain) {
+                    drawCurtain(midX, baseY + 16, 32 * (255 - patience) >> 8, 175);
                 }
 
-                cornerX = midX + 20;
-                cornerY = baseY - 16;
+                queueMarkX = midX + 20;
+                queueMarkY = baseY - 16;
                 midX = midX + 4;
 
             }
 
             setClipRect(0, 0, 220, 176);
 
-            if (customerState[col] == 3) {
-                drawCard(customerOrders[col], midX, baseY + spriteHeight(tileId) * 5 / 16, flip,
-                        customerOrderTimes[col], false);
-            } else if (customerState[col] == 1) {
-                if (flip) {
+            if (customerState[customerIndex] == 3) {
+                drawCard(customerOrders[customerIndex], midX, baseY + spriteHeight(tableSpriteId) * 5 / 16, large,
+                        customerOrderTimes[customerIndex], false);
+            } else if (customerState[customerIndex] == 1) {
+                if (large) {
                     drawSprite(179, midX, baseY, 3, 0);
                 } else {
                     drawSprite(178, midX, baseY, 3, 0);
@@ -4952,83 +4952,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (slot == slotAtCursor()) {
-                drawSprite(125, x, y, 40, 0);
+                drawSprite(125, selectorX, selectorY, 40, 0);
                 topMarkerDrawn = true;
             }
 
             if (isQueued(slot)) {
-                drawSprite(118, cornerX, cornerY, 24, 0);
+                drawSprite(118, queueMarkX, queueMarkY, 24, 0);
             }
         }
     }
 
-    private static void drawCard(int index, int cx, int baseY, boolean cornerXOffset, int cornerY, boolean deckClose) {
+    private static void drawCard(int item, int cx, int baseY, boolean large, int revealStart, boolean onTray) {
         // In animated mode (cornerY >= 0) each layer appears 1000 ms after the previous one,
         // starting at cornerY + 1000. A negative cornerY shows everything at once.
-        int timeout = cornerY + 1000;
-        if (deckClose) {
+        int nextRevealTime = revealStart + 1000;
+        if (onTray) {
             drawSprite(117, cx, baseY + 2, 33, 0);
         }
 
         // Each index owns two entries, at index*2 and index*2 + 1. A -1 card ends the stack early.
-        for (int rank = 0; rank < 2; rank++) {
-            int cardId = itemBase[index * 2 + rank];
-            if (cardId == -1) {
+        for (int partIndex = 0; partIndex < 2; partIndex++) {
+            int partBase = itemBase[item * 2 + partIndex];
+            if (partBase == -1) {
                 break;
             }
 
-            int sourceY = rank == 0 ? cornerXOffset ? 222 : 223 :
-                    rank == 1 ? cornerXOffset ? 223 : 224 : 224 + rank;
-            sourceY += cardId * 15;
+            int layerSprite = partIndex == 0 ? large ? 222 : 223 :
+                    partIndex == 1 ? large ? 223 : 224 : 224 + partIndex;
+            layerSprite += partBase * 15;
 
             // 动画显示判定
-            int suitNum = itemTopping[index * 2 + rank];
-            if ((cornerY < 0 || now > timeout) && suitNum != -1) {
-                sourceY += (suitNum+1) * 3;
+            int partTopping = itemTopping[item * 2 + partIndex];
+            if ((revealStart < 0 || now > nextRevealTime) && partTopping != -1) {
+                layerSprite += (partTopping+1) * 3;
             }
-            timeout += 1000;
+            nextRevealTime += 1000;
 
-            if (sourceY == 222 + 16) {
-                sourceY = 24;
-            } else if (sourceY == 222 + 22) {
-                sourceY = 25;
-            } else if (sourceY == 222) {
-                sourceY = 22;
-            } else if (sourceY == 222 + 3) {
-                sourceY = 23;
+            if (layerSprite == 222 + 16) {
+                layerSprite = 24;
+            } else if (layerSprite == 222 + 22) {
+                layerSprite = 25;
+            } else if (layerSprite == 222) {
+                layerSprite = 22;
+            } else if (layerSprite == 222 + 3) {
+                layerSprite = 23;
             }
-            drawSprite(sourceY, cx, baseY, 33, 0);
-            int suitId = itemFinish[index * 2 + rank];
-            if (suitId != -1) {
-                if (cornerY < 0 || now > timeout) {
-                    int baseGr = cornerXOffset ? 303 : 299;
-                    int id = baseGr + suitId;
+            drawSprite(layerSprite, cx, baseY, 33, 0);
+            int partFinish = itemFinish[item * 2 + partIndex];
+            if (partFinish != -1) {
+                if (revealStart < 0 || now > nextRevealTime) {
+                    int finishBase = large ? 303 : 299;
+                    int finishSprite = finishBase + partFinish;
 
-                    if (id == 300 + 3) {
-                        id = 26;
+                    if (finishSprite == 300 + 3) {
+                        finishSprite = 26;
                     }
 
-                    drawSprite(id, cx, baseY - spriteHeight(sourceY) * 2 / 3, 33, 0);
+                    drawSprite(finishSprite, cx, baseY - spriteHeight(layerSprite) * 2 / 3, 33, 0);
                 }
-                timeout += 1000;
+                nextRevealTime += 1000;
             }
 
             // Each layer is stacked upward by half the height of the sprite just drawn.
-            baseY -= spriteHeight(sourceY) >> 1;
+            baseY -= spriteHeight(layerSprite) >> 1;
             // In animated mode the stack stops at the first layer whose time has not come, so
             // later layers stay hidden.
-            if (!(cornerY < 0) && now < timeout) {
+            if (!(revealStart < 0) && now < nextRevealTime) {
                 break;
             }
         }
     }
 
     private static void drawSpecialStation() {
-        int firstPlayerSlot = findSlot(6, 0);
-        if (firstPlayerSlot == noneIndex || isSlotHidden(firstPlayerSlot)) {
+        int specialSlot = findSlot(6, 0);
+        if (specialSlot == noneIndex || isSlotHidden(specialSlot)) {
             return;
         }
-        if (firstPlayerSlot == slotAtCursor()) {
+        if (specialSlot == slotAtCursor()) {
             drawCursorTop();
 
         }
@@ -5036,13 +5036,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int initY = 31;
         drawSprite(91, baseX, initY, 20, 0);
         if (specialActive) {
-            int sourceY = 92 + now % 800 / 200;
-            drawSprite(sourceY, baseX + 4, initY + 9, 20, 0);
+            int specialFrame = 92 + now % 800 / 200;
+            drawSprite(specialFrame, baseX + 4, initY + 9, 20, 0);
         }
-        if (isQueued(firstPlayerSlot)) {
+        if (isQueued(specialSlot)) {
             drawSprite(118, baseX + 11, initY + 6, 3, 0);
         }
-        if (firstPlayerSlot == slotAtCursor()) {
+        if (specialSlot == slotAtCursor()) {
             if (firstSparkleFrame < 12) {
                 drawSprite(8 + firstSparkleFrame, baseX + 2, initY + 5, 3, 0);
             }
@@ -5053,19 +5053,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSupplyStation() {
-        int secondPlayerSlot = findSlot(4, 0);
-        if (secondPlayerSlot == noneIndex || isSlotHidden(secondPlayerSlot)) {
+        int supplySlot = findSlot(4, 0);
+        if (supplySlot == noneIndex || isSlotHidden(supplySlot)) {
             return;
         }
-        int itemId = isShowingOldLevel(secondPlayerSlot) ? slotPreviousLevel[secondPlayerSlot] : supplyLevel;
-        int id = slotStat(4, itemId, 4);
+        int shownLevel = isShowingOldLevel(supplySlot) ? slotPreviousLevel[supplySlot] : supplyLevel;
+        int stationIcon = slotStat(4, shownLevel, 4);
         int baseX = 158;
         int initY = 35;
-        drawSprite(id, baseX, initY, 20, 0);
+        drawSprite(stationIcon, baseX, initY, 20, 0);
         if (supplyPending) {
             drawProgressBar(baseX - 1, initY - 4, supplyProgress());
         }
-        if (secondPlayerSlot == slotAtCursor()) {
+        if (supplySlot == slotAtCursor()) {
             if (firstSparkleFrame < 12) {
                 drawSprite(8 + firstSparkleFrame, baseX + 2, initY + 2, 3, 0);
             }
@@ -5083,9 +5083,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (elapsed >= 2200) {
                 int cx = baseX + 8;
                 int cy = initY + 13;
-                for (int col = 0; col < supplyCount; col++) {
+                for (int unitIndex = 0; unitIndex < supplyCount; unitIndex++) {
                     drawSprite(116, cx, cy, 20, 0);
-                    if ((col & 1) == 0) {
+                    if ((unitIndex & 1) == 0) {
                         cx -= 11;
                     } else {
                         cx = baseX + 11;
@@ -5093,46 +5093,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                int sourceY = 83 + supplyLevel;
-                int midX = baseX + spriteWidth(id);
+                int overlaySprite = 83 + supplyLevel;
+                int overlayX = baseX + spriteWidth(stationIcon);
                 int drawY = initY + 4;
-                drawSprite(sourceY, midX, drawY, 24, 0);
+                drawSprite(overlaySprite, overlayX, drawY, 24, 0);
 
                 // From 1000 to 2200 ms a new item appears every 300 ms. Only the newest one is
                 // still moving.
                 if (elapsed > 1000) {
                     elapsed -= 1000;
-                    int div = 300;
-                    int div2 = 1 + elapsed / div;
-                    int startX = baseX + 8;
+                    int unitInterval = 300;
+                    int unitCount = 1 + elapsed / unitInterval;
+                    int unitX = baseX + 8;
                     // Here dy holds the x the zigzag returns to and dx holds the y coordinate.
-                    int dy = baseX + 11;
-                    int dx = initY + 13;
+                    int rowStartX = baseX + 11;
+                    int unitY = initY + 13;
 
-                    for (int idx = 0; idx < div2; idx++) {
+                    for (int idx = 0; idx < unitCount; idx++) {
                         // 最后一个从起点移向目标位置
-                        if (idx == div2 - 1) {
-                            elapsed = elapsed % div;
+                        if (idx == unitCount - 1) {
+                            elapsed = elapsed % unitInterval;
                             // The newest item moves linearly from its zigzag spot toward (baseX +
                             // 2, 45) over its 300 ms.
-                            startX = baseX + 2 + (startX - (baseX + 2)) * elapsed / div;
-                            dx = 35 + 10 + (dx - (35 + 10)) * elapsed / div;
+                            unitX = baseX + 2 + (unitX - (baseX + 2)) * elapsed / unitInterval;
+                            unitY = 35 + 10 + (unitY - (35 + 10)) * elapsed / unitInterval;
                         }
-                        drawSprite(116, startX, dx, 20, 0);
+                        drawSprite(116, unitX, unitY, 20, 0);
                         if ((idx & 1) == 0) {
-                            startX -= 11;
+                            unitX -= 11;
                         } else {
-                            startX = dy;
-                            dx += 6;
+                            unitX = rowStartX;
+                            unitY += 6;
                         }
                     }
                 }
             }
         }
-        if (isQueued(secondPlayerSlot)) {
+        if (isQueued(supplySlot)) {
             drawSprite(118, baseX + 11, initY + 4, 3, 0);
         }
-        if (secondPlayerSlot == slotAtCursor()) {
+        if (supplySlot == slotAtCursor()) {
             drawCursorBottom();
         }
     }
@@ -5147,18 +5147,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawCursorMarker(false, false);
             drawCursorTop();
         }
-        int statusSlot = findSlot(7, 0);
-        if (statusSlot == noneIndex || isSlotHidden(statusSlot)) {
+        int shelfSlot = findSlot(7, 0);
+        if (shelfSlot == noneIndex || isSlotHidden(shelfSlot)) {
             return;
         }
         drawSprite(122, baseX - 2, y, 20, 0);
         if (hasStoredItem()) {
             drawCard(shelfItem, baseX + 9, y + 12, false, -1, false);
         }
-        if (isQueued(statusSlot)) {
+        if (isQueued(shelfSlot)) {
             drawSprite(118, baseX + 10, y + 4, 3, 0);
         }
-        if (statusSlot == slotAtCursor()) {
+        if (shelfSlot == slotAtCursor()) {
             if (firstSparkleFrame < 12) {
                 drawSprite(8 + firstSparkleFrame, baseX, y + 2, 3, 0);
             }
@@ -5170,23 +5170,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawFinishStations() {
-        for (int round = 0; round < 2; round++) {
-            int slot = findSlot(3, round);
+        for (int finishIndex = 0; finishIndex < 2; finishIndex++) {
+            int slot = findSlot(3, finishIndex);
             if (slot == noneIndex || isSlotHidden(slot)) {
                 continue;
             }
             int x = 175;
             int y = 99;
-            if (round == 0) {
+            if (finishIndex == 0) {
                 x -= 7;
                 y -= 22;
             }
-            int itemId = isShowingOldLevel(slot) ? slotPreviousLevel[slot] : finishLevel[round];
-            int id = slotStat(3, itemId, 4);
-            drawSprite(id, x, y, 20, 0);
+            int shownLevel = isShowingOldLevel(slot) ? slotPreviousLevel[slot] : finishLevel[finishIndex];
+            int stationIcon = slotStat(3, shownLevel, 4);
+            drawSprite(stationIcon, x, y, 20, 0);
 
             if (slot == slotAtCursor()) {
-                if (finishItem[round] == noItem) {
+                if (finishItem[finishIndex] == noItem) {
                     if (firstSparkleFrame < 12) {
                         drawSprite(8 + firstSparkleFrame, x + 4, y + 3, 3, 0);
                     }
@@ -5198,29 +5198,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawCursorTop();
             }
-            if (finishItem[round] != noItem) {
-                drawCard(finishItem[round], x + 12, y + 14, false, -1, false);
+            if (finishItem[finishIndex] != noItem) {
+                drawCard(finishItem[finishIndex], x + 12, y + 14, false, -1, false);
             }
-            if (isFinishActive(round)) {
-                drawProgressBar(x + 3, y + 17, finishProgress(round));
+            if (isFinishActive(finishIndex)) {
+                drawProgressBar(x + 3, y + 17, finishProgress(finishIndex));
             }
-            if (isFinishActive(round) || finishItem[round] != noItem && now - finishEnd[round] < 400) {
-                x += spriteWidth(id) / 2;
-                y -= spriteHeight(id) / 2 - 2;
-                int f1 = now - finishStart[round];
-                int f2 = now - finishEnd[round];
+            if (isFinishActive(finishIndex) || finishItem[finishIndex] != noItem && now - finishEnd[finishIndex] < 400) {
+                x += spriteWidth(stationIcon) / 2;
+                y -= spriteHeight(stationIcon) / 2 - 2;
+                int sinceStart = now - finishStart[finishIndex];
+                int sinceEnd = now - finishEnd[finishIndex];
 
-                int fid;
+                int bubbleFrame;
                 // The frame rises 0, 1 during the 400 ms after flashStart and falls 1, 0 during
                 // the 400 ms after hitTime. Otherwise it loops frames 2 and 3 every 200 ms.
-                if (f1 >= 0 && f1 < 400) {
-                    fid = f1 / 200;
-                } else if (f2 >= 0 && f2 < 400) {
-                    fid = (400 - f2) / 200;
+                if (sinceStart >= 0 && sinceStart < 400) {
+                    bubbleFrame = sinceStart / 200;
+                } else if (sinceEnd >= 0 && sinceEnd < 400) {
+                    bubbleFrame = (400 - sinceEnd) / 200;
                 } else {
-                    fid = 2 + f1 % 400 / 200;
+                    bubbleFrame = 2 + sinceStart % 400 / 200;
                 }
-                drawSprite(111 + fid, x, y, 17, 0);
+                drawSprite(111 + bubbleFrame, x, y, 17, 0);
 
             }
             if (isQueued(slot)) {
@@ -5239,34 +5239,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int baseX = 110 + (waiterX * 19 >> 18);
         int baseY = 77 + (waiterY * 19 >> 18);
         if (cursorRow < 4 && cursorColumn >= 1) {
-            int barTop = 40 + cursorRow * 19;
+            int rowTop = 40 + cursorRow * 19;
             // The seat markers are redrawn when the bar of the cursor row overlaps this sprite, so
             // they stay on top. The dealer marker is skipped if drawSlot already set dirtyFlag.
-            if (barTop < baseY + 25) {
+            if (rowTop < baseY + 25) {
                 if (!topMarkerDrawn) {
                     drawCursorMarker(false, false);
                     drawCursorTop();
                 }
-                int bottom = barTop + 19;
-                if (bottom < baseY + 25 && !bottomMarkerDrawn) {
+                int rowBottom = rowTop + 19;
+                if (rowBottom < baseY + 25 && !bottomMarkerDrawn) {
                     drawCursorMarker(false, true);
                     drawCursorBottom();
                 }
             }
         }
 
-        int sourceY = waiterFrame;
+        int waiterSprite = waiterFrame;
         // For these sprite ranges the chip or card is drawn behind the bet sprite. For all others
         // it is drawn after the sprite, in front.
-        boolean basicBet = sourceY >= 190 && sourceY <= 193 || sourceY >= 198 && sourceY <= 201;
-        int x = baseX + 8 - (spriteWidth(sourceY) >> 1);
+        boolean itemBehind = waiterSprite >= 190 && waiterSprite <= 193 || waiterSprite >= 198 && waiterSprite <= 201;
+        int x = baseX + 8 - (spriteWidth(waiterSprite) >> 1);
         int offsetX;
         int offsetY;
 
-        if (sourceY >= 198 && sourceY <= 201) {
+        if (waiterSprite >= 198 && waiterSprite <= 201) {
             offsetX = 15;
             offsetY = 15;
-        } else if (sourceY >= 194 && sourceY <= 197) {
+        } else if (waiterSprite >= 194 && waiterSprite <= 197) {
             offsetX = 14;
             offsetY = 16;
         } else {
@@ -5280,42 +5280,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 offsetX -= 2;
             }
-            if (basicBet) {
+            if (itemBehind) {
                 drawSprite(116, x + offsetX, baseY + offsetY, 33, 0);
             }
             // 180 maps to 189. Every other sprite uses the variant 16 ids higher.
-            if (sourceY == 180) {
-                sourceY = 189;
+            if (waiterSprite == 180) {
+                waiterSprite = 189;
             } else {
-                sourceY += 16;
+                waiterSprite += 16;
             }
-            drawSprite(sourceY, x, baseY, 20, 0);
+            drawSprite(waiterSprite, x, baseY, 20, 0);
 
-            if (!basicBet) {
+            if (!itemBehind) {
                 drawSprite(116, x + offsetX, baseY + offsetY, 33, 0);
             }
         } else {
             if (heldItem != noItem) {
-                if (basicBet) {
+                if (itemBehind) {
                     drawCard(heldItem, x + offsetX, baseY + offsetY, false, -1, true);
 
                 }
 
-                if (sourceY == 180) {
-                    sourceY = 189;
+                if (waiterSprite == 180) {
+                    waiterSprite = 189;
 
                 } else {
-                    sourceY = sourceY + 16;
+                    waiterSprite = waiterSprite + 16;
 
                 }
-                drawSprite(sourceY, x, baseY, 20, 0);
+                drawSprite(waiterSprite, x, baseY, 20, 0);
 
-                if (!basicBet) {
+                if (!itemBehind) {
                     drawCard(heldItem, x + offsetX, baseY + offsetY, false, -1, true);
                 }
             } else {
 
-                drawSprite(sourceY, x, baseY, 20, 0);
+                drawSprite(waiterSprite, x, baseY, 20, 0);
 
             }
         }
@@ -5327,24 +5327,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int elapsedTime = now - handedTime;
             int x = 110 + waypoints[10];
             int y = 77 + waypoints[11];
-            int midX = 193 + 3;
-            int slot = waiterArrivedFrame;
-            if (slot >= 198 && slot <= 201) {
+            int hatchX = 193 + 3;
+            int waiterPose = waiterArrivedFrame;
+            if (waiterPose >= 198 && waiterPose <= 201) {
                 x = x + 15;
                 y += 15;
-                midX -= 10;
+                hatchX -= 10;
             } else {
                 x -= 2;
                 y += 16;
-                midX += 6;
+                hatchX += 6;
             }
-            int endY = 64;
-            int centreY = endY - y;
-            int yPos = elapsedTime * centreY / 1000;
+            int hatchY = 64;
+            int dropHeight = hatchY - y;
+            int yPos = elapsedTime * dropHeight / 1000;
             // 抛物线轨迹
-            int v = elapsedTime * elapsedTime - elapsedTime * 1000 / 2;
-            yPos += v / 2000;
-            int xPos = (midX - x) * elapsedTime / 1000;
+            int arcOffset = elapsedTime * elapsedTime - elapsedTime * 1000 / 2;
+            yPos += arcOffset / 2000;
+            int xPos = (hatchX - x) * elapsedTime / 1000;
             // Drawing stops once the item passes 20 px below row 64.
             if (yPos <= 64 - y + 20) {
                 // 开始剪切
@@ -5359,11 +5359,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(89, 165, 77, 36, 0);
             }
         }
-        int energySlot = findSlot(5, 0);
-        if (isQueued(energySlot)) {
+        int handoverSlot = findSlot(5, 0);
+        if (isQueued(handoverSlot)) {
             drawSprite(118, 178, 61, 3, 0);
         }
-        if (energySlot == slotAtCursor()) {
+        if (handoverSlot == slotAtCursor()) {
             if (firstSparkleFrame < 12) {
                 drawSprite(8 + firstSparkleFrame, 168, 61, 3, 0);
             }
@@ -5373,11 +5373,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawProgressBar(int x, int y, int progressBar) {
+    private static void drawProgressBar(int x, int y, int progress) {
         drawSprite(123, x, y, 20, 0);
         graphics.setColor(0x9FF4DE);
         // A progress of 256 fills all 17 px and 128 fills 8 px.
-        graphics.fillRect(x + 1, y + 1, 17 * progressBar >> 8, 2);
+        graphics.fillRect(x + 1, y + 1, 17 * progress >> 8, 2);
     }
 
     private static void fillGradientVertical(int x, int y, int width, int height, int startRgb, int endRgb, int steps) {
@@ -5392,11 +5392,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Each band gets the truncated height and the last band takes the remainder. Example:
         // height 10 with 3 steps gives bands of 3, 3 and 4.
-        int stepStep = height / steps;
-        int diff = 256 / steps;
+        int bandHeight = height / steps;
+        int weightStep = 256 / steps;
 
         int currentY = y;
-        int change = 0;
+        int blendWeight = 0;
         // Only steps - 1 bands are blended. The final band is always exactly endRgb, so with one
         // step the whole area is endRgb.
         for (int i = 0; i < steps - 1; i++) {
@@ -5404,15 +5404,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the weight at most 256, so neither product spills into the other's bits. Green is
             // blended on its own. Example: 0xFF0000 to 0x0000FF at weight 128 gives 0x7F807F80,
             // which masks to 0x7F007F00 and shifts to 0x7F007F.
-            int s = (startRgb & 0xFF00FF) * (256 - change) + (endRgb & 0xFF00FF) * change & 0xFF00FF00
-                    | ((startRgb & 0xFF00) * (256 - change) + (endRgb & 0xFF00) * change & 0xFF0000);
+            int s = (startRgb & 0xFF00FF) * (256 - blendWeight) + (endRgb & 0xFF00FF) * blendWeight & 0xFF00FF00
+                    | ((startRgb & 0xFF00) * (256 - blendWeight) + (endRgb & 0xFF00) * blendWeight & 0xFF0000);
             // For a start red of 0xFF at weight 0 the sum reaches the sign bit, so the shift fills
             // the top byte. setColor(int) uses only the low 24 bits.
             int mixRgb = s >> 8;
             graphics.setColor(mixRgb);
-            graphics.fillRect(x, currentY, width, stepStep);
-            currentY += stepStep;
-            change += diff;
+            graphics.fillRect(x, currentY, width, bandHeight);
+            currentY += bandHeight;
+            blendWeight += weightStep;
         }
         graphics.setColor(endRgb);
         graphics.fillRect(x, currentY, width, y + height - currentY);
@@ -5431,19 +5431,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Same split as the vertical gradient, across the width. The last band absorbs the
         // remainder and is drawn in endRgb.
         int stepW = width / steps;
-        int chang = 256 / steps;
+        int mixStep = 256 / steps;
 
         int currentX = x;
-        int curr = 0;
+        int mixWeight = 0;
         int mixRgb;
         for (int i = 0; i < steps - 1; i++) {
-            int s = (startRgb & 0xFF00FF) * (256 - curr) + (endRgb & 0xFF00FF) * curr & 0xFF00FF00
-                    | ((startRgb & 0xFF00) * (256 - curr) + (endRgb & 0xFF00) * curr & 0xFF0000);
+            int s = (startRgb & 0xFF00FF) * (256 - mixWeight) + (endRgb & 0xFF00FF) * mixWeight & 0xFF00FF00
+                    | ((startRgb & 0xFF00) * (256 - mixWeight) + (endRgb & 0xFF00) * mixWeight & 0xFF0000);
             mixRgb = s >> 8;
             graphics.setColor(mixRgb);
             graphics.fillRect(currentX, y, stepW, height);
             currentX += stepW;
-            curr += chang;
+            mixWeight += mixStep;
         }
         graphics.setColor(endRgb);
         graphics.fillRect(currentX, y, x + width - currentX, height);
@@ -5468,9 +5468,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // by 2*h/steps. Steps is capped by h only, not by w.
         int stepH = 2 * h / steps;
         int stepW = 2 * w / steps;
-        int chang = 256 / steps;
+        int mixStep = 256 / steps;
 
-        int curr = 0;
+        int mixWeight = 0;
         int currentY = y;
         int currentX = x;
 
@@ -5482,7 +5482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(startRgb);
         fillTriangle(x, y, x + stepW + 1, y, x, y + stepH + 1);
 
-        curr += chang;
+        mixWeight += mixStep;
         currentX += stepW;
         currentY += stepH;
         int mixRgb;
@@ -5490,8 +5490,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The two corner triangles are drawn outside this loop, so it runs steps - 2 times. With
         // one or two steps only the corners are drawn.
         for (int i = 0; i < steps - 2; i++) {
-            s = (startRgb & 0xFF00FF) * (256 - curr) + (endRgb & 0xFF00FF) * curr & 0xFF00FF00
-                    | ((startRgb & 0xFF00) * (256 - curr) + (endRgb & 0xFF00) * curr & 0xFF0000);
+            s = (startRgb & 0xFF00FF) * (256 - mixWeight) + (endRgb & 0xFF00FF) * mixWeight & 0xFF00FF00
+                    | ((startRgb & 0xFF00) * (256 - mixWeight) + (endRgb & 0xFF00) * mixWeight & 0xFF0000);
             mixRgb = s >> 8;
             graphics.setColor(mixRgb);
             int x0 = x + w;
@@ -5502,7 +5502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             currentX += stepW;
             currentY += stepH;
-            curr += chang;
+            mixWeight += mixStep;
         }
 
         graphics.setColor(endRgb);
@@ -5569,15 +5569,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The score ratio becomes degrees, and a zero target gives 0 to avoid dividing by zero.
         // Adding 8 rounds to the nearest 15-degree sprite step. Example: 1 of 4 gives 90, then 98
         // / 15 = 6, so the degree is 90 - 90 = 0.
-        int divSum = levelTimeLimit == 0 ? 0 : levelTimeElapsed * 360 / levelTimeLimit;
+        int elapsedAngle = levelTimeLimit == 0 ? 0 : levelTimeElapsed * 360 / levelTimeLimit;
         int offset = 15;
-        int degree = divSum + 8;
-        int room = degree / offset;
-        degree = 90 - room * offset;
+        int degree = elapsedAngle + 8;
+        int angleSteps = degree / offset;
+        degree = 90 - angleSteps * offset;
         if (degree < 0) {
             degree += 360;
         }
-        int resId = -1;
+        int handSprite = -1;
         int transform = 0;
 
         if (degree > 270) {
@@ -5588,29 +5588,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             transform = 3;
         }
         if (degree == 90 || degree == 270) {
-            resId = 320;
+            handSprite = 320;
         } else {
             // Inside each quadrant, the angle modulo 90 picks one of six pre-drawn pointer
             // sprites, and the quadrant picks the transform. 90 and 270 share their own sprite.
             int id = degree % 90;
             switch (id) {
                 case 0:
-                    resId = 314;
+                    handSprite = 314;
                     break;
                 case 15:
-                    resId = 315;
+                    handSprite = 315;
                     break;
                 case 30:
-                    resId = 316;
+                    handSprite = 316;
                     break;
                 case 45:
-                    resId = 317;
+                    handSprite = 317;
                     break;
                 case 60:
-                    resId = 318;
+                    handSprite = 318;
                     break;
                 case 75:
-                    resId = 319;
+                    handSprite = 319;
                     break;
             }
         }
@@ -5625,7 +5625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += 7;
         }
 
-        drawSprite(resId, x + 14 - 1, y + 6, 20, transform);
+        drawSprite(handSprite, x + 14 - 1, y + 6, 20, transform);
 
     }
 
@@ -5698,26 +5698,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] levelTable;
     public static int dialogCount;
 
-    private static void showDialog(int slot, int arg) {
-        dialogType = slot;
+    private static void showDialog(int dialogKind, int choiceSlot) {
+        dialogType = dialogKind;
         dialogCell = 0;
-        dialogSlot = arg;
+        dialogSlot = choiceSlot;
         dialogStartTime = now;
-        if (slot == 4) {
+        if (dialogKind == 4) {
             String s318 = labels[318];
             layoutBox(1024, s318, 0, 0, 220, 176, 13, 13, 15, true);
             // Slots 4 to 7 are timed messages. Slots 1 to 3 set the deadline to -1 and close on a
             // confirm key.
             dialogDeadline = now + 3000;
-        } else if (slot == 7) {
+        } else if (dialogKind == 7) {
             String s63 = labels[63];
             layoutBox(1024, s63, 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 3000;
-        } else if (slot == 5) {
+        } else if (dialogKind == 5) {
             String label = labels[317];
             layoutBox(1024, label, 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 2500;
-        } else if (slot == 6) {
+        } else if (dialogKind == 6) {
             String label;
             if (lives > 2) {
                 // For dialogCount 4 the placeholder gets "3". At 2 or below, labels[139] is used
@@ -5728,13 +5728,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             layoutBox(1024, label, 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 2500;
-        } else if (slot == 3) {
-            int spriteIndex = slotKindIndex[dialogSlot];
-            int speed = deviceMultiplier(spriteIndex);
+        } else if (dialogKind == 3) {
+            int finishStation = slotKindIndex[dialogSlot];
+            int choiceCount = deviceMultiplier(finishStation);
             // The row has one cell per unit of weight plus the no-entry cell. It is centred for up
             // to 5 cells: 3 cells put dialogX at 100, and more than 5 would start the row left of
             // 84.
-            dialogCellCount = speed + 1;
+            dialogCellCount = choiceCount + 1;
             // centre the row of 16-pixel cells inside the dialog box
             dialogX = ((5 - dialogCellCount) * 16 >> 1) + 84;
             dialogRowHeight = 18;
@@ -5806,43 +5806,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int boxWidth = 90;
             int boxHeight = 36;
             drawPanel(centerX, centerY, boxWidth, boxHeight);
-            int boxX2 = 0;
-            int boxY0 = 0;
-            int boxStep = 0;
+            int cellX = 0;
+            int firstCellX = 0;
+            int cellStep = 0;
             if (dialogType == 1) {
                 // Slots 1 and 2 use the default 5-cell layout from x 84: four glyphs starting at
                 // 290 (or 294 for slot 2), then sprite 298.
-                boxStep = 16;
-                boxX2 = 84;
-                boxY0 = 84;
+                cellStep = 16;
+                cellX = 84;
+                firstCellX = 84;
                 for (int i = 0; i < dialogCellCount - 1; i++) {
                     int cw = spriteWidth(290 + i);
                     // Centres each glyph in its 16-pixel cell, so a 10-pixel glyph shifts right by
                     // 3.
                     int dx = (16 - cw) / 2;
-                    drawSprite(290 + i, boxX2 + dx, centerY, 6, 0);
-                    boxX2 += boxStep;
+                    drawSprite(290 + i, cellX + dx, centerY, 6, 0);
+                    cellX += cellStep;
                 }
                 int cw = spriteWidth(298);
                 int dx = (16 - cw) / 2;
-                drawSprite(298, boxX2 + dx, centerY, 6, 0);
+                drawSprite(298, cellX + dx, centerY, 6, 0);
             } else if (dialogType == 2) {
-                boxStep = 16;
-                boxX2 = 84;
-                boxY0 = 84;
+                cellStep = 16;
+                cellX = 84;
+                firstCellX = 84;
                 for (int i = 0; i < dialogCellCount - 1; i++) {
                     int cw = spriteWidth(294 + i);
                     int dx = (16 - cw) / 2;
-                    drawSprite(294 + i, boxX2 + dx, centerY, 6, 0);
-                    boxX2 += boxStep;
+                    drawSprite(294 + i, cellX + dx, centerY, 6, 0);
+                    cellX += cellStep;
                 }
                 int cw = spriteWidth(298);
                 int dx = (16 - cw) / 2;
-                drawSprite(298, boxX2 + dx, centerY, 6, 0);
+                drawSprite(298, cellX + dx, centerY, 6, 0);
             } else if (dialogType == 3) {
-                boxStep = 16;
-                boxX2 = 84 + (((5 - dialogCellCount) * 16) >> 1);
-                boxY0 = boxX2;
+                cellStep = 16;
+                cellX = 84 + (((5 - dialogCellCount) * 16) >> 1);
+                firstCellX = cellX;
                 for (int i = 0; i < dialogCellCount - 1; i++) {
                     int glyphId = 303;
                     if (i == 0) {
@@ -5853,19 +5853,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (i == 0) {
                         cw = spriteWidth(glyphId);
                         dx = (16 - cw) / 2;
-                        drawSprite(glyphId, boxX2 + dx, centerY, 6, 0);
+                        drawSprite(glyphId, cellX + dx, centerY, 6, 0);
                     } else {
                         // After the first cell (sprite 26) the sprites continue at 303 + i, so
                         // cell 1 uses 304.
                         cw = spriteWidth(glyphId + i);
                         dx = (16 - cw) / 2;
-                        drawSprite(glyphId + i, boxX2 + dx, centerY, 6, 0);
+                        drawSprite(glyphId + i, cellX + dx, centerY, 6, 0);
                     }
-                    boxX2 += boxStep;
+                    cellX += cellStep;
                 }
                 int cw = spriteWidth(298);
                 int dx = (16 - cw) / 2;
-                drawSprite(298, boxX2 + dx, centerY, 6, 0);
+                drawSprite(298, cellX + dx, centerY, 6, 0);
             } else {
                 return;
             }
@@ -5873,11 +5873,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(33023);
             // boxY0 holds the x of the first cell. drawRect covers width + 1 pixels, so the inner
             // rectangle outlines exactly the cell and the outer one sits a pixel outside it.
-            int sx = boxY0 + dialogCell * boxStep;
+            int sx = firstCellX + dialogCell * cellStep;
             int sy = centerY - (dialogRowHeight >> 1);
-            graphics.drawRect(sx, sy, -1 + boxStep, -1 + dialogRowHeight);
+            graphics.drawRect(sx, sy, -1 + cellStep, -1 + dialogRowHeight);
             graphics.setColor(128);
-            graphics.drawRect(sx - 1, sy - 1, 1 + boxStep, 1 + dialogRowHeight);
+            graphics.drawRect(sx - 1, sy - 1, 1 + cellStep, 1 + dialogRowHeight);
         }
     }
 
@@ -6047,16 +6047,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tileId = 126;
         drawSprite(tileId, 217, 173, 40, 0);
 
-        boolean isFreeStep = isHintStep();
+        boolean hintVisible = isHintStep();
 
-        if (isFreeStep && !tutorialTextShown && now > nextHintTime) {
+        if (hintVisible && !tutorialTextShown && now > nextHintTime) {
             if (stepTargetSlot != noneIndex) {
-                int targetSuit = getSlotColumn(stepTargetSlot);
-                int targetRank = getSlotRow(stepTargetSlot);
+                int hintColumn = getSlotColumn(stepTargetSlot);
+                int hintRow = getSlotRow(stepTargetSlot);
                 // Suit 1, rank 2 gives hx 106, hy 78. The clamp below keeps an 18-pixel tile
                 // within x 220.
-                int hx = 40 + (targetRank << 2) + targetRank * (targetSuit + 1) / 2 + ((targetSuit + 1) * 28);
-                int hy = 40 + targetRank * 19;
+                int hx = 40 + (hintRow << 2) + hintRow * (hintColumn + 1) / 2 + ((hintColumn + 1) * 28);
+                int hy = 40 + hintRow * 19;
                 if (hx + 18 > 220) {
                     hx = 202;
                 }
@@ -6296,11 +6296,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void chargeLeftoverItems() {
         int comboValue = shelfItem;
-        int bonus4 = noItem;
-        if (comboValue != bonus4) {
-            bonus4 = itemValue(comboValue);
-            wasteTotal += bonus4;
-            money -= bonus4;
+        int storedValue = noItem;
+        if (comboValue != storedValue) {
+            storedValue = itemValue(comboValue);
+            wasteTotal += storedValue;
+            money -= storedValue;
             // Floors at zero while bonusAccumulated still takes the full amount: ammo 5 with bonus
             // 8 gives ammo 0 and +8 accumulated.
             if (money < 0) {
@@ -6309,21 +6309,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int i = 0;
         while (i < 18) {
-            int rankIndex = slotKindIndex[i];
-            int slotValue = noItem;
+            int kindIndex = slotKindIndex[i];
+            int leftoverItem = noItem;
             // Suits 1, 2 and 3 read their own slot array at the entry's rank. Other suits add
             // nothing.
             if (slotKinds[i] == 1) {
-                slotValue = preparedItem[rankIndex];
+                leftoverItem = preparedItem[kindIndex];
             } else if (slotKinds[i] == 2) {
-                slotValue = toppingItem[rankIndex];
+                leftoverItem = toppingItem[kindIndex];
             } else if (slotKinds[i] == 3) {
-                slotValue = finishItem[rankIndex];
+                leftoverItem = finishItem[kindIndex];
             }
-            if (slotValue != noItem) {
-                int bonusTmp = itemValue(slotValue);
-                wasteTotal += bonusTmp;
-                money -= bonusTmp;
+            if (leftoverItem != noItem) {
+                int leftoverValue = itemValue(leftoverItem);
+                wasteTotal += leftoverValue;
+                money -= leftoverValue;
                 if (money < 0) {
                     money = 0;
                 }
@@ -6411,17 +6411,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (getQueueSize() > 0 && waiterMoving) {
             int slot = getQueuedObject(0);
             if (slotKinds[slot] == 1 && (slotKindIndex[slot] & 1) == 0 && getQueuedAction(0) >= 0) {
-                int rank = slotKindIndex[slot];
+                int stationIndex = slotKindIndex[slot];
                 // Multiplies before dividing to keep precision: a value of 1 gives 262144 / 19 =
                 // 13797, and 19 gives exactly 262144. Values of 8192 or more overflow int, since
                 // 8192 * 262144 = 2^31.
-                int targetX = waypoints[4 + rank] * 262144 / 19;
+                int targetX = waypoints[4 + stationIndex] * 262144 / 19;
                 int targetY = waypoints[5] * 262144 / 19;
                 int distance = targetX - waiterX;
                 // Autoplay needs an exact match on y, with lastX strictly left of the target by
                 // less than 372520. The head entry is not removed on this path.
                 if (waiterY == targetY && distance > 0 && distance < 372520) {
-                    startPrep(rank, getQueuedAction(0));
+                    startPrep(stationIndex, getQueuedAction(0));
                 }
             }
         }
@@ -6434,22 +6434,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         attendCustomer(slot);
                         break;
                     case 1: {
-                        int rank = slotKindIndex[slot];
+                        int stationIndex = slotKindIndex[slot];
                         // A value of -3 lifts the lane item into fallbackValue and leaves blankId
                         // behind, unless the slot changed or a cancel is pending.
                         if (getQueuedAction(0) == -3) {
                             if (!isHoldingItem() && !carryingSupply) {
-                                heldItem = preparedItem[rank];
-                                preparedItem[rank] = noItem;
+                                heldItem = preparedItem[stationIndex];
+                                preparedItem[stationIndex] = noItem;
                             }
                             break;
                         }
-                        startPrep(rank, getQueuedAction(0));
+                        startPrep(stationIndex, getQueuedAction(0));
                         break;
                     }
                     case 2: {
-                        int rank = slotKindIndex[slot];
-                        if (isToppingActive(rank)) {
+                        int stationIndex = slotKindIndex[slot];
+                        if (isToppingActive(stationIndex)) {
                             break;
                         }
                         // For a non-negative value with a changed slot, an occupied cell takes the
@@ -6457,76 +6457,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // which is then cleared.
                         if (getQueuedAction(0) >= 0) {
                             if (isHoldingItem()) {
-                                if (toppingItem[rank] != noItem) {
-                                    if (tryCombine(toppingItem[rank], heldItem)) {
-                                        startTopping(rank, toppingItem[rank], getQueuedAction(0));
+                                if (toppingItem[stationIndex] != noItem) {
+                                    if (tryCombine(toppingItem[stationIndex], heldItem)) {
+                                        startTopping(stationIndex, toppingItem[stationIndex], getQueuedAction(0));
                                         heldItem = noItem;
                                     }
                                     break;
                                 }
-                                startTopping(rank, heldItem, getQueuedAction(0));
+                                startTopping(stationIndex, heldItem, getQueuedAction(0));
                                 heldItem = noItem;
                                 break;
                             }
-                            if (toppingItem[rank] != noItem) {
-                                startTopping(rank, toppingItem[rank], getQueuedAction(0));
+                            if (toppingItem[stationIndex] != noItem) {
+                                startTopping(stationIndex, toppingItem[stationIndex], getQueuedAction(0));
                             }
                             break;
                         }
                         // A negative value does one of three things: drops fallbackValue into an
                         // empty cell, consumes it on a pair match, or picks up the cell's item.
                         if (isHoldingItem()) {
-                            if (toppingItem[rank] != noItem) {
-                                if (tryCombine(toppingItem[rank], heldItem)) {
+                            if (toppingItem[stationIndex] != noItem) {
+                                if (tryCombine(toppingItem[stationIndex], heldItem)) {
                                     heldItem = noItem;
                                 }
                                 break;
                             }
-                            toppingItem[rank] = heldItem;
+                            toppingItem[stationIndex] = heldItem;
                             heldItem = noItem;
                             break;
                         }
                         if (!carryingSupply) {
-                            heldItem = toppingItem[rank];
-                            toppingItem[rank] = noItem;
+                            heldItem = toppingItem[stationIndex];
+                            toppingItem[stationIndex] = noItem;
                         }
                         break;
                     }
                     case 3: {
-                        int rank = slotKindIndex[slot];
-                        if (isFinishActive(rank)) {
+                        int stationIndex = slotKindIndex[slot];
+                        if (isFinishActive(stationIndex)) {
                             break;
                         }
                         if (getQueuedAction(0) >= 0) {
                             if (isHoldingItem()) {
-                                if (finishItem[rank] != noItem) {
-                                    if (tryCombine(finishItem[rank], heldItem)) {
-                                        startFinish(rank, finishItem[rank], getQueuedAction(0));
+                                if (finishItem[stationIndex] != noItem) {
+                                    if (tryCombine(finishItem[stationIndex], heldItem)) {
+                                        startFinish(stationIndex, finishItem[stationIndex], getQueuedAction(0));
                                         heldItem = noItem;
                                     }
                                     break;
                                 }
-                                startFinish(rank, heldItem, getQueuedAction(0));
+                                startFinish(stationIndex, heldItem, getQueuedAction(0));
                                 heldItem = noItem;
                                 break;
                             }
-                            startFinish(rank, heldItem, getQueuedAction(0));
+                            startFinish(stationIndex, heldItem, getQueuedAction(0));
                             break;
                         }
                         if (isHoldingItem()) {
-                            if (finishItem[rank] != noItem) {
-                                if (tryCombine(finishItem[rank], heldItem)) {
+                            if (finishItem[stationIndex] != noItem) {
+                                if (tryCombine(finishItem[stationIndex], heldItem)) {
                                     heldItem = noItem;
                                 }
                                 break;
                             }
-                            finishItem[rank] = heldItem;
+                            finishItem[stationIndex] = heldItem;
                             heldItem = noItem;
                             break;
                         }
                         if (!carryingSupply) {
-                            heldItem = finishItem[rank];
-                            finishItem[rank] = noItem;
+                            heldItem = finishItem[stationIndex];
+                            finishItem[stationIndex] = noItem;
                         }
                         break;
                     }
@@ -6725,32 +6725,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (customerState[unit] == 2 && now > customerOrderTimes[unit]) {
             customerState[unit] = 3;
-            int track = -1;
+            int orderItem = -1;
             if (tutorialActive) {
-                track = addItem(3);
-                itemTopping[track * 2] = 2;
+                orderItem = addItem(3);
+                itemTopping[orderItem * 2] = 2;
             } else if (hasStoredItem() && randomNonNegative() % 4 == 0 && (levelNumber > 10 || itemBase[shelfItem * 2 + 1] == -1)) {
-                track = addItem(itemBase[shelfItem * 2]);
+                orderItem = addItem(itemBase[shelfItem * 2]);
                 for (int i = 0; i < 2; i++) {
-                    itemBase[track * 2 + i] = itemBase[shelfItem * 2 + i];
-                    itemTopping[track * 2 + i] = itemTopping[shelfItem * 2 + i];
-                    itemFinish[track * 2 + i] = itemFinish[shelfItem * 2 + i];
+                    itemBase[orderItem * 2 + i] = itemBase[shelfItem * 2 + i];
+                    itemTopping[orderItem * 2 + i] = itemTopping[shelfItem * 2 + i];
+                    itemFinish[orderItem * 2 + i] = itemFinish[shelfItem * 2 + i];
                 }
-                if (itemTopping[track * 2] == -1) {
-                    itemTopping[track * 2] = randomNonNegative() % 4;
+                if (itemTopping[orderItem * 2] == -1) {
+                    itemTopping[orderItem * 2] = randomNonNegative() % 4;
                 }
             }
-            if (track == -1) {
+            if (orderItem == -1) {
                 // Column 5 sets the layer count: a value of 4 gives 2 to 4 layers. A column 5 of 1
                 // divides by zero.
                 int layers = 2 + randomNonNegative() % (customerTable[(customerTypes[unit] << 3) + 5] - 1);
                 int baseKind = randomNonNegative() % 4;
                 int firstKind = randomNonNegative() % 4;
-                track = addItem(baseKind);
-                itemTopping[track * 2] = firstKind;
+                orderItem = addItem(baseKind);
+                itemTopping[orderItem * 2] = firstKind;
                 if (layers >= 4) {
-                    itemBase[track * 2 + 1] = randomNonNegative() % 4;
-                    itemTopping[track * 2 + 1] = randomNonNegative() % 4;
+                    itemBase[orderItem * 2 + 1] = randomNonNegative() % 4;
+                    itemTopping[orderItem * 2 + 1] = randomNonNegative() % 4;
                 }
                 // The colour range is 1 unless queueIndices[0] is set, in which case it is
                 // queueIndices[0] + 2; for example, 1 gives colours 0 to 2. Only 3- and 5-layer
@@ -6762,16 +6762,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int color = randomNonNegative() % range;
                     if (layers == 3) {
-                        itemFinish[track * 2] = color;
+                        itemFinish[orderItem * 2] = color;
                     } else if (layers == 5) {
-                        itemFinish[track * 2 + 1] = color;
+                        itemFinish[orderItem * 2 + 1] = color;
                     }
                 }
             }
-            if (track >= 0) {
+            if (orderItem >= 0) {
                 // Only state-3 units own a track, which is why only they release it on expiry
                 // below.
-                customerOrders[unit] = track;
+                customerOrders[unit] = orderItem;
             }
         }
         int fade = customerAlpha(unit, now);
@@ -6875,7 +6875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int heldItem = predictHeldItem();
-        int stackSizeBefore = getQueueSize();
+        int queueSizeBefore = getQueueSize();
         // emptyHanded means nothing is held and the flag is not set. Only then can a -3 pick-up or
         // a suit-4 -7 be pushed.
         boolean emptyHanded = heldItem == noItem && !predictCarryingSupply();
@@ -6921,26 +6921,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break handled;
                 }
                 case 1: {
-                    int rank = slotKindIndex[slot];
-                    if (emptyHanded && preparedItem[rank] != noItem) {
+                    int stationIndex = slotKindIndex[slot];
+                    if (emptyHanded && preparedItem[stationIndex] != noItem) {
                         enqueue(slot, -3);
                         break handled;
                     }
-                    if (prepItem[rank] == noItem && preparedItem[rank] == noItem) {
+                    if (prepItem[stationIndex] == noItem && preparedItem[stationIndex] == noItem) {
                         showDialog(1, slot);
                         return;
                     }
                     break handled;
                 }
                 case 2: {
-                    int rank = slotKindIndex[slot];
-                    if (emptyHanded && toppingItem[rank] != noItem && !isToppingActive(rank)) {
+                    int stationIndex = slotKindIndex[slot];
+                    if (emptyHanded && toppingItem[stationIndex] != noItem && !isToppingActive(stationIndex)) {
                         enqueue(slot, -3);
                         break handled;
                     }
                     if (heldItem != noItem) {
-                        if (toppingItem[rank] != noItem) {
-                            if (canCombine(toppingItem[rank], heldItem)) {
+                        if (toppingItem[stationIndex] != noItem) {
+                            if (canCombine(toppingItem[stationIndex], heldItem)) {
                                 // Checks the last filled half of the held track: with two slots,
                                 // track 3 reads slotCounts[7]. A -1 there opens dialog 2 instead
                                 // of queuing.
@@ -6961,14 +6961,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break handled;
                 }
                 case 3: {
-                    int rank = slotKindIndex[slot];
-                    if (emptyHanded && finishItem[rank] != noItem && !isFinishActive(rank)) {
+                    int stationIndex = slotKindIndex[slot];
+                    if (emptyHanded && finishItem[stationIndex] != noItem && !isFinishActive(stationIndex)) {
                         enqueue(slot, -3);
                         break handled;
                     }
                     if (heldItem != noItem) {
-                        if (finishItem[rank] != noItem) {
-                            if (canCombine(finishItem[rank], heldItem)) {
+                        if (finishItem[stationIndex] != noItem) {
+                            if (canCombine(finishItem[stationIndex], heldItem)) {
                                 if (itemFinish[heldItem * 2 + itemPartCount(heldItem) - 1] == -1) {
                                     showDialog(3, slot);
                                     return;
@@ -7023,12 +7023,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // If no entry was pushed, the bare slot is queued, so an accepted tap always adds one
         // entry.
-        if (stackSizeBefore == getQueueSize()) {
+        if (queueSizeBefore == getQueueSize()) {
             enqueueObject(slot);
         }
         // Only a tap that starts an empty stack activates its head here. Otherwise updateFrame2
         // activates heads as entries are removed.
-        if (stackSizeBefore == 0 && getQueueSize() > 0 && slotKinds[getQueuedObject(0)] != 6) {
+        if (queueSizeBefore == 0 && getQueueSize() > 0 && slotKinds[getQueuedObject(0)] != 6) {
             focusSlot(getQueuedObject(0));
         }
     }
@@ -7039,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * value, keeping the old level in alternateIcons except for type 9. Returns noneIndex when
      * nothing changed.
      */
-    private static int addOrUpgradeSlot(int type, int value) {
+    private static int addOrUpgradeSlot(int type, int upgradeLevel) {
         int limit;
         switch (type) {
             case 1:
@@ -7075,22 +7075,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 count++;
             }
         }
-        if (value == 0) {
+        if (upgradeLevel == 0) {
             int result = noneIndex;
             if (count < limit) {
                 int entry;
                 switch (type) {
                     case 1:
-                        entry = setPrepStation(count, value);
+                        entry = setPrepStation(count, upgradeLevel);
                         break;
                     case 2:
-                        entry = setToppingStation(count, value);
+                        entry = setToppingStation(count, upgradeLevel);
                         break;
                     case 3:
-                        entry = setFinishStation(count, value);
+                        entry = setFinishStation(count, upgradeLevel);
                         break;
                     case 4:
-                        entry = setSupply(value);
+                        entry = setSupply(upgradeLevel);
                         break;
                     case 6:
                         entry = clearSpecial();
@@ -7099,7 +7099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entry = clearStoredItem();
                         break;
                     case 9:
-                        entry = setDeviceLevel(count, value);
+                        entry = setDeviceLevel(count, upgradeLevel);
                         break;
                     default:
                         return noneIndex;
@@ -7109,46 +7109,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return result;
         }
         if (type == 8) {
-            waiterSpeedLevel = value;
+            waiterSpeedLevel = upgradeLevel;
             return noneIndex;
         }
         for (int i = 0; i < 18; i++) {
             if (slotKinds[i] == type) {
-                int rank = slotKindIndex[i];
+                int stationIndex = slotKindIndex[i];
                 switch (type) {
                     case 1:
                         // Upgrades go one level at a time: value 3 matches only a slot at 2, and
                         // the first match wins.
-                        if (prepLevel[rank] == value - 1) {
-                            slotPreviousLevel[i] = prepLevel[rank];
-                            prepLevel[rank] = value;
+                        if (prepLevel[stationIndex] == upgradeLevel - 1) {
+                            slotPreviousLevel[i] = prepLevel[stationIndex];
+                            prepLevel[stationIndex] = upgradeLevel;
                             return i;
                         }
                         break;
                     case 2:
-                        if (toppingLevel[rank] == value - 1) {
-                            slotPreviousLevel[i] = toppingLevel[rank];
-                            toppingLevel[rank] = value;
+                        if (toppingLevel[stationIndex] == upgradeLevel - 1) {
+                            slotPreviousLevel[i] = toppingLevel[stationIndex];
+                            toppingLevel[stationIndex] = upgradeLevel;
                             return i;
                         }
                         break;
                     case 3:
-                        if (finishLevel[rank] == value - 1) {
-                            slotPreviousLevel[i] = finishLevel[rank];
-                            finishLevel[rank] = value;
+                        if (finishLevel[stationIndex] == upgradeLevel - 1) {
+                            slotPreviousLevel[i] = finishLevel[stationIndex];
+                            finishLevel[stationIndex] = upgradeLevel;
                             return i;
                         }
                         break;
                     case 4:
-                        if (supplyLevel == value - 1) {
+                        if (supplyLevel == upgradeLevel - 1) {
                             slotPreviousLevel[i] = supplyLevel;
-                            supplyLevel = value;
+                            supplyLevel = upgradeLevel;
                             return i;
                         }
                         break;
                     case 9:
-                        if (finishUpgrade[rank] == value - 1) {
-                            finishUpgrade[rank] = value;
+                        if (finishUpgrade[stationIndex] == upgradeLevel - 1) {
+                            finishUpgrade[stationIndex] = upgradeLevel;
                             return i;
                         }
                         break;
@@ -7512,13 +7512,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Customers in states 0, 4 and 5 are skipped.
             if (customerState[customer] != 0 && customerState[customer] != 4 && customerState[customer] != 5) {
                int target = customer;
-               int variant = 0;
+               int extendSteps = 0;
                // customerTable holds 8 shorts per customer kind. Bit 0 of entry 6 picks the
                // reaction variant.
                if ((customerTable[(customerTypes[customer] << 3) + 6] & 1) != 0) {
-                  variant = 1;
+                  extendSteps = 1;
                }
-               extendCustomer(target, variant);
+               extendCustomer(target, extendSteps);
             }
          }
          return;
@@ -7830,15 +7830,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (shopCursor != 0 && previousCursor > shopCursor || shopCursor == 0 && previousCursor == 1 || previousCursor == 0 && shopCursor != 1) {
             slideFlag = 1;
          }
-         int fromRight = slideFlag;
+         int slideRight = slideFlag;
          int offset = 96 * (now - slideStart) / 500;
-         if (fromRight != 0) {
+         if (slideRight != 0) {
             drawShopIcon(previousCursor, 110 + offset);
          } else {
             drawShopIcon(previousCursor, 110 - offset);
          }
          int remaining = 96 - offset;
-         if (fromRight != 0) {
+         if (slideRight != 0) {
             drawShopIcon(shopCursor, 110 - remaining);
          } else {
             drawShopIcon(shopCursor, 110 + remaining);
@@ -7994,9 +7994,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(62, y - 29, 96, 58);
 
         // Get basic slot data
-        int param = shopEntries[3 * row + 1];
+        int entryLevel = shopEntries[3 * row + 1];
         int type;
-        int iconId = slotStat(type = shopEntries[3 * row], param, 4);
+        int iconId = slotStat(type = shopEntries[3 * row], entryLevel, 4);
 
         // Handle different slot types with different layouts
         int adjustX = 0, adjustY = 0;
@@ -8023,7 +8023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 adjustY = 3;
                 secondSpriteX = 23;
                 secondSpriteY = 19;
-                if (param == 0) {
+                if (entryLevel == 0) {
                     drawSprite(234, x - 26, y + 9, 3, 0);
                     drawSprite(235, x - 26, y, 3, 0);
                     drawSprite(26, x - 26, y - 8, 3, 0);
@@ -8109,26 +8109,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int y = getFontHeight(0) + 36;
+        int arrowCenterY = getFontHeight(0) + 36;
 
-        int startX = y - 13;
-        int startY = startX + 26;
+        int arrowTop = arrowCenterY - 13;
+        int arrowBottom = arrowTop + 26;
 
         // Draw left arrow
         graphics.setColor(0);
         // Black shadow one pixel left of and below the coloured arrow. Each arrow is 26 px tall
         // and centred on y.
-        fillTriangle(48, startX + 1, 35, y + 1, 48, startY + 1);
+        fillTriangle(48, arrowTop + 1, 35, arrowCenterY + 1, 48, arrowBottom + 1);
 
         graphics.setColor(540784);
-        fillTriangle(49, startX, 36, y, 49, startY);
+        fillTriangle(49, arrowTop, 36, arrowCenterY, 49, arrowBottom);
 
         // Draw right arrow
         graphics.setColor(0);
-        fillTriangle(170, startX + 1, 183, y + 1, 170, startY + 1);
+        fillTriangle(170, arrowTop + 1, 183, arrowCenterY + 1, 170, arrowBottom + 1);
 
         graphics.setColor(540784);
-        fillTriangle(171, startX, 184, y, 171, startY);
+        fillTriangle(171, arrowTop, 184, arrowCenterY, 171, arrowBottom);
     }
 
     private static void enterShop() {
@@ -8153,13 +8153,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveShopCursor(0);
     }
 
-    private static boolean isShopItemAvailable(int type, int param) {
+    private static boolean isShopItemAvailable(int type, int upgradeLevel) {
         switch (type) {
             case 1:
                 for (int i = 0; i < 3; i++) {
                     // Param 0 fits an empty lane (-1). Any other param must be exactly one above a
                     // lane's current value, so upgrades go one step at a time.
-                    if (param == 0 && prepLevel[i] == -1 || (param == prepLevel[i] + 1)) {
+                    if (upgradeLevel == 0 && prepLevel[i] == -1 || (upgradeLevel == prepLevel[i] + 1)) {
                         return true;
                     }
                 }
@@ -8167,7 +8167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2:
                 for (int i = 0; i < 3; i++) {
-                    if (param == 0 && toppingLevel[i] == -1 || (param == toppingLevel[i] + 1)) {
+                    if (upgradeLevel == 0 && toppingLevel[i] == -1 || (upgradeLevel == toppingLevel[i] + 1)) {
                         return true;
                     }
                 }
@@ -8175,14 +8175,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 3:
                 for (int i = 0; i < 2; i++) {
-                    if (param == 0 && finishLevel[i] == -1 || (param == finishLevel[i] + 1)) {
+                    if (upgradeLevel == 0 && finishLevel[i] == -1 || (upgradeLevel == finishLevel[i] + 1)) {
                         return true;
                     }
                 }
                 break;
 
             case 4:
-                if (param == 0 && supplyLevel == -1 || (param == supplyLevel + 1)) {
+                if (upgradeLevel == 0 && supplyLevel == -1 || (upgradeLevel == supplyLevel + 1)) {
                     return true;
                 }
                 break;
@@ -8190,7 +8190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 for (int i = 0; i < 2; i++) {
                     // A queue slot counts only if a type 3 entry exists at the same index.
-                    if (findSlot(3, i) != noneIndex && (param == 0 && finishUpgrade[i] == -1 || (param == finishUpgrade[i] + 1))) {
+                    if (findSlot(3, i) != noneIndex && (upgradeLevel == 0 && finishUpgrade[i] == -1 || (upgradeLevel == finishUpgrade[i] + 1))) {
                         return true;
                     }
                 }
@@ -8209,7 +8209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 // Type 8 must be bought in order, one level above maxSlot.
-                if (param == waiterSpeedLevel + 1) {
+                if (upgradeLevel == waiterSpeedLevel + 1) {
                     return true;
                 }
                 break;
@@ -8233,9 +8233,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Update description text
-        int iconId = slotStat(shopEntries[shopCursor * 3], shopEntries[3 * shopCursor + 1], 3);
+        int descLabel = slotStat(shopEntries[shopCursor * 3], shopEntries[3 * shopCursor + 1], 3);
 
-        String infoText = replacePlaceholder(replacePlaceholder(labels[137], "", 1), labels[iconId], 2);
+        String infoText = replacePlaceholder(replacePlaceholder(labels[137], "", 1), labels[descLabel], 2);
 
         // Centres a box of whole text lines between the upper panel and the bottom bar. For
         // example, with both font heights 12: the gap runs from 99 to 161, which fits 5 lines, so
@@ -8243,7 +8243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutBox(0, infoText, 6, getFontHeight(0) + 73 + 2 + getFontHeight(0) + (175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / 2 - (getFontHeight(0) * ((175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8) / 2, 207, getFontHeight(0) * ((175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8, 4, 4, 0xf, true);
     }
 
-    private static void buySelected(boolean apply) {
+    private static void buySelected(boolean skipCost) {
         // Ignored while the previous purchase animation, which lasts 2000 ms, is still running.
         if (purchaseTime != -1) {
             return;
@@ -8257,8 +8257,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int requiredAmount = slotStat(type, param, 1);
 
         // When apply is true the cost check is bypassed and nothing is deducted.
-        if (requiredAmount <= money || apply) {
-            if (!apply) {
+        if (requiredAmount <= money || skipCost) {
+            if (!skipCost) {
                 money -= requiredAmount;
             }
 
@@ -8331,27 +8331,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateMeter() {
         // levelTable2 has four shorts per level, and level2 is 1-based. Entry 1 is the divisor
         // that maps the score onto the meter, so it must not be zero.
-        int targetX = 71 * getScoreTotal() / levelConfig[4 * (levelNumber - 1) + 1];
+        int targetWidth = 71 * getScoreTotal() / levelConfig[4 * (levelNumber - 1) + 1];
 
         // Capped so the fill never exceeds the meter graphic.
-        if (targetX > 73) {
-            targetX = 73;
+        if (targetWidth > 73) {
+            targetWidth = 73;
         }
 
         int moveDelta = 0;
 
-        if (meterWidth < targetX) {
+        if (meterWidth < targetWidth) {
             // Eases by a quarter of the remaining gap, at least one pixel per tick. For example,
             // from 0 toward 40 it moves 10, then 7, then 5.
-            moveDelta = targetX - meterWidth >> 2;
+            moveDelta = targetWidth - meterWidth >> 2;
 
             if (moveDelta == 0) {
                 moveDelta = 1;
             }
         }
 
-        if (meterWidth > targetX) {
-            moveDelta = targetX - meterWidth >> 2;
+        if (meterWidth > targetWidth) {
+            moveDelta = targetWidth - meterWidth >> 2;
 
             if (moveDelta == 0) {
                 moveDelta = -1;
@@ -8426,44 +8426,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Draw indicators
         if (!tutorialActive) {
-            int indicatorX = 164;
+            int lifeIconX = 164;
 
             // Four indicators, 11 px apart from x 164. The first 4 - dialogCount of them use
             // sprite 121.
             for (int i = 0; i < 4; i++) {
-                int indicatorId = 119;
+                int lifeSprite = 119;
 
                 if (i < 4 - lives) {
-                    indicatorId = 121;
+                    lifeSprite = 121;
                 }
 
                 // Animate the indicator that was just lost
                 if (i == 4 - lives && lifeLostTime != -1 && now > lifeLostTime) {
                     if (now >= lifeLostTime + 3000) {
-                        int deathAnim = now - (lifeLostTime + 3000);
+                        int fallTime = now - (lifeLostTime + 3000);
                         // Falling arc of the lost indicator, with t ms since the flicker ended: y
                         // = (t*t - 474t) / 2000, so it rises first and then drops. For example, t
                         // = 237 gives -28 and t = 1000 gives 263. x moves left 110 px per second.
-                        int deathY = 2 * deathAnim * 13 - deathAnim * 500 + deathAnim * deathAnim;
-                        deathY /= 2000;
+                        int fallY = 2 * fallTime * 13 - fallTime * 500 + fallTime * fallTime;
+                        fallY /= 2000;
 
-                        int deathX = -110 * deathAnim / 1000;
+                        int fallX = -110 * fallTime / 1000;
 
-                        drawSprite(121, indicatorX + 0, 174, 40, 0);
-                        drawSprite(119, indicatorX + deathX + 0, 174 + deathY, 40, 0);
+                        drawSprite(121, lifeIconX + 0, 174, 40, 0);
+                        drawSprite(119, lifeIconX + fallX + 0, 174 + fallY, 40, 0);
                     } else {
                         // Flicker
                         if (now > lifeLostTime + 250 && now % 500 < 250) {
-                            indicatorId = 121;
+                            lifeSprite = 121;
                         }
 
-                        drawSprite(indicatorId, indicatorX + 0, 174, 40, 0);
+                        drawSprite(lifeSprite, lifeIconX + 0, 174, 40, 0);
                     }
                 } else {
-                    drawSprite(indicatorId, indicatorX + 0, 174, 40, 0);
+                    drawSprite(lifeSprite, lifeIconX + 0, 174, 40, 0);
                 }
 
-                indicatorX += 11;
+                lifeIconX += 11;
             }
         }
     }
@@ -8554,7 +8554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initLevelData();
     }
 
-    private static void saveGame(int param1, int param2, int param3) {
+    private static void saveGame(int savedLevel, int savedScore, int savedLives) {
         // The flag is cleared first and set again only after writeRecord returns. If saving
         // throws, no save is marked valid.
         saveData[7] = 0;
@@ -8564,10 +8564,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordWriter = new DataOutputStream(recordBuffer);
 
             // Write basic game state
-            recordWriter.writeInt(param1);
-            recordWriter.writeInt(param2);
+            recordWriter.writeInt(savedLevel);
+            recordWriter.writeInt(savedScore);
             recordWriter.writeInt(money);
-            recordWriter.writeByte(param3);
+            recordWriter.writeByte(savedLives);
 
             // Write slot states
             for (int i = 0; i < 3; i++) {
@@ -8601,7 +8601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             writeRecord("savegame", data);
             saveData[7] = 1;
 
-            saveData[4] = (byte) param1;
+            saveData[4] = (byte) savedLevel;
 
             saveOptions(); // Save options
         } catch (Exception e) {
@@ -8642,38 +8642,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Restore slot states
                 for (int i = 0; i < 3; i++) {
-                    byte value = recordReader.readByte();
+                    byte savedPrep = recordReader.readByte();
 
-                    if (value >= 0) {
-                        addSlot(1, setPrepStation(i, value));
+                    if (savedPrep >= 0) {
+                        addSlot(1, setPrepStation(i, savedPrep));
                     }
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    byte value2 = recordReader.readByte();
-                    if (value2 >= 0) {
-                        addSlot(2, setToppingStation(i, value2));
+                    byte savedTopping = recordReader.readByte();
+                    if (savedTopping >= 0) {
+                        addSlot(2, setToppingStation(i, savedTopping));
                     }
                 }
 
                 for (int i = 0; i < 2; i++) {
-                    byte value3 = recordReader.readByte();
+                    byte savedFinish = recordReader.readByte();
 
-                    if (value3 >= 0) {
-                        addSlot(3, setFinishStation(i, value3));
+                    if (savedFinish >= 0) {
+                        addSlot(3, setFinishStation(i, savedFinish));
                     }
 
-                    byte value4 = recordReader.readByte();
+                    byte savedUpgrade = recordReader.readByte();
 
-                    if (value4 >= 0) {
-                        addSlot(9, setDeviceLevel(i, value4));
+                    if (savedUpgrade >= 0) {
+                        addSlot(9, setDeviceLevel(i, savedUpgrade));
                     }
                 }
 
-                byte value5 = recordReader.readByte();
+                byte savedSupply = recordReader.readByte();
 
-                if (value5 >= 0) {
-                    addSlot(4, setSupply(value5));
+                if (savedSupply >= 0) {
+                    addSlot(4, setSupply(savedSupply));
                 }
 
                 if (recordReader.readByte() == 1) {
@@ -8973,11 +8973,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           updateMessageBox();
           if (messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
             levelNumber++;
-            byte tmp;
+            byte reachedChapter;
             // Records the highest chapter reached, twelve levels per chapter: reaching level 13
             // gives (13 - 1) / 12 + 1 = 2. It is written only when it grows.
-            if ((tmp = (byte) ((levelNumber - 1) / 12 + 1)) > (saveData[8])) {
-              saveData[8] = tmp;
+            if ((reachedChapter = (byte) ((levelNumber - 1) / 12 + 1)) > (saveData[8])) {
+              saveData[8] = reachedChapter;
               saveOptions();
             }
             beginScene(0x06);
@@ -9148,16 +9148,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int step = (loadingTick - loadingAnimStart) % 7;
     // acquireCard and releaseCard are paired so the card borrowed for the animation is always
     // returned.
-    int card = addItem(0);
-    if (step > 0) itemTopping[card * 2] = 0;
-    if (step > 1) itemBase[card * 2 + 1] = 1;
-    if (step > 2) itemTopping[card * 2 + 1] = 1;
-    if (step > 0x03) itemFinish[card * 2 + 1] = 0;
+    int loadingDish = addItem(0);
+    if (step > 0) itemTopping[loadingDish * 2] = 0;
+    if (step > 1) itemBase[loadingDish * 2 + 1] = 1;
+    if (step > 2) itemTopping[loadingDish * 2 + 1] = 1;
+    if (step > 0x03) itemFinish[loadingDish * 2 + 1] = 0;
     // On the seventh step the card is not drawn, giving a short blink before the cycle restarts.
     if (step != 0x06) {
-      drawCard(card, 110, 0x58, true, -1, false);
+      drawCard(loadingDish, 110, 0x58, true, -1, false);
     }
-    clearItem(card);
+    clearItem(loadingDish);
   }
 
   private static void initMenuState() {
@@ -9405,14 +9405,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void onOptionToggled(int key) {
-      if (key == 5 && saveData[5] == 0 && tutorialActive) {
+  private static void onOptionToggled(int optionIndex) {
+      if (optionIndex == 5 && saveData[5] == 0 && tutorialActive) {
           tutorialActive = false;
           initLevel();
           beginScene(1);
       }
 
-      if (key == 0) {
+      if (optionIndex == 0) {
           if (saveData[0] == 0) {
               titleMusicStarted = false;
           } else if (!titleMusicStarted) {
@@ -9441,8 +9441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private static void handleScoresKey(int keyCode, int action) {
-      if (action == 5) {
+  private static void handleScoresKey(int keyCode, int currentScreen) {
+      if (currentScreen == 5) {
           if (keyMatches(keyCode, 43)) {
               scoreEntered = false;
               activateItem(13, 1);
@@ -9459,15 +9459,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private static void startTitleMusic(int code) {
-      if (code == 0 && !titleMusicStarted && ((saveData[0]) == 1)) {
+  private static void startTitleMusic(int newScreen) {
+      if (newScreen == 0 && !titleMusicStarted && ((saveData[0]) == 1)) {
           playSoundEffect(0, 0);
           titleMusicStarted = true;
       }
   }
 
-  private static void showHighScores(int action) {
-      if (action == 5) {
+  private static void showHighScores(int enteredScreen) {
+      if (enteredScreen == 5) {
           loadRecords(0);
           scoreScroll = 0;
           layoutText(
@@ -9537,19 +9537,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Returns an empty name when the record is missing or cannot be read; errors are dropped.
    */
   private static String loadHighScoreName() {
-    String tmp = "";
+    String storedName = "";
     byte[] rec;
     if ((rec = readRecord("hsname")) != null) {
       try {
         recordBytesIn = new ByteArrayInputStream(rec);
         recordReader = new DataInputStream(recordBytesIn);
-        tmp = recordReader.readUTF();
+        storedName = recordReader.readUTF();
         recordBytesIn = null;
         recordReader = null;
       } catch (Exception ex) {
       }
     }
-    return tmp;
+    return storedName;
   }
 
   private static void saveHighScoreName(String name) {
@@ -9725,7 +9725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int rating;
    public static int sceneStartTick;
 
-   private static void showMessage(int value, int type) {
+   private static void showMessage(int levelGoal, int type) {
       // -1 keeps the message open until a key closes it, and drawMessage shows soft keys and
       // scroll arrows only in that case.
       messageCloseTime = -1;
@@ -9755,12 +9755,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(type == 0) {
-         String valueText = replacePlaceholder(labels[314], String.valueOf(value), 1);
+         String goalText = replacePlaceholder(labels[314], String.valueOf(levelGoal), 1);
          // Level must be 1 to 48: the name, win and loss title tables start at 168, 216 and 264,
          // and level 48 reaches 311, just below texts 312 to 314.
          String levelName = labels[168 + levelNumber - 1];
          lineSpacing = 15;
-         message = replacePlaceholder(replacePlaceholder(labels[41], valueText, 1), levelName, 2);
+         message = replacePlaceholder(replacePlaceholder(labels[41], goalText, 1), levelName, 2);
          // The level intro uses the full width, and the top per band clears that chapter's
          // background art.
          left = 0;
@@ -10693,8 +10693,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /** Performs menu entry entry as if chosen; arg 1 skips its question. */
-  private static void activateItem(int entry, int arg) {
-    if (arg == 0 && (entryField(entry, 1) & 1) != 0 && getConfirmText(entry) != null) {
+  private static void activateItem(int entry, int confirmed) {
+    if (confirmed == 0 && (entryField(entry, 1) & 1) != 0 && getConfirmText(entry) != null) {
       confirmEntry = entry;
       confirmShown = true;
       layoutBox(0, getConfirmText(entry), 10, 40, 200, 96, 6, 6, 12, false);
