@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static short[][] palettes;
   public static boolean palettesLoaded = false;
   /**
-   * Holds one chunk body. Block sizes in initImage are capped so header plus data stay within
+   * Holds one chunk body. Block sizes in encodePng are capped so header plus data stay within
    * these 4096 bytes.
    */
   public static byte[] chunkData = new byte[4096];
@@ -984,8 +984,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameStampCount++;
         }
         if (frameStampCount > 1) {
-            // With carCenter samples in the window, the oldest is buttonStates[4 - carCenter], so
-            // this is the mean frame gap. Stamps 100, 133, 166 and 200 with carCenter 4 give (200
+            // With frameStampCount samples in the window, the oldest is frameStamps[4 - frameStampCount], so
+            // this is the mean frame gap. Stamps 100, 133, 166 and 200 with frameStampCount 4 give (200
             // - 100) / 3 = 33.
             averageDelta = (realTime - frameStamps[4 - frameStampCount]) / (frameStampCount - 1);
         } else {
@@ -1008,7 +1008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameActive && !accumulatedTimePaused) {
             accumulatedTime += deltaTime;
         }
-        // backspaceFlag flips every 300 ms of smoothed clock, giving a blink phase.
+        // blinkPhase flips every 300 ms of smoothed clock, giving a blink phase.
         if (clock - blinkToggleTime > 300) {
             blinkPhase = !blinkPhase;
             blinkToggleTime = clock;
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!loadingInProgress) {
             return;
         }
-        // With hasHint set, the timer and tick advance between resource reads.
+        // With loadingInProgress set, the timer and tick advance between resource reads.
         updateTimer();
         stepLoadingAnim();
         needsFullRedraw = true;
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void keyPressed(int rawKeyCode) {
-        // coinCount keeps the time of the last press. Threads waiting on keyLock are woken.
+        // lastKeyPressTime keeps the time of the last press. Threads waiting on keyLock are woken.
         lastKeyPressTime = (int) System.currentTimeMillis();
         synchronized (keyLock) {
             keyLock.notifyAll();
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstFrame = false;
         paintingLoadingScreen = true;
         instance.repaintAndWait();
-        // Busy-waits with yield until paint sets frameDone. While isDownHeld is set, that paint
+        // Busy-waits with yield until paint sets frameDone. While paintingLoadingScreen is set, that paint
         // draws the loading screen.
         do {
             try {
@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void prepareSound(int soundGroup) {
-        // Sound tables are created on first use. isPaused being true means they exist.
+        // Sound tables are created on first use. soundTablesReady being true means they exist.
         if (!soundTablesReady) {
             resetSound();
         }
@@ -1474,8 +1474,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Group layout: menuRecords[451 + g] is the first entry, [449 + g] the entry count and
-        // [453 + j] the soundData slot of entry j. drawOrder[4 + first] is the group's offset in
-        // "s" and drawOrder[16 + j] the byte size of entry j.
+        // [453 + j] the soundData slot of entry j. resourceOffsets[4 + first] is the group's offset in
+        // "s" and resourceOffsets[16 + j] the byte size of entry j.
         int groupStart = resourceIndex[451 + soundGroup];
         int groupEnd = groupStart + resourceIndex[449 + soundGroup];
         int offset = resourceOffsets[4 + groupStart];
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setFontFor(Graphics target, int fontKey) {
         fontKey = fontKey & 127;
         boolean sameGraphics = cachedGraphics == target;
-        // cursorStep2 counts updateTimer steps, so each new frame also forces one setFont.
+        // frameNumber counts updateTimer steps, so each new frame also forces one setFont.
         boolean sameFrame = lastFontFrame == frameNumber;
         boolean sameFont = lastFontIndex == fontKey;
         if (sameGraphics && sameFrame && sameFont) {
@@ -1836,8 +1836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameDelta;
 
     /*
-     * itemCounts holds five columns of ten rows (score, rank, level, time, variant),
-     * playerNames two columns (name, extra text).
+     * scoreValues holds five columns of ten rows (score, rank, level, time, variant),
+     * scoreNames two columns (name, extra text).
      */
     private static int insertRecord(int group, String name, int score, int level, int variant, String extraText) {
         boolean replaced = false;
@@ -2038,7 +2038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Default rows get ranks 1 to 10, scores from getScoreThreshold, variant 0 and the current
+     * Default rows get ranks 1 to 10, scores from defaultHighScore, variant 0 and the current
      * time in seconds. The stored record for the group is overwritten.
      */
     private static void createDefaultRecords(int group) {
@@ -2115,7 +2115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastLoadingTime = (int)System.currentTimeMillis();
         GameScreen.layoutReady = false;
         while (i < text.length()) {
-            // Unless both hasRewardFlag and gameActive are set, a long layout requests the loading
+            // Unless both skipLayoutLoadingBox and gameActive are set, a long layout requests the loading
             // screen at most every 250 ms.
             if ((!GameScreen.skipLayoutLoadingBox || !GameScreen.gameActive && GameScreen.skipLayoutLoadingBox) && (int)(System.currentTimeMillis() - (long)lastLoadingTime) > 250) {
                 GameScreen.requestLoadingScreen();
@@ -2208,7 +2208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++i;
         }
         GameScreen.layoutPageCount = 0;
-        // Pages round up, so 7 lines at 3 per page give cursorY 3.
+        // Pages round up, so 7 lines at 3 per page give layoutPageCount 3.
         while (GameScreen.layoutPageCount * GameScreen.linesPerPage < GameScreen.lineCount) {
             ++GameScreen.layoutPageCount;
         }
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Text is laid out inside the box minus a margin on each side. In direction, bits 4 and 8
      * together centre vertically, 4 alone aligns to the bottom and 8 alone to the top, each
      * shrinking the box to the text. Bits 1 and 2 shrink the width toward the widest line. The
-     * margins are added back at the end, so boardX, baseY, boardWidth and animationTick describe
+     * margins are added back at the end, so textBoxX, baseY, textBoxWidth and textBoxHeight describe
      * the whole box. hudWidth, the scroll line, restarts at 0.
      */
     private static void layoutBox(int fontType, String text, int x, int y, int width, int height, int marginX, int marginY, int fitFlags, boolean rememberLayout) {
@@ -2297,7 +2297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // For example, an inner width of 180 with a widest line of 120 leaves 60. With bits 1
-            // and 2, boardX moves 30 and the width becomes 120; with only one bit, the width
+            // and 2, textBoxX moves 30 and the width becomes 120; with only one bit, the width
             // shrinks by 30.
             int spareWidth = width - (marginX << 1) - GameScreen.widestLineWidth;
             if ((fitFlags & 1) != 0 && (fitFlags & 2) != 0) {
@@ -2319,7 +2319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Direction 2 scrolls one line down and 4 one line up, within 0 to cursorStep. Returns false
+     * Direction 2 scrolls one line down and 4 one line up, within 0 to layoutMaxScroll. Returns false
      * when the move hit a limit and was undone.
      */
     private static boolean scrollByLine(int direction) {
@@ -2362,7 +2362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * gameActive is cleared meanwhile and restored afterwards. maxLen caps the name length.
      */
     private static String enterName(String promptText, String presetName, int small, int maxLen) {
-        // Letters for digit d run from levelData2[decodeBuffer[d]] up to decodeBuffer[d+1], which
+        // Letters for digit d run from keyLetters[keyLetterStarts[d]] up to keyLetterStarts[d+1], which
         // is why 11 offsets serve 10 digits.
         keyLetters = GameScreen.loadBytes(0, 0, 51, null);
         keyLetterStarts = GameScreen.loadBytes(0, 51, 11, null);
@@ -2384,7 +2384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.needsFullRedraw = true;
         nameEdited = false;
         while (!nameDone && gameThread != null) {
-            // While hidden2 is set, the loop sleeps in 100 ms steps.
+            // While appHidden is set, the loop sleeps in 100 ms steps.
             while (appHidden) {
                 try {
                     Thread.sleep(100L);
@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.processKeys();
             if (gameThread == null) break;
             GameScreen.instance.repaintAndWait();
-            // Waits until the frame reports done. Clearing hideHud on each pass keeps the wait
+            // Waits until the frame reports done. Clearing keyActivity on each pass keeps the wait
             // going while a repaint sets it again.
             do {
                 GameScreen.keyActivity = false;
@@ -2506,7 +2506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * floatingTexts holds 12 slots of 4 ints: x, y, value and expiry (now + 900). Writes go round
+     * popups holds 12 slots of 4 ints: x, y, value and expiry (now + 900). Writes go round
      * a ring, overwriting the oldest slot.
      */
     private static void addPopup(int x, int y, int value) {
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showPopup(int x, int y, int value, String text) {
-        // Taken before addPopup advances deathTimer. Only this slot is drawn with text.
+        // Taken before addPopup advances nextPopupSlot. Only this slot is drawn with text.
         GameScreen.popupIndex = GameScreen.nextPopupSlot;
         GameScreen.addPopup(x, y, value);
         GameScreen.popupText = text;
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int px = 110 + (particles[7 * index] * 19 >> 18);
                 int py = 77 + (particles[7 * index + 1] * 19 >> 18);
                 graphics.setColor(particles[7 * index + 4]);
-                // Dots shrink as expiry nears: 3 pixels, then 2 once under half of cutsceneTimer
+                // Dots shrink as expiry nears: 3 pixels, then 2 once under half of particleDuration
                 // remains, then 1 under a quarter.
                 int remaining = particles[7 * index + 5] - now;
                 if (particles[7 * index + 6] >= 0) {
@@ -2715,8 +2715,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The 48-byte array is reused when present and zeroed. The level2 > 1 paths index
-     * mapData[level2 - 2], so they need this after freeStates or clearMapData has nulled it.
+     * The 48-byte array is reused when present and zeroed. The levelNumber > 1 paths index
+     * mapData[levelNumber - 2], so they need this after releaseLevelRatings or freeLevelRatings has nulled it.
      */
     private static void resetLevelRatings() {
         if (levelRatings == null) {
@@ -2777,7 +2777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateProgressMap() {
         if (mapScrollStart != -1 && now >= mapScrollStart) {
-            // sceneHeight acts as scroll speed and never drops below 256, so a run of negative
+            // mapScrollSpeed acts as scroll speed and never drops below 256, so a run of negative
             // accel still reaches its end.
             mapScrollSpeed += frameDelta * mapScrollAccel;
             if (mapScrollSpeed < 256) {
@@ -2813,7 +2813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         mapScroll = (target * 131072 + 18) / 19;
                         mapScrollStart = -1;
                         progressMapEndTime = now + 2000;
-                        // Moving startTick 2400 back puts now past both the 1800 message window
+                        // Moving mapStartTime 2400 back puts now past both the 1800 message window
                         // and the 2200 to 2350 burst window, so arrival shows the sprite steadily
                         // without replaying either.
                         mapStartTime = now - 2400;
@@ -2908,7 +2908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(325, secondX + secondShift + 36 + 1, 175 - getFontHeight(1024) + 1, 33, 0);
         if (levelNumber > 1 && now < mapStartTime + 1800) {
             boolean visible = true;
-            // The message blinks 200 on and 200 off for the first 800 ticks after startTick, then
+            // The message blinks 200 on and 200 off for the first 800 ticks after mapStartTime, then
             // stays until 1800.
             if (now < mapStartTime + 800) {
                 visible = (now - mapStartTime) % 400 < 200;
@@ -2948,7 +2948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // The car and particles appear only 1800 ticks after startTick and blink until 2200.
+        // The car and particles appear only 1800 ticks after mapStartTime and blink until 2200.
         if (now < mapStartTime + 1800) {
             return;
         }
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Blink window after the delay
                 int animStart = mapStartTime + 1800 + ANIM_CYCLE + 200;
                 // The window starts at gExtride2 + 2400 and lasts 1400, which is 3.5 blink cycles.
-                // wsLevel 1 keeps the highlight steady instead.
+                // mapMode 1 keeps the highlight steady instead.
                 if (mapMode != 1 && now >= animStart && now < animStart + ANIM_DURATION) {
                     // On for the first 200 of every 400, off for the rest
                     blinkActive = ((now - animStart) % 400 < 200) ? 1 : 0;
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			text = labels[312];
 			pictureImage = 401;
 		}
-		// The text box geometry must match drawMapScreen, or the laid-out lines will not fit the box
+		// The text box geometry must match drawPictureScreen, or the laid-out lines will not fit the box
 		// that is drawn.
 		layoutBox(0, text, 6,
 				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
@@ -3473,7 +3473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// The 401 image steps once to 402 and then waits for input. Any other image sets the
-		// timeout to now, so the next updateMessage call fires advanceMessage again.
+		// timeout to now, so the next updatePicture call fires advancePicture again.
 		pictureTimeout = now;
 	}
 
@@ -3492,7 +3492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void startLevelTimer(int duration) {
 		levelTimeLimit = duration;
 		levelTimeElapsed = 0;
-		// A new timer starts stopped, and elapsed time only accumulates while hasShownHint is
+		// A new timer starts stopped, and elapsed time only accumulates while timerRunning is
 		// true.
 		timerRunning = false;
 	}
@@ -3529,7 +3529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		focusSlot(slot);
 		waiterNode = waiterTargetNode;
 		// The camera snaps straight to the point instead of panning. Points are stored as x,y
-		// pairs at index cameraPoint*2 and scaled by 262144/19, so a coordinate of 19 becomes
+		// pairs at index waiterTargetNode*2 and scaled by 262144/19, so a coordinate of 19 becomes
 		// 262144. Stored values above 8191 would overflow an int here.
 		waiterX = waypoints[waiterTargetNode << 1] * 262144 / 19;
 		waiterY = waypoints[(waiterTargetNode << 1) + 1] * 262144 / 19;
@@ -3733,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int setPrepStation(int holder, int upgradeLevel) {
-		// clearHolder leaves holderProgress and holderExtras as they were.
+		// clearPrepStation leaves holderProgress and holderExtras as they were.
 		clearPrepStation(holder);
 		prepLevel[holder] = upgradeLevel;
 		return holder;
@@ -3984,9 +3984,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The order matters. initSlots and initPairs set noSlot and noItem before anything compares
+	 * The order matters. initSlots and initItems set noSlot and noItem before anything compares
 	 * against them. initCustomers and initDeviceLevels allocate what resetGame clears.
-	 * loadCameraPoints must run before resetGame because selectSlot reads cameraPoints.
+	 * loadWaypoints must run before resetGame because selectSlot reads cameraPoints.
 	 */
 	private static void initGame() {
 		gameStep = 0;
@@ -4030,7 +4030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clearWaiterSpeedLevel();
 		clearSupply();
 		int slot;
-		// clearCombo returns 0, so this adds a type 5 slot with variant 0. Since every slot was
+		// clearHandover returns 0, so this adds a type 5 slot with variant 0. Since every slot was
 		// just cleared, addSlot hands back slot 0.
 		selectSlot(slot = addSlot(5, clearHandover()));
 		setWaiterSpeedLevel(0);
@@ -4048,7 +4048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		waiterMoving = true;
 		int type = slotKinds[slot];
 		int variant = slotKindIndex[slot];
-		// Type 8 ends focusing at once. Unlisted types keep focusing with the old cameraPoint.
+		// Type 8 ends focusing at once. Unlisted types keep focusing with the old waiterTargetNode.
 		switch (type) {
 			case 0:
 				waiterTargetNode = 11 + variant;
@@ -4112,7 +4112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateMessageBox() {
-		// A negative end time keeps the hint. resetHint's 0 clears it on the next update.
+		// A negative end time keeps the hint. resetMessageBox's 0 clears it on the next update.
 		if (messageCloseTime >= 0 && now >= messageCloseTime) {
 			messageType = -1;
 		}
@@ -4381,7 +4381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int markerSize = (cursorColumn < 1 || cursorColumn > 3) ? 2
 				: ((1 == cursorRow || 3 == cursorRow || 0 == cursorRow) ? 1
 						: (2 == cursorRow ? (2 == cursorColumn ? 2 - (backPass ? 1 : 0) : 1) : 2));
-		// The z pass draws only size-1 markers and the other pass the rest. paintTable calls both
+		// The z pass draws only size-1 markers and the other pass the rest. drawBoard calls both
 		// passes at different layers, so each cell gets its marker once.
 		if (backPass && markerSize != 1) return;
 		if (!backPass && markerSize == 1) return;
@@ -4430,7 +4430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		drawSprite(136, 40 + cursorRow * 4 + cursorRow * cursorColumn / 2 + cursorColumn * 28 - markerOffset,
 				40 + cursorRow * 19 - markerOffset, 20, 0);
-		// The right corner uses the next column's origin, and drawPanelTwo uses the next row's
+		// The right corner uses the next column's origin, and drawCursorBottom uses the next row's
 		// origin for the bottom corners.
 		drawSprite(137, 40 + cursorRow * 4 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 28 + markerOffset,
 				40 + cursorRow * 19 - markerOffset, 24, 0);
@@ -4528,13 +4528,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	/* method isFaceDown()
+	/* method isSlotHidden()
 	 *  check if the cards are faced down
 	 * @return true if is face down
 	 *         false if otherwise
 	 */
 	private static boolean isSlotHidden(int slotNumber) {
-		// The short-circuit means isFlashing, which can end the flash and spawn particles, only
+		// The short-circuit means isSlotVisible, which can end the flash and spawn particles, only
 		// runs for flashing slots with no revealed card.
 		if (slotPreviousLevel[slotNumber] == -1
 				&& flashingSlots[slotNumber]
@@ -4628,7 +4628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	/* method drawOpponentHands()
+	/* method drawToppingStations()
 	 *  draw the opponent's hands
 	 */
 	private static void drawToppingStations() {
@@ -4724,7 +4724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	/* method isActiveSlot()
+	/* method isCustomerActive()
 	 *  check if the lane is in an active state
 	 */
 	private static boolean isCustomerActive(int customerIndex) {
@@ -4963,8 +4963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawCard(int item, int cx, int baseY, boolean large, int revealStart, boolean onTray) {
-        // In animated mode (cornerY >= 0) each layer appears 1000 ms after the previous one,
-        // starting at cornerY + 1000. A negative cornerY shows everything at once.
+        // In animated mode (revealStart >= 0) each layer appears 1000 ms after the previous one,
+        // starting at revealStart + 1000. A negative revealStart shows everything at once.
         int nextRevealTime = revealStart + 1000;
         if (onTray) {
             drawSprite(117, cx, baseY + 2, 33, 0);
@@ -5561,7 +5561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * 绘制按 currentScore / targetScore 旋转的指针
+     * 绘制按 levelTimeElapsed / levelTimeLimit 旋转的指针
      */
     private static void drawLevelClock(int x, int y) {
         drawSprite(313, x, y, 20, 0);
@@ -5871,7 +5871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // highlight the selected cell
             graphics.setColor(33023);
-            // boxY0 holds the x of the first cell. drawRect covers width + 1 pixels, so the inner
+            // firstCellX holds the x of the first cell. drawRect covers width + 1 pixels, so the inner
             // rectangle outlines exactly the cell and the outer one sits a pixel outside it.
             int sx = firstCellX + dialogCell * cellStep;
             int sy = centerY - (dialogRowHeight >> 1);
@@ -5891,7 +5891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // previous cell
         if (keyMatches(key, 131076)) {
-            // Wraps at both ends over all dialogRows cells, including the no-entry cell.
+            // Wraps at both ends over all dialogCellCount cells, including the no-entry cell.
             if (--dialogCell < 0) {
                 dialogCell = dialogCellCount - 1;
             }
@@ -5919,14 +5919,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean confirmDialog() {
-        // While the tutorial runs (allDone true), only the choice that the current step asks for
+        // While the tutorial runs (tutorialActive true), only the choice that the current step asks for
         // is accepted. Returning false keeps the dialog open.
         if (tutorialActive && !isExpectedChoice()) {
             return false;
         }
         int oldStackSize = getQueueSize();
         if (dialogType == 1) {
-            // The last cell (index dialogRows - 1) is drawn with sprite 298 and makes no entry.
+            // The last cell (index dialogCellCount - 1) is drawn with sprite 298 and makes no entry.
             if (dialogCell != dialogCellCount - 1) {
                 enqueue(dialogSlot, dialogCell);
             }
@@ -5951,7 +5951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTutorial() {
-        // 26 is past every step, and allDone is false, so advanceTutorial returns without acting.
+        // 26 is past every step, and tutorialActive is false, so advanceTutorial returns without acting.
         tutorialStep = 26;
         tutorialActive = false;
         tutorialCompleted = false;
@@ -5980,7 +5980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stepStartTime = now;
         // Steps run from 0 to 24, and leaving step 24 ends the tutorial. Only reaching 25 writes
         // saveData, saves and starts a level. Going past 25, possible when difficultyLevel was
-        // already 25 or more, only sets hasShownHint.
+        // already 25 or more, only sets timerRunning.
         if (tutorialStep > 24) {
             tutorialActive = false;
             tutorialCompleted = true;
@@ -6014,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateTutorial() {
         if (tutorialActive) {
-            // endAll is set whenever a step text is laid out. Until it is cleared, no step
+            // tutorialTextShown is set whenever a step text is laid out. Until it is cleared, no step
             // advances.
             if (tutorialTextShown) {
                 return;
@@ -6258,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         supplyPending = false;
         carryingSupply = false;
         heldItem = noItem;
-        // ammoCount carries over between levels except into level 1. reserveAmount records it at
+        // ammoCount carries over between levels except into level 1. storeReleaseTime records it at
         // level start.
         if (levelNumber == 1) {
             money = 0;
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnIndex += levelConfig[4 * (i - 1) + 3];
         }
         levelStartTime = now;
-        // bonusIndex is the sum of the per-level counts of all earlier levels, so it indexes the
+        // spawnIndex is the sum of the per-level counts of all earlier levels, so it indexes the
         // two-short records that start at 192, reading the second short as seconds. With earlier
         // counts 2 and 3, level 3 reads levelTable[203].
         nextSpawnTime = levelStartTime + 1000 * levelConfig[192 + 2 * spawnIndex + 1];
@@ -6333,7 +6333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean canAdvance() {
-        // Waits 3000 ms past deadlineTime. With the -1 that initLevel sets, this passes once now
+        // Waits 3000 ms past goalReachedTime. With the -1 that initLevel sets, this passes once now
         // reaches 2999.
         if (now < goalReachedTime + 3000) {
             return false;
@@ -6376,7 +6376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!levelTimeUp && levelTimeElapsed >= levelTimeLimit) {
             levelTimeUp = true;
         }
-        // Loop bounds 3, 3 and 2 match the per-type limits in assignSlotType for types 1, 2 and 3.
+        // Loop bounds 3, 3 and 2 match the per-type limits in addOrUpgradeSlot for types 1, 2 and 3.
         // A value of -1 marks an unused lane.
         for (int i = 0; i < 3; i++) {
             if (prepLevel[i] != -1 && isPrepBusy(i)) {
@@ -6531,7 +6531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 4:
-                        // isCancelRequested guards the decrement, so pendingCount drops once per
+                        // carryingSupply guards the decrement, so supplyCount drops once per
                         // request. finishBonus runs whenever the count is 0.
                         if (!isHoldingItem() && !carryingSupply) {
                             carryingSupply = true;
@@ -6563,7 +6563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             storeReleaseTime = now + slotStat(7, 0, 0);
                             break;
                         }
-                        // Taking the reserved item back is allowed only after reserveAmount, which
+                        // Taking the reserved item back is allowed only after storeReleaseTime, which
                         // was set when the item was stored.
                         if (!isHoldingItem() && hasStoredItem() && !carryingSupply && now > storeReleaseTime) {
                             heldItem = shelfItem;
@@ -6660,7 +6660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 customerOrders[unit] = noItem;
                 customerState[unit] = 6;
                 customerEndTimes[unit] = now;
-                // A deadlineTime of -1 means the threshold in column 1 of the level row has not
+                // A goalReachedTime of -1 means the threshold in column 1 of the level row has not
                 // been met yet. It is set, and the sound played, only once.
                 if (goalReachedTime == -1 && getScoreTotal() >= levelConfig[4 * (levelNumber - 1) + 1]) {
                     goalReachedTime = now;
@@ -6673,9 +6673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Advances one unit through its states. Units in 1 and 2 wait; 2 turns into 3 at effectStates
+     * Advances one unit through its states. Units in 1 and 2 wait; 2 turns into 3 at customerOrderTimes
      * and gets a track; 4 turns into 5 at effectEnds; 6 is removed 700 after effectEnds. States 1
-     * to 3 also expire to 6 once the fade reaches 0. State 0 marks an empty unit, and updateFrame2
+     * to 3 also expire to 6 once the fade reaches 0. State 0 marks an empty unit, and updateLevel
      * never passes one in.
      */
     private static void updateCustomer(int unit) {
@@ -6752,8 +6752,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemBase[orderItem * 2 + 1] = randomNonNegative() % 4;
                     itemTopping[orderItem * 2 + 1] = randomNonNegative() % 4;
                 }
-                // The colour range is 1 unless queueIndices[0] is set, in which case it is
-                // queueIndices[0] + 2; for example, 1 gives colours 0 to 2. Only 3- and 5-layer
+                // The colour range is 1 unless finishUpgrade[0] is set, in which case it is
+                // finishUpgrade[0] + 2; for example, 1 gives colours 0 to 2. Only 3- and 5-layer
                 // tracks get a colour.
                 if (findSlot(3, 0) >= 0) {
                     int range = 1;
@@ -6798,8 +6798,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Spawns the next entry from the pairs at levelTable2[192 + 2k], each holding a type and a
-     * delay in thousands. Each level row holds 4 values at 4 * (level2 - 1), so level2 must be 1
+     * Spawns the next entry from the pairs at levelConfig[192 + 2k], each holding a type and a
+     * delay in thousands. Each level row holds 4 values at 4 * (levelNumber - 1), so levelNumber must be 1
      * to 48 to stay before index 192.
      */
     private static void spawnNextCustomer() {
@@ -6810,8 +6810,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnsLeft--;
         spawnIndex++;
         nextSpawnTime = now;
-        // Every column-3 spawns, counted down by remainingBonus, bonusIndex is rewound by column 3
-        // and 20000 is added to the wait. With column 3 of 4 and remainingBonus starting at 8,
+        // Every column-3 spawns, counted down by spawnsLeft, spawnIndex is rewound by column 3
+        // and 20000 is added to the wait. With column 3 of 4 and spawnsLeft starting at 8,
         // indexes 0 to 3 repeat. A column 3 of 0 throws ArithmeticException.
         if (spawnsLeft % levelConfig[4 * (levelNumber - 1) + 3] == 0) {
             spawnIndex -= levelConfig[4 * (levelNumber - 1) + 3];
@@ -7026,7 +7026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (queueSizeBefore == getQueueSize()) {
             enqueueObject(slot);
         }
-        // Only a tap that starts an empty stack activates its head here. Otherwise updateFrame2
+        // Only a tap that starts an empty stack activates its head here. Otherwise updateLevel
         // activates heads as entries are removed.
         if (queueSizeBefore == 0 && getQueueSize() > 0 && slotKinds[getQueuedObject(0)] != 6) {
             focusSlot(getQueuedObject(0));
@@ -7036,7 +7036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * With value 0, allocates a new slot of the type if fewer than the limit exist among the 18.
      * Type 8 with a non-zero value sets maxSlot. Otherwise upgrades one slot from value - 1 to
-     * value, keeping the old level in alternateIcons except for type 9. Returns noneIndex when
+     * value, keeping the old level in slotPreviousLevel except for type 9. Returns noneIndex when
      * nothing changed.
      */
     private static int addOrUpgradeSlot(int type, int upgradeLevel) {
@@ -8103,7 +8103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawShopArrows() {
-        // The arrows are shown only when there is something to switch to, matching handleKeys,
+        // The arrows are shown only when there is something to switch to, matching handleShopKey,
         // which moves the selection only if rowCount > 1.
         if (shopCount <= 1) {
             return;
@@ -8139,7 +8139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shownMoney = money;
         slideStart = 0;
 
-        // With no rows the level is done at once. Otherwise moveSelection(0) refreshes the
+        // With no rows the level is done at once. Otherwise moveShopCursor(0) refreshes the
         // description without moving.
         if (shopCount <= 0) {
             shopSuspended = true;
@@ -8268,7 +8268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (type == 3 && param > 0) {
                 int slotId = shopEntries[3 * shopCursor + 2];
 
-                // The card showing this slot keeps the old icon in alternateIcons before cardIcons
+                // The card showing this slot keeps the old icon in slotPreviousLevel before cardIcons
                 // is overwritten.
                 for (int i = 0; i < 18; i++) {
                     if (slotKinds[i] == 3 && slotKindIndex[i] == slotId) {
@@ -8329,7 +8329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateMeter() {
-        // levelTable2 has four shorts per level, and level2 is 1-based. Entry 1 is the divisor
+        // levelConfig has four shorts per level, and levelNumber is 1-based. Entry 1 is the divisor
         // that maps the score onto the meter, so it must not be zero.
         int targetWidth = 71 * getScoreTotal() / levelConfig[4 * (levelNumber - 1) + 1];
 
@@ -8725,7 +8725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void endGame() {
-        // The score must be submitted before resetProgress zeroes coinsC.
+        // The score must be submitted before resetProgress zeroes tipsTotal.
         submitHighScore(gameScore);
 
         resetProgress();
@@ -8768,7 +8768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleGameKey(int keyCode) {
-        // In state 10 every key goes to handleKeys before the generic key 43 check. There, key 43
+        // In state 10 every key goes to handleShopKey before the generic key 43 check. There, key 43
         // buys the selected row instead of returning to the menu.
         if (sceneState == 10) {
             handleShopKey(keyCode);
@@ -8957,7 +8957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateMeter();
         if (canAdvance()) {
           chargeLeftoverItems();
-          // levelTable2 holds four shorts per level, so level 3 reads entries 8 to 11; entry 1 is
+          // levelConfig holds four shorts per level, so level 3 reads entries 8 to 11; entry 1 is
           // the goal the collected count must reach to clear the level.
           if (getScoreTotal() >= levelConfig[4 * (levelNumber - 1) + 1]) {
             beginScene(0x03);
@@ -9043,7 +9043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Runs the entry work for a scene and only then stores its id, so that work still sees the
-   * previous menuState2.
+   * previous sceneState.
    */
   private static void beginScene(int id) {
     switch (id) {
@@ -9134,7 +9134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(0, 0, 220, 176);
     }
     String text = labels[19];
-    // Appends one to three dots, cycling with frameTick.
+    // Appends one to three dots, cycling with loadingTick.
     for (int j = loadingTick % 3, i = 0; i <= j; i++) {
       text = (text + '.');
     }
@@ -9447,7 +9447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               scoreEntered = false;
               activateItem(13, 1);
           } else if (keyMatches(keyCode, 131087)) {
-              // scrollOffset stays within 0 and cursorStep.
+              // scoreScroll stays within 0 and layoutMaxScroll.
               if (++scoreScroll > layoutMaxScroll) {
                   scoreScroll = layoutMaxScroll;
               }
@@ -9523,7 +9523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int i = 0;
     for (; i < 10; i++) {
       String rowText = labels[48];
-      // itemCounts holds the ten scores in 0 to 9 and a second value per row in 10 to 19.
+      // scoreValues holds the ten scores in 0 to 9 and a second value per row in 10 to 19.
       rowText = replacePlaceholder(rowText, scoreValues[i + 10] + "", 1);
       rowText = replacePlaceholder(rowText, scoreNames[i] + "", 2);
       rowText = replacePlaceholder(rowText, scoreValues[i] + "", 3);
@@ -10562,7 +10562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadOptions();
     loadResourceTables();
     loadStrings(0);
-    // waitForPaint draws only after a first paint has finished.
+    // paintLoadingFrame draws only after a first paint has finished.
     repaintAndWait();
     while (!frameDone) {
       Thread.yield();
@@ -10603,7 +10603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (gameActive) {
         if (!onFrame()) {
           // The game is over, complete or quit: free its data and go back to the main menu.
-          // isNameEntry stays as submitHighScore left it (screen 5's soft key after name entry).
+          // scoreEntered stays as submitHighScore left it (screen 5's soft key after name entry).
           gameActive = false;
           gameEnded = false;
           unloadGame();
@@ -10642,7 +10642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Menu table in "i" (the 626 shorts): shorts 465 + s and 466 + s bound the entry ids of screen
    * s (absolute indexes into 480..501), short 502 + s is its title label and 516 + s its text
    * label (-1 none). Entry e holds four shorts at 0x212 + e * 4: label, flags (bit 0: ask
-   * getHelpText(e) first), state (0 shown, 1 locked, 2 hidden) and target (a screen to open,
+   * getConfirmText(e) first), state (0 shown, 1 locked, 2 hidden) and target (a screen to open,
    * -1 handleMenuAction(e), -2 back, -3 exit, -10 - k toggle option byte saveData[k]).
    */
   private static int entryField(int entry, int field) {
@@ -10717,7 +10717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int option = -10 - target;
       saveData[option] = (byte) (1 - saveData[option]);
       saveOptions();
-      // onKeyUpdate only marks the menu music as stopped when the sound goes off.
+      // onOptionToggled only marks the menu music as stopped when the sound goes off.
       if (option == 0 && saveData[0] == 0) stopSound();
       onOptionToggled(option);
     }

@@ -40,7 +40,7 @@ public class ScoresTest {
 
   /**
    * New game, then at its opening story the game is made to have just finished day 48 with score:
-   * confirming the story ends the game through the game's own code (scene 11, resumeGame).
+   * confirming the story ends the game through the game's own code (scene 11, endGame).
    */
   private static void finishGameWith(int score) {
     choose(1);
