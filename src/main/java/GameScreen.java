@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static byte[][] midi;
   public static Player player;
   public static boolean soundPlaying = false;
-  public static Font smallSystemFont = Font.getFont(0, 0, 8);
+  public static Font smallSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static int fontIndex;
   public static int lastColor = -1;
   public static Graphics offscreenGraphics = null;
@@ -853,10 +853,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean autoKeyOnHide;
     public static boolean autoKeyDisabled;
 
-    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 8);
-    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 0);
-    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 16);
-    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, 8);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int textColor;
     public static int lastFontIndex = -1;
     public static int lastFontFrame = -1;
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadingDots++;
             // The width is measured with three dots, so the box keeps its size as the dots cycle.
             // A quarter is added as margin.
-            int textWidth = measureText(0, new StringBuffer().append(labels[19]).append("...").toString());
+            int textWidth = measureText(FONT_SMALL_BOLD, new StringBuffer().append(labels[19]).append("...").toString());
             int width = textWidth + (textWidth >> 2);
             int smallBoldFontHeight = smallBoldFont.getHeight();
             // The box is centred on 110, 88, the middle of the 220 by 176 screen, and starts one
@@ -1084,11 +1084,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(110 - (width >> 1) - 1, startY + 2, width, smallBoldFontHeight << 1);
             graphics.setColor(7446955);
             graphics.fillRect(110 - (width >> 1), startY, width, smallBoldFontHeight << 1);
-            graphics.setColor(16777215);
+            graphics.setColor(COLOR_WHITE);
             graphics.drawRect(110 - (width >> 1), startY, width, smallBoldFontHeight << 1);
-            graphics.setColor(16777215);
+            graphics.setColor(COLOR_WHITE);
             // Anchor 36 is BOTTOM | LEFT, so x is centred by hand.
-            drawOutlinedString(0, text, 110 - (measureText(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 88, 36);
+            drawOutlinedString(FONT_SMALL_BOLD, text, 110 - (measureText(FONT_SMALL_BOLD, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 88, 36);
             showLoadingBox = false;
             return;
         }
@@ -1662,10 +1662,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int anchorX(int align, int width) {
         // Bits follow MIDP anchors, 1 HCENTER and 8 RIGHT. The result is the offset to subtract,
         // so width 40 centred gives 20.
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
@@ -1673,10 +1673,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int anchorY(int align, int height) {
         // Bits follow MIDP anchors, 2 VCENTER and 32 BOTTOM.
-        if ((align & 2) != 0) {
+        if ((align & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
@@ -1778,7 +1778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int animTick;
     public static int animPhase;
     public static int frameDelay;
-    public static Font releasePlainFont = Font.getFont(64, 0, 0);
+    public static Font releasePlainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int cameraX2;
     public static ByteArrayOutputStream recordBuffer;
     public static DataOutputStream recordWriter;
@@ -2242,10 +2242,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawAnchor = 20;
                 hasValuePart = true;
             }
-            if ((drawAnchor & 1) != 0) {
+            if ((drawAnchor & Graphics.HCENTER) != 0) {
                 lineX = x + (GameScreen.layoutWidth >> 1);
             }
-            if ((drawAnchor & 8) != 0) {
+            if ((drawAnchor & Graphics.RIGHT) != 0) {
                 lineX = x + GameScreen.layoutWidth;
             }
             GameScreen.drawOutlinedString(fontType, GameScreen.lineTexts[i], lineX, y, drawAnchor);
@@ -2540,7 +2540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textColor = 6048540;
                     GameScreen.graphics.setColor(16372232);
                     py -= 6;
-                    GameScreen.drawOutlinedString(1024, GameScreen.popupText, px, py, 33);
+                    GameScreen.drawOutlinedString(FONT_SMALL_BOLD_OUTLINED, GameScreen.popupText, px, py, 33);
                 }
             }
             ++i;
@@ -2741,27 +2741,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // three quarters of the height, at least 112, with 4-pixel margins. If fontHeight(1024) is
         // 10, the height is 142 and the width 106 is raised to 112. Cells are then 26 wide, with
         // slot 0 centered at 71 and slot 3 at 149.
-        return 110 - (((173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4
-                > 214 ? 175 - getFontHeight(1024) - 5
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4)
+        return 110 - (((173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4
+                > 214 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4)
                 < 112 ? 112
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4
-                > 214 ? 175 - getFontHeight(1024) - 5
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4) / 2
-                + 4 + slot % 4 * (((((173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2
-                : 173) * 3 / 4 > 214 ? 175 - getFontHeight(1024) - 5
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4)
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4
+                > 214 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4) / 2
+                + 4 + slot % 4 * (((((173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2
+                : 173) * 3 / 4 > 214 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4)
                 < 112 ? 112
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4
-                > 214 ? 175 - getFontHeight(1024) - 5
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4) - 8)
-                / 4) + (((((173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3
-                / 4 > 214 ? 175 - getFontHeight(1024) - 5
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4)
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4
+                > 214 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4) - 8)
+                / 4) + (((((173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3
+                / 4 > 214 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4)
                 < 112 ? 112
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4
-                > 214 ? 175 - getFontHeight(1024) - 5
-                : (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) * 3 / 4) - 8)
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4
+                > 214 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5
+                : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4) - 8)
                 / 4 >> 1);
     }
 
@@ -2769,10 +2769,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The row is slot / 4, with rows 32 pixels apart, starting 98 above the grid bottom. The
         // grid bottom is the grid height plus half the free space above it, less 4. Within a row,
         // y is fontHeight(0) plus half of what is left of 32.
-        return (175 - getFontHeight(1024)
-                - (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) >> 1) - 4
-                + (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) - 96 - 2
-                + slot / 4 * 32 + getFontHeight(0) + (32 - getFontHeight(0) >> 1);
+        return (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)
+                - (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) >> 1) - 4
+                + (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) - 96 - 2
+                + slot / 4 * 32 + getFontHeight(FONT_SMALL_BOLD) + (32 - getFontHeight(FONT_SMALL_BOLD) >> 1);
     }
 
     private static void updateProgressMap() {
@@ -2901,11 +2901,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each sprite is shifted by an eighth of its distance from center; at x = 190 that adds
         // 10.
         int firstShift = (firstX - 110) / 8;
-        drawSprite(324, firstX + firstShift, 175 - getFontHeight(1024) + 1, 33, 0);
+        drawSprite(324, firstX + firstShift, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) + 1, 33, 0);
         int secondX = mapSecondSpriteX - scroll;
         int secondShift = (secondX - 110) / 8;
-        drawSprite(325, secondX + secondShift, 175 - getFontHeight(1024) + 1, 33, 0);
-        drawSprite(325, secondX + secondShift + 36 + 1, 175 - getFontHeight(1024) + 1, 33, 0);
+        drawSprite(325, secondX + secondShift, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) + 1, 33, 0);
+        drawSprite(325, secondX + secondShift + 36 + 1, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) + 1, 33, 0);
         if (levelNumber > 1 && now < mapStartTime + 1800) {
             boolean visible = true;
             // The message blinks 200 on and 200 off for the first 800 ticks after mapStartTime, then
@@ -2970,11 +2970,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawHorizon(int offset) {
         // The ground sits 10 below the grid bottom (159 when fontHeight(1024) is 10), clamped to
         // 136 through 174 - fontHeight(1024).
-        int groundY = (175 - getFontHeight(1024)
-                - (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) >> 1) - 4
-                + (173 > 175 - getFontHeight(1024) - 5 ? 175 - getFontHeight(1024) - 5 - (175 - getFontHeight(1024) - 5 - 124) / 2 : 173) + 6 + 4;
-        if (groundY > 175 - getFontHeight(1024) - 1) {
-            groundY = 175 - getFontHeight(1024) - 1;
+        int groundY = (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)
+                - (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) >> 1) - 4
+                + (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) + 6 + 4;
+        if (groundY > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 1) {
+            groundY = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 1;
         }
 
         if (groundY < 136) {
@@ -3126,7 +3126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(COLOR_SLOT_LABEL);
                 // Labels are indexed by the slot within the page, so every page shows the same 12
                 // labels.
-                drawOutlinedString(0, labels[156 + slot], slotX + ((panelWidth - 4 - 4) / 4 >> 1), gridY, 17);
+                drawOutlinedString(FONT_SMALL_BOLD, labels[156 + slot], slotX + ((panelWidth - 4 - 4) / 4 >> 1), gridY, 17);
 
                 // Icon from mapData for the slots before the current one
                 if (page * 12 + slot < levelNumber - 2) {
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static Image[] images = new Image[423];
 	public static int loadedCount;
 	public static boolean musicPlaying = false;
-	public static Font font = Font.getFont(0, 0, 8);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int screen;
 	public static int nextScreen = -1;
 	public static int lastScreen = -1;
@@ -3415,20 +3415,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// fontMetric(0), plus 4. For example, with metrics 20 and 13 that is 43/13*13+4 = 43, so
 		// the panel top is 77 - 73 = 4.
 		graphics.fillRect(43,
-				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 - 2,
+				(175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)) / 2 - (104 + ((175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4)) / 2 - 2,
 				134, 108);
 		// Anchor 17 is HCENTER|TOP, so the image is centred on x 110, inside the 134-wide backdrop
 		// that spans 43 to 177.
-		drawSprite(pictureImage, 110, (175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17,
+		drawSprite(pictureImage, 110, (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)) / 2 - (104 + ((175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4)) / 2, 17,
 				0);
 		graphics.setColor(16777200);
 		graphics.fillRect(6,
-				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
-				+ 1, 208, (175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
+				(175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)) / 2 - (104 + ((175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4)) / 2 + 104
+				+ 1, 208, (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4);
 		graphics.setColor(0);
 		graphics.drawRect(6,
-				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
-				+ 1, 207, (175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
+				(175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)) / 2 - (104 + ((175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4)) / 2 + 104
+				+ 1, 207, (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4);
 		graphics.setColor(0);
 		drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
 		drawSoftKeys(32, 35);
@@ -3461,9 +3461,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The text box geometry must match drawPictureScreen, or the laid-out lines will not fit the box
 		// that is drawn.
-		layoutBox(0, text, 6,
-				(175 - getFontHeight(1024)) / 2 - (104 + ((175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 104
-				+ 1, 208, (175 - getFontHeight(1024) - 104 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4, 2, 2, 15, true);
+		layoutBox(FONT_SMALL_BOLD, text, 6,
+				(175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)) / 2 - (104 + ((175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4)) / 2 + 104
+				+ 1, 208, (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4, 2, 2, 15, true);
 	}
 
 	private static void advancePicture() {
@@ -4324,13 +4324,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (levelTimeLimit - levelTimeElapsed > -1000) {
 					drawLevelClock(compassY, (levelTimeLimit - levelTimeElapsed) * 29 / 1000);
 				} else if (!showNotice) {
-					int boxHeight = getFontHeight(1024) + 4;
+					int boxHeight = getFontHeight(FONT_SMALL_BOLD_OUTLINED) + 4;
 					// Between 1 and 2 s after the reveal, sc falls from boxHeight to 0, so the box
 					// slides down from just above the screen. After that it rests at y = 0.
 					if (levelTimeLimit - levelTimeElapsed > -2000) {
 						slideOffset = (2000 + (levelTimeLimit - levelTimeElapsed)) * boxHeight / 1000;
 					}
-					int wd = measureText(1024, labels[64]);
+					int wd = measureText(FONT_SMALL_BOLD_OUTLINED, labels[64]);
 					int labelX = 110 - (wd >> 1);
 					int labelY = 2 - slideOffset;
 					graphics.setColor(16767557);
@@ -4339,7 +4339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.drawRect(labelX - 3, -slideOffset, wd + 6, boxHeight - 1);
 					textColor = 16764960;
 					graphics.setColor(8388608);
-					drawOutlinedString(1024, labels[64], labelX, labelY, 20);
+					drawOutlinedString(FONT_SMALL_BOLD_OUTLINED, labels[64], labelX, labelY, 20);
 				}
 			} else {
 				int offset = 0;
@@ -4351,20 +4351,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawLevelClock(compassY, offset);
 			}
 			if (showNotice) {
-				int firstLineWidth = measureText(1024, labels[315]);
-				int secondLineWidth = measureText(1024, labels[316]);
+				int firstLineWidth = measureText(FONT_SMALL_BOLD_OUTLINED, labels[315]);
+				int secondLineWidth = measureText(FONT_SMALL_BOLD_OUTLINED, labels[316]);
 				int wd = firstLineWidth >= secondLineWidth ? firstLineWidth : secondLineWidth;
-				int noticeHeight = 2 * getFontHeight(1024);
+				int noticeHeight = 2 * getFontHeight(FONT_SMALL_BOLD_OUTLINED);
 				// The frame is 5/4 of the wider line, so 80 px text gives 100 px, and it is two
 				// font lines tall.
 				drawPanel(110, noticeHeight >> 1, wd * 5 / 4, noticeHeight);
 				textColor = 16776192;
 				graphics.setColor(1014754);
-				drawOutlinedString(1024, labels[315], 110, 0, 17);
-				drawOutlinedString(1024, labels[316], 110, getFontHeight(1024), 17);
-				wd = measureText(1024, labels[316]);
-				drawSprite(120, 110 - wd / 2 - 4, getFontHeight(0), 24, 0);
-				drawSprite(120, 110 + wd / 2 + 4, getFontHeight(0), 20, 0);
+				drawOutlinedString(FONT_SMALL_BOLD_OUTLINED, labels[315], 110, 0, 17);
+				drawOutlinedString(FONT_SMALL_BOLD_OUTLINED, labels[316], 110, getFontHeight(FONT_SMALL_BOLD_OUTLINED), 17);
+				wd = measureText(FONT_SMALL_BOLD_OUTLINED, labels[316]);
+				drawSprite(120, 110 - wd / 2 - 4, getFontHeight(FONT_SMALL_BOLD), 24, 0);
+				drawSprite(120, 110 + wd / 2 + 4, getFontHeight(FONT_SMALL_BOLD), 20, 0);
 			}
 		}
 	}
@@ -5705,17 +5705,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogStartTime = now;
         if (dialogKind == 4) {
             String s318 = labels[318];
-            layoutBox(1024, s318, 0, 0, 220, 176, 13, 13, 15, true);
+            layoutBox(FONT_SMALL_BOLD_OUTLINED, s318, 0, 0, 220, 176, 13, 13, 15, true);
             // Slots 4 to 7 are timed messages. Slots 1 to 3 set the deadline to -1 and close on a
             // confirm key.
             dialogDeadline = now + 3000;
         } else if (dialogKind == 7) {
             String s63 = labels[63];
-            layoutBox(1024, s63, 0, 0, 220, 176, 13, 13, 15, true);
+            layoutBox(FONT_SMALL_BOLD_OUTLINED, s63, 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 3000;
         } else if (dialogKind == 5) {
             String label = labels[317];
-            layoutBox(1024, label, 0, 0, 220, 176, 13, 13, 15, true);
+            layoutBox(FONT_SMALL_BOLD_OUTLINED, label, 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 2500;
         } else if (dialogKind == 6) {
             String label;
@@ -5726,7 +5726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 label = labels[139];
             }
-            layoutBox(1024, label, 0, 0, 220, 176, 13, 13, 15, true);
+            layoutBox(FONT_SMALL_BOLD_OUTLINED, label, 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 2500;
         } else if (dialogKind == 3) {
             int finishStation = slotKindIndex[dialogSlot];
@@ -6082,10 +6082,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showStepText() {
         // difficultyLevel 0 to 24 selects labels 85 to 109.
         String label = labels[85 + tutorialStep];
-        getFontHeight(0);
-        getFontHeight(0);
+        getFontHeight(FONT_SMALL_BOLD);
+        getFontHeight(FONT_SMALL_BOLD);
         // The box height is 175 minus font 1024's height minus 2, e.g. 159 for a 14-pixel font.
-        layoutBox(0, label, 0, 2, 220, 175 - getFontHeight(1024) - 2, 13, 11, 15, true);
+        layoutBox(FONT_SMALL_BOLD, label, 0, 2, 220, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 2, 13, 11, 15, true);
         tutorialTextShown = true;
     }
 
@@ -6210,7 +6210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tutorialActive = true;
             stepDeadline = now + 6000;
             String label = labels[85 + tutorialStep];
-            layoutBox(0, label, 0, 0, 220, 88, 2, 2, 8, true);
+            layoutBox(FONT_SMALL_BOLD, label, 0, 0, 220, 88, 2, 2, 8, true);
             timerRunning = false;
         }
     }
@@ -7165,7 +7165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static final byte[] IEND_TAG = "IEND".getBytes();
    public static final byte[] IDAT_TAG = "IDAT".getBytes();
    public static byte[] pngBuffer = new byte[4096];
-   public static Font autoFnt = Font.getFont(64, 1, 8);
+   public static Font autoFnt = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    public static int textOutline;
    public static int gIdx = -1;
    public static int gameState;
@@ -7455,8 +7455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int targetY = baseY + 5;
          int startX = baseX + (9 + randomNonNegative() % 13);
          int startY = baseY + randomNonNegative() % 11;
-         int firstColor = 16777215;
-         int secondColor = 16777215;
+         int firstColor = COLOR_WHITE;
+         int secondColor = COLOR_WHITE;
          switch (finishType[station]) {
             case 0:
                firstColor = 16763904;
@@ -7817,12 +7817,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(20, x, y, 20, 0);
          }
       }
-      getFontHeight(0);
-      fillGradientVertical(62, getFontHeight(0) + 7, 96, 58, 9117710, 14549508, 8);
-      drawSprite(32, 57, getFontHeight(0), 20, 0);
-      drawSprite(31, 56, getFontHeight(0) + 12, 20, 0);
-      drawSprite(33, 163, getFontHeight(0) + 12, 24, 0);
-      drawSprite(34, 57, getFontHeight(0) + 12 + 52, 20, 0);
+      getFontHeight(FONT_SMALL_BOLD);
+      fillGradientVertical(62, getFontHeight(FONT_SMALL_BOLD) + 7, 96, 58, 9117710, 14549508, 8);
+      drawSprite(32, 57, getFontHeight(FONT_SMALL_BOLD), 20, 0);
+      drawSprite(31, 56, getFontHeight(FONT_SMALL_BOLD) + 12, 20, 0);
+      drawSprite(33, 163, getFontHeight(FONT_SMALL_BOLD) + 12, 24, 0);
+      drawSprite(34, 57, getFontHeight(FONT_SMALL_BOLD) + 12 + 52, 20, 0);
       if (now >= slideStart && now < slideStart + 500) {
          int slideFlag = 0;
          // Picks the slide direction from the previous and current cursor, including the wrap
@@ -7849,7 +7849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (purchaseTime == -1 || now <= purchaseTime) {
             int priceWidth = digitsWidth(price, 39);
             priceWidth += 6;
-            int tagY = getFontHeight(0) + 73 - 6;
+            int tagY = getFontHeight(FONT_SMALL_BOLD) + 73 - 6;
             tagY -= 12;
             drawSprite(35, 124, tagY, 20, 0);
             int priceX = 141 - (priceWidth >> 1);
@@ -7860,7 +7860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (purchaseTime != -1 && now > purchaseTime) {
          int height = 50;
-         setClipRect(0, getFontHeight(0) + 73 - 6 - 50, 220, 50);
+         setClipRect(0, getFontHeight(FONT_SMALL_BOLD) + 73 - 6 - 50, 220, 50);
          // The banner grows over 300 ms, holds until 1700 ms, and then shrinks over 300 ms. At 150
          // ms its height is 25.
          if (now < purchaseTime + 300) {
@@ -7870,18 +7870,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          if (height - 20 > 0) {
             graphics.setColor(0);
-            graphics.fillRect(76, getFontHeight(0) + 73 - 6 - height + 20, 69, height - 20);
+            graphics.fillRect(76, getFontHeight(FONT_SMALL_BOLD) + 73 - 6 - height + 20, 69, height - 20);
             graphics.setColor(15062992);
-            graphics.fillRect(77, getFontHeight(0) + 73 - 6 - height + 20, 67, height - 20 - 1);
+            graphics.fillRect(77, getFontHeight(FONT_SMALL_BOLD) + 73 - 6 - height + 20, 67, height - 20 - 1);
          }
          if (height - 20 > 2) {
             graphics.setColor(15326422);
-            graphics.drawLine(78, getFontHeight(0) + 73 - 6 - height + 20, 78, getFontHeight(0) + 73 - 6 - 2);
+            graphics.drawLine(78, getFontHeight(FONT_SMALL_BOLD) + 73 - 6 - height + 20, 78, getFontHeight(FONT_SMALL_BOLD) + 73 - 6 - 2);
          }
-         drawSprite(30, 110, getFontHeight(0) + 73 - 6 - height, 17, 0);
+         drawSprite(30, 110, getFontHeight(FONT_SMALL_BOLD) + 73 - 6 - height, 17, 0);
          graphics.setColor(3516207);
-         int textY = getFontHeight(0) + 58 - height + 33;
-         drawOutlinedString(0, labels[133], 110, textY, 17);
+         int textY = getFontHeight(FONT_SMALL_BOLD) + 58 - height + 33;
+         drawOutlinedString(FONT_SMALL_BOLD, labels[133], 110, textY, 17);
          setClipRect(0, 0, 220, 176);
       }
       graphics.setColor(16766736);
@@ -7904,14 +7904,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(5279601);
       // The width is measured with "1000" rather than the live amount, so the line does not shift
       // while the shown money counts down.
-      int moneyWidth = measureText(1024, replacePlaceholder(labels[134], "1000", 1));
-      drawOutlinedString(1024, replacePlaceholder(labels[134], new StringBuffer().append(shownMoney).toString(), 1), 110 - (moneyWidth >> 1), getFontHeight(0) + 73, 20);
+      int moneyWidth = measureText(FONT_SMALL_BOLD_OUTLINED, replacePlaceholder(labels[134], "1000", 1));
+      drawOutlinedString(FONT_SMALL_BOLD_OUTLINED, replacePlaceholder(labels[134], new StringBuffer().append(shownMoney).toString(), 1), 110 - (moneyWidth >> 1), getFontHeight(FONT_SMALL_BOLD) + 73, 20);
       drawShopArrows();
-      int boxTop = getFontHeight(0) * 2 + 2;
-      fillGradientVertical(6, boxTop + 73, 207, 175 - getFontHeight(1024) - (boxTop + 73) - 2, 9117710, 14549508, 8);
+      int boxTop = getFontHeight(FONT_SMALL_BOLD) * 2 + 2;
+      fillGradientVertical(6, boxTop + 73, 207, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - (boxTop + 73) - 2, 9117710, 14549508, 8);
       graphics.setColor(16767264);
-      graphics.drawRect(6, boxTop + 73 - 1, 207, 175 - getFontHeight(1024) - (boxTop + 73) - 1);
-      graphics.setColor(16777215);
+      graphics.drawRect(6, boxTop + 73 - 1, 207, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - (boxTop + 73) - 1);
+      graphics.setColor(COLOR_WHITE);
       if (now < slideStart || now >= slideStart + 500) {
          drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
       }
@@ -7989,7 +7989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean isSessionReady;
 
     private static void drawShopIcon(int row, int x) {
-        int y = getFontHeight(0) + 36 + 2;
+        int y = getFontHeight(FONT_SMALL_BOLD) + 36 + 2;
 
         setClipRect(62, y - 29, 96, 58);
 
@@ -8109,7 +8109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int arrowCenterY = getFontHeight(0) + 36;
+        int arrowCenterY = getFontHeight(FONT_SMALL_BOLD) + 36;
 
         int arrowTop = arrowCenterY - 13;
         int arrowBottom = arrowTop + 26;
@@ -8240,7 +8240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Centres a box of whole text lines between the upper panel and the bottom bar. For
         // example, with both font heights 12: the gap runs from 99 to 161, which fits 5 lines, so
         // the box is 68 high at y 96.
-        layoutBox(0, infoText, 6, getFontHeight(0) + 73 + 2 + getFontHeight(0) + (175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / 2 - (getFontHeight(0) * ((175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8) / 2, 207, getFontHeight(0) * ((175 - getFontHeight(1024) - 2 - (getFontHeight(0) + 73 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8, 4, 4, 0xf, true);
+        layoutBox(FONT_SMALL_BOLD, infoText, 6, getFontHeight(FONT_SMALL_BOLD) + 73 + 2 + getFontHeight(FONT_SMALL_BOLD) + (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 2 - (getFontHeight(FONT_SMALL_BOLD) + 73 + 2 + getFontHeight(FONT_SMALL_BOLD))) / 2 - (getFontHeight(FONT_SMALL_BOLD) * ((175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 2 - (getFontHeight(FONT_SMALL_BOLD) + 73 + 2 + getFontHeight(FONT_SMALL_BOLD))) / getFontHeight(FONT_SMALL_BOLD)) + 8) / 2, 207, getFontHeight(FONT_SMALL_BOLD) * ((175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 2 - (getFontHeight(FONT_SMALL_BOLD) + 73 + 2 + getFontHeight(FONT_SMALL_BOLD))) / getFontHeight(FONT_SMALL_BOLD)) + 8, 4, 4, 0xf, true);
     }
 
     private static void buySelected(boolean skipCost) {
@@ -9139,7 +9139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       text = (text + '.');
     }
     graphics.setColor(0x2a5988);
-    drawOutlinedString(0, text, 6, 175 - getFontHeight(1024), 20);
+    drawOutlinedString(FONT_SMALL_BOLD, text, 6, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED), 20);
     if (!loadingArtReady || !isSessionReady) return;
     if (loadingAnimStart == -1) {
       loadingAnimStart = loadingTick;
@@ -9165,7 +9165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     titleMusicStarted = false;
     isSessionReady = false;
 
-    nameBoxWidth = measureText(0, "w");
+    nameBoxWidth = measureText(FONT_SMALL_BOLD, "w");
     // Ten widths of "w" serve as the width of the name entry box.
     nameBoxWidth *= 10;
   }
@@ -9348,9 +9348,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(0xfffe5a);
       graphics.fillRect(0, 63, 220, 93);
         if (!confirmShown) {
-            graphics.setColor(0xffffff);
+            graphics.setColor(COLOR_WHITE);
             // The height works out to one font height; the band covers the highlighted row.
-            graphics.fillRect(0, highlightY, 220, highlightY + getFontHeight(0) - highlightY);
+            graphics.fillRect(0, highlightY, 220, highlightY + getFontHeight(FONT_SMALL_BOLD) - highlightY);
         }
       for (int x = 0; x < 220; x += 26) {
         drawSprite(6, x, 174, 36, 0);
@@ -9367,24 +9367,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int fourthCloud;
       drawSprite(fourthCloud = 1 + (cloudFrame + 3) % 5, 169, 8, 33, 0);
         if (!confirmShown) {
-            graphics.setColor(0xffffff);
-            graphics.fillRect(0, highlightY, 220, highlightY + getFontHeight(0) - highlightY);
+            graphics.setColor(COLOR_WHITE);
+            graphics.fillRect(0, highlightY, 220, highlightY + getFontHeight(FONT_SMALL_BOLD) - highlightY);
         }
       return false;
     }
     // The panel stops 4 pixels above the bottom text line.
-    int panelBottom = 175 - getFontHeight(1024) - 4;
+    int panelBottom = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 4;
     for (int inset = 2; inset > 0; inset--) {
-      graphics.setColor(0xffffff);
+      graphics.setColor(COLOR_WHITE);
       graphics.fillRect(2 + 2 * inset, 4 + 2 * inset, 216, panelBottom - 4);
-      graphics.setColor(0x03adea);
+      graphics.setColor(COLOR_BORDER);
       graphics.drawRect(2 + 2 * inset, 4 + 2 * inset, 215, panelBottom - 4);
     }
 
-    fillGradientVertical(2, 4, 216, 60, 0xffffff, 11459583, 8);
+    fillGradientVertical(2, 4, 216, 60, COLOR_WHITE, 11459583, 8);
     graphics.setColor(0xaedbff);
     graphics.fillRect(2, 64, 216, panelBottom - 64);
-    graphics.setColor(0x03adea);
+    graphics.setColor(COLOR_BORDER);
     graphics.drawRect(2, 4, 215, panelBottom - 4);
     drawSprite(0x15, 8, 8, 20, 0);
     drawSprite(0x15, 0xd4, 8, 24, 0);
@@ -9425,7 +9425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawScoreScreen(int screen) {
       if (screen == 5) {
           graphics.setColor(0x084070);
-          drawLines(0, 6, 64, scoreScroll);
+          drawLines(FONT_SMALL_BOLD, 6, 64, scoreScroll);
           boolean canScrollUp = false;
           if (scoreScroll > 0) {
               canScrollUp = true;
@@ -9471,10 +9471,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           loadRecords(0);
           scoreScroll = 0;
           layoutText(
-                  0,
+                  FONT_SMALL_BOLD,
                   buildHighScoreText(),
                   220 - 6 - 6,
-                  175 - getFontHeight(1024) - 4 - 64,
+                  175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 4 - 64,
                   true
           );
       }
@@ -9600,13 +9600,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       x = 3;
     }
 
-    int lineHeight = getFontHeight(0);
+    int lineHeight = getFontHeight(FONT_SMALL_BOLD);
     int boxX = 220 / 2 - (boxWidth >> 1);
     String vName = enteredName;
     String levelText = gameScore + "";
 
     graphics.setColor(0x084070);
-    drawOutlinedString(0, labels[28], 220 / 2, 11, 17);
+    drawOutlinedString(FONT_SMALL_BOLD, labels[28], 220 / 2, 11, 17);
 
     int boxY = 11 + lineHeight + (lineHeight >> 3);
     // The box never starts above y = 78, whatever the font height.
@@ -9623,7 +9623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.drawRect(boxX, boxY, boxWidth - 1, 20);
 
     graphics.setColor(0x084070);
-    drawOutlinedString(0, vName, x, nameY, 20);
+    drawOutlinedString(FONT_SMALL_BOLD, vName, x, nameY, 20);
 
     // underline the next free slot, or the last typed character while it is still fresh
     String nameStr = enteredName;
@@ -9634,12 +9634,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // always underlines its last character.
     if (nameLen < 8
         && (nameLen <= 0 || clock - lastKeyTime > 1000)) {
-      charWidth = measureText(0, "_");
+      charWidth = measureText(FONT_SMALL_BOLD, "_");
     } else {
-      charWidth = measureText(0, nameStr.substring(nameLen - 1, nameLen));
+      charWidth = measureText(FONT_SMALL_BOLD, nameStr.substring(nameLen - 1, nameLen));
       nameStr = nameStr.substring(0, nameLen - 1);
     }
-    int lineX = x + measureText(0, nameStr);
+    int lineX = x + measureText(FONT_SMALL_BOLD, nameStr);
     int lineY = nameY + lineHeight;
     graphics.drawLine(lineX, lineY, lineX + charWidth, lineY);
 
@@ -9730,7 +9730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // scroll arrows only in that case.
       messageCloseTime = -1;
       messageType = type;
-      int bottom = 175 - getFontHeight(1024);
+      int bottom = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED);
       int top = 22;
       int left = 35;
       int right = 214;
@@ -9767,16 +9767,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          right = 220;
          if(levelNumber > 36) {
             top = 72;
-            bottom = 175 - getFontHeight(1024);
+            bottom = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED);
          } else if(levelNumber > 24) {
             top = 68;
-            bottom = 175 - getFontHeight(1024);
+            bottom = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED);
          } else if(levelNumber > 12) {
             top = 47;
-            bottom = 175 - getFontHeight(1024);
+            bottom = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED);
          } else {
             top = 55;
-            bottom = 175 - getFontHeight(1024);
+            bottom = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED);
          }
 
          playSoundEffect(levelSound, 1);
@@ -9810,7 +9810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          message = labels[313];
       }
 
-      layoutBox(0, message, left, top, right - left, bottom - top, 6, 5, lineSpacing, true);
+      layoutBox(FONT_SMALL_BOLD, message, left, top, right - left, bottom - top, 6, 5, lineSpacing, true);
    }
 
    private static void drawChapterOneBackground() {
@@ -9827,13 +9827,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Titles repeat every twelve levels, so levels 1, 13, 25 and 37 share texts[144].
       String title = labels[144 + (levelNumber - 1) % 12];
       int x = 146;
-      int width = measureText(0, title);
+      int width = measureText(FONT_SMALL_BOLD, title);
       // keep the centred title inside the right screen edge
       if(146 + (width >> 1) > 218) {
          x = 220 - (width >> 1) - 2;
       }
 
-      drawOutlinedString(0, title, x, 24, 17);
+      drawOutlinedString(FONT_SMALL_BOLD, title, x, 24, 17);
    }
 
    private static void drawChapterTwoBackground() {
@@ -9842,14 +9842,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fillGradientVertical(0, 48, 220, 128, 11926064, 14415931, 24);
       drawSprite(132, 220, 0, 24, 0);
       graphics.setColor(808375);
-      drawOutlinedString(0, labels[144 + (levelNumber - 1) % 12], 6, 24, 20);
+      drawOutlinedString(FONT_SMALL_BOLD, labels[144 + (levelNumber - 1) % 12], 6, 24, 20);
    }
 
    private static void drawChapterThreeBackground() {
       fillGradientVertical(0, 0, 220, 176, 12254767, 5826304, 24);
       drawSprite(131, 220, 0, 24, 0);
       graphics.setColor(808375);
-      drawOutlinedString(0, labels[144 + (levelNumber - 1) % 12], 6, 12, 20);
+      drawOutlinedString(FONT_SMALL_BOLD, labels[144 + (levelNumber - 1) % 12], 6, 12, 20);
    }
 
    private static void drawChapterFourBackground() {
@@ -9860,13 +9860,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(808375);
       String title = labels[144 + (levelNumber - 1) % 12];
       int x = 157;
-      int width = measureText(0, title);
+      int width = measureText(FONT_SMALL_BOLD, title);
       // Same rule as chapter one, centred at 157 instead.
       if(157 + (width >> 1) > 218) {
          x = 220 - (width >> 1) - 2;
       }
 
-      drawOutlinedString(0, title, x, 18, 17);
+      drawOutlinedString(FONT_SMALL_BOLD, title, x, 18, 17);
    }
 
    private static void drawNotebookBackground() {
@@ -9876,16 +9876,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Ruled lines start 3 pixels above the text top and repeat every font line down to the soft
       // key strip.
-      for(int y = textBoxY + 5 - 2; y < 175 - getFontHeight(1024); y += getFontHeight(0)) {
+      for(int y = textBoxY + 5 - 2; y < 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED); y += getFontHeight(FONT_SMALL_BOLD)) {
          graphics.drawLine(0, y, 220, y);
       }
 
       graphics.setColor(16761024);
       graphics.drawLine(29, 0, 29, 176);
-      getFontHeight(0);
+      getFontHeight(FONT_SMALL_BOLD);
 
       // Binding images go up from the soft key strip in 29 pixel steps and stop above y 29.
-      for(int y = 175 - getFontHeight(1024); y > 29; y -= 29) {
+      for(int y = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED); y > 29; y -= 29) {
          drawSprite(129, 0, y, 36, 0);
       }
 
@@ -10669,7 +10669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     menuTop = 0;
     menuTitle = resourceIndex[502 + screen];
     if (resourceIndex[516 + screen] >= 0) {
-      layoutText(0, labels[resourceIndex[516 + screen]], 220 - 6 - 6, 175 - getFontHeight(1024) - 4 - 64, true);
+      layoutText(FONT_SMALL_BOLD, labels[resourceIndex[516 + screen]], 220 - 6 - 6, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 4 - 64, true);
       scrollLine = 0;
     }
     startTitleMusic(screen);
@@ -10697,7 +10697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (confirmed == 0 && (entryField(entry, 1) & 1) != 0 && getConfirmText(entry) != null) {
       confirmEntry = entry;
       confirmShown = true;
-      layoutBox(0, getConfirmText(entry), 10, 40, 200, 96, 6, 6, 12, false);
+      layoutBox(FONT_SMALL_BOLD, getConfirmText(entry), 10, 40, 200, 96, 6, 6, 12, false);
       return;
     }
     confirmShown = false;
@@ -10786,7 +10786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[] ids = new int[24];
     int count = shownEntries(ids);
     // Rows fill the band between y 63 and 156, scrolled so the selected row stays in view.
-    int rowHeight = getFontHeight(0) + 2;
+    int rowHeight = getFontHeight(FONT_SMALL_BOLD) + 2;
     int rows = 93 / rowHeight;
     if (menuSelection < menuTop) menuTop = menuSelection;
     if (menuSelection >= menuTop + rows) menuTop = menuSelection - rows + 1;
@@ -10799,22 +10799,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int target = entryField(ids[i], 3);
       if (target <= -10 && saveData[-10 - target] != 0) label++;
       graphics.setColor(entryField(ids[i], 2) == 1 ? 0x909090 : 0x084070);
-      textColor = 0xffffff;
-      drawOutlinedString(0, labels[label], 110, y + 1, 17);
+      textColor = COLOR_WHITE;
+      drawOutlinedString(FONT_SMALL_BOLD, labels[label], 110, y + 1, 17);
       y += rowHeight;
     }
     if (count > 0) {
       drawScrollArrows(menuTop > 0, menuBottom < count);
     } else if (resourceIndex[516 + screen] >= 0) {
       graphics.setColor(0x084070);
-      drawLines(0, 6, 64, scrollLine);
+      drawLines(FONT_SMALL_BOLD, 6, 64, scrollLine);
       drawScrollArrows(scrollLine > 0, scrollLine < layoutMaxScroll);
     }
     drawScoreScreen(screen);
     if (confirmShown) {
-      graphics.setColor(0xffffff);
+      graphics.setColor(COLOR_WHITE);
       graphics.fillRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
-      graphics.setColor(0x03adea);
+      graphics.setColor(COLOR_BORDER);
       graphics.drawRect(textBoxX, textBoxY, textBoxWidth - 1, textBoxHeight - 1);
       graphics.setColor(0x084070);
       drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
@@ -10829,16 +10829,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * at the right edge; -1 leaves that side empty.
    */
   private static void drawSoftKeys(int left, int right) {
-    int y = 175 - getFontHeight(1024);
-    graphics.setColor(0xffffff);
+    int y = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED);
+    graphics.setColor(COLOR_WHITE);
     textColor = 0x303030;
-    if (left >= 0) drawOutlinedString(1024, labels[left], 6, y, 20);
-    if (right >= 0) drawOutlinedString(1024, labels[right], 214, y, 24);
+    if (left >= 0) drawOutlinedString(FONT_SMALL_BOLD_OUTLINED, labels[left], 6, y, 20);
+    if (right >= 0) drawOutlinedString(FONT_SMALL_BOLD_OUTLINED, labels[right], 214, y, 24);
   }
 
   /** Up and down arrows in the middle of the soft-key strip, each only while its flag is set. */
   private static void drawScrollArrows(boolean canScrollUp, boolean canScrollDown) {
-    int top = 175 - getFontHeight(1024) + 2;
+    int top = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) + 2;
     for (int shade = 1; shade >= 0; shade--) {
       graphics.setColor(shade == 1 ? 0 : 540784);
       if (canScrollUp) fillTriangle(98 + shade, top + 8 + shade, 108 + shade, top + 8 + shade, 103 + shade, top + shade);
