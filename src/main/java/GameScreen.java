@@ -362,15 +362,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // source size.
     int pngWidth = imageRotated ? imageHeight : imageWidth;
     int pngHeight = imageRotated ? imageWidth : imageHeight;
-    int format = imageFormat;
 
     writeInt(0, pngWidth);
     writeInt(4, pngHeight);
 
-    // Bit depth 8, colour type 6 (RGBA) for format 255, otherwise 3 (indexed through
-    // palettes[format]). Compression, filter and interlace are all 0.
+    // Bit depth 8, colour type 6 (RGBA) for imageFormat 255, otherwise 3 (indexed through
+    // palettes[imageFormat]). Compression, filter and interlace are all 0.
     chunkData[8] = 8;
-    hasAlpha = (format == 255);
+    hasAlpha = (imageFormat == 255);
     chunkData[9] = (byte) (hasAlpha ? 6 : 3);
 
     chunkData[10] = 0;
@@ -379,12 +378,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     chunkData[12] = 0;
     writeChunk(IHDR_TYPE, 13);
 
-    if (format != 255) {
+    if (imageFormat != 255) {
       // RGB565 palette entries expanded to RGB888
-      for (int pal = 1; pal < palettes[format].length; pal++) {
+      for (int pal = 1; pal < palettes[imageFormat].length; pal++) {
         short s;
 
-        int r = ((s = palettes[format][pal]) >> 11) & 0x1F;
+        int r = ((s = palettes[imageFormat][pal]) >> 11) & 0x1F;
         // The top bits are repeated into the low ones: a 5-bit 31 becomes (31 << 3) + (31 >> 2) =
         // 255, and 16 becomes 132. Index 0 is skipped, so its colour bytes are left over from the
         // IHDR width.
@@ -397,7 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkData[pal * 3 + 2] = (byte) ((b << 3) + (b >> 2));
       }
 
-      writeChunk(PLTE_TYPE, palettes[format].length * 3 + 3);
+      writeChunk(PLTE_TYPE, palettes[imageFormat].length * 3 + 3);
       // The single alpha byte is chunkData[0], still the top byte of the width and always 0 for an
       // unsigned-short width. So palette index 0 is fully transparent and the other indices stay
       // opaque.
@@ -430,14 +429,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // For RGBA, k counts row positions, each emitting either 4 pixel bytes or one filter byte,
       // so 1015 positions fill at most 4060 bytes. With the 5-byte block header that fits in the
       // 4096-byte chunkData, as do 4087 + 5 palette bytes.
-      if ((format == 255) && blockSize > 1015)
+      if ((imageFormat == 255) && blockSize > 1015)
         blockSize = 1015;
       else if (blockSize > 4087)
         blockSize = 4087;
 
       positionsLeft -= blockSize;
 
-      if (format == 255) {
+      if (imageFormat == 255) {
         int stagedBytes = 0;
         for (int bk = 0; bk < blockSize; stagedBytes++) {
           // byte1 stays 0 at a row start, so that position writes filter type 0 (None); elsewhere
@@ -735,13 +734,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int spriteHeight(int spriteNumber) {
-    int offset = spriteIndex(spriteNumber, 0);
-    return sprites[offset].getHeight();
+    return sprites[spriteIndex(spriteNumber, 0)].getHeight();
   }
 
   private static int spriteWidth(int spriteNumber) {
-    int offset = spriteIndex(spriteNumber, 0);
-    return sprites[offset].getWidth();
+    return sprites[spriteIndex(spriteNumber, 0)].getWidth();
   }
 
   private static void loadSprites(int spriteGroup) {
@@ -793,10 +790,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       sprites[spriteSlot] = createImage(imageData, 0, pngLength);
 
-      byte v = resourceStream.readByte();
-
       // Only the low 4 bits give the number of transformed copies, 0..15.
-      int copyCount = (v &= 0xF);
+      int copyCount = resourceStream.readByte() & 0xF;
       if (copyCount > 0) {
         int[] transforms = new int[copyCount];
 
@@ -1142,14 +1137,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(data, 0, data.length);
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
             // An empty store gets its first record, which becomes id 1. Later saves overwrite it.
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(byteArray, 0, byteArray.length);
+                recordStore.addRecord(data, 0, data.length);
             } else {
-                recordStore.setRecord(1, byteArray, 0, byteArray.length);
+                recordStore.setRecord(1, data, 0, data.length);
             }
         } catch (Exception ignored) {
             // Any failure, including null data, returns false. The store is still closed below.
@@ -1200,8 +1192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void skipFully(long amount) throws IOException {
         while (amount > 0) {
-            long skipped = resourceStream.skip(amount);
-            amount -= skipped;
+            amount -= resourceStream.skip(amount);
         }
     }
 
@@ -1444,7 +1435,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Maps a 0 to 64 volume onto the 0 to 100 player range: 32 gives 50 and 64 gives 100.
         // Values outside are clamped.
         int mappedVol = (volume * 100) >> 6;
-        mappedVol = (mappedVol * 256) >> 8;
         if (mappedVol > 100) {
             mappedVol = 100;
         } else if (mappedVol < 0) {
@@ -1858,14 +1848,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (i >= slot) {
                     int s = 0;
                     while (s < 5) {
-                        int dest = i + 1 + 10 * s;
-                        scoreValues[dest] = scoreValues[i + 10 * s];
+                        scoreValues[i + 1 + 10 * s] = scoreValues[i + 10 * s];
                         ++s;
                     }
                     s = 0;
                     while (s < 2) {
-                        int dest = i + 1 + 10 * s;
-                        scoreNames[dest] = scoreNames[i + 10 * s];
+                        scoreNames[i + 1 + 10 * s] = scoreNames[i + 10 * s];
                         ++s;
                     }
                     --i;
@@ -1940,9 +1928,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (scoreValues[row] == lastScore && scoreValues[row + 40] != 0) {
                 scoreValues[row + 10] = rank;
             } else {
-                int rankIndex = row + 10;
                 rank = row + 1;
-                scoreValues[rankIndex] = rank;
+                scoreValues[row + 10] = rank;
                 lastScore = scoreValues[row];
             }
             ++row;
@@ -2117,7 +2104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (i < text.length()) {
             // Unless both skipLayoutLoadingBox and gameActive are set, a long layout requests the loading
             // screen at most every 250 ms.
-            if ((!GameScreen.skipLayoutLoadingBox || !GameScreen.gameActive && GameScreen.skipLayoutLoadingBox) && (int)(System.currentTimeMillis() - (long)lastLoadingTime) > 250) {
+            if ((!GameScreen.skipLayoutLoadingBox || !GameScreen.gameActive && GameScreen.skipLayoutLoadingBox) && (int)(System.currentTimeMillis() - lastLoadingTime) > 250) {
                 GameScreen.requestLoadingScreen();
                 lastLoadingTime = (int)System.currentTimeMillis();
             }
@@ -2433,16 +2420,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (GameScreen.enteredName.length() > 0) {
                     GameScreen.enteredName = GameScreen.enteredName.substring(0, GameScreen.enteredName.length() - 1);
                 }
-                String name = GameScreen.enteredName;
-                GameScreen.enteredName = new StringBuffer().append(name).append((char)keyLetters[GameScreen.keyLetterStarts[digit] + GameScreen.letterIndex]).toString();
+                GameScreen.enteredName = new StringBuffer().append(GameScreen.enteredName).append((char)keyLetters[GameScreen.keyLetterStarts[digit] + GameScreen.letterIndex]).toString();
             } else if (GameScreen.lastDigitKey != digit || GameScreen.clock - GameScreen.lastKeyTime >= 1000) {
                 GameScreen.letterIndex = 0;
                 // At maxLen, a new letter overwrites the last one instead of growing the name.
                 if (GameScreen.enteredName.length() == GameScreen.nameMaxLength) {
                     GameScreen.enteredName = GameScreen.enteredName.substring(0, GameScreen.enteredName.length() - 1);
                 }
-                String name = GameScreen.enteredName;
-                GameScreen.enteredName = new StringBuffer().append(name).append((char)keyLetters[GameScreen.keyLetterStarts[digit] + GameScreen.letterIndex]).toString();
+                GameScreen.enteredName = new StringBuffer().append(GameScreen.enteredName).append((char)keyLetters[GameScreen.keyLetterStarts[digit] + GameScreen.letterIndex]).toString();
             }
             GameScreen.lastKeyTime = GameScreen.clock;
             GameScreen.lastDigitKey = digit;
@@ -2501,7 +2486,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releasePopupTexts() {
-        GameScreen.popups = null;
         GameScreen.popups = null;
     }
 
@@ -2582,7 +2566,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void freeParticles() {
-        GameScreen.particles = null;
         GameScreen.particles = null;
     }
 
@@ -2731,7 +2714,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void freeLevelRatings() {
-        levelRatings = null;
         levelRatings = null;
     }
 
@@ -3134,8 +3116,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int iconY = gridY + getFontHeight(FONT_SMALL_BOLD) + (32 - getFontHeight(FONT_SMALL_BOLD) >> 1);
                     drawSprite(
                             321 + levelRatings[page * 12 + slot],
-                            iconX + 0,
-                            iconY + 0,
+                            iconX,
+                            iconY,
                             3,
                             0
                     );
@@ -3434,15 +3416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSoftKeys(32, 35);
 		// The arrows are drawn only when the text has more than one page.
 		if (scrollLine > 0 || scrollLine < layoutMaxScroll) {
-			boolean canScrollUp = false;
-			if (scrollLine > 0) {
-				canScrollUp = true;
-			}
-			boolean canScrollDown = false;
-			if (scrollLine < layoutMaxScroll) {
-				canScrollDown = true;
-			}
-			drawScrollArrows(canScrollUp, canScrollDown);
+			drawScrollArrows(scrollLine > 0, scrollLine < layoutMaxScroll);
 		}
 	}
 
@@ -3513,7 +3487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadWaypoints() {
-		waypoints = loadShorts(0, 4014, 140, (short[]) null);
+		waypoints = loadShorts(0, 4014, 140, null);
 	}
 
 	private static void selectSlot(int slot) {
@@ -3546,21 +3520,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isHoldingItem() {
-		boolean holding = false;
-		if (heldItem != noItem) {
-			holding = true;
-		}
-		return holding;
+		return heldItem != noItem;
 	}
 
 	private static boolean isIdle() {
-		boolean idle = false;
 		// This is idle only after more than 5000 ms since the last selection, with nothing held,
 		// no lock, and no focus in progress.
-		if (now - selectionTime > 5000 && heldItem == noItem && !carryingSupply && currentSlot() != noneIndex) {
-			idle = true;
-		}
-		return idle;
+		return now - selectionTime > 5000 && heldItem == noItem && !carryingSupply && currentSlot() != noneIndex;
 	}
 
 	private static void initSlots() {
@@ -3572,7 +3538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int slot = 0; slot < 18; slot++) {
 			clearSlot(slot);
 		}
-		slotTable = loadShorts(0, 3094, 280, (short[]) null);
+		slotTable = loadShorts(0, 3094, 280, null);
 	}
 
 	/**
@@ -3858,11 +3824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean hasStoredItem() {
-		boolean present = false;
-		if (shelfItem != noItem) {
-			present = true;
-		}
-		return present;
+		return shelfItem != noItem;
 	}
 
 	private static int clearStoredItem() {
@@ -3920,7 +3882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		customerOrders = new int[4];
 		customerTips = new int[4];
 		customerStartTimes = new int[4];
-		customerTable = loadShorts(0, 3374, 640, (short[]) null);
+		customerTable = loadShorts(0, 3374, 640, null);
 		for (int customer = 0; customer < 4; customer++) {
 			clearCustomer(customer);
 		}
@@ -4029,10 +3991,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		clearWaiterSpeedLevel();
 		clearSupply();
-		int slot;
 		// clearHandover returns 0, so this adds a type 5 slot with variant 0. Since every slot was
 		// just cleared, addSlot hands back slot 0.
-		selectSlot(slot = addSlot(5, clearHandover()));
+		selectSlot(addSlot(5, clearHandover()));
 		setWaiterSpeedLevel(0);
 		addOrUpgradeSlot(1, 0);
 		addOrUpgradeSlot(2, 0);
@@ -4741,7 +4702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Lanes map to rows 5 - slotidx, so lane 3 is row 2 at x = 48, y = 78, and lane 0 is row
 		// 5.
-		int x = 40 + (5 - customerIndex) * 4 + 0;
+		int x = 40 + (5 - customerIndex) * 4;
 		int y = 40 + (5 - customerIndex) * 19;
 
 		if (customerState[customerIndex] != 5 && customerState[customerIndex] != 6) {
@@ -4753,7 +4714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (customerState[customerIndex] != 6) {
-			int x0 = 40 + (5 - customerIndex - 1) * 4 + 0;
+			int x0 = 40 + (5 - customerIndex - 1) * 4;
 			int y0 = 40 + (5 - customerIndex - 1) * 19;
 			int dishY = y0 + (40 + (5 - customerIndex) * 19 - y0 >> 1);
 			int dishX = x0 + (40 + (5 - customerIndex - 1) * 4 + (5 - customerIndex - 1) / 2 + 28 - x0 >> 1);
@@ -4887,11 +4848,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rowStep = 19;
             // With counter2 = 1, every offset is 4 - col, so a higher col sits further up and
             // left. It is also raised 3 px per col below.
-            int x0 = 40 + (6 - counter2 - customerIndex - 1) * spacing + 0;
-            int y0 = 40 + (6 - counter2 - customerIndex - 1) * rowStep - 0;
+            int x0 = 40 + (6 - counter2 - customerIndex - 1) * spacing;
+            int y0 = 40 + (6 - counter2 - customerIndex - 1) * rowStep;
             int cellRightX = 40 + (6 - counter2 - customerIndex - 1) * spacing + (6 - counter2 - customerIndex - 1) / 2 + 20 + 8;
             int midX = x0 + (cellRightX - x0 >> 1);
-            int midY = y0 + (rowStep - 0 >> 1);
+            int midY = y0 + (rowStep >> 1);
             int baseY = midY - customerIndex * 3;
             int patience = customerAlpha(customerIndex, now);
             boolean showCurtain = true;
@@ -5704,18 +5665,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogSlot = choiceSlot;
         dialogStartTime = now;
         if (dialogKind == 4) {
-            String s318 = labels[318];
-            layoutBox(FONT_SMALL_BOLD_OUTLINED, s318, 0, 0, 220, 176, 13, 13, 15, true);
+            layoutBox(FONT_SMALL_BOLD_OUTLINED, labels[318], 0, 0, 220, 176, 13, 13, 15, true);
             // Slots 4 to 7 are timed messages. Slots 1 to 3 set the deadline to -1 and close on a
             // confirm key.
             dialogDeadline = now + 3000;
         } else if (dialogKind == 7) {
-            String s63 = labels[63];
-            layoutBox(FONT_SMALL_BOLD_OUTLINED, s63, 0, 0, 220, 176, 13, 13, 15, true);
+            layoutBox(FONT_SMALL_BOLD_OUTLINED, labels[63], 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 3000;
         } else if (dialogKind == 5) {
-            String label = labels[317];
-            layoutBox(FONT_SMALL_BOLD_OUTLINED, label, 0, 0, 220, 176, 13, 13, 15, true);
+            layoutBox(FONT_SMALL_BOLD_OUTLINED, labels[317], 0, 0, 220, 176, 13, 13, 15, true);
             dialogDeadline = now + 2500;
         } else if (dialogKind == 6) {
             String label;
@@ -5986,8 +5944,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tutorialCompleted = true;
             if (tutorialStep == 25) {
                 playSoundEffect(11, 1);
-            }
-            if (tutorialStep == 25) {
                 saveData[5] = 0;
                 saveData[6] = 1;
                 saveOptions();
@@ -6002,10 +5958,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stepTargetSlot = findSlot(getStepSlotKind(), 0);
             // These steps advance once shouldHoldStep turns false. Steps 7, 8, 14 and 24 advance
             // on a 3000 ms timer instead.
-            boolean waiting = tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 ||
-                            tutorialStep == 6 || tutorialStep == 22 || tutorialStep == 23 ||
-                            tutorialStep == 20;
-            isWaitingStep = waiting;
+            isWaitingStep = tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 ||
+                    tutorialStep == 6 || tutorialStep == 22 || tutorialStep == 23 ||
+                    tutorialStep == 20;
             if (tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 14 || tutorialStep == 24) {
                 stepDeadline = now + 3000;
             }
@@ -6043,13 +5998,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(344972);
             drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
         }
-        int nextStep = 0;
-        int tileId = 126;
-        drawSprite(tileId, 217, 173, 40, 0);
+        drawSprite(126, 217, 173, 40, 0);
 
-        boolean hintVisible = isHintStep();
-
-        if (hintVisible && !tutorialTextShown && now > nextHintTime) {
+        if (isHintStep() && !tutorialTextShown && now > nextHintTime) {
             if (stepTargetSlot != noneIndex) {
                 int hintColumn = getSlotColumn(stepTargetSlot);
                 int hintRow = getSlotRow(stepTargetSlot);
@@ -6064,39 +6015,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (tutorialTextShown) {
-            boolean canScrollLeft = false;
-            if (scrollLine > 0) {
-                canScrollLeft = true;
-            }
-            boolean canScrollRight = false;
-            if (scrollLine < layoutMaxScroll) {
-                canScrollRight = true;
-            }
-            drawScrollArrows(canScrollLeft, canScrollRight);
-            int itemY = 34;
-            int activeTimerSlot = -1;
-            drawSoftKeys(itemY, activeTimerSlot);
+            drawScrollArrows(scrollLine > 0, scrollLine < layoutMaxScroll);
+            drawSoftKeys(34, -1);
         }
     }
 
     private static void showStepText() {
         // difficultyLevel 0 to 24 selects labels 85 to 109.
         String label = labels[85 + tutorialStep];
-        getFontHeight(FONT_SMALL_BOLD);
-        getFontHeight(FONT_SMALL_BOLD);
         // The box height is 175 minus font 1024's height minus 2, e.g. 159 for a 14-pixel font.
         layoutBox(FONT_SMALL_BOLD, label, 0, 2, 220, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 2, 13, 11, 15, true);
         tutorialTextShown = true;
     }
 
     private static boolean needsTutorialCustomer() {
-        boolean held = tutorialStep == 5 && activeCustomerCount() == 0;
-        return held;
+        return tutorialStep == 5 && activeCustomerCount() == 0;
     }
 
     private static boolean isFirstOrFifteenStep() {
-        boolean result = tutorialStep == 1 || tutorialStep == 15;
-        return result;
+        return tutorialStep == 1 || tutorialStep == 15;
     }
 
     private static boolean isExpectedChoice() {
@@ -6174,30 +6111,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isHintStep() {
-        boolean isFreeStep2 = tutorialStep == 1 || tutorialStep == 5 ||
+        return tutorialStep == 1 || tutorialStep == 5 ||
                 tutorialStep == 9 || tutorialStep == 10 ||
                 tutorialStep == 15 || tutorialStep == 19 ||
                 tutorialStep > 24;
-        return isFreeStep2;
     }
 
     private static boolean isStepSlotKind(int slotIndex) {
         if (slotIndex == noneIndex) {
-            boolean result = getStepSlotKind() == -1;
-            return result;
+            return getStepSlotKind() == -1;
         }
         int entryCategory = slotKinds[slotIndex];
         int targetCategory = getStepSlotKind();
         if (targetCategory == -1) {
             return true;
         }
-        boolean equal = entryCategory == targetCategory;
-        return equal;
+        return entryCategory == targetCategory;
     }
 
     private static boolean isStepThirteen() {
-        boolean result = tutorialStep == 13;
-        return result;
+        return tutorialStep == 13;
     }
 
     private static void startStep(int step, int index) {
@@ -6211,13 +6144,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stepDeadline = now + 6000;
             String label = labels[85 + tutorialStep];
             layoutBox(FONT_SMALL_BOLD, label, 0, 0, 220, 88, 2, 2, 8, true);
-            timerRunning = false;
         }
     }
 
     private static boolean isTutorialDone() {
-        boolean result = tutorialActive && tutorialStep > 24;
-        return result;
+        return tutorialActive && tutorialStep > 24;
     }
 
     private static void resetLevelCounters() {
@@ -6295,10 +6226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void chargeLeftoverItems() {
-        int comboValue = shelfItem;
-        int storedValue = noItem;
-        if (comboValue != storedValue) {
-            storedValue = itemValue(comboValue);
+        if (shelfItem != noItem) {
+            int storedValue = itemValue(shelfItem);
             wasteTotal += storedValue;
             money -= storedValue;
             // Floors at zero while bonusAccumulated still takes the full amount: ammo 5 with bonus
@@ -6339,20 +6268,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        boolean canAdvance = false;
-
-        if (!tutorialActive && activeCustomerCount() == 0
-                && (levelTimeElapsed >= levelTimeLimit || spawnsLeft <= 0 && goalReachedTime > 0)) {
-            canAdvance = true;
-        }
-        return canAdvance;
+        return !tutorialActive && activeCustomerCount() == 0
+                && (levelTimeElapsed >= levelTimeLimit || spawnsLeft <= 0 && goalReachedTime > 0);
     }
 
     private static int getScoreTotal() {
-        int bonusTmp = tipsTotal;
-        int scoreTotal = incomeTotal;
         // For example 30 + 50 - 10 - 25 = 45. Nothing floors the result, so it can go negative.
-        return scoreTotal + bonusTmp - walkoutTotal - wasteTotal;
+        return incomeTotal + tipsTotal - walkoutTotal - wasteTotal;
     }
     public static int stepIndex;
     public static boolean isAutoPlay;
@@ -6618,11 +6540,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Uses integer division: fade 120 gives 1 + 2 = 3, and with column 3 of 10
                         // the reward is 30.
                         int reward = (1 + customerAlpha(unit, now) / 50) * customerTable[(customerTypes[unit] << 3) + 3];
-                        int tip = reward * 1;
                         // Stores the card value plus the reward. State 5 recovers the reward by
                         // subtracting getCardValue for the same sprite again, so that value must
                         // not change in between.
-                        customerTips[unit] = itemValue(customerOrders[unit]) + tip;
+                        customerTips[unit] = itemValue(customerOrders[unit]) + reward;
                         clearItem(heldItem);
                         heldItem = noItem;
                         customerState[unit] = 4;
@@ -6646,7 +6567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Popup centre for unit u. With u = 0, left 56 and top 116 give centerY 125
                     // and centerX 71; with u = 3 they give 68 and 58. The subtraction binds before
                     // >> 1.
-                    int left = 40 + (5 - unit - 1) * 4 + 0;
+                    int left = 40 + (5 - unit - 1) * 4;
                     int top = 40 + (5 - unit - 1) * 19;
                     int centerY = top + (40 + (5 - unit) * 19 - top >> 1);
                     int centerX = left + (40 + (5 - unit - 1) * 4 + (5 - unit - 1) / 2 + 28 - left >> 1);
@@ -7262,13 +7183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean canCombine(int first, int second) {
       if (first != noItem && second != noItem) {
-         boolean combinable = false;
          // Only the first item's topping and finish are checked, and both items must have exactly
          // one part.
-         if (itemPartCount(first) == 1 && itemPartCount(second) == 1 && itemTopping[first * 2] != -1 && itemFinish[first * 2] == -1) {
-            combinable = true;
-         }
-         return combinable;
+         return itemPartCount(first) == 1 && itemPartCount(second) == 1 && itemTopping[first * 2] != -1 && itemFinish[first * 2] == -1;
       }
       return false;
    }
@@ -7296,11 +7213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean isPrepBusy(int station) {
-      boolean busy = false;
-      if (prepItem[station] != noItem) {
-         busy = true;
-      }
-      return busy;
+      return prepItem[station] != noItem;
    }
 
    // progress scaled to 0..256
@@ -7352,11 +7265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean isToppingActive(int station) {
-      boolean active = false;
-      if (toppingType[station] != -1) {
-         active = true;
-      }
-      return active;
+      return toppingType[station] != -1;
    }
 
    // progress scaled to 0..256
@@ -7420,11 +7329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean isFinishActive(int station) {
-      boolean active = false;
-      if (finishType[station] != -1) {
-         active = true;
-      }
-      return active;
+      return finishType[station] != -1;
    }
 
    // progress scaled to 0..256
@@ -7511,17 +7416,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for (int customer = 0; customer < 4; customer++) {
             // Customers in states 0, 4 and 5 are skipped.
             if (customerState[customer] != 0 && customerState[customer] != 4 && customerState[customer] != 5) {
-               int target = customer;
                int extendSteps = 0;
                // customerTable holds 8 shorts per customer kind. Bit 0 of entry 6 picks the
                // reaction variant.
                if ((customerTable[(customerTypes[customer] << 3) + 6] & 1) != 0) {
                   extendSteps = 1;
                }
-               extendCustomer(target, extendSteps);
+               extendCustomer(customer, extendSteps);
             }
          }
-         return;
       }
    }
 
@@ -7570,9 +7473,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (now > waiterAnimTime) {
          timerDue = 1;
       }
-      // Saved before animTime is pushed forward below, so the walk cycle further down still sees
-      // that the timer was due this frame.
-      int stepFrame = timerDue;
+      // timerDue is taken before waiterAnimTime is pushed forward below, so the walk cycle further
+      // down still sees that the timer was due this frame.
       if (timerDue != 0 && isIdle()) {
          waiterAnimTime = now + 200;
          if (++waiterIdleStep >= 40) {
@@ -7589,13 +7491,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int node = waiterNode;
          int remaining = frameDelta * walkSpeed();
          int nodeDiff = waiterTargetNode - waiterNode;
-         int backwardsFlag = 0;
+         int backwards = 0;
          // Chooses the shorter way round the 15-node loop. From node 2 to node 12 the difference
          // is 10, so the waiter walks backwards 2, 1, 0, 14, 13, 12 (5 hops instead of 10).
          if (nodeDiff >= 8 || nodeDiff < 0 && nodeDiff > -8) {
-            backwardsFlag = 1;
+            backwards = 1;
          }
-         int backwards = backwardsFlag;
          int dx = 0;
          int dy = 0;
          // walk along the 15-node path loop, positions are fixed-point
@@ -7679,7 +7580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // While the direction is unchanged the frame cycles within its four-frame range. A new
             // direction restarts at that range's first frame.
             if (waiterFrame >= firstFrame && waiterFrame <= lastFrame) {
-               if (stepFrame != 0) {
+               if (timerDue != 0) {
                   if (++waiterFrame > lastFrame) {
                      waiterFrame = firstFrame;
                   }
@@ -7721,7 +7622,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void closeShop() {
-      shopEntries = null;
       shopEntries = null;
    }
 
@@ -7817,20 +7717,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(20, x, y, 20, 0);
          }
       }
-      getFontHeight(FONT_SMALL_BOLD);
       fillGradientVertical(62, getFontHeight(FONT_SMALL_BOLD) + 7, 96, 58, 9117710, 14549508, 8);
       drawSprite(32, 57, getFontHeight(FONT_SMALL_BOLD), 20, 0);
       drawSprite(31, 56, getFontHeight(FONT_SMALL_BOLD) + 12, 20, 0);
       drawSprite(33, 163, getFontHeight(FONT_SMALL_BOLD) + 12, 24, 0);
       drawSprite(34, 57, getFontHeight(FONT_SMALL_BOLD) + 12 + 52, 20, 0);
       if (now >= slideStart && now < slideStart + 500) {
-         int slideFlag = 0;
+         int slideRight = 0;
          // Picks the slide direction from the previous and current cursor, including the wrap
          // between index 0 and the others.
          if (shopCursor != 0 && previousCursor > shopCursor || shopCursor == 0 && previousCursor == 1 || previousCursor == 0 && shopCursor != 1) {
-            slideFlag = 1;
+            slideRight = 1;
          }
-         int slideRight = slideFlag;
          int offset = 96 * (now - slideStart) / 500;
          if (slideRight != 0) {
             drawShopIcon(previousCursor, 110 + offset);
@@ -7891,7 +7789,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (now >= slideStart && now < slideStart + 250) {
          int elapsed = now - slideStart;
          int lift = 2 * getFontHeight(512) * elapsed / 250;
-         int startOffset = 0;
          drawOutlinedString(512, shopItemName(), 110, -lift, 17);
       } else if (now >= slideStart && now < slideStart + 500) {
          int elapsed = now - slideStart - 250;
@@ -7919,15 +7816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawSoftKeys(132, price <= money ? 131 : -1);
       softKeysDirty = false;
       if (scrollLine > 0 || scrollLine < layoutMaxScroll) {
-         boolean canScrollUp = false;
-         if (scrollLine > 0) {
-            canScrollUp = true;
-         }
-         boolean canScrollDown = false;
-         if (scrollLine < layoutMaxScroll) {
-            canScrollDown = true;
-         }
-         drawScrollArrows(canScrollUp, canScrollDown);
+         drawScrollArrows(scrollLine > 0, scrollLine < layoutMaxScroll);
       }
    }
 
@@ -8388,7 +8277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // meter background segments
             for (int i = 79; i < 140; i += 6) {
-                drawSprite(311, i + 0, 164, 20, 0);
+                drawSprite(311, i, 164, 20, 0);
             }
 
             drawSprite(312, 146, 164, 24, 0);
@@ -8400,7 +8289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // meter foreground segments
             for (int i = 79; i < 140; i += 6) {
-                drawSprite(308, i + 0, 164, 20, 0);
+                drawSprite(308, i, 164, 20, 0);
             }
 
             drawSprite(309, 146, 164, 24, 0);
@@ -8410,8 +8299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Draw score
         if (!tutorialActive) {
-            int score = 0;
-            score = getScoreTotal();
+            int score = getScoreTotal();
 
             // Negative totals display as 0.
             if (score < 0) {
@@ -8449,18 +8337,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         int fallX = -110 * fallTime / 1000;
 
-                        drawSprite(121, lifeIconX + 0, 174, 40, 0);
-                        drawSprite(119, lifeIconX + fallX + 0, 174 + fallY, 40, 0);
+                        drawSprite(121, lifeIconX, 174, 40, 0);
+                        drawSprite(119, lifeIconX + fallX, 174 + fallY, 40, 0);
                     } else {
                         // Flicker
                         if (now > lifeLostTime + 250 && now % 500 < 250) {
                             lifeSprite = 121;
                         }
 
-                        drawSprite(lifeSprite, lifeIconX + 0, 174, 40, 0);
+                        drawSprite(lifeSprite, lifeIconX, 174, 40, 0);
                     }
                 } else {
-                    drawSprite(lifeSprite, lifeIconX + 0, 174, 40, 0);
+                    drawSprite(lifeSprite, lifeIconX, 174, 40, 0);
                 }
 
                 lifeIconX += 11;
@@ -8471,7 +8359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initLevelData() {
         releaseShop();
 
-        levelConfig = loadShorts(0, 62, 3032, (short[]) null);
+        levelConfig = loadShorts(0, 62, 3032, null);
 
         initGame();
 
@@ -8967,8 +8855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         break;
       case 0x03:
-        if (!checkDialogTimeout());
-        else {
+        if (checkDialogTimeout()) {
           if (messageType == -1) showMessage(0, 1);
           updateMessageBox();
           if (messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
@@ -8976,7 +8863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte reachedChapter;
             // Records the highest chapter reached, twelve levels per chapter: reaching level 13
             // gives (13 - 1) / 12 + 1 = 2. It is written only when it grows.
-            if ((reachedChapter = (byte) ((levelNumber - 1) / 12 + 1)) > (saveData[8])) {
+            if ((reachedChapter = (byte) ((levelNumber - 1) / 12 + 1)) > saveData[8]) {
               saveData[8] = reachedChapter;
               saveOptions();
             }
@@ -8991,7 +8878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           else {
             beginScene(0x01);
             initLevel();
-            if (levelNumber == 1 && 1 == (saveData[5]) && !tutorialCompleted) startTutorial();
+            if (levelNumber == 1 && 1 == saveData[5] && !tutorialCompleted) startTutorial();
           }
         }
         break;
@@ -9010,8 +8897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         break;
       case 0x09:
-        if (!checkDialogTimeout());
-        else {
+        if (checkDialogTimeout()) {
           if (messageType == -1) {
             // With one life left the last-life dialog is shown; the life itself is taken only
             // after the dialog ends.
@@ -9065,8 +8951,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 0x05:
         // Levels 1, 13, 25 and 37 start a chapter and load chapter data 0 to 3.
         if (((levelNumber - 1) % 12) == 0) setScene((levelNumber - 1) / 12);
-        if (levelNumber != (saveData[4])) {
-          saveData[4] = (byte) (levelNumber);
+        if (levelNumber != saveData[4]) {
+          saveData[4] = (byte) levelNumber;
           saveOptions();
         }
         showMessage(levelConfig[(4 * (levelNumber - 1)) + 1], 0);
@@ -9177,7 +9063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateSavedGameEntries() {
-    if ((saveData[7]) == 1) {
+    if (saveData[7] == 1) {
       resourceIndex[0x214] = 0;
       resourceIndex[0x217] |= 0x0001;
     } else {
@@ -9205,10 +9091,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (action == 1) {
       stopIfCurrent(0);
       titleMusicStarted = false;
-      if ((saveData[5]) != 1) {
+      if (saveData[5] != 1) {
         // For each of the four chapter entries, actions 20 to 23, the short is 0 once that chapter
         // has been reached and 1 otherwise.
-        for (int i = 0; i < 4; i++) resourceIndex[0x212 + (i + 20) * 4 + 2] = (short) (1 - ((saveData[8]) > i ? 1 : 0));
+        for (int i = 0; i < 4; i++) resourceIndex[0x212 + (i + 20) * 4 + 2] = (short) (1 - (saveData[8] > i ? 1 : 0));
 
         openMenu(9);
       } else startNewGame(1, 0);
@@ -9239,7 +9125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void startSplash() {
-    if (!titleMusicStarted && (saveData[0]) == 1) {
+    if (!titleMusicStarted && saveData[0] == 1) {
       playSoundEffect(0, 0);
       titleMusicStarted = true;
     }
@@ -9426,16 +9312,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (screen == 5) {
           graphics.setColor(0x084070);
           drawLines(FONT_SMALL_BOLD, 6, 64, scoreScroll);
-          boolean canScrollUp = false;
-          if (scoreScroll > 0) {
-              canScrollUp = true;
-          }
-          boolean canScrollDown = false;
           // The down arrow shows while lines remain below the current page.
-          if (scoreScroll + linesPerPage < lineCount) {
-              canScrollDown = true;
-          }
-          drawScrollArrows(canScrollUp, canScrollDown);
+          drawScrollArrows(scoreScroll > 0, scoreScroll + linesPerPage < lineCount);
           drawSoftKeys(-1, scoreEntered ? 35 : 6);
 
       }
@@ -9460,7 +9338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void startTitleMusic(int newScreen) {
-      if (newScreen == 0 && !titleMusicStarted && ((saveData[0]) == 1)) {
+      if (newScreen == 0 && !titleMusicStarted && (saveData[0] == 1)) {
           playSoundEffect(0, 0);
           titleMusicStarted = true;
       }
@@ -9525,7 +9403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       String rowText = labels[48];
       // scoreValues holds the ten scores in 0 to 9 and a second value per row in 10 to 19.
       rowText = replacePlaceholder(rowText, scoreValues[i + 10] + "", 1);
-      rowText = replacePlaceholder(rowText, scoreNames[i] + "", 2);
+      rowText = replacePlaceholder(rowText, scoreNames[i], 2);
       rowText = replacePlaceholder(rowText, scoreValues[i] + "", 3);
       buf.append(rowText);
     }
@@ -9572,11 +9450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // time.
     if (score > scoreValues[9]) {
       savedName = loadHighScoreName();
-      String title = labels[28];
-      String playerName = savedName;
-      String prompt = title;
-      String defaultText = playerName;
-      String result = enterName(prompt, defaultText, 32, 8);
+      String result = enterName(labels[28], savedName, 32, 8);
       insertRecord(0, result, score, 0, 0, null);
       saveHighScoreName(result);
       setQueuedScreen(5);
@@ -9602,8 +9476,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     int lineHeight = getFontHeight(FONT_SMALL_BOLD);
     int boxX = 220 / 2 - (boxWidth >> 1);
-    String vName = enteredName;
-    String levelText = gameScore + "";
 
     graphics.setColor(0x084070);
     drawOutlinedString(FONT_SMALL_BOLD, labels[28], 220 / 2, 11, 17);
@@ -9623,7 +9495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.drawRect(boxX, boxY, boxWidth - 1, 20);
 
     graphics.setColor(0x084070);
-    drawOutlinedString(FONT_SMALL_BOLD, vName, x, nameY, 20);
+    drawOutlinedString(FONT_SMALL_BOLD, enteredName, x, nameY, 20);
 
     // underline the next free slot, or the last typed character while it is still fresh
     String nameStr = enteredName;
@@ -9882,7 +9754,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       graphics.setColor(16761024);
       graphics.drawLine(29, 0, 29, 176);
-      getFontHeight(FONT_SMALL_BOLD);
 
       // Binding images go up from the soft key strip in 29 pixel steps and stop above y 29.
       for(int y = 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED); y > 29; y -= 29) {
@@ -9893,10 +9764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawMessage() {
-      boolean waitingForKey = false;
-      if(messageCloseTime == -1) {
-         waitingForKey = true;
-      }
+      boolean waitingForKey = messageCloseTime == -1;
 
       if(messageType == 0) {
          if(levelNumber > 36) {
@@ -9916,17 +9784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawLines(fontType, layoutTextX, layoutTextY, scrollLine);
       if(waitingForKey) {
          drawSoftKeys(32, 35);
-         boolean canScrollUp = false;
-         if(scrollLine > 0) {
-            canScrollUp = true;
-         }
-
-         boolean canScrollDown = false;
-         if(scrollLine < layoutMaxScroll) {
-            canScrollDown = true;
-         }
-
-         drawScrollArrows(canScrollUp, canScrollDown);
+         drawScrollArrows(scrollLine > 0, scrollLine < layoutMaxScroll);
       }
    }
 
@@ -9973,8 +9831,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void freeQueue() {
-      queuedObjects = null;
-      queuedActions = null;
       queuedObjects = null;
       queuedActions = null;
    }
@@ -10148,12 +10004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean predictItemStored() {
       // Starts as set when the special state differs from the default. The last type 7 entry
       // decides after that: -3 clears it, and -4 or -5 sets it.
-      boolean initial = false;
-      if(shelfItem != noItem) {
-         initial = true;
-      }
-
-      boolean result = initial;
+      boolean result = shelfItem != noItem;
 
       for(int i = 0; i < queueSize; i++) {
          if(slotKinds[getQueuedObject(i)] == 7) {
@@ -10448,7 +10299,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fillGradientHorizontal(179, 0, 47, 119, 8764612, 7973553, 8);
       graphics.setColor(7908018);
       graphics.drawLine(173, 0, 173, 52);
-      int offset = 0;
       for(int x = 173; x >= 0; x -= 27) {
          drawSprite(341, x, 52, 40, 0);
       }
@@ -10489,7 +10339,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawSceneOneBackdrop() {
-      int offset = 0;
       drawSprite(390, 13, 52, 36, 0);
       for(int x = 43; x < 220; x += 25) {
          drawSprite(391, x, 52, 36, 0);
