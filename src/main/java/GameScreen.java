@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void appendBytes(byte[] b, int len) {
-    // idx is the shared write position in imageData; i advances inside the body.
+    // pngWritePos is the shared write position in imageData; i advances inside the body.
     for (int i = 0; i < len; pngWritePos++) {
       imageData[pngWritePos] = b[i++];
     }
@@ -426,9 +426,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     do {
       int blockSize = positionsLeft;
 
-      // For RGBA, k counts row positions, each emitting either 4 pixel bytes or one filter byte,
-      // so 1015 positions fill at most 4060 bytes. With the 5-byte block header that fits in the
-      // 4096-byte chunkData, as do 4087 + 5 palette bytes.
+      // For RGBA, blockSize counts row positions, each emitting either 4 pixel bytes or one
+      // filter byte, so 1015 positions fill at most 4060 bytes. With the 5-byte block header that
+      // fits in the 4096-byte chunkData, as do 4087 + 5 palette bytes.
       if ((imageFormat == 255) && blockSize > 1015)
         blockSize = 1015;
       else if (blockSize > 4087)
@@ -439,8 +439,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (imageFormat == 255) {
         int stagedBytes = 0;
         for (int bk = 0; bk < blockSize; stagedBytes++) {
-          // byte1 stays 0 at a row start, so that position writes filter type 0 (None); elsewhere
-          // it carries the fourth source byte.
+          // pixelAlpha stays 0 at a row start, so that position writes filter type 0 (None);
+          // elsewhere it carries the fourth source byte.
           int pixelAlpha = 0;
 
           // the first byte of each row is the filter type
@@ -491,8 +491,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           sumA %= 65521;
           sumB %= 65521;
         }
-        // From here k is the number of bytes actually staged, which is what the block header must
-        // carry.
+        // From here blockSize is the number of bytes actually staged, which is what the block
+        // header must carry.
         blockSize = stagedBytes;
       }
       else {
@@ -519,8 +519,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else
         chunkData[0] = 0;
 
-      // LEN and NLEN are little-endian, unlike PNG integers. For example, k = 4087 gives F7 0F and
-      // NLEN 08 F0.
+      // LEN and NLEN are little-endian, unlike PNG integers. For example, blockSize = 4087 gives
+      // F7 0F and NLEN 08 F0.
       chunkData[1] = (byte) (blockSize & 0xFF);
       chunkData[2] = (byte) (blockSize >>> 8 & 0xFF);
 
@@ -595,8 +595,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     if (flipX) {
       destStep = -1;
-      // With a width of 3 and mirroring only in X, writes go 2, 1, 0 and leave i at -1; j = 6 then
-      // moves it to 5, the last pixel of row two. With alpha every step is scaled by 4.
+      // With a width of 3 and mirroring only in X, writes go 2, 1, 0 and leave destPos at -1;
+      // rowStep = 6 then moves it to 5, the last pixel of row two. With alpha every step is
+      // scaled by 4.
       destPos += (hasAlpha ? (imageWidth - 1) * 4 : (imageWidth - 1));
       if (!flipY) rowStep = imageWidth * 2;
     }
@@ -638,7 +639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     imageData[pixelOffset + 3] = pixelCopy[1];
     // Destination rows are imageHeight wide, so each source pixel steps one destination row down,
     // and source (r, c) lands at c * imageHeight + r. With no flips and w=2, h=3, writes go 0, 3,
-    // then 1, 4, then 2, 5, with j = -5 moving i from 6 back to 1.
+    // then 1, 4, then 2, 5, with rowStep = -5 moving destPos from 6 back to 1.
     int destStep = imageHeight;
     int rowStep = -imageWidth * imageHeight + 1;
 
@@ -778,8 +779,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int length = (imageFormat == 255 ? imageWidth * 4 : imageWidth) * imageHeight;
       int start;
       // Raw pixels are read into the tail of imageData while the PNG is built from index 0 of the
-      // same array, so the read offset must stay ahead of idx. For example, 16x16 RGBA gives
-      // length 1024 and start 17724.
+      // same array, so the read offset must stay ahead of pngWritePos. For example, 16x16 RGBA
+      // gives length 1024 and start 17724.
       readFully(start = 18749 - length - 1, length, imageData);
       imageRotated = false;
       // pixelCopy keeps the untouched pixels, because writing the PNG into imageData can overwrite
@@ -799,9 +800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           transforms[i] = resourceStream.readByte();
         }
 
-        // Copy i goes to sprites[offset + 1] while its code is stored in spriteTransforms[offset],
-        // one slot behind the image. The 15 marker follows the last code, and a sprite with no
-        // copies gets no marker.
+        // Copy i goes to sprites[spriteSlot + 1] while its code is stored in
+        // spriteTransforms[spriteSlot], one slot behind the image. The 15 marker follows the last
+        // code, and a sprite with no copies gets no marker.
         for (int i = 0; i < copyCount; i++, spriteSlot++) {
           int trans = transforms[i];
           applyTransform(trans);
@@ -917,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (autoKeyOnHide && !autoKeyDisabled) {
-            // menuRecords[17] holds a queue index, so subtracting the 50 that keyPressed adds
+            // resourceIndex[17] holds a queue index, so subtracting the 50 that keyPressed adds
             // gives back a raw key code.
             instance.keyPressed(resourceIndex[17] - 50);
         }
@@ -991,15 +992,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // pull the smoothed clock a quarter of the way towards real time
         clock += (realTime - clock) >> 2;
         deltaTime = clock - deltaTime;
-        // i is real time minus the smoothed clock before this step. A gap of more than a second
-        // either way, as after a pause, counts as a fixed 10 ms step instead of a jump.
+        // clockDrift is real time minus the smoothed clock before this step. A gap of more than a
+        // second either way, as after a pause, counts as a fixed 10 ms step instead of a jump.
         if (clockDrift < -1000 || clockDrift > 1000) {
             deltaTime = 10;
         }
         if (deltaTime < 0) {
             deltaTime = 0;
         }
-        // accumulatedTime grows only while a game runs and dirty is false.
+        // accumulatedTime grows only while a game runs and accumulatedTimePaused is false.
         if (gameActive && !accumulatedTimePaused) {
             accumulatedTime += deltaTime;
         }
@@ -1110,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void requestLoadingScreen() {
         showLoadingBox = true;
-        // hidden makes the next loading paint draw the dotted box once.
+        // showLoadingBox makes the next loading paint draw the dotted box once.
         paintLoadingFrame();
     }
 
@@ -1212,7 +1213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static short[] loadShorts(int fileNumber, int offset, int byteCount, short[] data) {
-        // count is in bytes, so count 10 reads 5 shorts.
+        // byteCount is in bytes, so byteCount 10 reads 5 shorts.
         if (data == null || data.length < byteCount >> 1) {
             data = new short[byteCount >> 1];
         }
@@ -1236,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearStrings(int labelGroup) {
-        // menuRecords[32 + n] and [33 + n] bound label group n, with the end exclusive.
+        // resourceIndex[32 + n] and [33 + n] bound label group n, with the end exclusive.
         for (int i = resourceIndex[32 + labelGroup]; i < resourceIndex[32 + (labelGroup + 1)]; i++) {
             labels[i] = null;
         }
@@ -1345,7 +1346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean keyMatches(int queuedKey, int keySpec) {
-        // Same encoding as isKeyDown: (2 << 16) | 40 checks menuRecords[40] and [41].
+        // Same encoding as isKeyDown: (2 << 16) | 40 checks resourceIndex[40] and [41].
         if (keySpec < 65536) {
             return queuedKey == keySpec;
         }
@@ -1463,7 +1464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (soundGroupLoaded[soundGroup]) {
             return;
         }
-        // Group layout: menuRecords[451 + g] is the first entry, [449 + g] the entry count and
+        // Group layout: resourceIndex[451 + g] is the first entry, [449 + g] the entry count and
         // [453 + j] the soundData slot of entry j. resourceOffsets[4 + first] is the group's offset in
         // "s" and resourceOffsets[16 + j] the byte size of entry j.
         int groupStart = resourceIndex[451 + soundGroup];
@@ -2246,11 +2247,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Text is laid out inside the box minus a margin on each side. In direction, bits 4 and 8
+     * Text is laid out inside the box minus a margin on each side. In fitFlags, bits 4 and 8
      * together centre vertically, 4 alone aligns to the bottom and 8 alone to the top, each
      * shrinking the box to the text. Bits 1 and 2 shrink the width toward the widest line. The
-     * margins are added back at the end, so textBoxX, baseY, textBoxWidth and textBoxHeight describe
-     * the whole box. hudWidth, the scroll line, restarts at 0.
+     * margins are added back at the end, so textBoxX, textBoxY, textBoxWidth and textBoxHeight
+     * describe the whole box. scrollLine, the first shown line, restarts at 0.
      */
     private static void layoutBox(int fontType, String text, int x, int y, int width, int height, int marginX, int marginY, int fitFlags, boolean rememberLayout) {
         // Reset so the widest line is measured afresh.
@@ -2699,7 +2700,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The 48-byte array is reused when present and zeroed. The levelNumber > 1 paths index
-     * mapData[levelNumber - 2], so they need this after releaseLevelRatings or freeLevelRatings has nulled it.
+     * levelRatings[levelNumber - 2], so they need this after releaseLevelRatings or
+     * freeLevelRatings has nulled it.
      */
     private static void resetLevelRatings() {
         if (levelRatings == null) {
@@ -2719,10 +2721,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int levelCellX(int slot) {
         // Slots sit in a 4-column grid centered on x = 110. The grid height is 173, or, when 175 -
-        // fontHeight(1024) - 5 is smaller, that value less half its excess over 124. The width is
-        // three quarters of the height, at least 112, with 4-pixel margins. If fontHeight(1024) is
-        // 10, the height is 142 and the width 106 is raised to 112. Cells are then 26 wide, with
-        // slot 0 centered at 71 and slot 3 at 149.
+        // getFontHeight(1024) - 5 is smaller, that value less half its excess over 124. The width
+        // is three quarters of the height, at least 112, with 4-pixel margins. If
+        // getFontHeight(1024) is 10, the height is 142 and the width 106 is raised to 112. Cells
+        // are then 26 wide, with slot 0 centered at 71 and slot 3 at 149.
         return 110 - (((173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4
                 > 214 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5
                 : (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) * 3 / 4)
@@ -2750,7 +2752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int levelCellY(int slot) {
         // The row is slot / 4, with rows 32 pixels apart, starting 98 above the grid bottom. The
         // grid bottom is the grid height plus half the free space above it, less 4. Within a row,
-        // y is fontHeight(0) plus half of what is left of 32.
+        // y is getFontHeight(0) plus half of what is left of 32.
         return (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)
                 - (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) >> 1) - 4
                 + (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) - 96 - 2
@@ -2760,7 +2762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateProgressMap() {
         if (mapScrollStart != -1 && now >= mapScrollStart) {
             // mapScrollSpeed acts as scroll speed and never drops below 256, so a run of negative
-            // accel still reaches its end.
+            // mapScrollAccel still reaches its end.
             mapScrollSpeed += frameDelta * mapScrollAccel;
             if (mapScrollSpeed < 256) {
                 mapScrollSpeed = 256;
@@ -2814,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int originX = levelCellX(mapLevelSlot);
             int originY = levelCellY(mapLevelSlot);
             levelFailed = 0;
-            // A mapData value of 0 gives 20 particles, 1 gives 12, and anything else 6.
+            // A levelRatings value of 0 gives 20 particles, 1 gives 12, and anything else 6.
             int count = 6;
             if (levelRatings[levelNumber - 2] == 1) {
                 count = 12;
@@ -2930,7 +2932,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // The car and particles appear only 1800 ticks after mapStartTime and blink until 2200.
+        // The rating sprite and particles appear only 1800 ticks after mapStartTime and blink
+        // until 2200.
         if (now < mapStartTime + 1800) {
             return;
         }
@@ -2950,8 +2953,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHorizon(int offset) {
-        // The ground sits 10 below the grid bottom (159 when fontHeight(1024) is 10), clamped to
-        // 136 through 174 - fontHeight(1024).
+        // The ground sits 10 below the grid bottom (159 when getFontHeight(1024) is 10), clamped
+        // to 136 through 174 - getFontHeight(1024).
         int groundY = (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)
                 - (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) >> 1) - 4
                 + (173 > 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 ? 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - (175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 5 - 124) / 2 : 173) + 6 + 4;
@@ -3004,7 +3007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int numberLabels;
     public static int engineSubstate;
 
-    // Draws one page of the slot panel centred on x: shadowed frame, title, 3x4 slot grid and side sprites.
+    // Draws one page of the progress map centred on x: shadowed frame, title, 3x4 slot grid and
+    // side sprites.
     private static void drawMapPage(int page, int x) {
         // The cull uses a fixed half-width of 110 against a 220-wide screen, not the computed
         // panelWidth, so the whole panel is skipped only once it is completely off either side.
@@ -3065,18 +3069,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int highlightSlot;
         int blinkActive; // 0: off, 1: on
 
-        // Once gExtride2 + 1800 is reached, the highlight moves on to slot numberLabels - 1, and
-        // it shows only while runTick is -1.
+        // Once mapStartTime + 1800 is reached, the highlight moves on to slot levelNumber - 1, and
+        // it shows only while mapScrollStart is -1.
         if (now >= mapStartTime + 1800) {
             highlightSlot = levelNumber - 1;
             blinkActive = 0;
 
             if (mapScrollStart == -1) {
-                blinkActive = 1; // Always on if runTick == -1
+                blinkActive = 1; // Always on if mapScrollStart == -1
 
                 // Blink window after the delay
                 int animStart = mapStartTime + 1800 + ANIM_CYCLE + 200;
-                // The window starts at gExtride2 + 2400 and lasts 1400, which is 3.5 blink cycles.
+                // The window starts at mapStartTime + 2400 and lasts 1400, which is 3.5 blink cycles.
                 // mapMode 1 keeps the highlight steady instead.
                 if (mapMode != 1 && now >= animStart && now < animStart + ANIM_DURATION) {
                     // On for the first 200 of every 400, off for the rest
@@ -3110,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // labels.
                 drawOutlinedString(FONT_SMALL_BOLD, labels[156 + slot], slotX + ((panelWidth - 4 - 4) / 4 >> 1), gridY, 17);
 
-                // Icon from mapData for the slots before the current one
+                // Icon from levelRatings for the slots before the current one
                 if (page * 12 + slot < levelNumber - 2) {
                     int iconX = slotX + ((panelWidth - 4 - 4) / 4 >> 1);
                     int iconY = gridY + getFontHeight(FONT_SMALL_BOLD) + (32 - getFontHeight(FONT_SMALL_BOLD) >> 1);
@@ -3290,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		mapWorld = (levelNumber - 2) / 12;
 		mapLevelSlot = (levelNumber - 2) % 12;
 		mapScrollSpeed = 0;
-		// levelWorld is multiplied before the division, so for world 1 this is 220*131072/19 =
+		// mapWorld is multiplied before the division, so for world 1 this is 220*131072/19 =
 		// 1517675, and world 0 gives 0.
 		mapScroll = mapWorld * 220 * 131072 / 19;
 		if (mode == 1) {
@@ -3302,13 +3306,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			levelFailed = 0;
 		} else if (mode == 2) {
 			// Past level 48, mode 2 is handled like mode 0 and is recorded as mode 0 in
-			// stageEndMode.
+			// mapMode.
 			if (levelNumber > 48) {
 				mode = 0;
 				mapScrollStart = -1;
 				progressMapEndTime = now + 5000;
 			} else {
-				// The next stage begins 4200 ms from now.
+				// The map scroll begins 4200 ms from now.
 				mapScrollStart = now + 1800 + 400 + 2000;
 				mapScrollAccel = 1;
 			}
@@ -3350,7 +3354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (keyMatches(key, 196616)) {
 			finishProgressMap();
 		}
-		// Paging is guarded so that page stays within 0 to lastPage.
+		// Scrolling is guarded so that scrollLine stays within 0 to layoutMaxScroll.
 		if (isKeyDown(131072) && scrollLine > 0) {
 			scrollByLine(4);
 		}
@@ -3394,7 +3398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(0);
 		// Each layout value here is built from the same expression. The text box height is the
 		// space left under the 104-pixel image (less 112) rounded down to whole lines of
-		// fontMetric(0), plus 4. For example, with metrics 20 and 13 that is 43/13*13+4 = 43, so
+		// getFontHeight(0), plus 4. For example, with metrics 20 and 13 that is 43/13*13+4 = 43, so
 		// the panel top is 77 - 73 = 4.
 		graphics.fillRect(43,
 				(175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED)) / 2 - (104 + ((175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 104 - 4 - 2 - 2) / getFontHeight(FONT_SMALL_BOLD) * getFontHeight(FONT_SMALL_BOLD) + 4)) / 2 - 2,
@@ -3423,7 +3427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void openPicture() {
 		loadSprites(7);
 		String text;
-		// A timeout of -1 means the message never advances on its own.
+		// A timeout of -1 means the picture never advances on its own.
 		if (levelNumber <= 1) {
 			pictureTimeout = -1;
 			text = labels[37];
@@ -3497,12 +3501,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		selectionTime = 0;
 		waiterAnimTime = now + 5000;
 		waiterMoving = false;
-		// focusSlot replaces several values set just above. It sets selectionTime to currentTime
-		// and focusing to true (false for type 8). Because focusing is still false and activeSlot
-		// already holds slot when it calls currentSlot(), previousSlot ends up equal to slot.
+		// focusSlot replaces several values set just above. It sets selectionTime to now and
+		// waiterMoving to true (false for type 8). Because waiterMoving is still false and
+		// activeSlot already holds slot when it calls currentSlot(), previousSlot ends up equal to
+		// slot.
 		focusSlot(slot);
 		waiterNode = waiterTargetNode;
-		// The camera snaps straight to the point instead of panning. Points are stored as x,y
+		// The waiter snaps straight to the node instead of walking. Waypoints are stored as x,y
 		// pairs at index waiterTargetNode*2 and scaled by 262144/19, so a coordinate of 19 becomes
 		// 262144. Stored values above 8191 would overflow an int here.
 		waiterX = waypoints[waiterTargetNode << 1] * 262144 / 19;
@@ -3512,7 +3517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int currentSlot() {
-		// While the camera is focusing, no slot counts as current.
+		// While the waiter is moving, no slot counts as current.
 		if (!waiterMoving) {
 			return activeSlot;
 		}
@@ -3525,7 +3530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean isIdle() {
 		// This is idle only after more than 5000 ms since the last selection, with nothing held,
-		// no lock, and no focus in progress.
+		// no supply carried, and no walk in progress.
 		return now - selectionTime > 5000 && heldItem == noItem && !carryingSupply && currentSlot() != noneIndex;
 	}
 
@@ -3624,8 +3629,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Each pair has two parts stored at index pair*2 and pair*2+1, so 50 pairs fill 100 entries. A
-	 * pair is free when the kind of part 0 is -1.
+	 * Each item has two parts stored at index item*2 and item*2+1, so 50 items fill 100 entries. An
+	 * item is free when the kind of part 0 is -1.
 	 */
 	private static void initItems() {
 		noItem = -1;
@@ -3699,7 +3704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int setPrepStation(int holder, int upgradeLevel) {
-		// clearPrepStation leaves holderProgress and holderExtras as they were.
+		// clearPrepStation leaves prepStart and prepEnd as they were.
 		clearPrepStation(holder);
 		prepLevel[holder] = upgradeLevel;
 		return holder;
@@ -3931,7 +3936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// Each step shifts the window later by entry 2 seconds. The start never moves past now,
-		// and the end is capped at 5 steps from now, so a unit of 3 gives a cap of 15000 ms.
+		// and the end is capped at 5 steps from now, so an entry 2 of 3 gives a cap of 15000 ms.
 		// States of 4 and above are left unchanged.
 		int extra = 1000 * customerTable[(customerTypes[customer] << 3) + 2] * steps;
 		customerStartTimes[customer] += extra;
@@ -3946,9 +3951,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The order matters. initSlots and initItems set noSlot and noItem before anything compares
+	 * The order matters. initSlots and initItems set noneIndex and noItem before anything compares
 	 * against them. initCustomers and initDeviceLevels allocate what resetGame clears.
-	 * loadWaypoints must run before resetGame because selectSlot reads cameraPoints.
+	 * loadWaypoints must run before resetGame because selectSlot reads waypoints.
 	 */
 	private static void initGame() {
 		gameStep = 0;
@@ -4000,7 +4005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameStep = 0;
 	}
 
-	// points the camera at the given slot according to its type
+	// points the waiter at the given slot according to its type
 	private static void focusSlot(int slot) {
 		previousSlot = currentSlot();
 		activeSlot = slot;
@@ -4009,7 +4014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		waiterMoving = true;
 		int type = slotKinds[slot];
 		int variant = slotKindIndex[slot];
-		// Type 8 ends focusing at once. Unlisted types keep focusing with the old waiterTargetNode.
+		// Type 8 clears waiterMoving at once. Unlisted types keep moving to the old waiterTargetNode.
 		switch (type) {
 			case 0:
 				waiterTargetNode = 11 + variant;
@@ -4038,7 +4043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (variant == 0) {
 						shift = 1;
 					}
-					// Variant 0 maps to point 6, and every other variant maps to point 7.
+					// Variant 0 maps to node 6, and every other variant maps to node 7.
 					waiterTargetNode = 7 - shift;
 					return;
 				}
@@ -4073,7 +4078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateMessageBox() {
-		// A negative end time keeps the hint. resetMessageBox's 0 clears it on the next update.
+		// A negative end time keeps the message. resetMessageBox's 0 clears it on the next update.
 		if (messageCloseTime >= 0 && now >= messageCloseTime) {
 			messageType = -1;
 		}
@@ -4165,17 +4170,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (sceneId == 1) {
 			floorEdgeX = 17 + tileStepX;
 		}
-		// left side of the table, drawn row by row with a growing indent
+		// left side of the floor, drawn row by row with a growing indent
 		int floorRowY;
-		// Rows run from y = 52 to below 154, and each row's start moves right by i_6 (5, or 3 in
-		// style 3).
+		// Rows run from y = 52 to below 154, and each row's start moves right by indentStep (5, or
+		// 3 in scene 3).
 		for (floorRowY = 52; floorRowY < 154; floorRowY += tileStepY) {
 			for (int tileX = floorEdgeX; tileX >= 0; tileX -= tileStepX) {
 				drawSprite(tileSprite, tileX, floorRowY, 24, 0);
 			}
 			floorEdgeX += indentStep;
 		}
-		// right side of the table, drawn back upwards
+		// right side of the floor, drawn back upwards
 		int rightX = floorEdgeX - indentStep;
 		int topY = 52 + spriteHeight(tileSprite);
 		for (; floorRowY >= topY; floorRowY -= tileStepY) {
@@ -4219,11 +4224,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		drawSpecialStation();
 
-		// the status panel goes on top when the scrolled deck overlaps it
+		// the shelf goes on top when the waiter overlaps it
 		boolean shelfOnTop = false;
 		int waiterScreenX;
-		// Scroll is fixed point: scrollX * 19 >> 18 moves 19 px per 1 << 18, so 262144 gives 19.
-		// The multiply overflows int once scrollX is beyond about 113 million.
+		// waiterX is fixed point: waiterX * 19 >> 18 moves 19 px per 1 << 18, so 262144 gives 19.
+		// The multiply overflows int once waiterX is beyond about 113 million.
 		if ((waiterScreenX = 110 + (waiterX * 19 >> 18)) + 17 >= 109 && waiterScreenX < 109 + spriteWidth(shelfBaseSprite)
 				&& 77 + (waiterY * 19 >> 18) + 50 < 77 + (spriteHeight(shelfBaseSprite) >> 1)) {
 			shelfOnTop = true;
@@ -4232,8 +4237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (waiterTargetNode == 5 && !waiterMoving) {
 			handoverOnTop = true;
 		}
-		// In phase 5 before the round ends, the banner and card row move after the toggle so they
-		// paint on top. Otherwise they sit underneath.
+		// With the waiter standing at node 5, the handover and finish stations move after the
+		// waiter so they paint on top. Otherwise they sit underneath.
 		if (!handoverOnTop) {
 			drawHandover();
 			drawFinishStations();
@@ -4252,12 +4257,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(bottomPanelSprite, 59, 119, 20, 0);
 
 		drawToppingStations();
-		// Skipped when a hand or slot already drew the cursor highlight during this paint. This
-		// keeps the corners from being painted twice.
+		// Skipped when a station or customer already drew the cursor highlight during this
+		// paint. This keeps the corners from being painted twice.
 		if (!topMarkerDrawn) {
 			boolean skip = false;
 			int slot;
-			// A type-0 slot whose lane is active gets no fallback highlight here.
+			// A type-0 slot whose customer is active gets no fallback highlight here.
 			if ((slot = slotAtCursor()) != noneIndex && slotKinds[slot] == 0 && isCustomerActive(slotKindIndex[slot])) {
 				skip = true;
 			}
@@ -4274,20 +4279,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (!tutorialActive) {
 			boolean showNotice = false;
-			// A negative noticeTime disables the notice. Otherwise it lasts 3000 ms.
+			// A negative goalReachedTime disables the notice. Otherwise it lasts 3000 ms.
 			if (goalReachedTime >= 0 && now < goalReachedTime + 3000) {
 				showNotice = true;
 			}
 			if (levelTimeElapsed >= levelTimeLimit) {
 				int slideOffset = 0;
-				// During the first second after the reveal the compass slides out: the offset goes
+				// During the first second after closing time the clock slides out: the offset goes
 				// from 0 to -28.
 				if (levelTimeLimit - levelTimeElapsed > -1000) {
 					drawLevelClock(compassY, (levelTimeLimit - levelTimeElapsed) * 29 / 1000);
 				} else if (!showNotice) {
 					int boxHeight = getFontHeight(FONT_SMALL_BOLD_OUTLINED) + 4;
-					// Between 1 and 2 s after the reveal, sc falls from boxHeight to 0, so the box
-					// slides down from just above the screen. After that it rests at y = 0.
+					// Between 1 and 2 s after closing time, slideOffset falls from boxHeight to 0,
+					// so the box slides down from just above the screen. After that it rests at
+					// y = 0.
 					if (levelTimeLimit - levelTimeElapsed > -2000) {
 						slideOffset = (2000 + (levelTimeLimit - levelTimeElapsed)) * boxHeight / 1000;
 					}
@@ -4305,7 +4311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				int offset = 0;
 				if (levelTimeElapsed < 1000) {
-					// The compass slides in over the first second. At 500 ms the offset is -14500
+					// The clock slides in over the first second. At 500 ms the offset is -14500
 					// / 1000 = -14.
 					offset = -((1000 - levelTimeElapsed) * 29) / 1000;
 				}
@@ -4342,7 +4348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int markerSize = (cursorColumn < 1 || cursorColumn > 3) ? 2
 				: ((1 == cursorRow || 3 == cursorRow || 0 == cursorRow) ? 1
 						: (2 == cursorRow ? (2 == cursorColumn ? 2 - (backPass ? 1 : 0) : 1) : 2));
-		// The z pass draws only size-1 markers and the other pass the rest. drawBoard calls both
+		// The back pass draws only size-1 markers and the other pass the rest. drawBoard calls both
 		// passes at different layers, so each cell gets its marker once.
 		if (backPass && markerSize != 1) return;
 		if (!backPass && markerSize == 1) return;
@@ -4460,8 +4466,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// return true straight away.
 		flashingSlots[slotNumber] = false;
 
-		// Same cell formula as the marker code, with getCategory in the row place and getCost in
-		// the column place, plus 14 and 9.
+		// Same cell formula as the marker code, with getSlotRow in the row place and getSlotColumn
+		// in the column place, plus 14 and 9.
 		flashTime = 40 + getSlotRow(slotNumber) * 4 + getSlotRow(slotNumber) * getSlotColumn(slotNumber) / 2 + getSlotColumn(slotNumber) * 28 + 14;
 		int burstY = 40 + getSlotRow(slotNumber) * 19 + 9;
 
@@ -4469,8 +4475,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			/* radius between 80 and 139 */
 			int burstRadius = 80 + randomNonNegative() % 60;
 			int legX = randomNonNegative() % burstRadius;
-			// var_177 is half of the other leg of a right triangle with hypotenuse var_175. For
-			// example, radius 100 and var_176 60 give sqrt(6400) = 80, halved to 40, and var_178 =
+			// burstVy is half of the other leg of a right triangle with hypotenuse burstRadius. For
+			// example, radius 100 and legX 60 give sqrt(6400) = 80, halved to 40, and burstVx =
 			// 480.
 			int legYSquared = burstRadius * burstRadius - legX * legX;
 			int burstVy = fixedSqrt(legYSquared) >> 1;
@@ -4490,13 +4496,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/* method isSlotHidden()
-	 *  check if the cards are faced down
-	 * @return true if is face down
+	 *  check if the slot is hidden in a blink gap
+	 * @return true if is hidden
 	 *         false if otherwise
 	 */
 	private static boolean isSlotHidden(int slotNumber) {
 		// The short-circuit means isSlotVisible, which can end the flash and spawn particles, only
-		// runs for flashing slots with no revealed card.
+		// runs for flashing slots with no previous level.
 		if (slotPreviousLevel[slotNumber] == -1
 				&& flashingSlots[slotNumber]
 				&& !isSlotVisible(slotNumber)) return true;
@@ -4515,8 +4521,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawPrepStations() {
-		// The first pass draws every seat. The second pass adds arrows, played cards and markers
-		// so they lie above all seats.
+		// The first pass draws every station. The second pass adds sparkles, prepared items and
+		// markers so they lie above all stations.
 		for (int prepIndex = 0; prepIndex < 3; ++prepIndex) {
 			int slot = findSlot(1, prepIndex);
 			if (slot == noneIndex) continue;
@@ -4529,7 +4535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			int prepX = 72;
-			// Seat x is 99 for index 0, 72 for index 1 and 126 for index 2.
+			// Station x is 99 for index 0, 72 for index 1 and 126 for index 2.
 			if (prepIndex == 0) {
 				prepX += 27;
 			} else if (prepIndex == 2) {
@@ -4568,7 +4574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (preparedItem[prepIndex] != noItem) {
-				// the played card slides in during its first half second
+				// the prepared item slides in during its first half second
 				if (now >= prepEnd[prepIndex] && now < prepEnd[prepIndex] + 500) {
 					// Over 500 ms, dy goes from -8 to 0 and dx from -2 to 0. At 250 ms they are -4
 					// and -1.
@@ -4590,7 +4596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/* method drawToppingStations()
-	 *  draw the opponent's hands
+	 *  draw the topping stations
 	 */
 	private static void drawToppingStations() {
 		for (int toppingIndex = 0; toppingIndex < 3; ++toppingIndex) {
@@ -4604,7 +4610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				shownLevel = toppingLevel[toppingIndex];
 			}
 			int cx = 86;
-			// Opponent x is 117 for index 0, 86 for index 1 and 148 for index 2.
+			// Station x is 117 for index 0, 86 for index 1 and 148 for index 2.
 			if (toppingIndex == 0) {
 				cx += 31;
 			} else if (toppingIndex == 2) {
@@ -4648,7 +4654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					bubbleFrame = 5 + (sinceShow + 100) % 400 / 200;
 				}
 				drawSprite(96 + bubbleFrame, x, y, 40, 0);
-				// The mood sprite appears only after the bubble is fully grown and while the hide
+				// The topping sprite appears only after the bubble is fully grown and while the hide
 				// time is not yet past. It alternates two frames every 200 ms.
 				if (sinceShow > 500 && sinceHide <= 0) {
 					drawSprite(103 + 2 * toppingKind + sinceShow % 400 / 200, x - 17, y - 18, 17, 0);
@@ -4677,7 +4683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// the lane under the cursor is drawn last so it stays on top
+		// the customer under the cursor is drawn last so it stays on top
 		if (cursorCustomer >= 0) drawCustomerTable(cursorCustomer, true);
 
 		if (cursorColumn == 1 && cursorRow > 0) {
@@ -4686,12 +4692,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/* method isCustomerActive()
-	 *  check if the lane is in an active state
+	 *  check if the customer is in an active state
 	 */
 	private static boolean isCustomerActive(int customerIndex) {
 		int stateValue = customerState[customerIndex];
 
-		// Lane states 2, 5 and 6 count as inactive.
+		// Customer states 2, 5 and 6 count as inactive.
 		return (stateValue != 5
 				&& stateValue != 6
 				&& stateValue != 2);
@@ -4700,8 +4706,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawCustomer(int customerIndex, int customerSlot) {
 		if (customerState[customerIndex] == 0) return;
 
-		// Lanes map to rows 5 - slotidx, so lane 3 is row 2 at x = 48, y = 78, and lane 0 is row
-		// 5.
+		// Customers map to rows 5 - customerIndex, so customer 3 is row 2 at x = 48, y = 78, and
+		// customer 0 is row 5.
 		int x = 40 + (5 - customerIndex) * 4;
 		int y = 40 + (5 - customerIndex) * 19;
 
@@ -4718,8 +4724,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int y0 = 40 + (5 - customerIndex - 1) * 19;
 			int dishY = y0 + (40 + (5 - customerIndex) * 19 - y0 >> 1);
 			int dishX = x0 + (40 + (5 - customerIndex - 1) * 4 + (5 - customerIndex - 1) / 2 + 28 - x0 >> 1);
-			// In state 4 the card shows until 1000 ms before laneTimes, and sprite 124 replaces it
-			// after that.
+			// In state 4 the order shows until 1000 ms before customerEndTimes, and sprite 124
+			// replaces it after that.
 			if (customerState[customerIndex] == 4) {
 				if (customerEndTimes[customerIndex] - now > 1000) {
 					drawCard(customerOrders[customerIndex], dishX + 4, dishY + 11, false, -1, false);
@@ -4742,20 +4748,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	/* method drawSlotIcon()
-	 *  draw the effect icon of a lane
+	/* method drawCustomerSprite()
+	 *  draw the icon of a customer
 	 */
 	private static void drawCustomerSprite(int customerIndex, int x, int y) {
-		// effectTable holds 8 shorts per effect, and the icon sits in field 7. A value of -1 means
-		// the effect has no icon.
+		// customerTable holds 8 shorts per customer type, and the icon sits in field 7. A value of
+		// -1 means the type has no icon.
 		int customerSprite = customerTable[(customerTypes[customerIndex] << 3) + 7];
 		if (-1 == customerSprite) {
-			// look for the next effect that has an icon, skipping 24..27
+			// look for the next customer type that has an icon, skipping 24..27
 			int fallbackType = customerTypes[customerIndex];
 
 			while (customerTable[(fallbackType << 3) + 7] == -1
 					|| (fallbackType >= 24 && fallbackType <= 27)) {
-				// The search wraps from 39 back to 0. At least one effect in 0..39 outside 24..27
+				// The search wraps from 39 back to 0. At least one type in 0..39 outside 24..27
 				// must have an icon, or this loop never ends.
 				if (++fallbackType > 39) fallbackType = 0;
 			}
@@ -4775,7 +4781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		x = x - spriteWidth(customerSprite);
 		if (x < 0) x = 0;
 		if (customerTypes[customerIndex] >= 24 && customerTypes[customerIndex] <= 27) {
-			// these effects bob up and down over a 4 second cycle
+			// these customer types bob up and down over a 4 second cycle
 			int bobTime = now % 4000;
 			int bobOffset;
 			if (bobTime > 2000) {
@@ -4795,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int extraValue2;
     public static int fillValue1;
 
-    /** PNG 调色板块类型 */
+    /** PNG palette chunk type */
     public static final byte[] paletteChunkType = "PLTE".getBytes();
     public static boolean fullRedraw;
     public static int levelTimeLimit;
@@ -4839,15 +4845,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dialogType;
 
     private static void drawCustomerTable(int customerIndex, boolean large) {
-        // A slot is drawn when its state is 3, or when its state is 1 and 800 ms have passed since
-        // its start.
+        // A table is drawn when its customer's state is 3, or when its state is 1 and 800 ms have
+        // passed since its start.
         if (customerState[customerIndex] == 3 || customerState[customerIndex] == 1 && now > customerStartTimes[customerIndex] + 800) {
 
             int counter2 = 1;
             int spacing = 4;
             int rowStep = 19;
-            // With counter2 = 1, every offset is 4 - col, so a higher col sits further up and
-            // left. It is also raised 3 px per col below.
+            // With counter2 = 1, every offset is 4 - customerIndex, so a higher customerIndex sits
+            // further up and left. It is also raised 3 px per customerIndex below.
             int x0 = 40 + (6 - counter2 - customerIndex - 1) * spacing;
             int y0 = 40 + (6 - counter2 - customerIndex - 1) * rowStep;
             int cellRightX = 40 + (6 - counter2 - customerIndex - 1) * spacing + (6 - counter2 - customerIndex - 1) / 2 + 20 + 8;
@@ -4857,7 +4863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int patience = customerAlpha(customerIndex, now);
             boolean showCurtain = true;
 
-            // 即将结束时闪烁
+            // flicker when about to run out
             if (patience < 24) {
                 // Below alpha 24 the curtain shows only in the upper half of each 512 ms period,
                 // which gives a flicker.
@@ -4931,7 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(117, cx, baseY + 2, 33, 0);
         }
 
-        // Each index owns two entries, at index*2 and index*2 + 1. A -1 card ends the stack early.
+        // Each item owns two entries, at item*2 and item*2 + 1. A -1 part ends the stack early.
         for (int partIndex = 0; partIndex < 2; partIndex++) {
             int partBase = itemBase[item * 2 + partIndex];
             if (partBase == -1) {
@@ -4942,7 +4948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     partIndex == 1 ? large ? 223 : 224 : 224 + partIndex;
             layerSprite += partBase * 15;
 
-            // 动画显示判定
+            // check whether the animation shows the topping yet
             int partTopping = itemTopping[item * 2 + partIndex];
             if ((revealStart < 0 || now > nextRevealTime) && partTopping != -1) {
                 layerSprite += (partTopping+1) * 3;
@@ -5066,16 +5072,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int unitInterval = 300;
                     int unitCount = 1 + elapsed / unitInterval;
                     int unitX = baseX + 8;
-                    // Here dy holds the x the zigzag returns to and dx holds the y coordinate.
+                    // Here rowStartX holds the x the zigzag returns to and unitY holds the y
+                    // coordinate.
                     int rowStartX = baseX + 11;
                     int unitY = initY + 13;
 
                     for (int idx = 0; idx < unitCount; idx++) {
-                        // 最后一个从起点移向目标位置
+                        // the last one moves from the start point to its target position
                         if (idx == unitCount - 1) {
                             elapsed = elapsed % unitInterval;
-                            // The newest item moves linearly from its zigzag spot toward (baseX +
-                            // 2, 45) over its 300 ms.
+                            // The newest item moves linearly from (baseX + 2, 45) to its zigzag
+                            // spot over its 300 ms.
                             unitX = baseX + 2 + (unitX - (baseX + 2)) * elapsed / unitInterval;
                             unitY = 35 + 10 + (unitY - (35 + 10)) * elapsed / unitInterval;
                         }
@@ -5102,7 +5109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int baseX = 117;
         int y = 72;
         drawSprite(shelfBaseSprite, baseX - 8, y + 5, 20, 0);
-        // Position (2, 2) marks its seat before the empty-slot check, so the marker shows even
+        // Position (2, 2) marks its cell before the empty-slot check, so the marker shows even
         // when the slot has no entry.
         if (cursorRow == 2 && cursorColumn == 2) {
             drawCursorMarker(false, false);
@@ -5172,8 +5179,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sinceEnd = now - finishEnd[finishIndex];
 
                 int bubbleFrame;
-                // The frame rises 0, 1 during the 400 ms after flashStart and falls 1, 0 during
-                // the 400 ms after hitTime. Otherwise it loops frames 2 and 3 every 200 ms.
+                // The frame rises 0, 1 during the 400 ms after finishStart and falls 1, 0 during
+                // the 400 ms after finishEnd. Otherwise it loops frames 2 and 3 every 200 ms.
                 if (sinceStart >= 0 && sinceStart < 400) {
                     bubbleFrame = sinceStart / 200;
                 } else if (sinceEnd >= 0 && sinceEnd < 400) {
@@ -5201,8 +5208,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int baseY = 77 + (waiterY * 19 >> 18);
         if (cursorRow < 4 && cursorColumn >= 1) {
             int rowTop = 40 + cursorRow * 19;
-            // The seat markers are redrawn when the bar of the cursor row overlaps this sprite, so
-            // they stay on top. The dealer marker is skipped if drawSlot already set dirtyFlag.
+            // The cursor markers are redrawn when the bar of the cursor row overlaps this sprite, so
+            // they stay on top. The top marker is skipped if a station or customer already set
+            // topMarkerDrawn.
             if (rowTop < baseY + 25) {
                 if (!topMarkerDrawn) {
                     drawCursorMarker(false, false);
@@ -5217,8 +5225,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int waiterSprite = waiterFrame;
-        // For these sprite ranges the chip or card is drawn behind the bet sprite. For all others
-        // it is drawn after the sprite, in front.
+        // For these sprite ranges the supply unit or item is drawn behind the waiter sprite. For
+        // all others it is drawn after the sprite, in front.
         boolean itemBehind = waiterSprite >= 190 && waiterSprite <= 193 || waiterSprite >= 198 && waiterSprite <= 201;
         int x = baseX + 8 - (spriteWidth(waiterSprite) >> 1);
         int offsetX;
@@ -5302,20 +5310,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int hatchY = 64;
             int dropHeight = hatchY - y;
             int yPos = elapsedTime * dropHeight / 1000;
-            // 抛物线轨迹
+            // parabolic arc
             int arcOffset = elapsedTime * elapsedTime - elapsedTime * 1000 / 2;
             yPos += arcOffset / 2000;
             int xPos = (hatchX - x) * elapsedTime / 1000;
             // Drawing stops once the item passes 20 px below row 64.
             if (yPos <= 64 - y + 20) {
-                // 开始剪切
+                // start clipping
                 setClipRect(0, 0, 220, 77);
                 if (handedItem != noItem) {
                     drawCard(handedItem, x + xPos, y + yPos, false, -1, false);
                 } else {
                     drawSprite(116, x + xPos, y + yPos, 3, 0);
                 }
-                // 解除剪切
+                // stop clipping
                 setClipRect(0, 0, 220, 176);
                 drawSprite(89, 165, 77, 36, 0);
             }
@@ -5506,7 +5514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y -= spriteHeight(spriteBase) >> 1;
         }
 
-        // 从最低位开始向左绘制
+        // draw leftwards, starting from the lowest digit
         do {
             int idx = spriteBase + value % 10;
             drawSprite(idx, x, y, 24, 0);
@@ -5522,12 +5530,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * 绘制按 levelTimeElapsed / levelTimeLimit 旋转的指针
+     * Draws the clock hand rotated by levelTimeElapsed / levelTimeLimit.
      */
     private static void drawLevelClock(int x, int y) {
         drawSprite(313, x, y, 20, 0);
 
-        // The score ratio becomes degrees, and a zero target gives 0 to avoid dividing by zero.
+        // The elapsed ratio becomes degrees, and a zero limit gives 0 to avoid dividing by zero.
         // Adding 8 rounds to the nearest 15-degree sprite step. Example: 1 of 4 gives 90, then 98
         // / 15 = 6, so the degree is 90 - 90 = 0.
         int elapsedAngle = levelTimeLimit == 0 ? 0 : levelTimeElapsed * 360 / levelTimeLimit;
@@ -5666,7 +5674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogStartTime = now;
         if (dialogKind == 4) {
             layoutBox(FONT_SMALL_BOLD_OUTLINED, labels[318], 0, 0, 220, 176, 13, 13, 15, true);
-            // Slots 4 to 7 are timed messages. Slots 1 to 3 set the deadline to -1 and close on a
+            // Kinds 4 to 7 are timed messages. Kinds 1 to 3 set the deadline to -1 and close on a
             // confirm key.
             dialogDeadline = now + 3000;
         } else if (dialogKind == 7) {
@@ -5678,7 +5686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (dialogKind == 6) {
             String label;
             if (lives > 2) {
-                // For dialogCount 4 the placeholder gets "3". At 2 or below, labels[139] is used
+                // For lives 4 the placeholder gets "3". At 2 or below, labels[139] is used
                 // instead.
                 label = replacePlaceholder(labels[138], "" + (lives - 1), 1);
             } else {
@@ -5689,7 +5697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (dialogKind == 3) {
             int finishStation = slotKindIndex[dialogSlot];
             int choiceCount = deviceMultiplier(finishStation);
-            // The row has one cell per unit of weight plus the no-entry cell. It is centred for up
+            // The row has one cell per choice plus the no-entry cell. It is centred for up
             // to 5 cells: 3 cells put dialogX at 100, and more than 5 would start the row left of
             // 84.
             dialogCellCount = choiceCount + 1;
@@ -5707,8 +5715,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean checkDialogTimeout() {
         if (now > dialogDeadline) {
-            // Slot 5 opens a follow-up message instead of closing: slot 6 when dialogCount is over
-            // 1, otherwise slot 7.
+            // Kind 5 opens a follow-up message instead of closing: kind 6 when lives is over 1,
+            // otherwise kind 7.
             if (dialogType == 5) {
                 if (lives > 1) {
                     showDialog(6, 0);
@@ -5768,8 +5776,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int firstCellX = 0;
             int cellStep = 0;
             if (dialogType == 1) {
-                // Slots 1 and 2 use the default 5-cell layout from x 84: four glyphs starting at
-                // 290 (or 294 for slot 2), then sprite 298.
+                // Kinds 1 and 2 use the default 5-cell layout from x 84: four glyphs starting at
+                // 290 (or 294 for kind 2), then sprite 298.
                 cellStep = 16;
                 cellX = 84;
                 firstCellX = 84;
@@ -5843,7 +5851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dialogType <= 0) {
             return;
         }
-        // Message slots 4 and up take no keys here.
+        // Message kinds 4 and up take no keys here.
         if (dialogType >= 4) {
             return;
         }
@@ -5897,7 +5905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enqueue(dialogSlot, dialogCell);
             }
         }
-        // Only a push that takes the stack from empty to non-empty activates a slot, using the
+        // Only a push that takes the queue from empty to non-empty activates a slot, using the
         // kind of entry 0. Later pushes just queue.
         if (oldStackSize == 0 && getQueueSize() > 0) {
             focusSlot(getQueuedObject(0));
@@ -5937,7 +5945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tutorialStep++;
         stepStartTime = now;
         // Steps run from 0 to 24, and leaving step 24 ends the tutorial. Only reaching 25 writes
-        // saveData, saves and starts a level. Going past 25, possible when difficultyLevel was
+        // saveData, saves and starts a level. Going past 25, possible when tutorialStep was
         // already 25 or more, only sets timerRunning.
         if (tutorialStep > 24) {
             tutorialActive = false;
@@ -6004,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stepTargetSlot != noneIndex) {
                 int hintColumn = getSlotColumn(stepTargetSlot);
                 int hintRow = getSlotRow(stepTargetSlot);
-                // Suit 1, rank 2 gives hx 106, hy 78. The clamp below keeps an 18-pixel tile
+                // Column 1, row 2 gives hx 106, hy 78. The clamp below keeps an 18-pixel tile
                 // within x 220.
                 int hx = 40 + (hintRow << 2) + hintRow * (hintColumn + 1) / 2 + ((hintColumn + 1) * 28);
                 int hy = 40 + hintRow * 19;
@@ -6021,7 +6029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showStepText() {
-        // difficultyLevel 0 to 24 selects labels 85 to 109.
+        // tutorialStep 0 to 24 selects labels 85 to 109.
         String label = labels[85 + tutorialStep];
         // The box height is 175 minus font 1024's height minus 2, e.g. 159 for a 14-pixel font.
         layoutBox(FONT_SMALL_BOLD, label, 0, 2, 220, 175 - getFontHeight(FONT_SMALL_BOLD_OUTLINED) - 2, 13, 11, 15, true);
@@ -6160,7 +6168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initLevel() {
         for (int i = 0; i < 18; i++) {
-            // Only entries of suit 0 are reset.
+            // Only slots of kind 0 are reset.
             if (slotKinds[i] == 0) {
                 clearSlot(i);
             }
@@ -6189,7 +6197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         supplyPending = false;
         carryingSupply = false;
         heldItem = noItem;
-        // ammoCount carries over between levels except into level 1. storeReleaseTime records it at
+        // money carries over between levels except into level 1. levelStartMoney records it at
         // level start.
         if (levelNumber == 1) {
             money = 0;
@@ -6202,7 +6210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         goalReachedTime = -1;
         levelTimeUp = false;
         nextHintTick = 0;
-        // levelTable has four shorts per level, with level counted from 1. Offset 0 is the level
+        // levelConfig has four shorts per level, with level counted from 1. Offset 0 is the level
         // timer in seconds and offset 3 is the level's record count.
         spawnsLeft = levelConfig[4 * (levelNumber - 1) + 3];
         spawnIndex = 0;
@@ -6212,7 +6220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelStartTime = now;
         // spawnIndex is the sum of the per-level counts of all earlier levels, so it indexes the
         // two-short records that start at 192, reading the second short as seconds. With earlier
-        // counts 2 and 3, level 3 reads levelTable[203].
+        // counts 2 and 3, level 3 reads levelConfig[203].
         nextSpawnTime = levelStartTime + 1000 * levelConfig[192 + 2 * spawnIndex + 1];
         if (findSlot(4, 0) != noneIndex) {
             startSupply();
@@ -6230,8 +6238,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int storedValue = itemValue(shelfItem);
             wasteTotal += storedValue;
             money -= storedValue;
-            // Floors at zero while bonusAccumulated still takes the full amount: ammo 5 with bonus
-            // 8 gives ammo 0 and +8 accumulated.
+            // Floors at zero while wasteTotal still takes the full amount: money 5 with value 8
+            // gives money 0 and +8 in wasteTotal.
             if (money < 0) {
                 money = 0;
             }
@@ -6240,8 +6248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (i < 18) {
             int kindIndex = slotKindIndex[i];
             int leftoverItem = noItem;
-            // Suits 1, 2 and 3 read their own slot array at the entry's rank. Other suits add
-            // nothing.
+            // Kinds 1, 2 and 3 read their own station array at the slot's kind index. Other kinds
+            // add nothing.
             if (slotKinds[i] == 1) {
                 leftoverItem = preparedItem[kindIndex];
             } else if (slotKinds[i] == 2) {
@@ -6299,7 +6307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelTimeUp = true;
         }
         // Loop bounds 3, 3 and 2 match the per-type limits in addOrUpgradeSlot for types 1, 2 and 3.
-        // A value of -1 marks an unused lane.
+        // A value of -1 marks an unused station.
         for (int i = 0; i < 3; i++) {
             if (prepLevel[i] != -1 && isPrepBusy(i)) {
                 updatePrep(i);
@@ -6340,8 +6348,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int targetX = waypoints[4 + stationIndex] * 262144 / 19;
                 int targetY = waypoints[5] * 262144 / 19;
                 int distance = targetX - waiterX;
-                // Autoplay needs an exact match on y, with lastX strictly left of the target by
-                // less than 372520. The head entry is not removed on this path.
+                // The early start needs an exact match on y, with waiterX strictly left of the
+                // target by less than 372520. The head entry is not removed on this path.
                 if (waiterY == targetY && distance > 0 && distance < 372520) {
                     startPrep(stationIndex, getQueuedAction(0));
                 }
@@ -6357,8 +6365,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 1: {
                         int stationIndex = slotKindIndex[slot];
-                        // A value of -3 lifts the lane item into fallbackValue and leaves blankId
-                        // behind, unless the slot changed or a cancel is pending.
+                        // A value of -3 lifts the station item into heldItem and leaves noItem
+                        // behind, unless an item is already held or a supply unit is carried.
                         if (getQueuedAction(0) == -3) {
                             if (!isHoldingItem() && !carryingSupply) {
                                 heldItem = preparedItem[stationIndex];
@@ -6374,9 +6382,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (isToppingActive(stationIndex)) {
                             break;
                         }
-                        // For a non-negative value with a changed slot, an occupied cell takes the
-                        // item only when isPairMatch holds; an empty cell takes fallbackValue,
-                        // which is then cleared.
+                        // For a non-negative value with an item held, an occupied cell takes the
+                        // item only when tryCombine holds; an empty cell takes heldItem, which is
+                        // then cleared.
                         if (getQueuedAction(0) >= 0) {
                             if (isHoldingItem()) {
                                 if (toppingItem[stationIndex] != noItem) {
@@ -6395,8 +6403,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        // A negative value does one of three things: drops fallbackValue into an
-                        // empty cell, consumes it on a pair match, or picks up the cell's item.
+                        // A negative value does one of three things: drops heldItem into an empty
+                        // cell, consumes it on a combine, or picks up the cell's item.
                         if (isHoldingItem()) {
                             if (toppingItem[stationIndex] != noItem) {
                                 if (tryCombine(toppingItem[stationIndex], heldItem)) {
@@ -6454,7 +6462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 4:
                         // carryingSupply guards the decrement, so supplyCount drops once per
-                        // request. finishBonus runs whenever the count is 0.
+                        // request. startSupply runs whenever the count is 0.
                         if (!isHoldingItem() && !carryingSupply) {
                             carryingSupply = true;
                             supplyCount--;
@@ -6499,7 +6507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The head entry is removed every frame this branch runs, even when its value is -2 or
             // a case breaks early, so each queued tap is handled at most once.
             removeQueued(0);
-            // Suit-6 slots are not activated on reaching the head. handleSlotClick applies the
+            // Kind-6 slots are not activated on reaching the head. handleSlotClick applies the
             // same rule to a newly queued head.
             if (getQueueSize() > 0 && slotKinds[getQueuedObject(0)] != 6) {
                 focusSlot(getQueuedObject(0));
@@ -6515,7 +6523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void attendCustomer(int slot) {
         int unit = slotKindIndex[slot];
-        // effect table rows hold 8 values per effect id
+        // customer table rows hold 8 values per customer type
         switch (customerState[unit]) {
             case 1:
                 if (carryingSupply) {
@@ -6540,8 +6548,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Uses integer division: fade 120 gives 1 + 2 = 3, and with column 3 of 10
                         // the reward is 30.
                         int reward = (1 + customerAlpha(unit, now) / 50) * customerTable[(customerTypes[unit] << 3) + 3];
-                        // Stores the card value plus the reward. State 5 recovers the reward by
-                        // subtracting getCardValue for the same sprite again, so that value must
+                        // Stores the order's value plus the reward. State 5 recovers the reward by
+                        // subtracting itemValue for the same item again, so that value must
                         // not change in between.
                         customerTips[unit] = itemValue(customerOrders[unit]) + reward;
                         clearItem(heldItem);
@@ -6564,9 +6572,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int extra = customerTips[unit] - baseValue;
                     tipsTotal += extra;
                     incomeTotal += baseValue;
-                    // Popup centre for unit u. With u = 0, left 56 and top 116 give centerY 125
-                    // and centerX 71; with u = 3 they give 68 and 58. The subtraction binds before
-                    // >> 1.
+                    // Popup centre for customer unit. With unit = 0, left 56 and top 116 give
+                    // centerY 125 and centerX 71; with unit = 3 they give 68 and 58. The
+                    // subtraction binds before >> 1.
                     int left = 40 + (5 - unit - 1) * 4;
                     int top = 40 + (5 - unit - 1) * 19;
                     int centerY = top + (40 + (5 - unit) * 19 - top >> 1);
@@ -6594,13 +6602,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Advances one unit through its states. Units in 1 and 2 wait; 2 turns into 3 at customerOrderTimes
-     * and gets a track; 4 turns into 5 at effectEnds; 6 is removed 700 after effectEnds. States 1
-     * to 3 also expire to 6 once the fade reaches 0. State 0 marks an empty unit, and updateLevel
-     * never passes one in.
+     * Advances one customer through its states. Customers in 1 and 2 wait; 2 turns into 3 at
+     * customerOrderTimes and gets an order; 4 turns into 5 at customerEndTimes; 6 is removed 700
+     * after customerEndTimes. States 1 to 3 also expire to 6 once the fade reaches 0. State 0 marks
+     * an empty customer, and updateLevel never passes one in.
      */
     private static void updateCustomer(int unit) {
-        // While this holds, units below state 4 have their end time pushed on by each frame's
+        // While this holds, customers below state 4 have their end time pushed on by each frame's
         // delta, so their deadline does not approach.
         if (isTutorialDone() && customerState[unit] < 4) {
             customerEndTimes[unit] += frameDelta;
@@ -6617,26 +6625,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int next;
             int entry;
-            // A finished unit is compacted away only when no later unit blocks it. The scan stops
-            // early at a later unit that is in state 4 or 5, or whose suit-0 entry exists and
-            // passes containsValue; this unit then stays in state 6 until a later frame.
+            // A finished customer is compacted away only when no later customer blocks it. The
+            // scan stops early at a later customer that is in state 4 or 5, or whose kind-0 slot
+            // exists and passes isQueued; this customer then stays in state 6 until a later frame.
             for (next = unit + 1; next < 4 && (((entry = findSlot(0, next)) == -1 || !isQueued(entry)) && (customerState[next] != 4 && customerState[next] != 5)); next++) {}
             if (next != 4) {
                 return;
             }
             clearCustomer(unit);
             int target = unit;
-            // Later non-empty units are copied down in order, so occupied units stay packed from
-            // index 0. For example, after clearing unit 0 with units 1 and 3 active, unit 1 moves
-            // to 0 and unit 3 moves to 1.
+            // Later non-empty customers are copied down in order, so occupied ones stay packed
+            // from index 0. For example, after clearing customer 0 with customers 1 and 3 active,
+            // customer 1 moves to 0 and customer 3 moves to 1.
             for (int i = unit + 1; i < 4; i++) {
                 if (customerState[i] != 0) {
                     moveCustomer(target, i);
                     target++;
                 }
             }
-            // After the shift, suit-0 slot entries that point at a unit with a negative effect id
-            // are released.
+            // After the shift, kind-0 slots that point at a customer with a negative type are
+            // released.
             for (int i = 0; i < 18; i++) {
                 if (slotKinds[i] == 0 && customerTypes[slotKindIndex[i]] < 0) {
                     clearSlot(i);
@@ -6675,7 +6683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The colour range is 1 unless finishUpgrade[0] is set, in which case it is
                 // finishUpgrade[0] + 2; for example, 1 gives colours 0 to 2. Only 3- and 5-layer
-                // tracks get a colour.
+                // orders get a colour.
                 if (findSlot(3, 0) >= 0) {
                     int range = 1;
                     if (finishUpgrade[0] != -1) {
@@ -6690,8 +6698,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (orderItem >= 0) {
-                // Only state-3 units own a track, which is why only they release it on expiry
-                // below.
+                // Only state-3 customers own an order, which is why only they release it on
+                // expiry below.
                 customerOrders[unit] = orderItem;
             }
         }
@@ -6703,8 +6711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (((previousFade = customerAlpha(unit, now - frameDelta)) <= 24 || fade > 24) && previousFade > 64 && fade <= 64) {
             startStep(25, findSlot(0, unit));
         }
-        // An expired unit gives its value back: the value is taken from bonusCount, floored at 0,
-        // and added to bonusAccumulated.
+        // An expired customer costs its value: the value is taken from money, floored at 0, and
+        // added to walkoutTotal.
         if ((customerState[unit] == 3 || customerState[unit] == 2 || customerState[unit] == 1) && fade <= 0) {
             money -= lostCustomerCost(unit);
             if (money < 0) {
@@ -6741,7 +6749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The delay is read from the pair that will spawn next, after any rewind.
         nextSpawnTime += 1000 * levelConfig[192 + 2 * spawnIndex + 1];
         for (int i = 0; i < 4; i++) {
-            // Types 28-31 and 32-35 step every other live unit (not in state 4 or 5) by +1 or -1,
+            // Types 28-31 and 32-35 step every other live customer (not in state 4 or 5) by +1 or -1,
             // depending on bit 2 or bit 4 of column 6.
             if (i != unit && customerState[i] != 0 && customerState[i] != 4 && customerState[i] != 5) {
                 if (entryType >= 28 && entryType <= 31) {
@@ -6754,7 +6762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns 50, or 75 when the second half of the pair at unit * 2 is not blankId. The loop only
+     * Returns 50, or 75 when the second half of the item at unit * 2 is not noItem. The loop only
      * visits i = 1.
      */
     private static int lostCustomerCost(int unit) {
@@ -6768,8 +6776,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Turns a tap into stack entries: a negative code for a specific action, or the bare slot when
-     * no code was pushed. A plain break falls through to the generic held-item or flag push; break
+     * Turns a tap into queue entries: a negative code for a specific action, or the bare slot when
+     * no code was pushed. A plain break falls through to the generic held-item or supply push; break
      * handled skips it.
      */
     private static void handleSlotClick(int slot) {
@@ -6797,8 +6805,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int heldItem = predictHeldItem();
         int queueSizeBefore = getQueueSize();
-        // emptyHanded means nothing is held and the flag is not set. Only then can a -3 pick-up or
-        // a suit-4 -7 be pushed.
+        // emptyHanded means nothing is held and no supply is carried. Only then can a -3 pick-up
+        // or a kind-4 -7 be pushed.
         boolean emptyHanded = heldItem == noItem && !predictCarryingSupply();
         handled: {
             switch (slotKinds[slot]) {
@@ -6862,8 +6870,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (heldItem != noItem) {
                         if (toppingItem[stationIndex] != noItem) {
                             if (canCombine(toppingItem[stationIndex], heldItem)) {
-                                // Checks the last filled half of the held track: with two slots,
-                                // track 3 reads slotCounts[7]. A -1 there opens dialog 2 instead
+                                // Checks the last filled half of the held item: with two parts,
+                                // item 3 reads itemTopping[7]. A -1 there opens dialog 2 instead
                                 // of queuing.
                                 if (itemTopping[heldItem * 2 + itemPartCount(heldItem) - 1] == -1) {
                                     showDialog(2, slot);
@@ -6947,7 +6955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (queueSizeBefore == getQueueSize()) {
             enqueueObject(slot);
         }
-        // Only a tap that starts an empty stack activates its head here. Otherwise updateLevel
+        // Only a tap that starts an empty queue activates its head here. Otherwise updateLevel
         // activates heads as entries are removed.
         if (queueSizeBefore == 0 && getQueueSize() > 0 && slotKinds[getQueuedObject(0)] != 6) {
             focusSlot(getQueuedObject(0));
@@ -6955,10 +6963,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * With value 0, allocates a new slot of the type if fewer than the limit exist among the 18.
-     * Type 8 with a non-zero value sets maxSlot. Otherwise upgrades one slot from value - 1 to
-     * value, keeping the old level in slotPreviousLevel except for type 9. Returns noneIndex when
-     * nothing changed.
+     * With upgradeLevel 0, allocates a new slot of the type if fewer than the limit exist among
+     * the 18. Type 8 with a non-zero upgradeLevel sets waiterSpeedLevel. Otherwise upgrades one
+     * slot from upgradeLevel - 1 to upgradeLevel, keeping the old level in slotPreviousLevel
+     * except for type 9. Returns noneIndex when nothing changed.
      */
     private static int addOrUpgradeSlot(int type, int upgradeLevel) {
         int limit;
@@ -7038,7 +7046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int stationIndex = slotKindIndex[i];
                 switch (type) {
                     case 1:
-                        // Upgrades go one level at a time: value 3 matches only a slot at 2, and
+                        // Upgrades go one level at a time: level 3 matches only a slot at 2, and
                         // the first match wins.
                         if (prepLevel[stationIndex] == upgradeLevel - 1) {
                             slotPreviousLevel[i] = prepLevel[stationIndex];
@@ -7226,8 +7234,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       if (now > prepEnd[station]) {
-         // A finished item waits in prep while the earlier prepared item is held. Otherwise the
-         // earlier one is discarded as waste so this one can take its place.
+         // A finished item waits in prep while a take of the earlier prepared item is queued.
+         // Otherwise the earlier one is discarded as waste so this one can take its place.
          if (preparedItem[station] != noItem) {
             if (isPrepTakeQueued(station)) {
                return;
@@ -7480,8 +7488,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (++waiterIdleStep >= 40) {
             waiterIdleStep = 0;
          }
-         // Entries 30 to 69 of layoutData are 40 idle-frame offsets, stepped every 200 ms while
-         // there are orders.
+         // Entries 30 to 69 of waypoints are 40 idle-frame offsets, stepped every 200 ms while
+         // the waiter is idle.
          waiterFrame = 180 + waypoints[30 + waiterIdleStep];
       }
       if (!isIdle() && !waiterMoving) {
@@ -7501,7 +7509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int dy = 0;
          // walk along the 15-node path loop, positions are fixed-point
          while (remaining > 0) {
-            // The first 30 layoutData entries are x,y pairs for the 15 nodes. Multiplying by 13797
+            // The first 30 waypoints entries are x,y pairs for the 15 nodes. Multiplying by 13797
             // puts them in the same fixed-point units as waiterX and waiterY.
             int nodeX = waypoints[node << 1] * 13797;
             int nodeY = waypoints[(node << 1) + 1] * 13797;
@@ -7993,7 +8001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawShopArrows() {
         // The arrows are shown only when there is something to switch to, matching handleShopKey,
-        // which moves the selection only if rowCount > 1.
+        // which moves the selection only if shopCount > 1.
         if (shopCount <= 1) {
             return;
         }
@@ -8006,7 +8014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Draw left arrow
         graphics.setColor(0);
         // Black shadow one pixel left of and below the coloured arrow. Each arrow is 26 px tall
-        // and centred on y.
+        // and centred on arrowCenterY.
         fillTriangle(48, arrowTop + 1, 35, arrowCenterY + 1, 48, arrowBottom + 1);
 
         graphics.setColor(540784);
@@ -8046,8 +8054,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (type) {
             case 1:
                 for (int i = 0; i < 3; i++) {
-                    // Param 0 fits an empty lane (-1). Any other param must be exactly one above a
-                    // lane's current value, so upgrades go one step at a time.
+                    // Level 0 fits an empty station (-1). Any other level must be exactly one above
+                    // a station's current value, so upgrades go one step at a time.
                     if (upgradeLevel == 0 && prepLevel[i] == -1 || (upgradeLevel == prepLevel[i] + 1)) {
                         return true;
                     }
@@ -8078,7 +8086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 9:
                 for (int i = 0; i < 2; i++) {
-                    // A queue slot counts only if a type 3 entry exists at the same index.
+                    // A finish upgrade counts only if a type 3 slot exists at the same index.
                     if (findSlot(3, i) != noneIndex && (upgradeLevel == 0 && finishUpgrade[i] == -1 || (upgradeLevel == finishUpgrade[i] + 1))) {
                         return true;
                     }
@@ -8097,7 +8105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                // Type 8 must be bought in order, one level above maxSlot.
+                // Type 8 must be bought in order, one level above waiterSpeedLevel.
                 if (upgradeLevel == waiterSpeedLevel + 1) {
                     return true;
                 }
@@ -8145,7 +8153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int requiredAmount = slotStat(type, param, 1);
 
-        // When apply is true the cost check is bypassed and nothing is deducted.
+        // When skipCost is true the cost check is bypassed and nothing is deducted.
         if (requiredAmount <= money || skipCost) {
             if (!skipCost) {
                 money -= requiredAmount;
@@ -8157,8 +8165,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (type == 3 && param > 0) {
                 int slotId = shopEntries[3 * shopCursor + 2];
 
-                // The card showing this slot keeps the old icon in slotPreviousLevel before cardIcons
-                // is overwritten.
+                // The slot of this station keeps the old level in slotPreviousLevel before
+                // finishLevel is overwritten.
                 for (int i = 0; i < 18; i++) {
                     if (slotKinds[i] == 3 && slotKindIndex[i] == slotId) {
                         slotPreviousLevel[i] = finishLevel[slotId];
@@ -8202,7 +8210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveShopCursor(1);
         }
 
-        // Scrolling is bounded to the range 0 to scrollLimit.
+        // Scrolling is bounded to the range 0 to layoutMaxScroll.
         if (isKeyDown(131072) && scrollLine > 0) {
             scrollByLine(4);
         }
@@ -8316,7 +8324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!tutorialActive) {
             int lifeIconX = 164;
 
-            // Four indicators, 11 px apart from x 164. The first 4 - dialogCount of them use
+            // Four indicators, 11 px apart from x 164. The first 4 - lives of them use
             // sprite 121.
             for (int i = 0; i < 4; i++) {
                 int lifeSprite = 119;
@@ -8473,7 +8481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             recordWriter.writeByte(supplyLevel);
 
-            // Writes 1 when an entry of this type exists and 0 when findEntry returns -1.
+            // Writes 1 when a slot of this type exists and 0 when findSlot returns -1.
             recordWriter.writeByte(1 - (findSlot(6, 0) == -1 ? 1 : 0));
 
             recordWriter.writeByte(1 - (findSlot(7, 0) == -1 ? 1 : 0));
@@ -8520,7 +8528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 money = recordReader.readInt();
                 lives = recordReader.readByte();
 
-                // All 18 entries are cleared before the saved ones are allocated again. Entries of
+                // All 18 slots are cleared before the saved ones are allocated again. Slots of
                 // types 5 and 8 are always recreated, whatever the record holds.
                 for (int i = 0; i < 18; i++) {
                     clearSlot(i);
@@ -8600,8 +8608,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         initGameState();
 
-        // Levels 2 to 48 pick a mode in blocks of 12, so level 13 gives mode 1 and level 48 gives
-        // mode 3. Level 1 or any level outside that range restarts from scratch.
+        // Levels 2 to 48 pick a scene in blocks of 12, so level 13 gives scene 1 and level 48
+        // gives scene 3. Level 1 or any level outside that range restarts from scratch.
         if (levelNumber > 1 && levelNumber <= 48) {
             setScene((levelNumber - 1) / 12);
             beginScene(5);
@@ -8613,7 +8621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void endGame() {
-        // The score must be submitted before resetProgress zeroes tipsTotal.
+        // The score must be submitted before resetProgress zeroes gameScore.
         submitHighScore(gameScore);
 
         resetProgress();
@@ -8639,7 +8647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         clearStrings(3);
 
-        // All sound channels from 2 to 7 are stopped before returning to the menu.
+        // All sprite groups from 2 to 7 are unloaded before returning to the menu.
         unloadSprites(2);
         unloadSprites(7);
         unloadSprites(4);
@@ -8816,7 +8824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int fadeTargetB;
 
   /**
-   * Advances the scene machine by one frame; returns false while paused, when no time is consumed
+   * Advances the scene machine by one frame; returns false once gameEnded, when no time is consumed
    * and nothing updates.
    */
   private static boolean onFrame() {
@@ -8825,7 +8833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     frameDelta = deltaTime;
-    // The frame delta is capped at 200 ms so a long stall moves stateClock on by at most 200 per
+    // The frame delta is capped at 200 ms so a long stall moves now on by at most 200 per
     // frame, and timed scenes cannot skip several steps at once.
     if (frameDelta > 200) {
       frameDelta = 200;
@@ -8846,7 +8854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (canAdvance()) {
           chargeLeftoverItems();
           // levelConfig holds four shorts per level, so level 3 reads entries 8 to 11; entry 1 is
-          // the goal the collected count must reach to clear the level.
+          // the goal the score total must reach to clear the level.
           if (getScoreTotal() >= levelConfig[4 * (levelNumber - 1) + 1]) {
             beginScene(0x03);
             break;
@@ -8942,8 +8950,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 0x03:
         showDialog(4, -1);
-        // Folds the bonus into the score; at or past level 48 there is no next level to save, so
-        // the save is cleared.
+        // Folds the level's earnings into the score; at or past level 48 there is no next level
+        // to save, so the save is cleared.
         gameScore += money - levelStartMoney;
         if (levelNumber >= 48) clearSave();
         else saveGame(levelNumber + 1, gameScore, lives);
@@ -8999,7 +9007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void stepLoadingAnim() {
-    // Also advances when clock is behind accumulatedTime, so a clock that went backwards cannot
+    // Also advances when clock is behind loadTickTime, so a clock that went backwards cannot
     // stall the counter; otherwise it advances every 400 ms.
     if (loadTickTime > clock || clock - loadTickTime > 400) {
       loadingTick++;
@@ -9030,16 +9038,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (loadingAnimStart == -1) {
       loadingAnimStart = loadingTick;
     }
-    // seven-step card animation while loading
+    // seven-step dish animation while loading
     int step = (loadingTick - loadingAnimStart) % 7;
-    // acquireCard and releaseCard are paired so the card borrowed for the animation is always
+    // addItem and clearItem are paired so the item borrowed for the animation is always
     // returned.
     int loadingDish = addItem(0);
     if (step > 0) itemTopping[loadingDish * 2] = 0;
     if (step > 1) itemBase[loadingDish * 2 + 1] = 1;
     if (step > 2) itemTopping[loadingDish * 2 + 1] = 1;
     if (step > 0x03) itemFinish[loadingDish * 2 + 1] = 0;
-    // On the seventh step the card is not drawn, giving a short blink before the cycle restarts.
+    // On the seventh step the dish is not drawn, giving a short blink before the cycle restarts.
     if (step != 0x06) {
       drawCard(loadingDish, 110, 0x58, true, -1, false);
     }
@@ -9629,7 +9637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(type == 0) {
          String goalText = replacePlaceholder(labels[314], String.valueOf(levelGoal), 1);
          // Level must be 1 to 48: the name, win and loss title tables start at 168, 216 and 264,
-         // and level 48 reaches 311, just below texts 312 to 314.
+         // and level 48 reaches 311, just below labels 312 to 314.
          String levelName = labels[168 + levelNumber - 1];
          lineSpacing = 15;
          message = replacePlaceholder(replacePlaceholder(labels[41], goalText, 1), levelName, 2);
@@ -9653,8 +9661,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          playSoundEffect(levelSound, 1);
       } else if(type == 1) {
-         // Balance is bonus plus income minus loss and cost. It is filled in after the four totals
-         // and before the rating, matching numbers 1 to 6.
+         // Balance is tips plus income minus waste and walk-outs. It is filled in after the four
+         // totals and before the score, matching numbers 1 to 6.
          int balance = tipsTotal + incomeTotal - wasteTotal - walkoutTotal;
          String title = labels[216 + levelNumber - 1];
          String stats = replacePlaceholder(labels[38], String.valueOf(walkoutTotal), 1);
@@ -9696,7 +9704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawSprite(134, 0, 0, 20, 0);
       drawSprite(135, 73, 0, 20, 0);
       graphics.setColor(808375);
-      // Titles repeat every twelve levels, so levels 1, 13, 25 and 37 share texts[144].
+      // Titles repeat every twelve levels, so levels 1, 13, 25 and 37 share labels[144].
       String title = labels[144 + (levelNumber - 1) % 12];
       int x = 146;
       int width = measureText(FONT_SMALL_BOLD, title);
@@ -9790,7 +9798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void handleMessageKey(int keyState) {
       // Keys are ignored once the close time is reached or when no message is shown. Setting the
-      // close time to gameTime is what ends a message.
+      // close time to now is what ends a message.
       if(messageCloseTime != -1 && now >= messageCloseTime || messageType == -1) {
          return;
       }
@@ -9933,9 +9941,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int predictHeldItem() {
-      // A release queued after the last take wins and gives the default state. A take with no
-      // later release maps its object's type to a state table indexed by its variant. An empty or
-      // action-free queue keeps the current state.
+      // A release queued after the last take wins and gives noItem. A take with no later
+      // release maps its object's type to an item array indexed by its variant. An empty or
+      // action-free queue keeps the held item.
       int takeIndex = findLastTakeIndex();
       int releaseIndex = findLastReleaseIndex();
       if(takeIndex != -1) {
@@ -10002,7 +10010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean predictItemStored() {
-      // Starts as set when the special state differs from the default. The last type 7 entry
+      // Starts as set when shelfItem differs from noItem. The last type 7 entry
       // decides after that: -3 clears it, and -4 or -5 sets it.
       boolean result = shelfItem != noItem;
 
@@ -10131,7 +10139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawGameScreen() {
       sceneFrameCount++;
-      // gameState 0 draws nothing here; only the soft key refresh below can run.
+      // sceneState 0 draws nothing here; only the soft key refresh below can run.
       if(sceneState != 0) {
          if(sceneState == 10) {
             drawShop();
@@ -10142,7 +10150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else if(messageType != -1) {
             drawMessage();
          } else {
-            // Hint and selection flags are reset every frame before the scene draws them.
+            // Marker-drawn flags are reset every frame before the scene draws them.
             bottomMarkerDrawn = false;
             topMarkerDrawn = false;
             markerOffset = 0;
@@ -10160,8 +10168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            // Steps 0 to 23 over a 4000 ms loop, about 167 ms per step; gameTime 3000 gives phase
-            // 18, and the shifted phase (18 + 6) % 24 = 0 runs a quarter loop ahead.
+            // Steps 0 to 23 over a 4000 ms loop, about 167 ms per step; now 3000 gives frame 18,
+            // and the shifted frame (18 + 6) % 24 = 0 runs a quarter loop ahead.
             firstSparkleFrame = 12 * (now % 4000) / 2000;
             secondSparkleFrame = (firstSparkleFrame + 6) % 24;
             drawBoard();
@@ -10175,7 +10183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSideMargins();
             drawPopups();
             paintHud();
-            // The cursor is hidden only while an open panel covers the scene.
+            // The dialog is hidden only while the tutorial text box covers the scene.
             if(!tutorialActive || !tutorialTextShown) {
                drawDialog();
             }
@@ -10198,7 +10206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int getSlotColumn(int object) {
       switch(slotKinds[object]) {
-      // Types -1, 8, 9 and unknown types have no icon and return -1.
+      // Types -1, 8, 9 and unknown types have no cell and return -1.
       case -1:
          return -1;
       case 0:
@@ -10242,7 +10250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case -1:
          return -1;
       case 0:
-         // Frame counts down with variant: variant 0 gives frame 4.
+         // The row counts down with variant: variant 0 gives row 4.
          return 5 - slotKindIndex[object] - 1;
       case 1:
          return 0;
@@ -10320,7 +10328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawSceneOneSky() {
       fillGradientVertical(0, 0, 220, 20, 6086635, 13301240, 8);
-      // One pixel of drift per 240 ms, so a full 418 pixel pass takes 100320 ms; e.g. gameTime
+      // One pixel of drift per 240 ms, so a full 418 pixel pass takes 100320 ms; e.g. now
       // 24000 gives x = 100. The product stays below about 42 million, so it fits an int.
       int period = 240 * 418;
       // clouds drift across a 418 pixel wide strip
@@ -10541,7 +10549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     enterScreen(2);
   }
 
-  /** Performs menu entry entry as if chosen; arg 1 skips its question. */
+  /** Performs menu entry entry as if chosen; confirmed 1 skips its question. */
   private static void activateItem(int entry, int confirmed) {
     if (confirmed == 0 && (entryField(entry, 1) & 1) != 0 && getConfirmText(entry) != null) {
       confirmEntry = entry;
