@@ -13,7 +13,7 @@ import java.util.List;
  * <pre>java src/build/ResourceBuilder.java src/main/res target/classes</pre>
  *
  * Writes i, p, g0..g7, l, s and b0 (no extensions) into the output directory. The formats are
- * the ones GameScreen reads: loadResourceTables, initResources/loadSprites/format, loadStrings,
+ * the ones GameScreen reads: loadResourceTables, loadPalettes/loadSprites/readSprite, loadStrings,
  * prepareSound, loadBytes/loadShorts. Every value is big-endian. The output depends only on
  * the sources, so the build is deterministic.
  */

@@ -2039,7 +2039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (i < 10) {
             scoreValues[i + 10] = i + 1;
             scoreValues[i] = GameScreen.defaultHighScore(i);
-            scoreValues[i + 20] = GameScreen.getDefaultScore();
+            scoreValues[i + 20] = GameScreen.getDefaultLevel();
             scoreNames[i] = GameScreen.getDefaultName();
             scoreValues[i + 40] = 0;
             scoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
@@ -3698,22 +3698,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		prepItem = new int[3];
 		prepStart = new int[3];
 		prepEnd = new int[3];
-		for (int holder = 0; holder < 3; holder++) {
-			clearPrepStation(holder);
+		for (int station = 0; station < 3; station++) {
+			clearPrepStation(station);
 		}
 	}
 
-	private static int setPrepStation(int holder, int upgradeLevel) {
+	private static int setPrepStation(int station, int upgradeLevel) {
 		// clearPrepStation leaves prepStart and prepEnd as they were.
-		clearPrepStation(holder);
-		prepLevel[holder] = upgradeLevel;
-		return holder;
+		clearPrepStation(station);
+		prepLevel[station] = upgradeLevel;
+		return station;
 	}
 
-	private static void clearPrepStation(int holder) {
-		prepLevel[holder] = -1;
-		preparedItem[holder] = noItem;
-		prepItem[holder] = noItem;
+	private static void clearPrepStation(int station) {
+		prepLevel[station] = -1;
+		preparedItem[station] = noItem;
+		prepItem[station] = noItem;
 	}
 
 	private static void initToppingStations() {
@@ -3722,21 +3722,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		toppingType = new int[3];
 		toppingStart = new int[3];
 		toppingEnd = new int[3];
-		for (int worker = 0; worker < 3; worker++) {
-			clearToppingStation(worker);
+		for (int station = 0; station < 3; station++) {
+			clearToppingStation(station);
 		}
 	}
 
-	private static int setToppingStation(int worker, int upgradeLevel) {
-		clearToppingStation(worker);
-		toppingLevel[worker] = upgradeLevel;
-		return worker;
+	private static int setToppingStation(int station, int upgradeLevel) {
+		clearToppingStation(station);
+		toppingLevel[station] = upgradeLevel;
+		return station;
 	}
 
-	private static void clearToppingStation(int worker) {
-		toppingLevel[worker] = -1;
-		toppingItem[worker] = noItem;
-		toppingType[worker] = -1;
+	private static void clearToppingStation(int station) {
+		toppingLevel[station] = -1;
+		toppingItem[station] = noItem;
+		toppingType[station] = -1;
 	}
 
 	private static void initFinishStations() {
@@ -3745,47 +3745,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		finishType = new int[4];
 		finishStart = new int[2];
 		finishEnd = new int[2];
-		for (int device = 0; device < 2; device++) {
-			clearFinishStation(device);
+		for (int station = 0; station < 2; station++) {
+			clearFinishStation(station);
 		}
 	}
 
-	private static int setFinishStation(int device, int upgradeLevel) {
-		clearFinishStation(device);
-		finishLevel[device] = upgradeLevel;
-		return device;
+	private static int setFinishStation(int station, int upgradeLevel) {
+		clearFinishStation(station);
+		finishLevel[station] = upgradeLevel;
+		return station;
 	}
 
-	private static void clearFinishStation(int device) {
-		finishLevel[device] = -1;
-		finishItem[device] = noItem;
-		finishType[device] = -1;
+	private static void clearFinishStation(int station) {
+		finishLevel[station] = -1;
+		finishItem[station] = noItem;
+		finishType[station] = -1;
 	}
 
 	/**
 	 * A level of -1 gives 1, level 0 gives 2, and level 1 gives 3.
 	 */
-	private static int deviceMultiplier(int device) {
-		if (finishUpgrade[device] == -1) {
+	private static int finishChoiceCount(int station) {
+		if (finishUpgrade[station] == -1) {
 			return 1;
 		}
-		return 2 + finishUpgrade[device];
+		return 2 + finishUpgrade[station];
 	}
 
-	private static void initDeviceLevels() {
+	private static void initFinishUpgrades() {
 		finishUpgrade = new int[2];
-		for (int device = 0; device < 2; device++) {
-			clearDeviceLevel(device);
+		for (int station = 0; station < 2; station++) {
+			clearFinishUpgrade(station);
 		}
 	}
 
-	private static int setDeviceLevel(int device, int value) {
-		finishUpgrade[device] = value;
-		return device;
+	private static int setFinishUpgrade(int station, int upgrade) {
+		finishUpgrade[station] = upgrade;
+		return station;
 	}
 
-	private static void clearDeviceLevel(int device) {
-		finishUpgrade[device] = -1;
+	private static void clearFinishUpgrade(int station) {
+		finishUpgrade[station] = -1;
 	}
 
 	private static void resetSpecial() {
@@ -3952,7 +3952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * The order matters. initSlots and initItems set noneIndex and noItem before anything compares
-	 * against them. initCustomers and initDeviceLevels allocate what resetGame clears.
+	 * against them. initCustomers and initFinishUpgrades allocate what resetGame clears.
 	 * loadWaypoints must run before resetGame because selectSlot reads waypoints.
 	 */
 	private static void initGame() {
@@ -3970,7 +3970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetStoredItem();
 		loadWaypoints();
 		resetWaiterSpeedLevel();
-		initDeviceLevels();
+		initFinishUpgrades();
 		resetGame();
 	}
 
@@ -3981,18 +3981,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int itemIndex = 0; itemIndex < 50; itemIndex++) {
 			clearItem(itemIndex);
 		}
-		for (int holder = 0; holder < 3; holder++) {
-			clearPrepStation(holder);
+		for (int station = 0; station < 3; station++) {
+			clearPrepStation(station);
 		}
-		for (int worker = 0; worker < 3; worker++) {
-			clearToppingStation(worker);
+		for (int station = 0; station < 3; station++) {
+			clearToppingStation(station);
 		}
 		for (int customer = 0; customer < 4; customer++) {
 			clearCustomer(customer);
 		}
-		for (int device = 0; device < 2; device++) {
-			clearFinishStation(device);
-			clearDeviceLevel(device);
+		for (int station = 0; station < 2; station++) {
+			clearFinishStation(station);
+			clearFinishUpgrade(station);
 		}
 		clearWaiterSpeedLevel();
 		clearSupply();
@@ -4580,10 +4580,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// and -1.
 					int dy = -8 + 8 * (now - prepEnd[prepIndex]) / 500;
 					int dx = -2 + 2 * (now - prepEnd[prepIndex]) / 500;
-					drawCard(preparedItem[prepIndex], cx + 16 + dx, 57 + dy, false, -1, false);
+					drawItem(preparedItem[prepIndex], cx + 16 + dx, 57 + dy, false, -1, false);
 					drawSprite(74 + prepLevel[prepIndex], cx + 3, 32, 20, 0);
 				} else {
-					drawCard(preparedItem[prepIndex], cx + 16, 57, false, -1, false);
+					drawItem(preparedItem[prepIndex], cx + 16, 57, false, -1, false);
 				}
 			}
 
@@ -4630,7 +4630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawCursorTop();
 			}
 			if (toppingItem[toppingIndex] != noItem) {
-				drawCard(toppingItem[toppingIndex], cx + 16, 136, false, -1, false);
+				drawItem(toppingItem[toppingIndex], cx + 16, 136, false, -1, false);
 			}
 
 			if (isToppingActive(toppingIndex)) {
@@ -4728,7 +4728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// replaces it after that.
 			if (customerState[customerIndex] == 4) {
 				if (customerEndTimes[customerIndex] - now > 1000) {
-					drawCard(customerOrders[customerIndex], dishX + 4, dishY + 11, false, -1, false);
+					drawItem(customerOrders[customerIndex], dishX + 4, dishY + 11, false, -1, false);
 				} else {
 					drawSprite(124, dishX + 4, dishY, 3, 0);
 				}
@@ -4908,7 +4908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 220, 176);
 
             if (customerState[customerIndex] == 3) {
-                drawCard(customerOrders[customerIndex], midX, baseY + spriteHeight(tableSpriteId) * 5 / 16, large,
+                drawItem(customerOrders[customerIndex], midX, baseY + spriteHeight(tableSpriteId) * 5 / 16, large,
                         customerOrderTimes[customerIndex], false);
             } else if (customerState[customerIndex] == 1) {
                 if (large) {
@@ -4929,7 +4929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCard(int item, int cx, int baseY, boolean large, int revealStart, boolean onTray) {
+    private static void drawItem(int item, int cx, int baseY, boolean large, int revealStart, boolean onTray) {
         // In animated mode (revealStart >= 0) each layer appears 1000 ms after the previous one,
         // starting at revealStart + 1000. A negative revealStart shows everything at once.
         int nextRevealTime = revealStart + 1000;
@@ -5121,7 +5121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawSprite(122, baseX - 2, y, 20, 0);
         if (hasStoredItem()) {
-            drawCard(shelfItem, baseX + 9, y + 12, false, -1, false);
+            drawItem(shelfItem, baseX + 9, y + 12, false, -1, false);
         }
         if (isQueued(shelfSlot)) {
             drawSprite(118, baseX + 10, y + 4, 3, 0);
@@ -5167,7 +5167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCursorTop();
             }
             if (finishItem[finishIndex] != noItem) {
-                drawCard(finishItem[finishIndex], x + 12, y + 14, false, -1, false);
+                drawItem(finishItem[finishIndex], x + 12, y + 14, false, -1, false);
             }
             if (isFinishActive(finishIndex)) {
                 drawProgressBar(x + 3, y + 17, finishProgress(finishIndex));
@@ -5266,7 +5266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             if (heldItem != noItem) {
                 if (itemBehind) {
-                    drawCard(heldItem, x + offsetX, baseY + offsetY, false, -1, true);
+                    drawItem(heldItem, x + offsetX, baseY + offsetY, false, -1, true);
 
                 }
 
@@ -5280,7 +5280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(waiterSprite, x, baseY, 20, 0);
 
                 if (!itemBehind) {
-                    drawCard(heldItem, x + offsetX, baseY + offsetY, false, -1, true);
+                    drawItem(heldItem, x + offsetX, baseY + offsetY, false, -1, true);
                 }
             } else {
 
@@ -5319,7 +5319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // start clipping
                 setClipRect(0, 0, 220, 77);
                 if (handedItem != noItem) {
-                    drawCard(handedItem, x + xPos, y + yPos, false, -1, false);
+                    drawItem(handedItem, x + xPos, y + yPos, false, -1, false);
                 } else {
                     drawSprite(116, x + xPos, y + yPos, 3, 0);
                 }
@@ -5696,7 +5696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogDeadline = now + 2500;
         } else if (dialogKind == 3) {
             int finishStation = slotKindIndex[dialogSlot];
-            int choiceCount = deviceMultiplier(finishStation);
+            int choiceCount = finishChoiceCount(finishStation);
             // The row has one cell per choice plus the no-entry cell. It is centred for up
             // to 5 cells: 3 cells put dialogX at 100, and more than 5 would start the row left of
             // 84.
@@ -7028,7 +7028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entry = clearStoredItem();
                         break;
                     case 9:
-                        entry = setDeviceLevel(count, upgradeLevel);
+                        entry = setFinishUpgrade(count, upgradeLevel);
                         break;
                     default:
                         return noneIndex;
@@ -8562,7 +8562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte savedUpgrade = recordReader.readByte();
 
                     if (savedUpgrade >= 0) {
-                        addSlot(9, setDeviceLevel(i, savedUpgrade));
+                        addSlot(9, setFinishUpgrade(i, savedUpgrade));
                     }
                 }
 
@@ -9049,7 +9049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (step > 0x03) itemFinish[loadingDish * 2 + 1] = 0;
     // On the seventh step the dish is not drawn, giving a short blink before the cycle restarts.
     if (step != 0x06) {
-      drawCard(loadingDish, 110, 0x58, true, -1, false);
+      drawItem(loadingDish, 110, 0x58, true, -1, false);
     }
     clearItem(loadingDish);
   }
@@ -9370,7 +9370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return "Jill";
   }
 
-  private static int getDefaultScore() {
+  private static int getDefaultLevel() {
     return 0;
   }
 
