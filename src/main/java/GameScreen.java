@@ -972,8 +972,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         realTime = ((int) System.currentTimeMillis()) - clockBase;
         int clockDrift = realTime - previousClock;
         // keep the last four frame timestamps to average the frame length
-        for (int i2 = 0; i2 < 3; i2++) {
-            frameStamps[i2] = frameStamps[i2 + 1];
+        for (int i = 0; i < 3; i++) {
+            frameStamps[i] = frameStamps[i + 1];
         }
         frameStamps[3] = realTime;
         if (frameStampCount < 4) {
@@ -1046,8 +1046,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resourceIndex[i] = resourceStream.readShort();
             }
             resourceOffsets = new int[28];
-            for (int i2 = 0; i2 < 28; i2 += 1) {
-                resourceOffsets[i2] = resourceStream.readInt();
+            for (int i = 0; i < 28; i += 1) {
+                resourceOffsets[i] = resourceStream.readInt();
             }
             closeResource();
         } catch (IOException ignored) {
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         refreshView();
     }
 
-    private static void tickLoadingScreen(int i, int i2) {
+    private static void tickLoadingScreen(int source, int position) {
         if (!loadingInProgress) {
             return;
         }
